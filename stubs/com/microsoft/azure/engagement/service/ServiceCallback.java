@@ -2,8 +2,7 @@ package com.microsoft.azure.engagement.service;
 
 /**
  * Stand-in for the analytics SDK's service callback (the SDK is not served by any package
- * registry): what the binder tells its service. The binder calls bind and release; the service
- * implements them as onConfigChanged and stopService, which the two defaults forward to.
+ * registry): what the binder tells its service.
  */
 public interface ServiceCallback
 {
@@ -12,14 +11,4 @@ public interface ServiceCallback
 
     /** The binder has closed: the service may stop. */
     void stopService();
-
-    default void bind(final ConnectionString config)
-    {
-        onConfigChanged(config);
-    }
-
-    default void release()
-    {
-        stopService();
-    }
 }

@@ -254,7 +254,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements S
      */
     private BinderState unbindService()
     {
-        this.listener.release();
+        this.listener.stopService();
         return closedState;
     }
 
@@ -670,7 +670,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements S
         // The sender, the listener and the location tracker must be configured before sendInfo and
         // the location report below, because these use connectionString.
         sender.configure(connectionString);
-        listener.bind(connectionString);
+        listener.onConfigChanged(connectionString);
         LocationTracker.getInstance().configure(configuration, connectionString);
         sendInfo();
         // With lazy reporting on, the current location is reported again. A repeat id is filtered
