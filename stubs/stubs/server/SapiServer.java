@@ -38,6 +38,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Stand-in for the app's server API ("SAPI", ../shared/gaps/sync.md section 4): a small working
@@ -46,8 +50,9 @@ import javax.imageio.ImageIO;
  * {@code /sapi/<name>/<action>}), Basic and OAuth-token login with a JSESSIONID cookie, media items
  * with resumable content upload ({@code /sapi/upload/<type>}) and downloads with Range
  * ({@code /sapi/download/<id>[/<size>]?t=<token>}), labels, sets, family, profile, devices and
- * activity reports, the client log ({@code /client-log}) and an OAuth2 authorization-code flow
- * ({@code /oauth2/authorize}, {@code /oauth2/token}, {@code /oauth2/revoke}). Billing answers
+ * activity reports, the client log ({@code /client-log}), an OAuth2 authorization-code flow
+ * ({@code /oauth2/authorize}, {@code /oauth2/token}, {@code /oauth2/revoke}) and the SyncML 1.2
+ * side of the calendar (any POST of {@code application/vnd.syncml+xml}). Billing answers
  * unpaid. It binds to the loopback address only and keeps everything in its data folder
  * ({@code db.json} plus the uploaded content), so a reopened folder keeps accounts and items.
  *
@@ -414,7 +419,10 @@ public class SapiServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             Req r = new Req(ex);
-            if (r.path.startsWith("/sapi/download/")) {
+            if ("POST".equals(ex.getRequestMethod())
+                    && String.valueOf(r.header("Content-Type")).startsWith("application/vnd.syncml+xml")) {
+                syncml(r);
+            } else if (r.path.startsWith("/sapi/download/")) {
                 download(r);
             } else if (r.path.equals("/client-log")) {
                 clientLog(r);
@@ -1680,5 +1688,349 @@ public class SapiServer {
             }
         }
         sendJson(r.ex, 200, reply);
+    }
+
+    // ------------------------------------------------------------------ SyncML (calendar)
+
+    /**
+     * A SyncML session in progress: the source, the mode agreed, the client's Next anchor, the
+     * server ids the client sent in this session and the commands of the server's Sync.
+     */
+    static final class SyncMLSession {
+        String uri;
+        String clientUri;
+        String next;
+        int mode;
+        int msgId;
+        boolean gotSync;
+        boolean syncSent;
+        final List<String> touched = new ArrayList<String>();
+        final Map<String, String[]> sent = new HashMap<String, String[]>();
+    }
+
+    private final Map<String, SyncMLSession> syncmlSessions = new HashMap<String, SyncMLSession>();
+
+    /**
+     * One SyncML message. The items of each source live per user in the db under
+     * syncml/sources/URI/items (server id to content); each device of the source keeps its anchor,
+     * its map of server ids to its local keys and the server ids changed since its last sync.
+     * A Last anchor other than the kept one turns a two-way or one-way sync into a slow one; a
+     * slow sync matches the client's items to the server's by content, and sends back the rest.
+     */
+    private void syncml(Req r) throws IOException {
+        byte[] out;
+        synchronized (this) {
+            try {
+                out = syncmlMessage(r);
+            } catch (Http h) {
+                throw h;
+            } catch (Exception e) {
+                throw new Http(400, err("SYNCML-400", String.valueOf(e)));
+            } finally {
+                save();
+            }
+        }
+        send(r.ex, 200, "application/vnd.syncml+xml", out);
+    }
+
+    private byte[] syncmlMessage(Req r) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setExpandEntityReferences(false);
+        Element root = f.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(r.body)).getDocumentElement();
+        Element hdr = xchild(root, "SyncHdr");
+        Element body = xchild(root, "SyncBody");
+        String sid = xtext(hdr, "SessionID");
+        String msgRef = xtext(hdr, "MsgID");
+        String devId = xtext(hdr, "Source/LocURI");
+        String target = xtext(hdr, "Target/LocURI");
+        String user = syncmlUser(hdr);
+        String key = user + "\n" + devId + "\n" + sid;
+        SyncMLSession s = syncmlSessions.get(key);
+        StringBuilder out = new StringBuilder();
+        int[] cmdId = {0};
+        xstatus(out, cmdId, msgRef, "0", "SyncHdr", target, devId, user == null ? 401 : 212);
+        boolean alerted = false;
+        boolean wasSyncSent = s != null && s.syncSent;
+        Map<String, Object> u = user(user);
+        Map<String, Object> devinfs = u == null ? null : sub(sub(u, "syncml"), "devinf");
+        for (Element cmd : u == null ? new ArrayList<Element>() : xchildren(body, null)) {
+            String name = cmd.getTagName();
+            String cid = xtext(cmd, "CmdID");
+            if (name.equals("Alert")) {
+                s = syncmlAlert(out, cmdId, msgRef, cmd, u, devId);
+                syncmlSessions.put(key, s);
+                alerted = s != null;
+            } else if (name.equals("Put") || name.equals("Results")) {
+                Element di = xchild(cmd, "Item/Data/DevInf");
+                List<Object> stores = Json.list();
+                for (Element ds : xchildren(di, "DataStore")) {
+                    stores.add(Json.obj("sourceref", xtext(ds, "SourceRef"), "cttype", xtext(ds, "Rx-Pref/CTType"),
+                            "verct", xtext(ds, "Rx-Pref/VerCT")));
+                }
+                devinfs.put(devId, Json.obj("devid", xtext(di, "DevID"), "devtyp", xtext(di, "DevTyp"),
+                        "datastores", stores));
+                if (name.equals("Put")) {
+                    xstatus(out, cmdId, msgRef, cid, name, null, xtext(cmd, "Item/Source/LocURI"), 200);
+                }
+            } else if (name.equals("Status") && s != null) {
+                String[] sent = s.sent.get(xtext(cmd, "MsgRef") + "/" + xtext(cmd, "CmdRef"));
+                int code = Integer.parseInt(xtext(cmd, "Data"));
+                if (sent != null && code >= 200 && code < 300) {
+                    Map<String, Object> dev = syncmlDevice(u, s.uri, devId);
+                    subList(dev, "changed").remove(sent[0]);
+                    if (sent[1].equals("Delete")) {
+                        sub(dev, "map").remove(sent[0]);
+                    }
+                }
+            } else if (name.equals("Sync") && s != null) {
+                syncmlSync(out, cmdId, msgRef, cmd, s, u, devId);
+            } else if (name.equals("Map") && s != null) {
+                Map<String, Object> map = sub(syncmlDevice(u, s.uri, devId), "map");
+                for (Element mi : xchildren(cmd, "MapItem")) {
+                    map.put(xtext(mi, "Target/LocURI"), xtext(mi, "Source/LocURI"));
+                }
+                xstatus(out, cmdId, msgRef, cid, name, s.uri, s.clientUri, 200);
+            } else if (!name.equals("Final")) {
+                xstatus(out, cmdId, msgRef, cid, name, null, null, s == null ? 404 : 406);
+            }
+        }
+        if (alerted && !devinfs.containsKey(devId)) {
+            // The server does not know this device yet: it asks for its device info
+            out.append("<Get>");
+            xleaf(out, "CmdID", ++cmdId[0]);
+            out.append("<Meta><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type></Meta>"
+                    + "<Item><Target><LocURI>./devinf12</LocURI></Target></Item></Get>");
+        }
+        int msgId = s == null ? 1 : ++s.msgId;
+        if (s != null && xchild(body, "Final") != null) {
+            if (s.gotSync && !s.syncSent) {
+                syncmlServerSync(out, cmdId, msgId, s, u, devId);
+            } else if (wasSyncSent) {
+                syncmlDevice(u, s.uri, devId).put("anchor", s.next);
+                lastSync(u, devId, s.uri, devName(r), System.currentTimeMillis());
+                syncmlSessions.remove(key);
+            }
+        }
+        StringBuilder m = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto>");
+        xleaf(m, "SessionID", sid);
+        xleaf(m, "MsgID", msgId);
+        m.append("<Target>");
+        xleaf(m, "LocURI", devId).append("</Target><Source>");
+        xleaf(m, "LocURI", target).append("</Source></SyncHdr><SyncBody>").append(out).append("<Final/></SyncBody></SyncML>");
+        return m.toString().getBytes(UTF8);
+    }
+
+    /** The user of the syncml:auth-basic credentials in the header, null when they are wrong. */
+    private String syncmlUser(Element hdr) {
+        String data = xtext(hdr, "Cred/Data");
+        if (data == null || !"syncml:auth-basic".equals(xtext(hdr, "Cred/Meta/Type"))) {
+            return null;
+        }
+        String s = new String(Base64.getDecoder().decode(data), UTF8);
+        int c = s.indexOf(':');
+        return c > 0 && checkPassword(s.substring(0, c), s.substring(c + 1)) ? s.substring(0, c) : null;
+    }
+
+    private Map<String, Object> syncmlDevice(Map<String, Object> u, String uri, String devId) {
+        return sub(sub(syncmlSource(u, uri), "devices"), devId);
+    }
+
+    private Map<String, Object> syncmlSource(Map<String, Object> u, String uri) {
+        return sub(sub(sub(u, "syncml"), "sources"), uri);
+    }
+
+    /** The server id changed: every other device of the source gets it at its next sync. */
+    private void syncmlChanged(Map<String, Object> src, String devId, String guid) {
+        for (Map.Entry<String, Object> d : sub(src, "devices").entrySet()) {
+            List<Object> changed = subList(M(d.getValue()), "changed");
+            if (!d.getKey().equals(devId) && !changed.contains(guid)) {
+                changed.add(guid);
+            }
+        }
+    }
+
+    private SyncMLSession syncmlAlert(StringBuilder out, int[] cmdId, String msgRef, Element alert,
+                                      Map<String, Object> u, String devId) {
+        SyncMLSession s = new SyncMLSession();
+        s.uri = xtext(alert, "Item/Target/LocURI");
+        s.clientUri = xtext(alert, "Item/Source/LocURI");
+        s.next = xtext(alert, "Item/Meta/Anchor/Next");
+        s.mode = Integer.parseInt(xtext(alert, "Data"));
+        Map<String, Object> src = syncmlSource(u, s.uri);
+        Map<String, Object> dev = syncmlDevice(u, s.uri, devId);
+        int code = 200;
+        if (s.mode < 200 || s.mode > 205) {
+            xstatus(out, cmdId, msgRef, xtext(alert, "CmdID"), "Alert", s.uri, s.clientUri, 406);
+            return null;
+        } else if (s.mode % 2 == 0 && !String.valueOf(xtext(alert, "Item/Meta/Anchor/Last")).equals(dev.get("anchor"))) {
+            code = 508;
+            s.mode = 201;
+        }
+        if (s.mode != 200 && s.mode != 202 && s.mode != 204) {
+            // slow and refresh syncs start over: the client's keys are matched again
+            dev.put("map", Json.obj());
+            dev.put("changed", Json.list());
+        }
+        if (s.mode == 203) {
+            for (String g : sub(src, "items").keySet()) {
+                syncmlChanged(src, devId, g);
+            }
+            sub(src, "items").clear();
+        }
+        xstatus(out, cmdId, msgRef, xtext(alert, "CmdID"), "Alert", s.uri, s.clientUri, code);
+        out.append("<Alert>");
+        xleaf(out, "CmdID", ++cmdId[0]);
+        xleaf(out, "Data", s.mode).append("<Item><Target>");
+        xleaf(out, "LocURI", s.clientUri).append("</Target><Source>");
+        xleaf(out, "LocURI", s.uri).append("</Source></Item></Alert>");
+        return s;
+    }
+
+    /** Applies the client's Add, Replace and Delete commands, with a Status for each item. */
+    private void syncmlSync(StringBuilder out, int[] cmdId, String msgRef, Element sync, SyncMLSession s,
+                            Map<String, Object> u, String devId) {
+        Map<String, Object> src = syncmlSource(u, s.uri);
+        Map<String, Object> items = sub(src, "items");
+        Map<String, Object> map = sub(syncmlDevice(u, s.uri, devId), "map");
+        xstatus(out, cmdId, msgRef, xtext(sync, "CmdID"), "Sync", s.uri, s.clientUri, 200);
+        s.gotSync = true;
+        for (Element cmd : xchildren(sync, null)) {
+            String name = cmd.getTagName();
+            if (!name.equals("Add") && !name.equals("Replace") && !name.equals("Delete")) {
+                continue;
+            }
+            for (Element it : xchildren(cmd, "Item")) {
+                String luid = xtext(it, "Source/LocURI");
+                Element d = xchild(it, "Data");
+                String data = d == null ? "" : d.getTextContent();
+                String guid = null;
+                for (Map.Entry<String, Object> e : map.entrySet()) {
+                    guid = luid.equals(e.getValue()) ? e.getKey() : guid;
+                }
+                int code;
+                if (name.equals("Delete")) {
+                    code = guid == null ? 211 : 200;
+                    if (guid != null) {
+                        items.remove(guid);
+                        map.remove(guid);
+                        syncmlChanged(src, devId, guid);
+                        s.touched.add(guid);
+                    }
+                } else if (guid != null && items.containsKey(guid)) {
+                    if (!data.equals(items.get(guid))) {
+                        items.put(guid, data);
+                        syncmlChanged(src, devId, guid);
+                    }
+                    s.touched.add(guid);
+                    code = 200;
+                } else {
+                    map.remove(guid);
+                    guid = null;
+                    for (String g : items.keySet()) {
+                        if (s.mode == 201 && guid == null && !map.containsKey(g) && !s.touched.contains(g)
+                                && data.equals(items.get(g))) {
+                            guid = g;
+                        }
+                    }
+                    if (guid == null) {
+                        guid = nextId();
+                        items.put(guid, data);
+                        syncmlChanged(src, devId, guid);
+                    }
+                    map.put(guid, luid);
+                    s.touched.add(guid);
+                    code = 201;
+                }
+                xstatus(out, cmdId, msgRef, xtext(cmd, "CmdID"), name, null, luid, code);
+            }
+        }
+    }
+
+    /**
+     * The server's Sync: all items the client did not send in a slow or refresh-from-server sync,
+     * the changes since the device's last sync in a two-way or one-way-from-server one.
+     */
+    private void syncmlServerSync(StringBuilder out, int[] cmdId, int msgId, SyncMLSession s,
+                                  Map<String, Object> u, String devId) {
+        Map<String, Object> items = sub(syncmlSource(u, s.uri), "items");
+        Map<String, Object> dev = syncmlDevice(u, s.uri, devId);
+        Map<String, Object> map = sub(dev, "map");
+        List<Object> changed = subList(dev, "changed");
+        changed.removeAll(s.touched);
+        List<Object> send = new ArrayList<Object>();
+        if (s.mode == 201 || s.mode == 205) {
+            send.addAll(items.keySet());
+            send.removeAll(s.touched);
+        } else if (s.mode == 200 || s.mode == 204) {
+            send.addAll(changed);
+        }
+        out.append("<Sync>");
+        xleaf(out, "CmdID", ++cmdId[0]).append("<Target>");
+        xleaf(out, "LocURI", s.clientUri).append("</Target><Source>");
+        xleaf(out, "LocURI", s.uri).append("</Source>");
+        for (Object o : send) {
+            String g = str(o);
+            String luid = str(map.get(g));
+            String data = str(items.get(g));
+            String cmd = data != null ? (luid != null ? "Replace" : "Add") : (luid != null ? "Delete" : null);
+            if (cmd == null) {
+                changed.remove(g);
+                continue;
+            }
+            out.append('<').append(cmd).append('>');
+            xleaf(out, "CmdID", ++cmdId[0]);
+            s.sent.put(msgId + "/" + cmdId[0], new String[] {g, cmd});
+            out.append(cmd.equals("Add") ? "<Item><Source>" : "<Item><Target>");
+            xleaf(out, "LocURI", cmd.equals("Add") ? g : luid);
+            out.append(cmd.equals("Add") ? "</Source>" : "</Target>");
+            xleaf(out, "Data", data).append("</Item></").append(cmd).append('>');
+        }
+        out.append("</Sync>");
+        s.syncSent = true;
+    }
+
+    private static void xstatus(StringBuilder out, int[] cmdId, String msgRef, String cmdRef, String cmd,
+                                String targetRef, String sourceRef, int code) {
+        out.append("<Status>");
+        xleaf(out, "CmdID", ++cmdId[0]);
+        xleaf(out, "MsgRef", msgRef);
+        xleaf(out, "CmdRef", cmdRef);
+        xleaf(out, "Cmd", cmd);
+        xleaf(out, "TargetRef", targetRef);
+        xleaf(out, "SourceRef", sourceRef);
+        xleaf(out, "Data", code).append("</Status>");
+    }
+
+    private static StringBuilder xleaf(StringBuilder out, String tag, Object value) {
+        if (value != null) {
+            String v = String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replace("\r", "&#13;");
+            out.append('<').append(tag).append('>').append(v).append("</").append(tag).append('>');
+        }
+        return out;
+    }
+
+    private static List<Element> xchildren(Element e, String name) {
+        List<Element> l = new ArrayList<Element>();
+        for (Node n = e == null ? null : e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && (name == null || name.equals(((Element) n).getTagName()))) {
+                l.add((Element) n);
+            }
+        }
+        return l;
+    }
+
+    private static Element xchild(Element e, String path) {
+        for (String step : path.split("/")) {
+            List<Element> c = xchildren(e, step);
+            e = c.isEmpty() ? null : c.get(0);
+        }
+        return e;
+    }
+
+    private static String xtext(Element e, String path) {
+        Element c = xchild(e, path);
+        return c == null ? null : c.getTextContent().trim();
     }
 }

@@ -631,7 +631,7 @@ public class AccountSettingsScreenController {
         // Saved once, after all the changed fields are set.
         configuration.save();
 
-        screen.profileUpdated(firstName, lastName, email, phone);
+        screen.profileUpdated(firstName, lastName, phone, email);
     }
 
     /**

@@ -45,7 +45,7 @@ public abstract class FilterableItemPlayer extends ItemPlayer {
                 Log.trace(TAG_LOG, "Compute position for " + sourceName + ": after step new position is " + position);
             }
 
-            Object newPositionItem = playback.getItemAt(newPosition);
+            ItemLocation newPositionItem = playback.getItemAt(newPosition);
             if(!isToBeSkipped(newPositionItem)) {
                 ++registeredSteps;
             }

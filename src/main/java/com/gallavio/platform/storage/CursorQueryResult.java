@@ -44,9 +44,12 @@ public class CursorQueryResult implements QueryResult {
         return cursor != null && !cursor.isClosed() && nextPosition < cursor.getCount();
     }
 
+    /**
+     * @return the next row, or null when there is none (callers that look up one row rely on it)
+     */
     public Tuple nextElement() {
         if (!hasMoreElements() || !cursor.moveToPosition(nextPosition)) {
-            throw new java.util.NoSuchElementException();
+            return null;
         }
         nextPosition++;
         return createTuple(cursor, schema);

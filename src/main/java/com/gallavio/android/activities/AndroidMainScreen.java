@@ -1,0 +1,409 @@
+package com.gallavio.android.activities;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.digicel.space.R;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.ExpandableMenuAdapter;
+import com.gallavio.android.activities.view.MenuAccountView;
+import com.gallavio.android.activities.view.NavigationList;
+import com.gallavio.android.activities.view.OperationView;
+import com.gallavio.android.controller.AndroidMainScreenController;
+import com.gallavio.android.controller.UnsupportedClientActionDialogController;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ProfileHelper;
+import com.gallavio.client.engine.ClientActionFactory;
+import com.gallavio.client.engine.ClientActionHandlerFactory;
+import com.gallavio.client.engine.ClientActionUrlManager;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.MainScreen;
+import com.gallavio.client.ui.Widget;
+import com.gallavio.client.ui.view.FullSourceView;
+import com.gallavio.client.ui.view.RefreshablePluginView;
+import com.gallavio.util.Log;
+
+import java.net.URI;
+
+/**
+ * The home screen (screen id 4): a drawer with the account, the sources and the other links,
+ * and the tab of the chosen source (all sources, one source, family) in the middle. The tabs
+ * and all decisions are in the AndroidMainScreenController; this activity shows them.
+ */
+public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
+
+    private static final String TAG_LOG = AndroidMainScreen.class.getSimpleName();
+
+    private static final int MENU_PENDING_ERROR_ID = 1;
+
+    private Controller controller;
+    private AndroidMainScreenController mainScreenController;
+
+    private DrawerLayout drawerLayout;
+    private NavigationList navigationList;
+    private ExpandableMenuAdapter menuAdapter;
+    private SlidingMenuHelper slidingMenuHelper;
+    private ProgressBar syncProgress;
+    private TextView balloonHelp;
+
+    private boolean pendingError = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        controller = AppInitializer.i(this).getController();
+
+        setContentView(R.layout.act_main_screen);
+        drawerLayout = (DrawerLayout) findViewById(R.id.mainscreen_drawer_layout);
+        navigationList = (NavigationList) findViewById(R.id.mainscreen_navigation_list);
+        syncProgress = (ProgressBar) findViewById(R.id.mainscreen_sync_progress);
+        balloonHelp = (TextView) findViewById(R.id.mainscreen_balloon_help);
+        balloonHelp.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                hideBalloonHelp(true);
+                mainScreenController.balloonHelpDismissed();
+            }
+        });
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        mainScreenController = new AndroidMainScreenController(this, controller, this);
+        controller.setMainScreenController(mainScreenController);
+
+        // The drawer menu
+        ExpandableListView listView = navigationList.getListView();
+        slidingMenuHelper = new SlidingMenuHelper(this, listView, controller.getSourcePluginManager());
+        menuAdapter = new ExpandableMenuAdapter(this, slidingMenuHelper.getMenu());
+        listView.setAdapter(menuAdapter);
+        listView.setOnGroupClickListener(slidingMenuHelper);
+        listView.setOnChildClickListener(slidingMenuHelper);
+        listView.setOnGroupExpandListener(slidingMenuHelper);
+
+        MenuAccountView accountView = navigationList.getAccountView();
+        accountView.setMainScreenCtrl(mainScreenController);
+        navigationList.getOperationView().setVisibility(View.GONE);
+
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                updateAccountView();
+                mainScreenController.updateOperationsState(true);
+            }
+        });
+
+        mainScreenController.restoreTabsState(savedInstanceState);
+        mainScreenController.initScreen(savedInstanceState == null);
+        // The connectivity and cast bars start listening and show the current state
+        mainScreenController.getNotificationBarController();
+
+        handleClientAction(getIntent().getData());
+    }
+
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        handleClientAction(intent.getData());
+    }
+
+    /**
+     * Runs the command of a client-action link (e.g. a family invitation) the app was opened
+     * with, and tells the user when the command is not supported.
+     */
+    private void handleClientAction(Uri data) {
+        if (data != null) {
+            try {
+                new ClientActionUrlManager(new ClientActionFactory(), new ClientActionHandlerFactory())
+                        .handleNewUri(new URI(data.toString()));
+            } catch (Exception e) {
+                Log.error(TAG_LOG, "Cannot handle client action " + data, e);
+            }
+        }
+        new UnsupportedClientActionDialogController(this, this).checkAndShowUnsupportedMessage();
+    }
+
+    private void updateAccountView() {
+        mainScreenController.updateAccountView(navigationList.getAccountView(),
+                new ProfileHelper(controller, controller.getConfiguration()));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mainScreenController.onResume(this);
+        updateAccountView();
+        updateSyncInProgressIndicator();
+    }
+
+    @Override
+    protected void onPause() {
+        mainScreenController.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mainScreenController.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mainScreenController.saveTabsState(outState);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            hideDrawer();
+        } else {
+            mainScreenController.backPressed();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (pendingError) {
+            MenuItem item = menu.add(Menu.NONE, MENU_PENDING_ERROR_ID, Menu.NONE, "");
+            item.setIcon(R.drawable.common_imgwarning);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Handles the action bar items and the drawer items (SlidingMenuHelper passes these here).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                hideDrawer();
+            } else {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+            return true;
+        }
+        if (id == MENU_PENDING_ERROR_ID) {
+            mainScreenController.showNotificationScreen();
+            return true;
+        }
+        if (id == -123456 || id == 1024) {
+            mainScreenController.showDetailedSourceScreen(id);
+            return true;
+        }
+        if (id == R.id.menuid_mainscreen_my_connections) {
+            hideDrawer();
+            mainScreenController.showMyConnectionsScreen();
+            return true;
+        }
+        if (id == R.id.menuid_mainscreen_help) {
+            hideDrawer();
+            mainScreenController.showHelpScreen();
+            return true;
+        }
+        if (id == R.id.menuid_mainscreen_upgradeLink) {
+            hideDrawer();
+            mainScreenController.showAccountSettingsScreen();
+            return true;
+        }
+
+        int setsSourceId = SlidingMenuHelper.getSourcePluginIdFromMenuItemId(id);
+        if (setsSourceId != 0) {
+            mainScreenController.showDetailedSourceScreen(setsSourceId);
+            if (SlidingMenuHelper.isSourceSelectionMenuItemId(id)) {
+                mainScreenController.showSourceSelectionFragment();
+            } else if (isSelectiveUploadMenuItemId(id)) {
+                mainScreenController.showSelectiveUpload(setsSourceId);
+            } else {
+                mainScreenController.showLabelsFragment();
+            }
+            return true;
+        }
+
+        SourcePlugin sourcePlugin = controller.getSourcePluginManager().getSourcePlugin(id);
+        if (sourcePlugin != null) {
+            if (sourcePlugin.getConfig().getEnabled()) {
+                mainScreenController.showDetailedSourceScreen(id);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private static boolean isSelectiveUploadMenuItemId(int id) {
+        return id == R.id.menuid_selective_upload_pictures || id == R.id.menuid_selective_upload_videos
+                || id == R.id.menuid_selective_upload_music || id == R.id.menuid_selective_upload_files;
+    }
+
+    /**
+     * Called by the controller when the user moved to another tab: marks its drawer item and
+     * closes the drawer.
+     */
+    public void notifyWidgetDisplayed(int widgetId) {
+        menuAdapter.setCheckedMenuId(widgetId);
+        hideDrawer();
+        supportInvalidateOptionsMenu();
+    }
+
+    public AndroidMainScreenController getMainScreenController() {
+        return mainScreenController;
+    }
+
+    // ------------------------------------------------------------- MainScreen
+
+    @Override
+    public Object getUiScreen() {
+        return this;
+    }
+
+    @Override
+    public int getScreenId() {
+        return 4;
+    }
+
+    @Override
+    public void close() {
+        finish();
+    }
+
+    @Override
+    public void setTitle(final String title) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                ActionBar actionBar = getSupportActionBar();
+                if (actionBar != null) {
+                    actionBar.setTitle(title);
+                } else {
+                    AndroidMainScreen.super.setTitle(title);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void hideDrawer() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                drawerLayout.closeDrawer(GravityCompat.START);
+            }
+        });
+    }
+
+    /**
+     * Shows the running operation in the drawer; a null text hides it. The flag tells that the
+     * operation is held back (e.g. waiting for Wi-Fi) and marks it with the warning icon.
+     */
+    @Override
+    public void updateOperations(final String text, final String progressText, final boolean stopped) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (text == null && progressText == null) {
+                    navigationList.getOperationView().setVisibility(View.GONE);
+                } else {
+                    OperationView operationView = navigationList.setOperationView(text, progressText);
+                    operationView.setBackgroundResource(stopped ? R.color.info_bar_background : 0);
+                    operationView.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean isOperationViewVisible() {
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    @Override
+    public void reportSessionToMonitor() {
+        mainScreenController.reportSessionToMonitor(this, mainScreenController.getCurrentTab());
+    }
+
+    /**
+     * Asked when a rating notification arrives. The app has no rating prompt (no texts or store
+     * link for it exist), so nothing is shown.
+     */
+    @Override
+    public void showInvitationToRate() {
+    }
+
+    @Override
+    public void showBalloonHelp(Widget anchor, String text) {
+        showBalloonHelp(0, text);
+    }
+
+    @Override
+    public void showBalloonHelp(final int iconResId, final String text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                balloonHelp.setText(text);
+                balloonHelp.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0);
+                balloonHelp.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void hideBalloonHelp(boolean animate) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                balloonHelp.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public boolean isBalloonHelpVisible() {
+        return balloonHelp != null && balloonHelp.getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void setPendingError(boolean pending) {
+        if (pendingError != pending) {
+            pendingError = pending;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    supportInvalidateOptionsMenu();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void updateSyncInProgressIndicator() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                boolean syncing = mainScreenController != null && mainScreenController.isSynchronizing();
+                syncProgress.setVisibility(syncing ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public FullSourceView getCurrentFullSourceView() {
+        Widget tab = mainScreenController.getCurrentTab();
+        return tab instanceof FullSourceView ? (FullSourceView) tab : null;
+    }
+
+    @Override
+    public RefreshablePluginView getCurrentRefreshableView() {
+        Widget tab = mainScreenController.getCurrentTab();
+        return tab instanceof RefreshablePluginView ? (RefreshablePluginView) tab : null;
+    }
+}
