@@ -115,6 +115,20 @@ public class SapiServer {
         pool.shutdownNow();
     }
 
+    /**
+     * The links of the mails the server sent to an address (family invitations), oldest first:
+     * this stand-in keeps its mail instead of sending it.
+     */
+    public synchronized List<String> getMail(String address) {
+        List<String> l = new ArrayList<String>();
+        for (Object o : subList(db, "mail")) {
+            if (address.equalsIgnoreCase(str(M(o).get("to")))) {
+                l.add(str(M(o).get("link")));
+            }
+        }
+        return l;
+    }
+
     /** Adds an account, or sets the password of an existing one. */
     public synchronized void addUser(String name, String password) {
         Map<String, Object> u = M(sub(db, "users").get(name));
@@ -579,19 +593,25 @@ public class SapiServer {
                         num(d.get("endtime"), System.currentTimeMillis()));
             }
             return data(Json.obj("success", "true"));
-        } else if (call.equals("externalservice get")) {
-            List<Object> services = subList(u, "services");
-            if (r.p("servicename") == null) {
-                return data(Json.obj("services", services));
-            }
-            throw new Http(200, err("EXT-SRV-1003", "Service not available: " + r.p("servicename")));
-        } else if (name.startsWith("externalservice/") && action.equals("revoke")) {
-            return Json.obj("success", "true");
         } else if (name.startsWith("externalservice")) {
-            return err("EXT-SRV-1003", "External services are not available");
+            return externalService(r, u, name, action);
         } else if (name.startsWith("subscription")) {
             if (call.equals("subscription/plan get")) {
-                return data(Json.obj("plans", Json.list()));
+                // The plans offered: the free one every account has, and a paid one that no
+                // payment here can activate.
+                List<Object> plans = new ArrayList<Object>();
+                for (Object o : Json.list(
+                        Json.obj("name", "free", "displayname", "Free", "description", "Free storage",
+                                "activateable", true, "price", "0", "quota", String.valueOf(DEFAULT_QUOTA),
+                                "period", "forever", "default", true),
+                        Json.obj("name", "premium", "displayname", "Premium", "description", "More storage",
+                                "activateable", true, "price", "4.99", "currency", "EUR", "period", "month",
+                                "default", false))) {
+                    if (r.p("name") == null || r.p("name").equals(M(o).get("name"))) {
+                        plans.add(o);
+                    }
+                }
+                return data(Json.obj("plans", plans));
             }
             if (call.equals("subscription save")) {
                 throw new Http(402, err("PAY-1001", "Payment required"));
@@ -926,7 +946,7 @@ public class SapiServer {
         j.put("metadata", md);
         j.put("exif", w > 0 ? Json.obj("Exif Image Width", String.valueOf(w), "Exif Image Length", String.valueOf(h))
                 : Json.obj());
-        j.put("exported", Json.obj());
+        j.put("exported", M(it.get("exported")) == null ? Json.obj() : it.get("exported"));
         List<Object> labels = new ArrayList<Object>();
         for (Object o : sub(db, "labels").values()) {
             Map<String, Object> lb = M(o);
@@ -981,7 +1001,7 @@ public class SapiServer {
             }
             return Json.obj("success", "true", "data", Json.obj(tag, gone));
         } else if (action.equals("export")) {
-            return err("EXT-SRV-1003", "External services are not available");
+            return export(r, d);
         }
         throw new Http(404, err("SAPI-404", "Unknown call media/" + type + " " + action));
     }
@@ -1346,6 +1366,167 @@ public class SapiServer {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
+    // ------------------------------------------------------------------ external services
+
+    /** The services a user can connect: name and display name. Each user's record of them is kept in "connections". */
+    static final String[][] SERVICES = {{"facebook", "Facebook"}, {"dropbox", "Dropbox"}, {"instagram", "Instagram"}};
+
+    /** The user's record of a service (authorized, account, imported sources, albums), or null for an unknown name. */
+    private Map<String, Object> connection(Map<String, Object> u, String service) {
+        for (String[] s : SERVICES) {
+            if (s[0].equals(service)) {
+                Map<String, Object> c = sub(sub(u, "connections"), service);
+                if (!c.containsKey("authorized")) {
+                    c.put("authorized", false);
+                    c.put("importsources", Json.list());
+                    c.put("albums", Json.list());
+                }
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> serviceJson(Map<String, Object> u, String service) {
+        Map<String, Object> c = connection(u, service);
+        String display = null;
+        for (String[] s : SERVICES) {
+            if (s[0].equals(service)) {
+                display = s[1];
+            }
+        }
+        boolean auth = Boolean.TRUE.equals(c.get("authorized"));
+        Map<String, Object> j = Json.obj("servicename", service, "displayname", display,
+                "accountname", auth ? c.get("accountname") : "", "authurl", "", "authtype", "oauth",
+                "authorized", auth, "hasalbums", true, "exportmultiple", true, "connectionerror", false,
+                "sources", Json.list("picture", "video"), "enabledimportsources", auth ? c.get("importsources") : Json.list(),
+                "itemattributes", Json.list("description"), "albumattributes", Json.list("title"), "importstatus", "");
+        if (c.get("lastusedalbum") != null) {
+            j.put("lastusedalbum", c.get("lastusedalbum"));
+        }
+        return j;
+    }
+
+    private Object externalService(Req r, Map<String, Object> u, String name, String action) {
+        Map<String, Object> d = r.data();
+        String call = name + " " + action;
+        if (call.equals("externalservice get")) {
+            if (r.p("servicename") == null) {
+                List<Object> l = new ArrayList<Object>();
+                for (String[] s : SERVICES) {
+                    l.add(serviceJson(u, s[0]));
+                }
+                return data(Json.obj("services", l));
+            }
+            if (connection(u, r.p("servicename")) == null) {
+                return err("EXT-SRV-1003", "Service not available: " + r.p("servicename"));
+            }
+            return data(serviceJson(u, r.p("servicename")));
+        } else if (call.equals("externalservice/authorization save")) {
+            Map<String, Object> c = connection(u, str(d.get("servicename")));
+            if (c == null) {
+                return err("EXT-SRV-1003", "Service not available: " + d.get("servicename"));
+            }
+            c.put("authorized", true);
+            c.put("accountname", d.get("accountname") == null ? r.user : str(d.get("accountname")));
+            return data(Json.obj("success", "true"));
+        } else if (name.startsWith("externalservice/album")) {
+            String svc = str(d.get("servicename") != null ? d.get("servicename") : r.p("servicename"));
+            Map<String, Object> c = connection(u, svc);
+            if (c == null) {
+                return err("EXT-SRV-1003", "Service not available: " + svc);
+            }
+            if (!Boolean.TRUE.equals(c.get("authorized"))) {
+                return err("EXT-SRV-1004", "Not authorized on " + svc);
+            }
+            if (action.equals("get-albums")) {
+                List<Object> l = new ArrayList<Object>();
+                for (Object a : L(c.get("albums"))) {
+                    l.add(Json.obj("albumid", M(a).get("albumid"), "name", M(a).get("name"), "privacy", M(a).get("privacy")));
+                }
+                return data(Json.obj("albums", l));
+            } else if (action.equals("create-album")) {
+                String albumName = null;
+                for (Object a : L(d.get("attributes"))) {
+                    if (M(a) != null && M(a).get("title") != null) {
+                        albumName = str(M(a).get("title"));
+                    }
+                }
+                if (albumName == null || albumName.trim().length() == 0) {
+                    return err("EXT-SRV-1011", "The album needs a name");
+                }
+                String id = nextId();
+                subList(c, "albums").add(Json.obj("albumid", id, "name", albumName,
+                        "privacy", d.get("albumprivacy") == null ? "" : str(d.get("albumprivacy")), "items", Json.list()));
+                return Json.obj("success", "true", "id", id);
+            }
+        } else if (name.startsWith("externalservice/")) {
+            String[] parts = name.split("/");
+            Map<String, Object> c = connection(u, parts[1]);
+            if (c == null) {
+                return err("EXT-SRV-1003", "Service not available: " + parts[1]);
+            }
+            if (parts.length == 2 && action.equals("revoke")) {
+                c.put("authorized", false);
+                c.put("accountname", "");
+                c.put("importsources", Json.list());
+                return Json.obj("success", "true");
+            }
+            if (parts.length == 3 && parts[2].equals("import") && (action.equals("activate") || action.equals("deactivate"))) {
+                if (!Boolean.TRUE.equals(c.get("authorized"))) {
+                    return err("EXT-SRV-1004", "Not authorized on " + parts[1]);
+                }
+                c.put("importsources", action.equals("activate") ? Json.list("picture", "video") : Json.list());
+                return Json.obj("success", "true");
+            }
+        }
+        throw new Http(404, err("SAPI-404", "Unknown call " + call));
+    }
+
+    /** media/&lt;type&gt; export: records the items as exported to the (authorized) service, in the album if one is given. */
+    private Object export(Req r, Map<String, Object> d) {
+        Map<String, Object> u = user(r.user);
+        String svc = str(d.get("servicename"));
+        Map<String, Object> c = connection(u, svc);
+        if (c == null) {
+            return err("EXT-SRV-1003", "Service not available: " + svc);
+        }
+        if (!Boolean.TRUE.equals(c.get("authorized"))) {
+            return err("EXT-SRV-1004", "Not authorized on " + svc);
+        }
+        Map<String, Object> album = null;
+        if (d.get("albumid") != null) {
+            for (Object a : L(c.get("albums"))) {
+                if (str(d.get("albumid")).equals(str(M(a).get("albumid")))) {
+                    album = M(a);
+                }
+            }
+            if (album == null) {
+                return err("EXT-SRV-1010", "Album not found: " + d.get("albumid"));
+            }
+        }
+        List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+        for (Object id : L(d.get("items"))) {
+            Map<String, Object> it = item(str(id));
+            if (it == null || !live(it) || !visible(r.user, it)) {
+                return err("MED-1002", "Item not found: " + str(id));
+            }
+            items.add(it);
+        }
+        long now = System.currentTimeMillis();
+        for (Map<String, Object> it : items) {
+            sub(it, "exported").put(svc, Json.obj("exporttime", now));
+            it.put("lastupdate", now);
+            if (album != null) {
+                subList(album, "items").add(it.get("id"));
+            }
+        }
+        if (album != null) {
+            c.put("lastusedalbum", album.get("albumid"));
+        }
+        return Json.obj("success", "true");
+    }
+
     // ------------------------------------------------------------------ family
 
     private Map<String, Object> familyOf(String user) {
@@ -1452,14 +1633,23 @@ public class SapiServer {
             return Json.write(Json.obj("success", "true")).getBytes(UTF8);
         } else if (call.equals("family/invite send")) {
             for (Object o : L(d.get("invites"))) {
+                String email = M(o) == null ? null : str(M(o).get("email"));
+                if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    return err("FAM-1008", "Not a valid e-mail address: " + email);
+                }
+            }
+            for (Object o : L(d.get("invites"))) {
                 String email = str(M(o).get("email"));
                 for (Object i : pending(f)) {
                     if (M(i).get("email").equals(email)) {
                         M(i).put("status", "R");
                     }
                 }
+                String t = token();
                 L(f.get("invites")).add(Json.obj("email", email, "status", "P",
-                        "expiredate", System.currentTimeMillis() + 7L * 24 * 3600 * 1000, "token", token()));
+                        "expiredate", System.currentTimeMillis() + 7L * 24 * 3600 * 1000, "token", t));
+                subList(db, "mail").add(Json.obj("to", email, "from", r.user,
+                        "link", getBaseUrl() + "/client-action/family/invite/?familyInvite=" + t));
             }
             return data(Json.obj("invites", pending(f)));
         } else if (call.equals("family/invite remove")) {

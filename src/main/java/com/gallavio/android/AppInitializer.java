@@ -2,14 +2,17 @@ package com.gallavio.android;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
+import com.gallavio.android.activities.AndroidFamilyView;
 import com.gallavio.android.controller.AndroidController;
 import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.android.source.media.AndroidMediaContentResolver;
+import com.gallavio.android.source.media.CameraEventReceiver;
 import com.gallavio.client.controller.LogoutHandler;
 import com.gallavio.client.controller.NetworkOperationsReporter;
 import com.gallavio.client.controller.SendItemScreenController;
@@ -123,14 +126,15 @@ public final class AppInitializer {
         BusService.registerMessageHandler(RefreshMessage.class, new RefreshMessageHandler(controller));
 
         sourcePluginManager.setController(controller);
+        // Before the source plugins: their init reads the folders (SourcePlugin.getFolders)
+        sourcePluginManager.setupFoldersPlugin();
         Set availableSources = customization.getAvailableSources();
         for (int id : customization.getSourcesOrder()) {
             if (availableSources.contains(id) && sourcePluginFactory.hasSourcePlugin(id)) {
                 sourcePluginManager.setupSourcePlugin(id);
             }
         }
-        sourcePluginManager.setupFoldersPlugin();
-        sourcePluginManager.setupFamilyPlugin();
+        sourcePluginManager.setupFamilyPlugin().setSourceDetailedWidgetClass(AndroidFamilyView.class);
 
         boolean brunelloUpgradePerformed = new BrunelloUpgrader(controller).upgradeIfNeeded();
         new ProseccoUpgrader(controller).upgradeIfNeeded(brunelloUpgradePerformed);
@@ -146,6 +150,40 @@ public final class AppInitializer {
         NotificationStorage.getInstance();
 
         registerTimerReceiver();
+        registerDeviceEventReceivers();
+    }
+
+    /**
+     * Connectivity changes, the account change broadcast and the camera's new picture and video
+     * broadcasts no longer reach receivers declared in the manifest (target SDK 24 and later), so
+     * ConnectivityChangedReceiver and CameraEventReceiver are registered here, for the life of the
+     * process. The camera broadcasts come from another app, so that receiver is exported.
+     */
+    private void registerDeviceEventReceivers() {
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        connectivityFilter.addAction(ConnectivityChangedReceiver.ACCOUNT_CHANGE_LISTENER);
+        IntentFilter pictureFilter = new IntentFilter();
+        IntentFilter videoFilter = new IntentFilter();
+        pictureFilter.addAction("android.hardware.action.NEW_PICTURE");
+        pictureFilter.addAction("com.android.camera.NEW_PICTURE");
+        videoFilter.addAction("android.hardware.action.NEW_VIDEO");
+        videoFilter.addAction("com.android.camera.NEW_VIDEO");
+        try {
+            pictureFilter.addDataType("image/*");
+            videoFilter.addDataType("video/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(new ConnectivityChangedReceiver(), connectivityFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+            appContext.registerReceiver(new CameraEventReceiver(), pictureFilter, Context.RECEIVER_EXPORTED);
+            appContext.registerReceiver(new CameraEventReceiver(), videoFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            appContext.registerReceiver(new ConnectivityChangedReceiver(), connectivityFilter);
+            appContext.registerReceiver(new CameraEventReceiver(), pictureFilter);
+            appContext.registerReceiver(new CameraEventReceiver(), videoFilter);
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import com.gallavio.util.StringUtil;
 
 /**
  * The about screen (screen 6): application version, copyright and the terms and conditions link,
- * one line each, from the customization.
+ * one line each, from the customization. Its menu opens the debug tool (screen 26).
  */
 public class AndroidAboutScreen extends BasicActivity implements AboutScreen {
 
@@ -84,9 +85,20 @@ public class AndroidAboutScreen extends BasicActivity implements AboutScreen {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_about, menu);
+        menu.findItem(R.id.menuid_about_debugtool).setTitle(localization.getLanguage("about_debug_tool"));
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
+            return true;
+        }
+        if (item.getItemId() == R.id.menuid_about_debugtool) {
+            AppInitializer.i(this).getController().getDisplayManager().showScreen(Controller.DEBUG_TOOL_ID);
             return true;
         }
         return super.onOptionsItemSelected(item);

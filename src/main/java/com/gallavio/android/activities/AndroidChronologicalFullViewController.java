@@ -42,7 +42,8 @@ public class AndroidChronologicalFullViewController extends FullSourceViewContro
     @Override
     public Object computeMetadata() {
         try {
-            QueryResult qr = createMediaOrderedView().getItems(new String[] { "id" }, null, null,
+            // The grid's CursorAdapter needs the key column under the name "_id"
+            QueryResult qr = createMediaOrderedView().getItems(new String[] { "id AS _id" }, null, null,
                     getLabelFilter(), getFolderFilter(), getServiceFilter(),
                     getSearchFilter(), getFilterFromSearch());
             if (qr instanceof CursorQueryResult) {

@@ -88,6 +88,13 @@ public class AndroidDisplayManager implements DisplayManager {
         SCREEN_ACTIVITIES.put(Controller.INTRO_SCREEN_ID, AndroidIntroScreen.class);
         SCREEN_ACTIVITIES.put(Controller.WELCOME_SCREEN_ID, AndroidWelcomeScreen.class);
         SCREEN_ACTIVITIES.put(Controller.HOME_SCREEN_ID, AndroidMainScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SELECTIVE_UPLOAD_SCREEN_ID, AndroidSelectiveUploadScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SAVE_TO_SCREEN_ID, AndroidSaveToScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SEND_ITEM_SCREEN_ID, AndroidSendItemScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.LABEL_PICKER_SCREEN_ID, AndroidLabelPickerScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.RECEIVE_SHARE_SCREEN_ID, AndroidReceiveShare.class);
+        SCREEN_ACTIVITIES.put(Controller.PICK_ITEMS_FROM_SOURCE_SCREEN_ID, AndroidPickItemsFromSource.class);
+        SCREEN_ACTIVITIES.put(Controller.TRACK_PLAYBACK_QUESTION_SCREEN_ID, TrackPlaybackQuestion.class);
         SCREEN_ACTIVITIES.put(Controller.SIGNUP_SCREEN_ID, AndroidSignupScreen.class);
         SCREEN_ACTIVITIES.put(Controller.SETTINGS_SCREEN_ID, AndroidSyncSettingsScreen.class);
         SCREEN_ACTIVITIES.put(Controller.ABOUT_SCREEN_ID, AndroidAboutScreen.class);
@@ -95,11 +102,24 @@ public class AndroidDisplayManager implements DisplayManager {
         SCREEN_ACTIVITIES.put(Controller.SERVICE_AUTHENTICATOR_SCREEN_ID, AndroidFacebookLoginScreen.class);
         SCREEN_ACTIVITIES.put(Controller.ACCOUNT_SETTINGS_SCREEN_ID, AndroidAccountSettingsScreen.class);
         SCREEN_ACTIVITIES.put(Controller.DEBUG_TOOL_ID, AndroidDebugToolScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.THIS_DEVICE_SCREEN_ID, AndroidThisDeviceScreen.class);
         SCREEN_ACTIVITIES.put(Controller.ACCOUNT_SETTINGS_SCREEN_EDIT_PICTURE_ID,
                 com.gallavio.android.fragments.AndroidEditPictureAccountScreen.class);
         SCREEN_ACTIVITIES.put(Controller.INTRODUCE_YOURSELF_SCREEN_ID, IntroduceYourselfEditProfileActivity.class);
         SCREEN_ACTIVITIES.put(Controller.BASIC_EDIT_PROFILE_SCREEN_ID, SimpleEditProfileActivity.class);
         SCREEN_ACTIVITIES.put(Controller.WEBVIEW_ERROR_SCREEN_ID, com.gallavio.androidsync.WebviewGenericError.class);
+        SCREEN_ACTIVITIES.put(Controller.MY_CONNECTIONS_SCREEN_ID, AndroidMyConnectionsScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SERVICE_SETTINGS_SCREEN_ID, AndroidServiceSettingsScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SERVICE_VIEW_CONNECTION_SCREEN_ID, AndroidServiceViewConnectionScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SHOW_FAMILY_MEMBERS_SCREEN_ID, AndroidFamilyMembersScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.INVITE_FAMILY_MEMBERS_SCREEN_ID, AndroidFamilyInviteScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.EMAIL_REQUEST_SCREEN_ID, AndroidEmailRequestScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.EXIT_FROM_OLD_CLIENT_SCREEN_ID, AndroidExitFromOldClientScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.OAUTH2_SCREEN_ID, AndroidOAuth2Screen.class);
+        SCREEN_ACTIVITIES.put(Controller.TERMS_OF_SERVICE_SCREEN_ID, AndroidTermsOfServiceScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.CHOOSE_SUBSCRIPTION_SCREEN_ID, AndroidChooseSubscriptionScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.SETUP_SCREEN_ID, AndroidSetupScreen.class);
+        SCREEN_ACTIVITIES.put(Controller.WEB_VIEW_SCREEN_ID, AndroidWebViewScreen.class);
     }
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -10,19 +10,25 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServiceAuthenticatorScreenController;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.services.ExternalServiceHandler;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.ui.ServiceAuthenticatorScreen;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
 /**
  * The service authenticator screen (screen 12), driven by the ServiceAuthenticatorScreenController
  * that the Controller owns. The external services' own sign-in pages are not part of this app:
- * the screen asks the user to allow the service and reports the answer to the controller's
- * listener (allow = authenticated, cancel or back = error).
+ * the screen asks the user to allow the service; on allow it records the authorization with the
+ * server and reports to the controller's listener (allow = authenticated, cancel or back = error).
  */
 public class AndroidFacebookLoginScreen extends BasicActivity implements ServiceAuthenticatorScreen {
 
+    private static final String TAG_LOG = AndroidFacebookLoginScreen.class.getSimpleName();
+
     private ServiceAuthenticatorScreenController serviceAuthenticatorScreenController;
+    private Service service;
     private Localization localization;
     private ServiceAuthenticatorScreenController.WebAuthenticationListener listener;
     private TextView message;
@@ -59,6 +65,7 @@ public class AndroidFacebookLoginScreen extends BasicActivity implements Service
     public void startAuthentication(Service service,
                                     ServiceAuthenticatorScreenController.WebAuthenticationListener listener) {
         this.listener = listener;
+        this.service = service;
         String name = service.getDisplayName();
         setTitle(StringUtil.replaceAll(localization.getLanguage("service_auth_title"), "${SERVICE_NAME}", name));
         String text = StringUtil.replaceAll(localization.getLanguage("service_auth_message"), "${SERVICE_NAME}", name);
@@ -77,10 +84,33 @@ public class AndroidFacebookLoginScreen extends BasicActivity implements Service
         }
         allowButton.setEnabled(false);
         if (allowed) {
-            l.onAuthComplete();
+            authorize(l);
         } else {
             l.onAuthError("cancelled by the user");
         }
+    }
+
+    /**
+     * Stands in for the service's own sign-in: records the user's consent with the server
+     * (externalservice/authorization save) off the UI thread, then reports the result.
+     */
+    private void authorize(final ServiceAuthenticatorScreenController.WebAuthenticationListener l) {
+        final Controller controller = AppInitializer.i(this).getController();
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    JSONObject item = new JSONObject();
+                    item.put("servicename", service.getServiceName());
+                    new ExternalServiceHandler(controller, controller.getNetworkTaskExecutor(), 0, 0)
+                            .updateServiceToken(item);
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Service authorization failed", e);
+                    l.onAuthError(e.toString());
+                    return;
+                }
+                l.onAuthComplete();
+            }
+        }).start();
     }
 
     @Override

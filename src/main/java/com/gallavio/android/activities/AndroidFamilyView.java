@@ -7,13 +7,17 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import com.digicel.space.R;
 import com.gallavio.android.activities.adapter.FamilyAdapter;
+import com.gallavio.android.controller.AndroidFamilyJoinerController;
 import com.gallavio.android.controller.FamilyQueryResultProvider;
 import com.gallavio.android.monitor.MonitorReporter;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.FamilyViewController;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
@@ -36,8 +40,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The family hub tab of the home screen (widget id 1024): the grid of the items shared in the
- * family, each shown with the thumbnail view of the source of its media type.
+ * The family hub tab of the home screen (widget id 1024): the banner of a pending family
+ * invitation (AndroidFamilyJoinerController), the way to the family members (screen 34) and the
+ * grid of the items shared in the family, each shown with the thumbnail view of the source of
+ * its media type.
  */
 public class AndroidFamilyView extends Fragment implements FamilyView, ThumbnailsGridView {
 
@@ -48,6 +54,7 @@ public class AndroidFamilyView extends Fragment implements FamilyView, Thumbnail
     private GridView gridView;
     private FamilyAdapter adapter;
     private View emptyView;
+    private AndroidFamilyJoinerController familyJoinerController;
 
     public AndroidFamilyView() {
         globalController = Controller.getInstance();
@@ -63,14 +70,29 @@ public class AndroidFamilyView extends Fragment implements FamilyView, Thumbnail
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Activity activity = getActivity();
-        ViewGroup root = new android.widget.FrameLayout(activity);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(inflater.inflate(R.layout.vwfamilyjoinerwidget, root, false));
+        Button members = new Button(activity);
+        members.setId(R.id.family_view_members);
+        members.setText(globalController.getLocalization().getLanguage("family_members_show"));
+        members.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                globalController.getDisplayManager().showScreenFromParent(
+                        Controller.SHOW_FAMILY_MEMBERS_SCREEN_ID, (Screen) activity);
+            }
+        });
+        root.addView(members);
+        ViewGroup grid = new android.widget.FrameLayout(activity);
+        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         gridView = new GridView(activity);
         gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setColumnWidth(activity.getResources().getDimensionPixelSize(R.dimen.common_thumbnail_max_width));
-        root.addView(gridView);
-        emptyView = inflater.inflate(R.layout.vwsourceviewplaceholder, root, false);
+        grid.addView(gridView);
+        emptyView = inflater.inflate(R.layout.vwsourceviewplaceholder, grid, false);
         emptyView.setVisibility(View.GONE);
-        root.addView(emptyView);
+        grid.addView(emptyView);
+        familyJoinerController = AndroidFamilyJoinerController.from(root, (Screen) activity);
 
         ThumbnailViewFactoryProvider factoryProvider = new ThumbnailViewFactoryProvider() {
             public ThumbnailViewFactory getThumbnailViewFactoryForType(String itemType) {
@@ -92,6 +114,18 @@ public class AndroidFamilyView extends Fragment implements FamilyView, Thumbnail
         familyViewController.initView();
         familyViewController.reloadDataSetAndUpdateView();
         return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resume();
+    }
+
+    @Override
+    public void onPause() {
+        pause();
+        super.onPause();
     }
 
     /**
@@ -160,6 +194,10 @@ public class AndroidFamilyView extends Fragment implements FamilyView, Thumbnail
     public void resume() {
         if (familyViewController != null) {
             familyViewController.onResume(this);
+        }
+        if (familyJoinerController != null) {
+            // A family invitation the app was opened with is offered here
+            familyJoinerController.handleInvite(FamilyHelper.getInstance().getPendingFamilyInviteToken());
         }
     }
 

@@ -13,11 +13,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.adapter.FoldersAdapter;
 import com.gallavio.android.activities.adapter.MetadataAdapter;
+import com.gallavio.client.source.Device;
+import com.gallavio.client.source.Label;
 import com.gallavio.android.controller.BusNotifiedActionModeCallback;
 import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
@@ -51,6 +54,10 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
     protected GridView gridView;
     protected GridView foldersGridView;
     protected FrameLayout emptyViewContainer;
+    /** Holds the labels and source selection fragments, over the grids. */
+    protected FrameLayout overlayContainer;
+    /** The month (or other section) of the first item shown, while the grid scrolls. */
+    protected TextView sectionView;
     protected MetadataAdapter metadataAdapter;
     protected FoldersAdapter foldersAdapter;
 
@@ -117,13 +124,37 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
         emptyViewContainer.setVisibility(View.GONE);
         root.addView(emptyViewContainer);
 
+        sectionView = new TextView(activity);
+        sectionView.setId(R.id.fullsourceview_lblsection);
+        sectionView.setBackgroundResource(R.color.info_bar_background);
+        int padding = (int) (8 * activity.getResources().getDisplayMetrics().density);
+        sectionView.setPadding(padding, padding, padding, padding);
+        sectionView.setVisibility(View.GONE);
+        root.addView(sectionView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        overlayContainer = new FrameLayout(activity);
+        overlayContainer.setId(R.id.fullsourceview_overlay);
+        overlayContainer.setBackgroundColor(0xffffffff);
+        overlayContainer.setClickable(true);
+        overlayContainer.setVisibility(View.GONE);
+        root.addView(overlayContainer);
+
         if (sourcePlugin instanceof MediaSourcePlugin) {
             MediaSourcePlugin mediaSourcePlugin = (MediaSourcePlugin) sourcePlugin;
+            MetadataAdapter.MetadataSectionFactory sectionFactory = createMetadataSectionFactory();
             metadataAdapter = mediaSourcePlugin.createMetadataAdapter(activity,
                     thumbnailsGridViewController.createThumbnailViewFactory(),
                     thumbnailsGridViewController, thumbnailsGridViewController.getDataTable(),
-                    createMetadataSectionFactory());
+                    sectionFactory);
             gridView.setAdapter(metadataAdapter);
+            if (sectionFactory != null) {
+                // SectionViewUpdater follows the grid's fast scroller, which exists only when enabled
+                gridView.setFastScrollEnabled(true);
+                SectionViewUpdater sectionViewUpdater = new SectionViewUpdater(sectionView, metadataAdapter);
+                gridView.setOnScrollListener(sectionViewUpdater);
+                gridView.setOnTouchListener(sectionViewUpdater);
+            }
             FoldersPlugin foldersPlugin = globalController.getSourcePluginManager().getFoldersSource();
             if (foldersPlugin != null) {
                 foldersAdapter = mediaSourcePlugin.createFoldersAdapter(activity,
@@ -146,6 +177,11 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
      */
     protected void inflateEmptyView(ViewGroup emptyViewContainer) {
         View.inflate(getContainerActivity(), R.layout.vwsourceviewplaceholder, emptyViewContainer);
+        String tag = sourcePlugin.getTag();
+        ((TextView) emptyViewContainer.findViewById(R.id.sourceviewplaceholder_lblTitle))
+                .setText(localization.getLanguageWithSource("placeholder_empty_view", tag));
+        ((TextView) emptyViewContainer.findViewById(R.id.sourceviewplaceholder_lblPlaceholder))
+                .setText(localization.getLanguageWithSource("source_placeholder_text", tag));
     }
 
     @Override
@@ -306,9 +342,34 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
         return searchBarActive;
     }
 
+    /**
+     * Back closes the labels or source selection list first; back from the items of a label
+     * brings the labels back, and back from the root of a device the source selection.
+     */
     @Override
     public boolean onBackPressed() {
-        return thumbnailsGridViewController != null && thumbnailsGridViewController.backPressed();
+        if (labelsFragment != null) {
+            removeLabelsFragment();
+            return true;
+        }
+        if (sourceSelectionFragment != null && !sourceSelectionFragment.isHidden()) {
+            removeSourceSelectionFragment();
+            return true;
+        }
+        if (thumbnailsGridViewController != null && thumbnailsGridViewController.backPressed()) {
+            return true;
+        }
+        if (thumbnailsGridViewController.isFilteredByLabel()) {
+            thumbnailsGridViewController.cancelFilterByLabel();
+            showLabelsFragment();
+            return true;
+        }
+        if (sourceSelectionFragment != null && thumbnailsGridViewController.isFilteredByDevice()) {
+            thumbnailsGridViewController.cancelFilter();
+            showSourceSelectionFragment();
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -368,21 +429,69 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
 
     // ----------------------------------------------------------- labels, source selection
 
+    /**
+     * Shows the list of the source's labels (sets, albums, playlists) over the grid; picking one
+     * filters the grid by it.
+     */
     public void showLabelsFragment() {
+        removeSourceSelectionFragment();
+        if (labelsFragment == null) {
+            labelsFragment = LabelsFragment.newInstance(sourcePlugin.getId());
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fullsourceview_overlay, labelsFragment).commitNowAllowingStateLoss();
+        }
+        overlayContainer.setVisibility(View.VISIBLE);
     }
 
     public void removeLabelsFragment() {
-        labelsFragment = null;
+        if (labelsFragment != null) {
+            getChildFragmentManager().beginTransaction().remove(labelsFragment).commitNowAllowingStateLoss();
+            labelsFragment = null;
+        }
+        updateOverlayVisibility();
     }
 
+    /**
+     * Shows the list of the devices the user's items came from over the grid; picking one shows
+     * the folders of that device.
+     */
     public void showSourceSelectionFragment() {
+        removeLabelsFragment();
+        if (sourceSelectionFragment == null) {
+            sourceSelectionFragment = SourceSelectionFragment.newInstance(sourcePlugin.getId());
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fullsourceview_overlay, sourceSelectionFragment).commitNowAllowingStateLoss();
+        } else {
+            getChildFragmentManager().beginTransaction().show(sourceSelectionFragment).commitNowAllowingStateLoss();
+        }
+        overlayContainer.setVisibility(View.VISIBLE);
     }
 
     public void removeSourceSelectionFragment() {
-        sourceSelectionFragment = null;
+        if (sourceSelectionFragment != null) {
+            getChildFragmentManager().beginTransaction().remove(sourceSelectionFragment)
+                    .commitNowAllowingStateLoss();
+            sourceSelectionFragment = null;
+        }
+        updateOverlayVisibility();
     }
 
+    /**
+     * Hides the source selection but keeps it, so that back from the chosen device shows it again.
+     */
     public void hideSourceSelectionFragment() {
+        if (sourceSelectionFragment != null) {
+            getChildFragmentManager().beginTransaction().hide(sourceSelectionFragment).commitNowAllowingStateLoss();
+        }
+        updateOverlayVisibility();
+    }
+
+    private void updateOverlayVisibility() {
+        if (overlayContainer != null) {
+            boolean shown = labelsFragment != null
+                    || (sourceSelectionFragment != null && !sourceSelectionFragment.isHidden());
+            overlayContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
     }
 
     public Fragment getLabelsFragment() {
@@ -391,6 +500,30 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
 
     public Fragment getSourceSelectionFragment() {
         return sourceSelectionFragment;
+    }
+
+    /**
+     * Called by the labels list: the grid now shows the items of the label.
+     */
+    void labelSelected(Label label) {
+        removeLabelsFragment();
+        thumbnailsGridViewController.filter(label);
+    }
+
+    /**
+     * Called by the source selection: the grid now shows the folders of the device.
+     */
+    void deviceSelected(Device device) {
+        hideSourceSelectionFragment();
+        thumbnailsGridViewController.filter(device);
+    }
+
+    /**
+     * Called by the source selection: the grid now shows the items imported from the service.
+     */
+    void serviceSelected(Service service) {
+        hideSourceSelectionFragment();
+        thumbnailsGridViewController.filter(service);
     }
 
     /**

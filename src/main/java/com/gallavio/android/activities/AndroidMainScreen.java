@@ -21,6 +21,9 @@ import com.gallavio.android.activities.view.NavigationList;
 import com.gallavio.android.activities.view.OperationView;
 import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.android.controller.UnsupportedClientActionDialogController;
+import com.gallavio.client.account.AccountQuota;
+import com.gallavio.client.account.AccountQuotaHandler;
+import com.gallavio.client.controller.AccountStorageController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.engine.ClientActionFactory;
@@ -45,6 +48,7 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
     private static final String TAG_LOG = AndroidMainScreen.class.getSimpleName();
 
     private static final int MENU_PENDING_ERROR_ID = 1;
+    private static final int MENU_REFRESH_ID = 2;
 
     private Controller controller;
     private AndroidMainScreenController mainScreenController;
@@ -101,6 +105,7 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
             @Override
             public void onDrawerOpened(View drawerView) {
                 updateAccountView();
+                loadQuota();
                 mainScreenController.updateOperationsState(true);
             }
         });
@@ -136,8 +141,39 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
     }
 
     private void updateAccountView() {
-        mainScreenController.updateAccountView(navigationList.getAccountView(),
+        MenuAccountView accountView = navigationList.getAccountView();
+        mainScreenController.updateAccountView(accountView,
                 new ProfileHelper(controller, controller.getConfiguration()));
+        AccountStorageController storage = new AccountStorageController(null, controller.getConfiguration(),
+                controller.getLocalization());
+        if (storage.isStorageAvailable() && !storage.isQuotaUnlimited()) {
+            accountView.setStorageProgress(storage.getUsedValue(), storage.getFreeQuota());
+        }
+    }
+
+    /**
+     * Reads the quota from the server on a background thread, stores it and shows it in the
+     * drawer; when that fails the drawer keeps the last stored quota.
+     */
+    private void loadQuota() {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    AccountQuotaHandler handler = new AccountQuotaHandler(controller.getConfiguration());
+                    AccountQuota quota = handler.getAccountQuota();
+                    if (quota != null) {
+                        handler.saveAccountQuota(quota, controller.getConfiguration());
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                updateAccountView();
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    Log.error(TAG_LOG, "Cannot read the quota, showing the stored one", e);
+                }
+            }
+        }, "DrawerQuota").start();
     }
 
     @Override
@@ -182,6 +218,10 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
             item.setIcon(R.drawable.common_imgwarning);
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
+        MenuItem refresh = menu.add(Menu.NONE, MENU_REFRESH_ID, Menu.NONE,
+                controller.getLocalization().getLanguage("notification_action_refresh"));
+        refresh.setIcon(android.R.drawable.ic_popup_sync);
+        refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -202,6 +242,11 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
         }
         if (id == MENU_PENDING_ERROR_ID) {
             mainScreenController.showNotificationScreen();
+            return true;
+        }
+        if (id == MENU_REFRESH_ID) {
+            // Refreshes the sources of the tab shown: all of them on the all-sources tab
+            mainScreenController.startRefresh();
             return true;
         }
         if (id == -123456 || id == 1024) {

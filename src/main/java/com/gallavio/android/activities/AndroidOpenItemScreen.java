@@ -50,6 +50,7 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     private static final int MENU_SHARE = Menu.FIRST + 1;
     private static final int MENU_ADD_TO_LABEL = Menu.FIRST + 2;
     private static final int MENU_DELETE = Menu.FIRST + 3;
+    private static final int MENU_REMOVE_FROM_LABEL = Menu.FIRST + 4;
 
     protected Controller controller;
     protected Localization localization;
@@ -169,6 +170,10 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         menu.add(Menu.NONE, MENU_SHARE, Menu.NONE, localization.getLanguage("open_item_menu_share"));
         menu.add(Menu.NONE, MENU_ADD_TO_LABEL, Menu.NONE, localization.getLanguage("open_item_menu_add_to_label"));
         menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, localization.getLanguage("open_item_menu_delete"));
+        // Offered while browsing a label (album)
+        menu.add(Menu.NONE, MENU_REMOVE_FROM_LABEL, Menu.NONE,
+                localization.getLanguage("open_item_menu_remove_from_label"))
+            .setVisible(openItemController != null && openItemController.doesCurrentItemBelongToLabel());
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -189,6 +194,9 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
                 return true;
             case MENU_DELETE:
                 openItemController.deleteButtonSelected();
+                return true;
+            case MENU_REMOVE_FROM_LABEL:
+                openItemController.removeFromLabelButtonSelected();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -8,10 +9,16 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.runtime.permissions.PermissionHandler;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.engine.ClientActionFactory;
+import com.gallavio.client.engine.ClientActionHandlerFactory;
+import com.gallavio.client.engine.ClientActionUrlManager;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.SplashScreen;
 
+import com.gallavio.util.Log;
+
+import java.net.URI;
 import java.util.List;
 
 /**
@@ -29,6 +36,7 @@ public class AndroidSplashScreen extends BasicActivity implements SplashScreen {
         Localization localization = AppInitializer.i(this).getLocalization();
         ((TextView) findViewById(R.id.splash_lbltitle)).setText(localization.getLanguage("app_name"));
 
+        handleClientAction();
         permissionHandler = new PermissionHandler(this);
         List<String> notGranted = PermissionUtil.getPermissionsNotGranted(this);
         if (notGranted.isEmpty()) {
@@ -45,6 +53,22 @@ public class AndroidSplashScreen extends BasicActivity implements SplashScreen {
             showNextScreen();
         } else {
             permissionHandler.ShowDeniedPermissionsDialog();
+        }
+    }
+
+    /**
+     * A client-action link the app was opened with (e.g. a family invitation) is handed to the
+     * ClientActionUrlManager, which keeps its data (the pending invite token) for the next screens.
+     */
+    private void handleClientAction() {
+        Uri data = getIntent().getData();
+        if (data != null) {
+            try {
+                new ClientActionUrlManager(new ClientActionFactory(), new ClientActionHandlerFactory())
+                        .handleNewUri(new URI(data.toString()));
+            } catch (Exception e) {
+                Log.error(AndroidSplashScreen.class.getSimpleName(), "Cannot handle client action " + data, e);
+            }
         }
     }
 

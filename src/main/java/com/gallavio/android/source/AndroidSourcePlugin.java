@@ -1,10 +1,13 @@
 package com.gallavio.android.source;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
 import com.gallavio.android.source.pim.calendar.CalendarManager;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
 import com.gallavio.syncml.protocol.DataStore;
@@ -82,5 +85,27 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
     @Override
     public Vector<String> getSupportedOrigins() {
         return new Vector<String>();
+    }
+
+    /**
+     * The Android thumbnail views take the activity they are shown in, whether they are the
+     * summary (home bar) kind, and whether detailed views have rounded corners.
+     */
+    @Override
+    protected ThumbnailView createSummaryThumbnailViewNewInstance(Class thumbnailViewClass, Screen screen,
+            boolean useRoundedCornersInDetailViewThumbnail) throws Exception {
+        return newThumbnailView(thumbnailViewClass, screen, true, useRoundedCornersInDetailViewThumbnail);
+    }
+
+    @Override
+    protected ThumbnailView createDetailedThumbnailViewNewInstance(Class thumbnailViewClass, Screen screen,
+            boolean useRoundedCornersInDetailViewThumbnail) throws Exception {
+        return newThumbnailView(thumbnailViewClass, screen, false, useRoundedCornersInDetailViewThumbnail);
+    }
+
+    private static ThumbnailView newThumbnailView(Class<?> thumbnailViewClass, Screen screen, boolean summary,
+            boolean roundedCorners) throws Exception {
+        return (ThumbnailView) thumbnailViewClass.getConstructor(Activity.class, Boolean.class, Boolean.class)
+                .newInstance((Activity) screen.getUiScreen(), Boolean.valueOf(summary), Boolean.valueOf(roundedCorners));
     }
 }

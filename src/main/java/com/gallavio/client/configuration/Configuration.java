@@ -369,6 +369,10 @@ public abstract class Configuration implements ServerUrlProvider, BandwidthSaver
             syncConfig = new SyncConfig();
             syncConfig.clientNonce = loadStringKey(KEY_CLIENT_NONCE, null);
         }
+        // The SyncML client reaches the server with the account in use now.
+        syncConfig.syncUrl = getSyncUrl();
+        syncConfig.userName = getUsername();
+        syncConfig.password = loadStringKey(KEY_PASSWORD, customization.getPasswordDefault());
         return syncConfig;
     }
 

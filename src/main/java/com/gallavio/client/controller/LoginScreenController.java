@@ -51,6 +51,11 @@ public class LoginScreenController {
         }
         CredentialsProvider credentialsProvider = configuration.getCredentialsProvider();
         BasicCredentials current = credentialsProvider.getBasicCredentials();
+        // Another user's data is on the device: the post login tasks reset it
+        if (!StringUtil.isNullOrEmpty(current.getUsername())
+                && !current.getUsername().equals(screen.getUsername())) {
+            configuration.setLoginAccountChanged(true);
+        }
         credentialsProvider.updateBasicCredentials(new BasicCredentials(screen.getUsername(),
                 screen.getPassword(), current.getCredentialsInfo()));
         configuration.save();

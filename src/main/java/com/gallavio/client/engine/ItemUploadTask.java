@@ -158,10 +158,8 @@ public class ItemUploadTask extends ItemTask {
                     continue;
                 }
                 if (code == HttpConnectionAdapter.HTTP_PARTIAL) {
-                    long acknowledged = parseRangeEnd(range) + 1;
-                    if (acknowledged <= 0 && range == null) {
-                        acknowledged = uploadedBytes + len;
-                    }
+                    // No Range header: the server has none of the content yet
+                    long acknowledged = Math.max(0, parseRangeEnd(range) + 1);
                     if (acknowledged == uploadedBytes) {
                         // The server did not take the chunk
                         Log.error(TAG_LOG, "Upload not progressing at byte " + uploadedBytes);

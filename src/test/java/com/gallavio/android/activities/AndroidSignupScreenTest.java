@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +55,14 @@ public class AndroidSignupScreenTest {
     @Test
     public void aNewUserSignsUpAndCanLogInWhileATakenNameIsRefused() throws Exception {
         final AndroidSignupScreen screen = Robolectric.buildActivity(AndroidSignupScreen.class).setup().get();
+
+        // No password: refused on the screen, nothing is sent or stored
+        ShadowToast.reset();
+        signup(screen, "anna", "");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppInitializer.i(RuntimeEnvironment.getApplication()).getLocalization()
+                .getLanguage("signup_missing_credentials"), ShadowToast.getTextOfLatestToast());
+        assertNotEquals("anna", credentials().getUsername());
 
         signup(screen, "anna", "secret1");
         waitFor(new Callable<Boolean>() {

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stubs.server.SapiServer;
 
@@ -39,6 +40,7 @@ import stubs.server.SapiServer;
  * Two devices sync a calendar over SyncML with the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SyncManagerTest {
 
     private static final String EV1 = "BEGIN:VCALENDAR\r\nSUMMARY:one\r\nEND:VCALENDAR\r\n";
@@ -148,21 +150,25 @@ public class SyncManagerTest {
     }
 
     /** A calendar kept in memory, tracking its own changes. */
-    static class MemorySource extends BaseSyncSource {
+    public static class MemorySource extends BaseSyncSource {
 
-        final Map<String, String> items = new LinkedHashMap<>();
+        public final Map<String, String> items = new LinkedHashMap<>();
         private final Set<String> added = new LinkedHashSet<>();
         private final Set<String> updated = new LinkedHashSet<>();
         private final Set<String> deleted = new LinkedHashSet<>();
         private int nextKey = 1;
 
-        MemorySource() {
-            super(new SyncMLSourceConfig("calendar", "text/x-vcalendar", "cal",
+        public MemorySource() {
+            this("cal");
+        }
+
+        public MemorySource(String remoteUri) {
+            super(new SyncMLSourceConfig("calendar", "text/x-vcalendar", remoteUri,
                     new DataStore("calendar", "text/x-vcalendar", "1.0")));
             config.setSyncAnchor(new SyncMLAnchor());
         }
 
-        String add(String data) {
+        public String add(String data) {
             String key = "L" + nextKey++;
             items.put(key, data);
             added.add(key);
@@ -174,7 +180,7 @@ public class SyncManagerTest {
             updated.add(key);
         }
 
-        void remove(String key) {
+        public void remove(String key) {
             items.remove(key);
             deleted.add(key);
         }

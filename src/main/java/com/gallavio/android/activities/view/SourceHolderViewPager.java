@@ -72,9 +72,22 @@ public class SourceHolderViewPager extends ViewPager implements ViewPager.OnPage
         return mOnPageChangeListener;
     }
 
+    /**
+     * Both ViewPager's own scroll hook and the listener callback: the pager's hook dispatches to
+     * this listener, so the call coming back from that dispatch must not go up again.
+     */
+    private boolean dispatchingScroll = false;
+
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        if (!dispatchingScroll) {
+            dispatchingScroll = true;
+            try {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+            } finally {
+                dispatchingScroll = false;
+            }
+        }
         offset = positionOffset;
     }
 

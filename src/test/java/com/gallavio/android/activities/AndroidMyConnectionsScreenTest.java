@@ -1,0 +1,274 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.digicel.space.R;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.CreateExternalServiceAlbumController;
+import com.gallavio.client.services.ExternalServices;
+import com.gallavio.client.services.Service;
+import com.gallavio.client.services.ServicesUtils;
+import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+import com.gallavio.sync.BasicCredentials;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.server.SapiServer;
+
+/**
+ * The connected-service jobs against the stand-in server: my connections lists the server's
+ * services; one is connected through its settings and the service authenticator, then
+ * disconnected from its connection screen; once connected again, a picture is exported to it
+ * into an album made for it. The app is a process singleton, so this is one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidMyConnectionsScreenTest {
+
+    private SapiServer server;
+    private Application app;
+    private Controller controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SapiServer.start(0, Files.createTempDirectory("services-server").toFile());
+        server.addUser("carl", "secret3");
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        Configuration configuration = AppInitializer.i(app).getConfiguration();
+        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
+        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("carl", "secret3", null));
+        configuration.setUserId("carl");
+        configuration.setCredentialsCheckPending(false);
+        configuration.setBandwidthSaverStatus(0);
+        configuration.save();
+        controller = AppInitializer.i(app).getController();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aServiceIsListedConnectedDisconnectedAndExportedTo() throws Exception {
+        refreshServices();
+
+        // The server's services are listed, none connected
+        controller.getDisplayManager().showScreen(Controller.MY_CONNECTIONS_SCREEN_ID);
+        AndroidMyConnectionsScreen connections = start(AndroidMyConnectionsScreen.class);
+        LinearLayout rows = (LinearLayout) connections.findViewById(R.id.my_connections_rows);
+        assertEquals(3, rows.getChildCount());
+        String notConnected = controller.getLocalization().getLanguage("my_connections_not_connected");
+        assertTrue(((TextView) rows.getChildAt(0)).getText().toString().endsWith(notConnected));
+
+        // Facebook: its settings, connect, the authenticator allows
+        rows.getChildAt(0).performClick();
+        final AndroidServiceSettingsScreen settings = start(AndroidServiceSettingsScreen.class);
+        Button connect = (Button) settings.findViewById(R.id.service_settings_connect);
+        assertEquals(View.VISIBLE, connect.getVisibility());
+        connect.performClick();
+        final AndroidFacebookLoginScreen auth = start(AndroidFacebookLoginScreen.class);
+        ((Button) auth.findViewById(R.id.two_buttons_confirm)).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return auth.isFinishing() && facebook().getIsAuthorized()
+                        && settings.findViewById(R.id.service_settings_view).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue(http("/sapi/externalservice?action=get&servicename=facebook").contains("\"authorized\":true"));
+
+        // Its connection shows the account; disconnect
+        settings.findViewById(R.id.service_settings_view).performClick();
+        final AndroidServiceViewConnectionScreen view = start(AndroidServiceViewConnectionScreen.class);
+        assertEquals("carl", ((TextView) view.findViewById(R.id.service_view_account)).getText().toString());
+        view.findViewById(R.id.service_view_disconnect).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.isFinishing() && !facebook().getIsAuthorized();
+            }
+        });
+        assertTrue(http("/sapi/externalservice?action=get&servicename=facebook").contains("\"authorized\":false"));
+
+        // Connected again, a picture is exported to a new album
+        http("/sapi/externalservice/authorization?action=save", "{\"data\":{\"servicename\":\"facebook\"}}");
+        refreshServices();
+        String pictureId = putPicture();
+        SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
+        Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
+        plugins.add(pictures);
+        controller.getRefreshTrigger().start("manual", plugins);
+        final Table metadata = pictures.getMetadataTable();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ids(metadata).size() == 1;
+            }
+        });
+        controller.getSendItemScreenController().sendItemsToService(ids(metadata), pictures, facebook());
+        final AndroidSendItemScreen send = start(AndroidSendItemScreen.class);
+        HashMap<String, String> attributes = new HashMap<String, String>();
+        attributes.put("title", "Holidays");
+        new CreateExternalServiceAlbumController(controller, facebook(), send).startCreationAlbum("", attributes);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.getSelectedAlbum() != null && "Holidays".equals(send.getSelectedAlbum().getName());
+            }
+        });
+        final String albumId = send.getSelectedAlbum().getId();
+        send.findViewById(R.id.senditem_btnsend).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return http("/sapi/externalservice?action=get&servicename=facebook")
+                        .contains("\"lastusedalbum\":\"" + albumId + "\"");
+            }
+        });
+        String item = http("/sapi/media?action=get", "{\"data\":{\"ids\":[\"" + pictureId + "\"]}}");
+        assertTrue(item, item.contains("\"exported\":{\"facebook\""));
+        assertFalse(http("/sapi/externalservice/album?action=get-albums&servicename=facebook").contains("error"));
+    }
+
+    private Service facebook() {
+        return ServicesUtils.getFacebookService(controller);
+    }
+
+    private void refreshServices() throws Exception {
+        final boolean[] done = new boolean[1];
+        controller.getExternalServices().refreshAllServices(new ExternalServices.RefreshListener() {
+            public void onRefreshStarted() {
+            }
+
+            public void onRefreshCompleted(boolean success) {
+                done[0] = success;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    private static Vector<Long> ids(Table metadata) throws Exception {
+        Vector<Long> ids = new Vector<Long>();
+        metadata.open();
+        QueryResult qr = metadata.query();
+        try {
+            while (qr.hasMoreElements()) {
+                Tuple t = qr.nextElement();
+                ids.add((Long) t.getKey());
+            }
+        } finally {
+            qr.close();
+            metadata.close();
+        }
+        return ids;
+    }
+
+    private String putPicture() throws Exception {
+        byte[] content = new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9};
+        long now = System.currentTimeMillis();
+        String reply = http("/sapi/media/picture?action=save", "{\"data\":{\"name\":\"hill.jpg\",\"size\":"
+                + content.length + ",\"date\":" + now + ",\"creationdate\":" + now + ",\"contenttype\":\"image/jpeg\"}}");
+        Matcher m = Pattern.compile("\"id\":\"?(\\d+)").matcher(reply);
+        if (!m.find()) {
+            fail("no id in " + reply);
+        }
+        call("/sapi/upload/picture?id=" + m.group(1), content);
+        return m.group(1);
+    }
+
+    private String http(String path) throws Exception {
+        return http(path, "");
+    }
+
+    private String http(String path, String body) throws Exception {
+        return new String(call(path, body.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    private byte[] call(String path, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                "carl:secret3".getBytes(StandardCharsets.UTF_8)));
+        c.setDoOutput(true);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            reply.write(b, 0, n);
+        }
+        in.close();
+        return reply.toByteArray();
+    }
+
+    private <T extends Activity> T start(Class<T> expected) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+}

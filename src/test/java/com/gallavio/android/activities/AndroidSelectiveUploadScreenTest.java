@@ -1,0 +1,69 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.digicel.space.R;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.UploadTestSupport;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePlugin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Selective upload of pictures (screen 11), from the start of a logged-in user's app against the
+ * stand-in server: the device pictures are offered and the chosen one reaches the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidSelectiveUploadScreenTest {
+
+    private UploadTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        // No prompt about mobile data: the upload starts at once
+        support = new UploadTestSupport(0);
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void picturesChosenOnTheScreenReachTheServer() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(camera.isDirectory() || camera.mkdirs());
+        byte[] content = "picture taken on the beach".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(camera, "beach.jpg").toPath(), content);
+        final SourcePlugin pictures = AppInitializer.i(support.app).getSourcePluginManager().getSourcePlugin(16);
+
+        Controller controller = AppInitializer.i(support.app).getController();
+        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID, pictures);
+        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
+
+        // The scan offers the picture, still out of the digital life
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                screen.getController().selectAllItems();
+                return screen.getController().areSomeItemsFromScreenSelected();
+            }
+        });
+        assertEquals(1, screen.getController().countSelectedItems());
+        assertTrue(screen.findViewById(R.id.selectiveupload_btnupload).performClick());
+        support.waitForContent(content);
+        assertTrue(screen.isFinishing());
+    }
+}

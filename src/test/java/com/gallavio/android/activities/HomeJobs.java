@@ -1,0 +1,258 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.android.services.AutoSyncService;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.storage.Table;
+import com.gallavio.sync.BasicCredentials;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import stubs.server.SapiServer;
+
+/**
+ * The steps the home screen jobs share: the stand-in server with one user holding items, the
+ * app pointed at it and logged in through its configuration, home opened through the launcher
+ * and refreshed with its refresh action, as a user does.
+ */
+class HomeJobs {
+
+    static final String USER = "hugo";
+    static final String PASSWORD = "secret3";
+
+    final SapiServer server;
+    final Application app;
+    final Controller controller;
+    AndroidMainScreen home;
+    private AutoSyncService service;
+    /** When set, the id and name of the device the SAPI calls come from. */
+    String[] device;
+
+    HomeJobs() throws Exception {
+        File dir = Files.createTempDirectory("home-jobs-server").toFile();
+        server = SapiServer.start(0, dir);
+        server.addUser(USER, PASSWORD);
+        // The phone's storage, where the items are kept, is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        Configuration configuration = AppInitializer.i(app).getConfiguration();
+        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
+        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(USER, PASSWORD, null));
+        configuration.setCredentialsCheckPending(false);
+        configuration.setIntroAlreadyShown(true);
+        configuration.setSetupAlreadyShown(true);
+        configuration.setTermsAndConditionsAccepted(true);
+        configuration.setBandwidthSaverStatus(0);
+        configuration.save();
+        controller = AppInitializer.i(app).getController();
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    /** The launcher sends the logged-in user to home, which is built. */
+    AndroidMainScreen openHome() {
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(AndroidMainScreen.class.getName(), next.getComponent().getClassName());
+        home = Robolectric.buildActivity(AndroidMainScreen.class, next).setup().get();
+        idle();
+        return home;
+    }
+
+    /**
+     * Taps the refresh action of home and runs the refresh service it starts, until every source
+     * holds the given number of items (pictures, videos, files, music).
+     */
+    void refresh(final int... counts) throws Exception {
+        // What the app started before (e.g. the push of local changes) runs to its end first: a
+        // refresh asked while another runs is ignored
+        runServices();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !controller.getRefreshTrigger().isRefreshInProgress();
+            }
+        });
+        Shadows.shadowOf(home).clickMenuItem(2);
+        if (runServices() == 0) {
+            fail("the refresh started no sync");
+        }
+        final int[] ids = {16, 128, 256, 512};
+        final int[] found = new int[ids.length];
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    boolean all = true;
+                    for (int i = 0; i < ids.length; i++) {
+                        found[i] = count(plugin(ids[i]));
+                        all &= found[i] == counts[i];
+                    }
+                    return all && !controller.getMainScreenController().isSynchronizing();
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("refresh: items " + java.util.Arrays.toString(found) + ", expected "
+                    + java.util.Arrays.toString(counts));
+        }
+        idle();
+    }
+
+    /** Runs the commands sent to the sync service (one instance, as Android does). */
+    int runServices() {
+        int n = 0;
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (AutoSyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(AutoSyncService.class, intent).create().get();
+                }
+                service.onStartCommand(intent, 0, ++n);
+            }
+        }
+        return n;
+    }
+
+    SourcePlugin plugin(int id) {
+        return controller.getSourcePluginManager().getSourcePlugin(id);
+    }
+
+    static int count(SourcePlugin plugin) throws Exception {
+        Table metadata = plugin.getMetadataTable();
+        metadata.open();
+        try {
+            return metadata.query().getCount();
+        } finally {
+            metadata.close();
+        }
+    }
+
+    /** Puts an item of the given date on the server (metadata, then content); returns its id. */
+    String putOnServer(String type, String name, String mime, byte[] content, long date) throws Exception {
+        String meta = "{\"data\":{\"name\":\"" + name + "\",\"size\":" + content.length + ",\"date\":" + date
+                + ",\"creationdate\":" + date + ",\"modificationdate\":" + date
+                + ",\"contenttype\":\"" + mime + "\"}}";
+        String reply = call("/sapi/media/" + type + "?action=save", meta.getBytes(StandardCharsets.UTF_8));
+        Matcher m = Pattern.compile("\"id\":\"?(\\d+)").matcher(reply);
+        if (!m.find()) {
+            fail("no id in " + reply);
+        }
+        call("/sapi/upload/" + type + "?id=" + m.group(1), content);
+        return m.group(1);
+    }
+
+    void deleteOnServer(String type, String tag, String id) throws Exception {
+        call("/sapi/media/" + type + "?action=delete",
+                ("{\"data\":{\"" + tag + "\":[\"" + id + "\"]}}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A SAPI call as the user, with Basic credentials; returns the reply. */
+    String call(String path, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        if (device != null) {
+            c.setRequestProperty("X-deviceid", device[0]);
+            c.setRequestProperty("X-devicename", Base64.getEncoder().encodeToString(
+                    device[1].getBytes(StandardCharsets.UTF_8)));
+        }
+        c.setDoOutput(true);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            reply.write(b, 0, n);
+        }
+        in.close();
+        return new String(reply.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    static byte[] jpeg(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The views under the given one with the given id, in layout order. */
+    static <T extends View> List<T> find(View view, int id, List<T> found) {
+        if (view.getId() == id) {
+            @SuppressWarnings("unchecked")
+            T t = (T) view;
+            found.add(t);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                find(group.getChildAt(i), id, found);
+            }
+        }
+        return found;
+    }
+
+    static <T extends View> List<T> find(View view, int id) {
+        return find(view, id, new ArrayList<T>());
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 800; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+}

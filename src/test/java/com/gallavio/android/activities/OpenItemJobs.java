@@ -1,0 +1,183 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
+import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.Previewer;
+import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.storage.QueryResult;
+import com.gallavio.storage.Table;
+import com.gallavio.storage.Tuple;
+import com.gallavio.sync.BasicCredentials;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import stubs.server.SapiServer;
+
+/**
+ * The steps the item viewer jobs share: the stand-in server with one user, the app pointed at
+ * it and logged in through the configuration, items put on the server through its HTTP API and
+ * brought down by a refresh, and an item opened the way the thumbnails open it.
+ */
+class OpenItemJobs {
+
+    static final String USER = "olga";
+    static final String PASSWORD = "secret7";
+
+    final SapiServer server;
+    final File serverDir;
+    final Application app;
+    final Controller controller;
+
+    OpenItemJobs() throws Exception {
+        serverDir = Files.createTempDirectory("open-item-server").toFile();
+        server = SapiServer.start(0, serverDir);
+        server.addUser(USER, PASSWORD);
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Configuration configuration = AppInitializer.i(app).getConfiguration();
+        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
+        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(USER, PASSWORD, null));
+        configuration.setCredentialsCheckPending(false);
+        configuration.setBandwidthSaverStatus(0);
+        configuration.save();
+        controller = AppInitializer.i(app).getController();
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    /** Puts an item on the server (metadata, then content) and returns its server id. */
+    String putOnServer(String type, String name, String mime, byte[] content) throws Exception {
+        long now = System.currentTimeMillis();
+        String meta = "{\"data\":{\"name\":\"" + name + "\",\"size\":" + content.length + ",\"date\":" + now
+                + ",\"creationdate\":" + now + ",\"contenttype\":\"" + mime + "\"}}";
+        String reply = new String(call("/sapi/media/" + type + "?action=save", meta.getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("\"id\":\"?(\\d+)").matcher(reply);
+        if (!m.find()) {
+            fail("no id in " + reply);
+        }
+        String id = m.group(1);
+        call("/sapi/upload/" + type + "?id=" + id, content);
+        return id;
+    }
+
+    /** A SAPI call as the user, with Basic credentials; returns the reply body. */
+    byte[] call(String path, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        c.setDoOutput(true);
+        OutputStream out = c.getOutputStream();
+        out.write(body);
+        out.close();
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            reply.write(b, 0, n);
+        }
+        in.close();
+        return reply.toByteArray();
+    }
+
+    String callText(String path, String body) throws Exception {
+        return new String(call(path, body.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    SourcePlugin plugin(int id) {
+        return controller.getSourcePluginManager().getSourcePlugin(id);
+    }
+
+    /** Refreshes the source from the server until it holds the given number of items. */
+    void refresh(final SourcePlugin plugin, final int count) throws Exception {
+        Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
+        plugins.add(plugin);
+        controller.getRefreshTrigger().start("manual", plugins);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return itemIds(plugin).size() == count;
+            }
+        });
+    }
+
+    /** The local ids of the items of the source, newest first as the source lists them. */
+    static Vector<Long> itemIds(SourcePlugin plugin) throws Exception {
+        Vector<Long> ids = new Vector<Long>();
+        Table metadata = plugin.getMetadataTable();
+        metadata.open();
+        QueryResult qr = metadata.query();
+        try {
+            while (qr.hasMoreElements()) {
+                Tuple t = qr.nextElement();
+                ids.add((Long) t.getKey());
+            }
+        } finally {
+            qr.close();
+            metadata.close();
+        }
+        return ids;
+    }
+
+    /** Opens the item as the previewer of a tapped thumbnail does and builds the screen that is shown. */
+    <T extends Activity> T open(SourcePlugin plugin, long itemId, Class<T> expected) {
+        controller.getDisplayManager().showOpenItemScreen(plugin,
+                new AndroidFullSourceQueryResultProvider(plugin.getId()).atItemId(itemId), Previewer.VIEW_SOURCE_SOURCE_SCREEN);
+        return start(expected);
+    }
+
+    /** Runs the main looper, checks the next activity started is of the given class and builds it. */
+    <T extends Activity> T start(Class<T> expected) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+}

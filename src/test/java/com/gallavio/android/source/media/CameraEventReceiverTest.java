@@ -1,0 +1,93 @@
+package com.gallavio.android.source.media;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.gallavio.android.UploadTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A picture the camera takes is uploaded by itself: the camera's broadcast reaches the receiver
+ * the app registers at run time, which adds the picture to the digital life and pushes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraEventReceiverTest {
+
+    private UploadTestSupport support;
+
+    /** The device's media store, as far as the camera's new picture goes. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            if (uri.getPath().endsWith("/images/media/7")) {
+                cursor.addRow(new Object[] {path});
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        support = new UploadTestSupport(0);
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void aNewCameraPictureIsUploadedByItself() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(camera.isDirectory() || camera.mkdirs());
+        byte[] content = "picture of the sunset".getBytes(StandardCharsets.UTF_8);
+        File picture = new File(camera, "sunset.jpg");
+        Files.write(picture.toPath(), content);
+        MediaStoreProvider.path = picture.getPath();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+
+        support.app.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(
+                Uri.parse("content://media/external/images/media/7"), "image/jpeg"));
+        support.waitForContent(content);
+    }
+}
