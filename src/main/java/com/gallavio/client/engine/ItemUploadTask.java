@@ -76,6 +76,11 @@ public class ItemUploadTask extends ItemTask {
             lastErrorCode = ERROR_CODE_CANCELLED;
             return;
         }
+        if (!isTaskGoingToExecute()) {
+            // Held by the bandwidth saver: the executor runs it again once the network allows it
+            lastErrorCode = ERROR_CODE_NETWORK;
+            return;
+        }
         Tuple item = MediaMetadataUtils.retrieveItemTuple(id, metadata);
         if (item == null) {
             Log.error(TAG_LOG, "Cannot upload item, it is not in the table: " + id);

@@ -1,0 +1,97 @@
+package com.gallavio.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.digicel.space.R;
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * With the bandwidth saver on Wi-Fi only, an upload chosen on mobile data waits, and goes when
+ * the device connects to Wi-Fi (the connectivity broadcast the app registers for at run time).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityChangedReceiverTest {
+
+    private UploadTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new UploadTestSupport(1);
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void anUploadHeldOnMobileDataGoesWhenWiFiComes() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) support.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setNetwork(cm, ConnectivityManager.TYPE_MOBILE);
+
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(camera.isDirectory() || camera.mkdirs());
+        byte[] content = "picture of the harbour".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(camera, "harbour.jpg").toPath(), content);
+
+        Controller controller = AppInitializer.i(support.app).getController();
+        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
+                controller.getSourcePluginManager().getSourcePlugin(16));
+        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                screen.getController().selectAllItems();
+                return screen.getController().areSomeItemsFromScreenSelected();
+            }
+        });
+        screen.findViewById(R.id.selectiveupload_btnupload).performClick();
+        support.idle();
+        // On mobile data the bandwidth saver asks; the second answer holds the upload for Wi-Fi
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        support.idle();
+        assertEquals(AppInitializer.i(support.app).getLocalization().getLanguage("upload_will_take_place_upon_next_wifi"),
+                ShadowToast.getTextOfLatestToast());
+        Thread.sleep(2000);
+        support.idle();
+        assertFalse(support.hasContent(content));
+
+        setNetwork(cm, ConnectivityManager.TYPE_WIFI);
+        support.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        support.waitForContent(content);
+    }
+
+    private static void setNetwork(ConnectivityManager cm, int type) {
+        int other = type == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+        NetworkInfo active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, other, 0, true,
+                NetworkInfo.State.DISCONNECTED);
+        Shadows.shadowOf(cm).setNetworkInfo(type, active);
+        Shadows.shadowOf(cm).setNetworkInfo(other, off);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(active);
+    }
+}
