@@ -31,8 +31,8 @@ import java.util.concurrent.Callable;
 import stubs.server.SapiServer;
 
 /**
- * What the upload tests share: the stand-in server with a user, the app started by its launcher
- * for that logged-in user, the services the app starts run as Android would run them, and the
+ * What the tests of a signed-in app share (uploads, settings, account): the stand-in server with
+ * a user, the app started by its launcher for that logged-in user, the services the app starts run as Android would run them, and the
  * look for an uploaded content on the server.
  */
 public class UploadTestSupport {
