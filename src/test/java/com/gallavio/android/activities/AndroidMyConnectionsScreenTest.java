@@ -45,19 +45,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubs.server.SapiServer;
 
@@ -213,16 +204,8 @@ public class AndroidMyConnectionsScreenTest {
     }
 
     private String putPicture() throws Exception {
-        byte[] content = new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9};
-        long now = System.currentTimeMillis();
-        String reply = http("/sapi/media/picture?action=save", "{\"data\":{\"name\":\"hill.jpg\",\"size\":"
-                + content.length + ",\"date\":" + now + ",\"creationdate\":" + now + ",\"contenttype\":\"image/jpeg\"}}");
-        Matcher m = Pattern.compile("\"id\":\"?(\\d+)").matcher(reply);
-        if (!m.find()) {
-            fail("no id in " + reply);
-        }
-        call("/sapi/upload/picture?id=" + m.group(1), content);
-        return m.group(1);
+        return new ServerCalls(server, "carl", "secret3").put("picture", "hill.jpg", "image/jpeg",
+                new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9}, System.currentTimeMillis());
     }
 
     private String http(String path) throws Exception {
@@ -230,27 +213,7 @@ public class AndroidMyConnectionsScreenTest {
     }
 
     private String http(String path, String body) throws Exception {
-        return new String(call(path, body.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
-    }
-
-    private byte[] call(String path, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                "carl:secret3".getBytes(StandardCharsets.UTF_8)));
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(body);
-        out.close();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            reply.write(b, 0, n);
-        }
-        in.close();
-        return reply.toByteArray();
+        return new ServerCalls(server, "carl", "secret3").text(path, body);
     }
 
     private <T extends Activity> T start(Class<T> expected) {

@@ -28,18 +28,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -166,16 +159,7 @@ class HomeJobs {
 
     /** Puts an item of the given date on the server (metadata, then content); returns its id. */
     String putOnServer(String type, String name, String mime, byte[] content, long date) throws Exception {
-        String meta = "{\"data\":{\"name\":\"" + name + "\",\"size\":" + content.length + ",\"date\":" + date
-                + ",\"creationdate\":" + date + ",\"modificationdate\":" + date
-                + ",\"contenttype\":\"" + mime + "\"}}";
-        String reply = call("/sapi/media/" + type + "?action=save", meta.getBytes(StandardCharsets.UTF_8));
-        Matcher m = Pattern.compile("\"id\":\"?(\\d+)").matcher(reply);
-        if (!m.find()) {
-            fail("no id in " + reply);
-        }
-        call("/sapi/upload/" + type + "?id=" + m.group(1), content);
-        return m.group(1);
+        return calls().put(type, name, mime, content, date);
     }
 
     void deleteOnServer(String type, String tag, String id) throws Exception {
@@ -185,28 +169,13 @@ class HomeJobs {
 
     /** A SAPI call as the user, with Basic credentials; returns the reply. */
     String call(String path, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        if (device != null) {
-            c.setRequestProperty("X-deviceid", device[0]);
-            c.setRequestProperty("X-devicename", Base64.getEncoder().encodeToString(
-                    device[1].getBytes(StandardCharsets.UTF_8)));
-        }
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(body);
-        out.close();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            reply.write(b, 0, n);
-        }
-        in.close();
-        return new String(reply.toByteArray(), StandardCharsets.UTF_8);
+        return new String(calls().call(path, body), StandardCharsets.UTF_8);
+    }
+
+    private ServerCalls calls() {
+        ServerCalls calls = new ServerCalls(server, USER, PASSWORD);
+        calls.device = device;
+        return calls;
     }
 
     static byte[] jpeg(int rgb) throws Exception {

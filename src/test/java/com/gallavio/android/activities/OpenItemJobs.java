@@ -28,19 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubs.server.SapiServer;
 
@@ -81,39 +73,12 @@ class OpenItemJobs {
 
     /** Puts an item on the server (metadata, then content) and returns its server id. */
     String putOnServer(String type, String name, String mime, byte[] content) throws Exception {
-        long now = System.currentTimeMillis();
-        String meta = "{\"data\":{\"name\":\"" + name + "\",\"size\":" + content.length + ",\"date\":" + now
-                + ",\"creationdate\":" + now + ",\"contenttype\":\"" + mime + "\"}}";
-        String reply = new String(call("/sapi/media/" + type + "?action=save", meta.getBytes(StandardCharsets.UTF_8)),
-                StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("\"id\":\"?(\\d+)").matcher(reply);
-        if (!m.find()) {
-            fail("no id in " + reply);
-        }
-        String id = m.group(1);
-        call("/sapi/upload/" + type + "?id=" + id, content);
-        return id;
+        return new ServerCalls(server, USER, PASSWORD).put(type, name, mime, content, System.currentTimeMillis());
     }
 
     /** A SAPI call as the user, with Basic credentials; returns the reply body. */
     byte[] call(String path, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)));
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(body);
-        out.close();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            reply.write(b, 0, n);
-        }
-        in.close();
-        return reply.toByteArray();
+        return new ServerCalls(server, USER, PASSWORD).call(path, body);
     }
 
     String callText(String path, String body) throws Exception {
