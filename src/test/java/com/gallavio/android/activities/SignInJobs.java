@@ -1,25 +1,16 @@
 package com.gallavio.android.activities;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.digicel.space.R;
 import com.gallavio.android.AndroidConfiguration;
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
-import com.gallavio.android.source.pim.calendar.EventSyncSourceTest;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -33,23 +24,17 @@ import stubs.server.SapiServer;
  */
 class SignInJobs {
 
-    static final String USER = "sara";
-    static final String PASSWORD = "secret9";
+    static final String USER = "alice";
+    static final String PASSWORD = "secret";
 
     final SapiServer server;
     final Application app;
     final AndroidConfiguration configuration;
 
     SignInJobs(File serverData) throws Exception {
-        // The device's calendar, where the login creates the app's calendar
-        Robolectric.setupContentProvider(EventSyncSourceTest.FakeCalendarProvider.class, CalendarContract.AUTHORITY);
-        server = SapiServer.start(0, serverData);
-        server.addUser(USER, PASSWORD);
+        server = AppStart.startServer(serverData);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
         configuration = AppInitializer.i(app).getConfiguration();
-        configuration.setSyncUrl(server.getBaseUrl() + "/");
-        configuration.save();
     }
 
     /**
@@ -57,7 +42,7 @@ class SignInJobs {
      * follows a first login.
      */
     void walkToLoginAndSignIn() throws Exception {
-        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AppStart.startLauncher();
         if (!configuration.isIntroAlreadyShown()) {
             Activity intro = start(AndroidIntroScreen.class);
             ((Button) intro.findViewById(R.id.intro_btncontinue)).performClick();
@@ -78,9 +63,7 @@ class SignInJobs {
     }
 
     void signIn(final Activity login) throws Exception {
-        ((EditText) login.findViewById(R.id.login_txtusername)).setText(USER);
-        ((EditText) login.findViewById(R.id.login_txtpassword)).setText(PASSWORD);
-        ((Button) login.findViewById(R.id.login_btnlogin)).performClick();
+        AppStart.submit((AndroidLoginScreen) login, USER, PASSWORD);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return login.isFinishing();
@@ -89,20 +72,12 @@ class SignInJobs {
     }
 
     /** Runs the main looper, checks the next activity started is of the given class and builds it. */
+    @SuppressWarnings("unchecked")
     <T extends Activity> T start(Class<T> expected) {
-        shadowOf(getMainLooper()).idle();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return (T) AppStart.next(expected);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStart.waitFor(condition);
     }
 }
