@@ -1,0 +1,83 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.digicel.space.R;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.UploadTestSupport;
+import com.gallavio.android.controller.AndroidFileBrowserViewController;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Selective upload of the files source (screen 11 with the file browser), from the start of a
+ * logged-in user's app against the stand-in server: the user browses the shared storage to a
+ * file, picks it and uploads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidFileSelectiveUploadViewTest {
+
+    private UploadTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new UploadTestSupport(0);
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void aFileChosenInTheFileBrowserUploads() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Reports");
+        assertTrue(folder.isDirectory() || folder.mkdirs());
+        byte[] content = "minutes of the spring meeting".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(folder, "minutes.txt").toPath(), content);
+
+        Controller controller = AppInitializer.i(support.app).getController();
+        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
+                controller.getSourcePluginManager().getSourcePlugin(256));
+        AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
+        ListView list = (ListView) screen.findViewById(R.id.filebrowser_list);
+
+        pick(list, "Reports");
+        pick(list, "minutes.txt");
+        assertEquals(1, screen.getController().countSelectedItems());
+        assertTrue(screen.findViewById(R.id.selectiveupload_btnupload).performClick());
+        support.waitForContent(content);
+    }
+
+    /** Waits until the browser lists the entry of that name, then taps it. */
+    private void pick(final ListView list, final String name) throws Exception {
+        final int[] position = {-1};
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<File> items = ((AndroidFileBrowserViewController.FileListAdapter) list.getAdapter()).getItems();
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.get(i).getName().equals(name)) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0;
+            }
+        });
+        assertTrue(list.performItemClick(null, position[0], position[0]));
+    }
+}
