@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +23,8 @@ import java.util.List;
 
 /**
  * The notification centre (screen 10): the notifications kept by NotificationStorage, newest
- * first. While it is shown the upload notification in the system tray is dismissed, since the
- * user is reading it here.
+ * first; a tap on one dismisses it. While it is shown the upload notification in the system tray
+ * is dismissed, since the user is reading it here.
  */
 public class AndroidNotificationScreen extends BasicActivity implements Screen {
 
@@ -47,6 +48,15 @@ public class AndroidNotificationScreen extends BasicActivity implements Screen {
         emptyText = (TextView) findViewById(R.id.list_screen_empty);
         emptyText.setText(localization.getLanguage("notifications_empty"));
         list.setEmptyView(emptyText);
+        // A tap on a notification dismisses it
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                NotificationAdapter adapter = (NotificationAdapter) parent.getAdapter();
+                Notification notification = adapter.getItem(position);
+                NotificationStorage.getInstance().remove(notification);
+                adapter.remove(notification);
+            }
+        });
     }
 
     @Override

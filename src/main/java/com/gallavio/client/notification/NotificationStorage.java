@@ -17,7 +17,7 @@ import java.util.Vector;
  * The persistent list of notifications shown by the notification screen. Once created it keeps
  * every Notification sent on the bus in a NotificationMessage. A TEMPORARY notification replaces
  * the earlier ones of the same action (for example the last refresh result replaces the one
- * before); PERMANENT ones are all kept until reset().
+ * before); PERMANENT ones are all kept until dismissed (remove) or reset().
  */
 public class NotificationStorage implements BusMessageHandler {
 
@@ -111,6 +111,23 @@ public class NotificationStorage implements BusMessageHandler {
             closeTable();
         }
         return result;
+    }
+
+    /**
+     * Removes a stored notification, the one read with the same timestamp, as the user dismisses it.
+     */
+    public synchronized void remove(Notification notification) {
+        try {
+            table.open();
+            QueryFilter filter = table.createQueryFilter();
+            filter.setValueFilter(table.getColIndexOrThrow(COL_TIMESTAMP), true, QueryFilter.EQUAL,
+                    Long.valueOf(notification.getTimestamp()));
+            table.deleteMatching(filter);
+        } catch (IOException e) {
+            Log.error(TAG_LOG, "Cannot remove notification " + notification, e);
+        } finally {
+            closeTable();
+        }
     }
 
     /**

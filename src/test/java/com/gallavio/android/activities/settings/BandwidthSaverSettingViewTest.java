@@ -1,0 +1,116 @@
+package com.gallavio.android.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.widget.Spinner;
+
+import com.digicel.space.R;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.UploadTestSupport;
+import com.gallavio.android.activities.AndroidMainScreen;
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
+import com.gallavio.android.activities.AndroidSyncSettingsScreen;
+import com.gallavio.client.controller.Controller;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * The bandwidth saver chosen on the settings screen decides whether an upload on mobile data
+ * asks first (Wi-Fi only) or goes at once (Wi-Fi and mobile).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BandwidthSaverSettingViewTest {
+
+    private UploadTestSupport support;
+    private Controller controller;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new UploadTestSupport(0);
+        controller = AppInitializer.i(support.app).getController();
+        ConnectivityManager cm = (ConnectivityManager) support.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(mobile);
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void theChoiceDecidesWhetherAnUploadOnMobileDataWaits() throws Exception {
+        support.start(AndroidMainScreen.class);
+        choose(0); // Wi-Fi only
+        assertEquals(1, AppInitializer.i(support.app).getConfiguration().getBandwidthSaverStatus());
+        upload("harbour.jpg");
+        // Asked whether to use mobile data; the user holds the upload for Wi-Fi
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.reset();
+
+        choose(1); // Wi-Fi and mobile
+        assertEquals(0, AppInitializer.i(support.app).getConfiguration().getBandwidthSaverStatus());
+        byte[] content = upload("beach.jpg");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        support.waitForContent(content);
+    }
+
+    /** Opens settings as home does, picks the spinner entry at the given position and leaves. */
+    private void choose(int position) throws Exception {
+        controller.getMainScreenController().showSettingsScreen();
+        support.idle();
+        Intent intent = Shadows.shadowOf(support.app).getNextStartedActivity();
+        assertEquals(AndroidSyncSettingsScreen.class.getName(), intent.getComponent().getClassName());
+        ActivityController<AndroidSyncSettingsScreen> settings =
+                Robolectric.buildActivity(AndroidSyncSettingsScreen.class, intent).setup();
+        ((Spinner) settings.get().findViewById(R.id.settings_spibandwidthsaver)).setSelection(position);
+        support.idle();
+        settings.pause().stop().destroy();
+    }
+
+    /** Puts a new picture on the device and uploads what the selective upload screen offers. */
+    private byte[] upload(String name) throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        assertTrue(camera.isDirectory() || camera.mkdirs());
+        byte[] content = ("picture " + name).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(camera, name).toPath(), content);
+        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
+                controller.getSourcePluginManager().getSourcePlugin(16));
+        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                screen.getController().selectAllItems();
+                return screen.getController().areSomeItemsFromScreenSelected();
+            }
+        });
+        screen.findViewById(R.id.selectiveupload_btnupload).performClick();
+        support.idle();
+        return content;
+    }
+}
