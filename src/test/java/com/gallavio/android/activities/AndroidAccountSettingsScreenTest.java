@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,9 +16,9 @@ import android.widget.TextView;
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.android.source.pim.calendar.EventSyncSourceTest;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.sync.BasicCredentials;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +40,8 @@ import java.util.concurrent.Callable;
 import stubs.server.SapiServer;
 
 /**
- * The account screen, opened from home, shows the server's quota; an edited name reaches the
- * server, an invalid e-mail address is refused.
+ * The account screen, opened from home after the login, shows the server's quota and the profile
+ * the server holds; an edited name reaches the server, an invalid e-mail address is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAccountSettingsScreenTest {
@@ -55,15 +56,13 @@ public class AndroidAccountSettingsScreenTest {
     public void setUp() throws Exception {
         server = SapiServer.start(0, serverData.getRoot());
         server.addUser("anna", "secret1");
+        // The device's calendar, where the login creates the app's calendar
+        Robolectric.setupContentProvider(EventSyncSourceTest.FakeCalendarProvider.class, CalendarContract.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
         Configuration configuration = AppInitializer.i(app).getConfiguration();
         configuration.setSyncUrl(server.getBaseUrl() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("anna", "secret1", null));
-        configuration.setCredentialsCheckPending(false);
         configuration.setIntroAlreadyShown(true);
-        configuration.setSetupAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
         configuration.save();
     }
 
@@ -74,8 +73,24 @@ public class AndroidAccountSettingsScreenTest {
 
     @Test
     public void showsTheQuotaSavesTheProfileAndRefusesAnInvalidEmail() throws Exception {
+        // The profile the server holds (entered elsewhere), then the user signs in
+        String profile = "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Anna\",\"lastname\":\"Berg\","
+                + "\"useremail\":\"anna@example.net\"}}}}";
+        new ServerCalls(server, "anna", "secret1").text("/sapi/profile/generic?action=update", profile);
         Robolectric.buildActivity(AndroidSplashScreen.class).setup();
-        Robolectric.buildActivity(AndroidMainScreen.class, next(AndroidMainScreen.class)).setup();
+        show(AndroidWelcomeScreen.class).findViewById(R.id.welcome_btnlogin).performClick();
+        final Activity login = show(AndroidLoginScreen.class);
+        ((EditText) login.findViewById(R.id.login_txtusername)).setText("anna");
+        ((EditText) login.findViewById(R.id.login_txtpassword)).setText("secret1");
+        login.findViewById(R.id.login_btnlogin).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        show(AndroidChooseSubscriptionScreen.class).findViewById(R.id.subscription_continue).performClick();
+        show(AndroidSetupScreen.class).findViewById(R.id.setup_button).performClick();
+        show(AndroidMainScreen.class);
         AppInitializer.i(app).getController().getDisplayManager().showScreen(Controller.ACCOUNT_SETTINGS_SCREEN_ID);
         final AndroidAccountSettingsScreen screen = Robolectric.buildActivity(AndroidAccountSettingsScreen.class,
                 next(AndroidAccountSettingsScreen.class)).setup().get();
@@ -87,6 +102,12 @@ public class AndroidAccountSettingsScreenTest {
                 return quota.getText().toString().contains("0 MB of 5 GB used");
             }
         });
+
+        // The profile the server holds
+        assertEquals("Anna", ((EditText) screen.findViewById(R.id.account_settings_firstname)).getText().toString());
+        assertEquals("Berg", ((EditText) screen.findViewById(R.id.account_settings_lastname)).getText().toString());
+        assertEquals("anna@example.net",
+                ((EditText) screen.findViewById(R.id.account_settings_email)).getText().toString());
 
         // A new name and e-mail reach the server
         final File db = new File(serverData.getRoot(), "db.json");
@@ -119,13 +140,19 @@ public class AndroidAccountSettingsScreenTest {
         }
     }
 
+    private Activity show(Class<? extends Activity> expected) {
+        return Robolectric.buildActivity(expected, next(expected)).setup().get();
+    }
+
     private Intent next(Class<? extends Activity> expected) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         // Screens started on the way (by home) are passed over
         Intent intent;
+        String passed = "";
         do {
             intent = Shadows.shadowOf(app).getNextStartedActivity();
-            assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
+            assertNotNull("no screen shown, expected " + expected.getSimpleName() + ", shown:" + passed, intent);
+            passed += " " + intent.getComponent().getShortClassName();
         } while (!expected.getName().equals(intent.getComponent().getClassName()));
         return intent;
     }
