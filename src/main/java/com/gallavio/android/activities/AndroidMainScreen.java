@@ -23,6 +23,7 @@ import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.android.controller.UnsupportedClientActionDialogController;
 import com.gallavio.client.account.AccountQuota;
 import com.gallavio.client.account.AccountQuotaHandler;
+import com.gallavio.client.controller.AccountSettingsStorageController;
 import com.gallavio.client.controller.AccountStorageController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
@@ -265,7 +266,8 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
         }
         if (id == R.id.menuid_mainscreen_upgradeLink) {
             hideDrawer();
-            mainScreenController.showAccountSettingsScreen();
+            // The upgrade page opens with the user's single sign-on id
+            new AccountSettingsStorageController(controller, this).getUpgradeLink();
             return true;
         }
 
