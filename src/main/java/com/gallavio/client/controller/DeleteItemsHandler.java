@@ -112,6 +112,8 @@ public class DeleteItemsHandler {
                 // Membership cleanup happens only after the soft delete succeeds; its failures are
                 // logged and do not fail the item.
                 deleteOnMembership(item);
+                // The copy on the device goes with the item
+                deleteFile(item.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("item_path")));
             
                 // When a remote task is scheduled, success or failure is reported later by the bus
                 // message handler, not here.
