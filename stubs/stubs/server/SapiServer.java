@@ -143,6 +143,12 @@ public class SapiServer {
         save();
     }
 
+    /** Sets the storage quota of an existing account, in bytes. */
+    public synchronized void setQuota(String name, long bytes) {
+        user(name).put("quota", bytes);
+        save();
+    }
+
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
             System.err.println("usage: SapiServer <port|0> <dataDir> [--add-user NAME PASSWORD]");
@@ -1095,6 +1101,14 @@ public class SapiServer {
         if (start > have) {
             return partial(r, it, have);
         }
+        // The quota is checked before the bytes are kept: refused content is not stored
+        long len = start >= 0 ? start + r.body.length : have;
+        if (total < 0) {
+            total = cr == null ? len : num(it.get("size"), len);
+        }
+        if (used(r.user, false) - num(it.get("size"), 0) + Math.max(total, len) > num(user(r.user).get("quota"), DEFAULT_QUOTA)) {
+            return err("MED-1007", "Storage limit reached");
+        }
         if (start >= 0) {
             RandomAccessFile raf = new RandomAccessFile(f, "rw");
             try {
@@ -1104,13 +1118,6 @@ public class SapiServer {
             } finally {
                 raf.close();
             }
-        }
-        long len = f.length();
-        if (total < 0) {
-            total = cr == null ? len : num(it.get("size"), len);
-        }
-        if (used(r.user, false) - num(it.get("size"), 0) + Math.max(total, len) > num(user(r.user).get("quota"), DEFAULT_QUOTA)) {
-            return err("MED-1007", "Storage limit reached");
         }
         if (len < total) {
             return partial(r, it, len);

@@ -305,6 +305,11 @@ public class ItemUploadTask extends ItemTask {
         Log.error(TAG_LOG, "Server refused item content: " + errorCode);
         if ("MED-1007".equals(errorCode)) {
             lastErrorCode = ERROR_CODE_SERVER_FULL;
+            // As for refused metadata (SelectiveUploadTask): sync status 2 marks the item as not
+            // uploaded for lack of server space
+            Tuple updated = metadata.createNewRow(id);
+            updated.setField(metadata.getColIndexOrThrow("sync_status"), 2L);
+            MediaMetadataUtils.updateItem(updated, metadata);
         } else if ("MED-1017".equals(errorCode)) {
             uploadCompleted(4L);
         } else if ("HTTP-402".equals(errorCode)) {
@@ -321,6 +326,7 @@ public class ItemUploadTask extends ItemTask {
         Tuple updated = metadata.createNewRow(id);
         updated.setField(metadata.getColIndexOrThrow("upload_content_status"), status);
         updated.setField(metadata.getColIndexOrThrow("dirty_content"), 0L);
+        updated.setField(metadata.getColIndexOrThrow("sync_status"), 0L);
         MediaMetadataUtils.updateItem(updated, metadata);
         if (syncSource instanceof GallavioMediaSyncSource) {
             new ItemUploadStatusManager().manageItemUploadStatus(id, status, metadata, excludedMetadata,

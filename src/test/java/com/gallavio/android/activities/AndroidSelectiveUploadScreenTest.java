@@ -16,15 +16,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
  * Selective upload of pictures (screen 11), from the start of a logged-in user's app against the
- * stand-in server: the device pictures are offered and the chosen one reaches the server.
+ * stand-in server: the device pictures are offered, one larger than the app's limit for items
+ * (1 GB) cannot be chosen and the user is told so, and the chosen one reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSelectiveUploadScreenTest {
@@ -43,22 +46,28 @@ public class AndroidSelectiveUploadScreenTest {
     }
 
     @Test
-    public void picturesChosenOnTheScreenReachTheServer() throws Exception {
+    public void picturesChosenOnTheScreenReachTheServerButNotOneTooLarge() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         assertTrue(camera.isDirectory() || camera.mkdirs());
         byte[] content = "picture taken on the beach".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(camera, "beach.jpg").toPath(), content);
+        // A sparse file: as large as the limit plus a byte without taking the disk space
+        RandomAccessFile large = new RandomAccessFile(new File(camera, "panorama.jpg"), "rw");
+        large.setLength(1024L * 1024 * 1024 + 1);
+        large.close();
         final SourcePlugin pictures = AppInitializer.i(support.app).getSourcePluginManager().getSourcePlugin(16);
 
         Controller controller = AppInitializer.i(support.app).getController();
         controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID, pictures);
         final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
 
-        // The scan offers the picture, still out of the digital life
+        // The scan offers both pictures, still out of the digital life; selecting all leaves out
+        // the one too large, with a message
         support.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 screen.getController().selectAllItems();
-                return screen.getController().areSomeItemsFromScreenSelected();
+                return "Some pictures are larger than 1 GB and were not selected.".equals(ShadowToast.getTextOfLatestToast())
+                        && screen.getController().areSomeItemsFromScreenSelected();
             }
         });
         assertEquals(1, screen.getController().countSelectedItems());
