@@ -208,7 +208,10 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
         runOnUIThread(new Runnable() {
             public void run() {
                 if (metadataAdapter != null) {
-                    metadataAdapter.changeCursor(metadataActive ? (Cursor) metadata : null);
+                    // The controller's current cursor: one computed later may have been shown
+                    // already, and showing this one would close it under the controller
+                    metadataAdapter.changeCursor(metadataActive
+                            ? (Cursor) thumbnailsGridViewController.getMetadata() : null);
                 }
                 updateEmptyView(true);
             }
