@@ -500,23 +500,20 @@ public class AndroidDisplayManager implements DisplayManager {
                 notOkAction, null, null, notOkAction, dialogWaitTimeout);
     }
 
-    public int showOkDialog(Screen screen, String title, String message) {
-        return showOkDialog(screen, title, message, null, true);
+    public int showOkDialog(Screen screen, String message, String okLabel) {
+        return showOkDialog(screen, message, okLabel, null, true);
     }
 
-    public int showOkDialog(Screen screen, final String title, final String message,
+    public int showOkDialog(Screen screen, final String message, String okLabel,
             final Runnable performOnShow, final boolean cancellable) {
-        final String ok = getLocalization().getLanguage("dialog_ok");
+        final String ok = okLabel != null ? okLabel : getLocalization().getLanguage("dialog_ok");
         return showDialog(screen, new DialogFactory() {
             public Dialog create(Activity activity, int id) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setMessage(message)
                         .setCancelable(cancellable)
-                        .setPositiveButton(ok, null);
-                if (title != null) {
-                    builder.setTitle(title);
-                }
-                AlertDialog dialog = builder.create();
+                        .setPositiveButton(ok, null)
+                        .create();
                 if (performOnShow != null) {
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         public void onShow(DialogInterface d) {

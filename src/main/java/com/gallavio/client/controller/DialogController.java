@@ -22,7 +22,7 @@ public class DialogController {
      * @return the id of the dialog
      */
     public int showOkDialog(Screen screen, String message) {
-        return displayManager.showOkDialog(screen, null, message);
+        return displayManager.showOkDialog(screen, message, null);
     }
 
     /**

@@ -316,21 +316,21 @@ public interface DisplayManager {
 
     /**
      * Show a dialog with the message passed at a parameter.
-     * @param title the title of the dialog (can be null)
      * @param message the message to show in the dialog
+     * @param okLabel the label of the button that closes it (null for the default)
      * @return an ID identifying the shown dialog
      */
-    int showOkDialog(Screen screen, String title, String message);
+    int showOkDialog(Screen screen, String message, String okLabel);
 
     /**
      * Show a dialog with the message passed at a parameter.
-     * @param title the title of the dialog (can be null)
      * @param message the message to show in the dialog
+     * @param okLabel the label of the button that closes it (null for the default)
      * @param performOnShow a Runnable that must be performed when the dialog is shown
      * @param cancellable the dialog is cancellable
      * @return an ID identifying the shown dialog
      */
-    int showOkDialog(Screen screen, String title, String message, Runnable performOnShow,
+    int showOkDialog(Screen screen, String message, String okLabel, Runnable performOnShow,
                      boolean cancellable);
 
 
