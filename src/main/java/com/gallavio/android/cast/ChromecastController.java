@@ -2,7 +2,6 @@ package com.gallavio.android.cast;
 
 import android.content.Context;
 
-import com.gallavio.client.controller.Cast;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -11,10 +10,10 @@ import java.util.Vector;
 
 /**
  * The cast controller of the "chromecast" framework. No cast device library is part of this
- * build, so media discovery never finds a device: nothing is ever connected, a cast request is
- * answered to the listeners as not allowed and the cast crouton is never shown.
+ * build, so media discovery never finds a device: as with EmptyCastController nothing is ever
+ * connected; a cast request is answered to the listeners as not allowed.
  */
-public class ChromecastController extends Cast {
+public class ChromecastController extends EmptyCastController {
 
     private static final String TAG_LOG = ChromecastController.class.getSimpleName();
 
@@ -53,39 +52,6 @@ public class ChromecastController extends Cast {
     }
 
     /**
-     * No device is ever found, so nothing is connected.
-     */
-    public boolean isCasting() {
-        return false;
-    }
-
-    public boolean isOperationAllowed() {
-        return isCasting();
-    }
-
-    public void disconnectCast() {
-    }
-
-    public String getCastName() {
-        return null;
-    }
-
-    public boolean isItemBeingCastedByUs(Long itemId, RefreshablePlugin plugin) {
-        return false;
-    }
-
-    public boolean isItemBeingCastedByUs(Tuple returnedTuple, RefreshablePlugin plugin) {
-        return false;
-    }
-
-    public boolean isItemBeingCastedByUs() {
-        return false;
-    }
-
-    public void stopCast() {
-    }
-
-    /**
      * With no connected device the cast is refused and the listeners are told so.
      */
     public void castItem(RefreshablePlugin plugin, Tuple t) {
@@ -98,49 +64,11 @@ public class ChromecastController extends Cast {
         }
     }
 
-    public void onMuteCast() {
-    }
-
-    public void onCastVolumeDown() {
-    }
-
-    public void onCastVolumeUp() {
-    }
-
-    /**
-     * An item to cast automatically would be sent once a device connects, which never happens.
-     */
-    public void setAutoCast(RefreshablePlugin plugin, Tuple t) {
-    }
-
-    public int getPlayerState() {
-        return playerStateIdle;
-    }
-
-    public void onPauseCast() {
-    }
-
-    public void onPlayCast() {
-    }
-
-    public int getIdleStatus() {
-        return idleReasonFinished;
-    }
-
-    public void initMediaDiscovery() {
-    }
-
     public void startMediaDiscovery() {
         if (context == null) {
             Log.error(TAG_LOG, "No context set, cannot start media discovery");
             return;
         }
         Log.info(TAG_LOG, "Media discovery started, no cast device available");
-    }
-
-    public void stopMediaRouterDiscovery() {
-    }
-
-    public void restartCroutonShown() {
     }
 }
