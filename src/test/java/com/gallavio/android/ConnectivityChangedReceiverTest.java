@@ -10,8 +10,7 @@ import com.digicel.space.R;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.client.controller.Controller;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangedReceiverTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(1);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(1);
 
     @Test
     public void anUploadHeldOnMobileDataGoesWhenWiFiComes() throws Exception {

@@ -15,6 +15,7 @@ import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.sync.BasicCredentials;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -31,19 +32,25 @@ import java.util.concurrent.Callable;
 import stubs.server.SapiServer;
 
 /**
- * What the tests of a signed-in app share (uploads, settings, account): the stand-in server with
- * a user, the app started by its launcher for that logged-in user, the services the app starts run as Android would run them, and the
- * look for an uploaded content on the server.
+ * A rule with what the tests of a signed-in app share (uploads, settings, account): the stand-in
+ * server with a user, the app started by its launcher for that logged-in user, the services the
+ * app starts run as Android would run them, and the look for an uploaded content on the server.
  */
-public class UploadTestSupport {
+public class UploadTestSupport extends ExternalResource {
 
-    public final SapiServer server;
-    public final File serverDir;
-    public final Application app;
+    private final int bandwidthSaverStatus;
+    public SapiServer server;
+    public File serverDir;
+    public Application app;
     private final Map<String, ServiceController<? extends Service>> services =
             new HashMap<String, ServiceController<? extends Service>>();
 
-    public UploadTestSupport(int bandwidthSaverStatus) throws Exception {
+    public UploadTestSupport(int bandwidthSaverStatus) {
+        this.bandwidthSaverStatus = bandwidthSaverStatus;
+    }
+
+    @Override
+    protected void before() throws Exception {
         // A device's shared storage is mounted (Robolectric's starts out removed)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serverDir = Files.createTempDirectory("upload-server").toFile();
@@ -63,7 +70,8 @@ public class UploadTestSupport {
         Robolectric.buildActivity(AndroidSplashScreen.class).setup();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

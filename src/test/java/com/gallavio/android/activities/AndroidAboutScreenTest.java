@@ -11,8 +11,7 @@ import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.controller.AndroidDebugToolScreenController;
 import com.gallavio.client.controller.Controller;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAboutScreenTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Test
     public void theMenuOpensTheDebugToolWhoseOptionsRun() throws Exception {

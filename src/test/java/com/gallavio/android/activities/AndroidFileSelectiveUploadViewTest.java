@@ -12,8 +12,7 @@ import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.controller.AndroidFileBrowserViewController;
 import com.gallavio.client.controller.Controller;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFileSelectiveUploadViewTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Test
     public void aFileChosenInTheFileBrowserUploads() throws Exception {

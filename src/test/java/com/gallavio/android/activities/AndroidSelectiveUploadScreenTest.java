@@ -11,8 +11,7 @@ import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.SourcePlugin;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +31,9 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSelectiveUploadScreenTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        // No prompt about mobile data: the upload starts at once
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    // No prompt about mobile data: the upload starts at once
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Test
     public void picturesChosenOnTheScreenReachTheServerButNotOneTooLarge() throws Exception {

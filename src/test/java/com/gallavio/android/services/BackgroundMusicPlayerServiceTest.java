@@ -18,8 +18,7 @@ import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundMusicPlayerServiceTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Test
     public void aTrackFromTheServerPlaysAndPausesThroughTheService() throws Exception {

@@ -13,8 +13,7 @@ import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.ServerCalls;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsScreenControllerTest {
 
-    private UploadTestSupport app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
+    @Rule
+    public final UploadTestSupport app = new UploadTestSupport(0);
 
     @Test
     public void emptyingTheTrashFreesTheServersSpace() throws Exception {

@@ -20,8 +20,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,17 +44,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteItemsHandlerTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Test
     public void anItemIsDeletedOnDeviceAndServer() throws Exception {

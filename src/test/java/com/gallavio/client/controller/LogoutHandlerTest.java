@@ -14,8 +14,7 @@ import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidWelcomeScreen;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutHandlerTest {
 
-    private UploadTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Test
     public void logoutClearsTheAccountAndReturnsToTheStart() throws Exception {

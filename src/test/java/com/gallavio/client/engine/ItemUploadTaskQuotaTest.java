@@ -15,8 +15,8 @@ import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ItemUploadTaskQuotaTest {
 
-    private UploadTestSupport support;
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     @Before
     public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
         support.server.setQuota("anna", 1000);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
     }
 
     @Test

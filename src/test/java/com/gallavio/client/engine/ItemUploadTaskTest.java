@@ -11,6 +11,7 @@ import com.gallavio.client.controller.Controller;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +38,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ItemUploadTaskTest {
 
-    private UploadTestSupport support;
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
     private ServerSocket proxy;
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     private volatile boolean cut;
 
     @Before
     public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
         proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread() {
             public void run() {
@@ -108,7 +109,6 @@ public class ItemUploadTaskTest {
     @After
     public void tearDown() throws Exception {
         proxy.close();
-        support.stop();
     }
 
     @Test

@@ -20,8 +20,8 @@ import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSyncSettingsScreen;
 import com.gallavio.client.controller.Controller;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +43,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BandwidthSaverSettingViewTest {
 
-    private UploadTestSupport support;
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
     private Controller controller;
 
     @Before
     public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
         controller = AppInitializer.i(support.app).getController();
         ConnectivityManager cm = (ConnectivityManager) support.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -56,11 +56,6 @@ public class BandwidthSaverSettingViewTest {
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         Shadows.shadowOf(cm).setActiveNetworkInfo(mobile);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
     }
 
     @Test

@@ -11,8 +11,7 @@ import android.provider.MediaStore;
 
 import com.gallavio.android.UploadTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class CameraEventReceiverTest {
 
-    private UploadTestSupport support;
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
 
     /** The device's media store, as far as the camera's new picture goes. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -64,16 +64,6 @@ public class CameraEventReceiverTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UploadTestSupport(0);
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
     }
 
     @Test
