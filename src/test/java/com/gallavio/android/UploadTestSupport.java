@@ -51,23 +51,34 @@ public class UploadTestSupport extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // A device's shared storage is mounted (Robolectric's starts out removed)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serverDir = Files.createTempDirectory("upload-server").toFile();
         server = SapiServer.start(0, serverDir);
         server.addUser("anna", "secret1");
-        app = RuntimeEnvironment.getApplication();
+        app = signIn(server, "anna", "secret1");
+        Configuration configuration = AppInitializer.i(app).getConfiguration();
+        configuration.setBandwidthSaverStatus(bandwidthSaverStatus);
+        configuration.save();
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+    }
+
+    /**
+     * Points the app at the server with the user signed in and the first-login screens done, as
+     * the sign-in flow leaves it; returns the app.
+     */
+    public static Application signIn(SapiServer server, String user, String password) {
+        // A device's shared storage is mounted (Robolectric's starts out removed)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
         Configuration configuration = AppInitializer.i(app).getConfiguration();
         configuration.setSyncUrl(server.getBaseUrl() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("anna", "secret1", null));
+        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(user, password, null));
         configuration.setCredentialsCheckPending(false);
         configuration.setIntroAlreadyShown(true);
         configuration.setSetupAlreadyShown(true);
         configuration.setTermsAndConditionsAccepted(true);
-        configuration.setBandwidthSaverStatus(bandwidthSaverStatus);
         configuration.save();
-        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        return app;
     }
 
     @Override

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import com.digicel.space.R;
 import com.gallavio.android.activities.view.AndroidSourceThumbnailsView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AllSourcesSummaryFragmentTest {
 
-    private HomeJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new HomeJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final HomeJobs jobs = new HomeJobs();
 
     @Test
     public void homeShowsTheThumbnailsOfEverySourceAndARefreshBringsTheServersChanges() throws Exception {

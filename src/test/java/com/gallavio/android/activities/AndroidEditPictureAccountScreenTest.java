@@ -11,8 +11,7 @@ import android.net.Uri;
 import com.digicel.space.R;
 import com.gallavio.android.fragments.AndroidEditPictureAccountScreen;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidEditPictureAccountScreenTest {
 
-    private HomeJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new HomeJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final HomeJobs jobs = new HomeJobs();
 
     @Test
     public void aPickedPictureReachesTheServer() throws Exception {

@@ -20,8 +20,7 @@ import com.gallavio.android.activities.adapter.MetadataAdapter;
 import com.gallavio.android.source.media.DeviceThumbnailView;
 import com.gallavio.android.source.media.music.MusicRowThumbnailView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ public class AndroidFullSourceViewTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private HomeJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new HomeJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final HomeJobs jobs = new HomeJobs();
 
     @Test
     public void theDrawerShowsTheAccountAndOpensEachSourceInMonthsWithItsSetsAndDevices() throws Exception {

@@ -13,8 +13,7 @@ import com.digicel.space.R;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNotificationScreenTest {
 
-    private HomeJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new HomeJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final HomeJobs jobs = new HomeJobs();
 
     @Test
     public void aRefreshResultIsListedAndATapDismissesIt() throws Exception {

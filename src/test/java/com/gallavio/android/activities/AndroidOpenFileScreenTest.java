@@ -8,8 +8,7 @@ import android.support.v4.view.ViewPager;
 import com.digicel.space.R;
 import com.gallavio.client.source.SourcePlugin;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenFileScreenTest {
 
-    private OpenItemJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new OpenItemJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final OpenItemJobs jobs = new OpenItemJobs();
 
     @Test
     public void aVideoAndAFileOpenOnTheirPages() throws Exception {

@@ -16,8 +16,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenItemScreenActionsTest {
 
-    private OpenItemJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new OpenItemJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final OpenItemJobs jobs = new OpenItemJobs();
 
     @Test
     public void anItemIsAddedToANewAlbumRemovedSharedByLinkAndSavedToTheGallery() throws Exception {

@@ -10,8 +10,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.Tuple;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenItemScreenTest {
 
-    private OpenItemJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new OpenItemJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final OpenItemJobs jobs = new OpenItemJobs();
 
     @Test
     public void aPictureOpensShowsItsPreviewFromTheServerAndSwipesToTheNext() throws Exception {

@@ -13,8 +13,7 @@ import com.digicel.space.R;
 import com.gallavio.android.controller.AndroidFileBrowserViewController;
 import com.gallavio.client.source.SourcePlugin;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSaveToScreenTest {
 
-    private OpenItemJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new OpenItemJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final OpenItemJobs jobs = new OpenItemJobs();
 
     @Test
     public void anItemIsSavedToAChosenFolder() throws Exception {

@@ -6,28 +6,23 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.services.AutoSyncService;
-import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.storage.Table;
-import com.gallavio.sync.BasicCredentials;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,40 +38,29 @@ import stubs.server.SapiServer;
  * app pointed at it and logged in through its configuration, home opened through the launcher
  * and refreshed with its refresh action, as a user does.
  */
-class HomeJobs {
+class HomeJobs extends ExternalResource {
 
     static final String USER = "hugo";
     static final String PASSWORD = "secret3";
 
-    final SapiServer server;
-    final Application app;
-    final Controller controller;
+    SapiServer server;
+    Application app;
+    Controller controller;
     AndroidMainScreen home;
     private AutoSyncService service;
     /** When set, the id and name of the device the SAPI calls come from. */
     String[] device;
 
-    HomeJobs() throws Exception {
-        File dir = Files.createTempDirectory("home-jobs-server").toFile();
-        server = SapiServer.start(0, dir);
+    @Override
+    protected void before() throws Exception {
+        server = SapiServer.start(0, Files.createTempDirectory("home-jobs-server").toFile());
         server.addUser(USER, PASSWORD);
-        // The phone's storage, where the items are kept, is there
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
-        Configuration configuration = AppInitializer.i(app).getConfiguration();
-        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(USER, PASSWORD, null));
-        configuration.setCredentialsCheckPending(false);
-        configuration.setIntroAlreadyShown(true);
-        configuration.setSetupAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.setBandwidthSaverStatus(0);
-        configuration.save();
+        app = UploadTestSupport.signIn(server, USER, PASSWORD);
         controller = AppInitializer.i(app).getController();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 

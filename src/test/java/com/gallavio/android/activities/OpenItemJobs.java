@@ -7,13 +7,11 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
-import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.Previewer;
 import com.gallavio.client.source.RefreshablePlugin;
@@ -21,12 +19,10 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.storage.QueryResult;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
-import com.gallavio.sync.BasicCredentials;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,33 +37,27 @@ import stubs.server.SapiServer;
  * it and logged in through the configuration, items put on the server through its HTTP API and
  * brought down by a refresh, and an item opened the way the thumbnails open it.
  */
-class OpenItemJobs {
+class OpenItemJobs extends ExternalResource {
 
     static final String USER = "olga";
     static final String PASSWORD = "secret7";
 
-    final SapiServer server;
-    final File serverDir;
-    final Application app;
-    final Controller controller;
+    SapiServer server;
+    File serverDir;
+    Application app;
+    Controller controller;
 
-    OpenItemJobs() throws Exception {
+    @Override
+    protected void before() throws Exception {
         serverDir = Files.createTempDirectory("open-item-server").toFile();
         server = SapiServer.start(0, serverDir);
         server.addUser(USER, PASSWORD);
-        app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Configuration configuration = AppInitializer.i(app).getConfiguration();
-        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(USER, PASSWORD, null));
-        configuration.setCredentialsCheckPending(false);
-        configuration.setBandwidthSaverStatus(0);
-        configuration.save();
+        app = UploadTestSupport.signIn(server, USER, PASSWORD);
         controller = AppInitializer.i(app).getController();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 

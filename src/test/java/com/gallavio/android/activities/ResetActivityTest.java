@@ -8,8 +8,7 @@ import android.widget.RadioButton;
 
 import com.digicel.space.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ResetActivityTest {
 
-    private HomeJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new HomeJobs();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.stop();
-    }
+    @Rule
+    public final HomeJobs jobs = new HomeJobs();
 
     @Test
     public void aResetSyncsThePicturesInTheChosenDirectionOnly() throws Exception {
