@@ -144,17 +144,9 @@ public class AndroidMediaUtils implements MediaUtils {
      * The bucket of the picture added last, or null if there is none.
      */
     public String getDCIMBucketWithMostRecentItems() {
-        Cursor c = query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME}, null, null,
+        return firstString(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, null, null,
                 MediaStore.MediaColumns.DATE_ADDED + " DESC");
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
     }
 
     /**
@@ -241,15 +233,7 @@ public class AndroidMediaUtils implements MediaUtils {
      * The path of the thumbnail the media provider keeps for an item, or null.
      */
     public String getMediaProviderThumbnailPath(long id, Uri thumbsUri, String idCol, String dataCol) {
-        Cursor c = query(thumbsUri, new String[]{dataCol}, idCol + " = ?", new String[]{String.valueOf(id)}, null);
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return firstString(thumbsUri, dataCol, idCol + " = ?", new String[]{String.valueOf(id)}, null);
     }
 
     /**
@@ -273,15 +257,7 @@ public class AndroidMediaUtils implements MediaUtils {
         if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             return null;
         }
-        Cursor c = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return firstString(uri, MediaStore.MediaColumns.DATA, null, null, null);
     }
 
     /**
@@ -296,6 +272,21 @@ public class AndroidMediaUtils implements MediaUtils {
         }
         try {
             return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /**
+     * The value of one column in the first row a query gives, or null when it gives none.
+     */
+    private String firstString(Uri uri, String column, String selection, String[] args, String sortOrder) {
+        Cursor c = query(uri, new String[]{column}, selection, args, sortOrder);
+        if (c == null) {
+            return null;
+        }
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
         } finally {
             c.close();
         }

@@ -18,10 +18,10 @@ public class MusicMetadata extends MediaMetadata {
     public static final String METADATA_TRACK_CODEC = "trackCodec";
     public static final String METADATA_TRACK_DURATION = "trackDuration";
 
-    private static final String[] EXTRA_COL_NAMES = { METADATA_TRACK_TITLE, METADATA_TRACK_ARTIST, METADATA_TRACK_ALBUM, METADATA_TRACK_GENRE, METADATA_TRACK_NUMBER, METADATA_TRACK_CODEC, METADATA_TRACK_DURATION };
+    static final String[] EXTRA_COL_NAMES = { METADATA_TRACK_TITLE, METADATA_TRACK_ARTIST, METADATA_TRACK_ALBUM, METADATA_TRACK_GENRE, METADATA_TRACK_NUMBER, METADATA_TRACK_CODEC, METADATA_TRACK_DURATION };
 
     // 0 is a string column, 1 a long column
-    private static final int[] EXTRA_COL_TYPES = { 0, 0, 0, 0, 0, 0, 1 };
+    static final int[] EXTRA_COL_TYPES = { 0, 0, 0, 0, 0, 0, 1 };
 
     public MusicMetadata(SourcePlugin sourcePlugin) {
         super(sourcePlugin);

@@ -15,10 +15,10 @@ public class PictureMetadata extends MediaMetadata {
     public static final String METADATA_EXIF_DEVICE_MODEL = "exif_device_model";
     public static final String METADATA_EXIF_DEVICE_MAKER = "exif_device_maker";
 
-    private static final String[] EXTRA_COL_NAMES = { METADATA_EXIF_WIDTH, METADATA_EXIF_HEIGHT, METADATA_EXIF_DEVICE_MODEL, METADATA_EXIF_DEVICE_MAKER };
+    static final String[] EXTRA_COL_NAMES = { METADATA_EXIF_WIDTH, METADATA_EXIF_HEIGHT, METADATA_EXIF_DEVICE_MODEL, METADATA_EXIF_DEVICE_MAKER };
 
     // 0 is a string column, 1 a long column
-    private static final int[] EXTRA_COL_TYPES = { 1, 1, 0, 0 };
+    static final int[] EXTRA_COL_TYPES = { 1, 1, 0, 0 };
 
     public PictureMetadata(SourcePlugin sourcePlugin) {
         super(sourcePlugin);

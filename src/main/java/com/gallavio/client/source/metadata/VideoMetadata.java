@@ -12,10 +12,10 @@ public class VideoMetadata extends MediaMetadata {
 
     public static final String METADATA_DURATION = "duration";
 
-    private static final String[] EXTRA_COL_NAMES = { METADATA_DURATION };
+    static final String[] EXTRA_COL_NAMES = { METADATA_DURATION };
 
     // 0 is a string column, 1 a long column
-    private static final int[] EXTRA_COL_TYPES = { 1 };
+    static final int[] EXTRA_COL_TYPES = { 1 };
 
     public VideoMetadata(SourcePlugin sourcePlugin) {
         super(sourcePlugin);
