@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.digicel.space.R;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
-import com.gallavio.client.controller.Controller;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,14 +17,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * With the bandwidth saver on Wi-Fi only, an upload chosen on mobile data waits, and goes when
@@ -43,21 +37,9 @@ public class ConnectivityChangedReceiverTest {
         ConnectivityManager cm = (ConnectivityManager) support.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         setNetwork(cm, ConnectivityManager.TYPE_MOBILE);
 
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.isDirectory() || camera.mkdirs());
         byte[] content = "picture of the harbour".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(camera, "harbour.jpg").toPath(), content);
-
-        Controller controller = AppInitializer.i(support.app).getController();
-        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
-                controller.getSourcePluginManager().getSourcePlugin(16));
-        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
-        support.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                screen.getController().selectAllItems();
-                return screen.getController().areSomeItemsFromScreenSelected();
-            }
-        });
+        support.deviceFile("DCIM/Camera", "harbour.jpg", content);
+        AndroidSelectiveUploadScreen screen = support.selectAllPictures();
         screen.findViewById(R.id.selectiveupload_btnupload).performClick();
         support.idle();
         // On mobile data the bandwidth saver asks; the second answer holds the upload for Wi-Fi

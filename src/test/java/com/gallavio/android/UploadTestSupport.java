@@ -1,6 +1,7 @@
 package com.gallavio.android;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSplashScreen;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.sync.BasicCredentials;
 
 import org.junit.rules.ExternalResource;
@@ -117,6 +120,33 @@ public class UploadTestSupport extends ExternalResource {
         }
         assertNotNull("no " + expected.getSimpleName() + " shown", intent);
         return null;
+    }
+
+    /** Writes a file in a folder of the device's shared storage. */
+    public File deviceFile(String folder, String name, byte[] content) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /**
+     * Opens the selective upload screen of the pictures as home does, and selects all it offers
+     * once its scan has listed them.
+     */
+    public AndroidSelectiveUploadScreen selectAllPictures() throws Exception {
+        Controller controller = AppInitializer.i(app).getController();
+        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
+                controller.getSourcePluginManager().getSourcePlugin(16));
+        final AndroidSelectiveUploadScreen screen = start(AndroidSelectiveUploadScreen.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                screen.getController().selectAllItems();
+                return screen.getController().areSomeItemsFromScreenSelected();
+            }
+        });
+        return screen;
     }
 
     public boolean hasContent(byte[] content) throws Exception {

@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.digicel.space.R;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -36,10 +34,8 @@ public class AndroidFileSelectiveUploadViewTest {
 
     @Test
     public void aFileChosenInTheFileBrowserUploads() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Reports");
-        assertTrue(folder.isDirectory() || folder.mkdirs());
         byte[] content = "minutes of the spring meeting".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(folder, "minutes.txt").toPath(), content);
+        support.deviceFile("Reports", "minutes.txt", content);
 
         Controller controller = AppInitializer.i(support.app).getController();
         controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,

@@ -2,7 +2,6 @@ package com.gallavio.android.activities;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.gallavio.android.UploadTestSupport;
 
@@ -14,10 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
 
 /**
  * A picture another app shares with this one (screen 22) is added to the digital life and
@@ -31,11 +28,8 @@ public class AndroidReceiveShareTest {
 
     @Test
     public void aPictureSharedFromAnotherAppIsUploaded() throws Exception {
-        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-        assertTrue(downloads.isDirectory() || downloads.mkdirs());
         byte[] content = "picture received in a chat".getBytes(StandardCharsets.UTF_8);
-        File picture = new File(downloads, "chat.jpg");
-        Files.write(picture.toPath(), content);
+        File picture = support.deviceFile("Download", "chat.jpg", content);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture));

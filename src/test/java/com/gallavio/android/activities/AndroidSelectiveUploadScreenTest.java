@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,10 +35,8 @@ public class AndroidSelectiveUploadScreenTest {
 
     @Test
     public void picturesChosenOnTheScreenReachTheServerButNotOneTooLarge() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.isDirectory() || camera.mkdirs());
         byte[] content = "picture taken on the beach".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(camera, "beach.jpg").toPath(), content);
+        File camera = support.deviceFile("DCIM/Camera", "beach.jpg", content).getParentFile();
         // A sparse file: as large as the limit plus a byte without taking the disk space
         RandomAccessFile large = new RandomAccessFile(new File(camera, "panorama.jpg"), "rw");
         large.setLength(1024L * 1024 * 1024 + 1);

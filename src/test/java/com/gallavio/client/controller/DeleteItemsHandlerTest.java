@@ -1,13 +1,11 @@
 package com.gallavio.client.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.Menu;
 import android.widget.Button;
 
@@ -32,7 +30,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -49,11 +46,8 @@ public class DeleteItemsHandlerTest {
 
     @Test
     public void anItemIsDeletedOnDeviceAndServer() throws Exception {
-        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-        assertTrue(downloads.isDirectory() || downloads.mkdirs());
         byte[] content = "picture of the harbour".getBytes(StandardCharsets.UTF_8);
-        final File picture = new File(downloads, "harbour.jpg");
-        Files.write(picture.toPath(), content);
+        final File picture = support.deviceFile("Download", "harbour.jpg", content);
         // Shared to the app from another one, it is added to the digital life and uploaded
         Robolectric.buildActivity(AndroidReceiveShare.class, new Intent(Intent.ACTION_SEND)
                 .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))).setup();

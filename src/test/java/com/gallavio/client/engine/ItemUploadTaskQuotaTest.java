@@ -1,13 +1,11 @@
 package com.gallavio.client.engine;
 
-import android.os.Environment;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
-import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationStorage;
@@ -49,22 +47,11 @@ public class ItemUploadTaskQuotaTest {
 
     @Test
     public void contentBeyondTheQuotaIsRefused() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.isDirectory() || camera.mkdirs());
-        File picture = new File(camera, "mountains.jpg");
-        Files.write(picture.toPath(), "picture of the mountains".getBytes(StandardCharsets.UTF_8));
+        File picture = support.deviceFile("DCIM/Camera", "mountains.jpg",
+                "picture of the mountains".getBytes(StandardCharsets.UTF_8));
         // From the home screen, as the user goes
         support.start(AndroidMainScreen.class);
-        Controller controller = AppInitializer.i(support.app).getController();
-        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
-                controller.getSourcePluginManager().getSourcePlugin(16));
-        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
-        support.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                screen.getController().selectAllItems();
-                return screen.getController().areSomeItemsFromScreenSelected();
-            }
-        });
+        AndroidSelectiveUploadScreen screen = support.selectAllPictures();
         // The picture is edited once listed: its metadata fits the quota, its content no longer
         byte[] content = new byte[2000];
         new Random(3).nextBytes(content);
@@ -81,7 +68,7 @@ public class ItemUploadTaskQuotaTest {
         assertEquals(localization.getLanguage("selective_upload_failed_notification"), notification.getShortMessage());
         assertTrue(notification.getDetailedMessage(),
                 notification.getDetailedMessage().contains(localization.getLanguage("status_quota_exceeded")));
-        Table metadata = controller.getSourcePluginManager().getSourcePlugin(16).getMetadataTable();
+        Table metadata = AppInitializer.i(support.app).getSourcePluginManager().getSourcePlugin(16).getMetadataTable();
         metadata.open();
         QueryResult rows = metadata.query();
         Tuple item = rows.nextElement();

@@ -1,13 +1,11 @@
 package com.gallavio.client.engine;
 
-import android.os.Environment;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.client.controller.Controller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,16 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -113,22 +108,10 @@ public class ItemUploadTaskTest {
 
     @Test
     public void anInterruptedUploadResumesFromWhatTheServerHas() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.isDirectory() || camera.mkdirs());
         byte[] content = new byte[600 * 1024];
         new Random(7).nextBytes(content);
-        Files.write(new File(camera, "large.jpg").toPath(), content);
-
-        Controller controller = AppInitializer.i(support.app).getController();
-        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
-                controller.getSourcePluginManager().getSourcePlugin(16));
-        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
-        support.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                screen.getController().selectAllItems();
-                return screen.getController().areSomeItemsFromScreenSelected();
-            }
-        });
+        support.deviceFile("DCIM/Camera", "large.jpg", content);
+        AndroidSelectiveUploadScreen screen = support.selectAllPictures();
         screen.findViewById(R.id.selectiveupload_btnupload).performClick();
         support.waitForContent(content);
 

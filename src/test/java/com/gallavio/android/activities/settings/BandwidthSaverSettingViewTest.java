@@ -3,20 +3,17 @@ package com.gallavio.android.activities.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.widget.Spinner;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.activities.AndroidMainScreen;
-import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.activities.AndroidSyncSettingsScreen;
 import com.gallavio.client.controller.Controller;
 
@@ -31,10 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /**
  * The bandwidth saver chosen on the settings screen decides whether an upload on mobile data
@@ -91,20 +85,9 @@ public class BandwidthSaverSettingViewTest {
 
     /** Puts a new picture on the device and uploads what the selective upload screen offers. */
     private byte[] upload(String name) throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.isDirectory() || camera.mkdirs());
         byte[] content = ("picture " + name).getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(camera, name).toPath(), content);
-        controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID,
-                controller.getSourcePluginManager().getSourcePlugin(16));
-        final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
-        support.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                screen.getController().selectAllItems();
-                return screen.getController().areSomeItemsFromScreenSelected();
-            }
-        });
-        screen.findViewById(R.id.selectiveupload_btnupload).performClick();
+        support.deviceFile("DCIM/Camera", name, content);
+        support.selectAllPictures().findViewById(R.id.selectiveupload_btnupload).performClick();
         support.idle();
         return content;
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.gallavio.android.UploadTestSupport;
@@ -19,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import static org.junit.Assert.assertTrue;
 
 /**
  * A picture the camera takes is uploaded by itself: the camera's broadcast reaches the receiver
@@ -68,11 +65,8 @@ public class CameraEventReceiverTest {
 
     @Test
     public void aNewCameraPictureIsUploadedByItself() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        assertTrue(camera.isDirectory() || camera.mkdirs());
         byte[] content = "picture of the sunset".getBytes(StandardCharsets.UTF_8);
-        File picture = new File(camera, "sunset.jpg");
-        Files.write(picture.toPath(), content);
+        File picture = support.deviceFile("DCIM/Camera", "sunset.jpg", content);
         MediaStoreProvider.path = picture.getPath();
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
 
