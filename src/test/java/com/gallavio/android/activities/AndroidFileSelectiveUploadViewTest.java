@@ -8,7 +8,6 @@ import android.widget.ListView;
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
-import com.gallavio.android.controller.AndroidFileBrowserViewController;
 import com.gallavio.client.controller.Controller;
 
 import org.junit.Rule;
@@ -16,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Selective upload of the files source (screen 11 with the file browser), from the start of a
@@ -51,19 +47,8 @@ public class AndroidFileSelectiveUploadViewTest {
     }
 
     /** Waits until the browser lists the entry of that name, then taps it. */
-    private void pick(final ListView list, final String name) throws Exception {
-        final int[] position = {-1};
-        support.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                List<File> items = ((AndroidFileBrowserViewController.FileListAdapter) list.getAdapter()).getItems();
-                for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).getName().equals(name)) {
-                        position[0] = i;
-                    }
-                }
-                return position[0] >= 0;
-            }
-        });
-        assertTrue(list.performItemClick(null, position[0], position[0]));
+    private static void pick(ListView list, String name) throws Exception {
+        int position = AndroidSaveToScreenTest.waitForListed(list, name);
+        assertTrue(list.performItemClick(null, position, position));
     }
 }

@@ -74,8 +74,8 @@ public class AndroidSaveToScreenTest {
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
     }
 
-    /** Waits until the browser lists the entry of that name and returns its position. */
-    private static int waitForListed(final ListView list, final String name) throws Exception {
+    /** Waits until the file browser lists the entry of that name and returns its position. */
+    static int waitForListed(final ListView list, final String name) throws Exception {
         final int[] position = {-1};
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
