@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,9 +30,6 @@ import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.platform.PlatformFactory;
-import com.gallavio.storage.QueryResult;
-import com.gallavio.storage.Table;
-import com.gallavio.storage.Tuple;
 import com.gallavio.sync.BasicCredentials;
 
 import org.junit.After;
@@ -99,20 +95,20 @@ public class AndroidFamilyMembersScreenTest {
         final AndroidFamilyMembersScreen members = showMembers();
         final Button invite = (Button) members.findViewById(R.id.family_members_invite);
         ((Button) members.findViewById(R.id.family_members_create)).performClick();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return invite.getVisibility() == View.VISIBLE;
             }
         });
         assertTrue(FamilyHelper.getInstance().isUserFamilyOwner());
         invite.performClick();
-        final AndroidFamilyInviteScreen inviteScreen = start(AndroidFamilyInviteScreen.class);
+        final AndroidFamilyInviteScreen inviteScreen = AppStart.next(AndroidFamilyInviteScreen.class);
         EditText email = (EditText) inviteScreen.findViewById(R.id.family_invite_email);
         Button send = (Button) inviteScreen.findViewById(R.id.family_invite_send);
         ShadowToast.reset();
         email.setText("bob-at-home");
         send.performClick();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
             }
@@ -121,7 +117,7 @@ public class AndroidFamilyMembersScreenTest {
         assertTrue(server.getMail("bob-at-home").isEmpty());
         email.setText("bob@example.com");
         send.performClick();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return inviteScreen.isFinishing();
             }
@@ -134,9 +130,9 @@ public class AndroidFamilyMembersScreenTest {
         String pictureId = putPicture("alice", "secret1");
         SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
         refreshUntil(pictures, 1);
-        new FamilyHubActionHandler(controller).postItemsToFamilyHub(ids(pictures.getMetadataTable()),
+        new FamilyHubActionHandler(controller).postItemsToFamilyHub(OpenItemJobs.itemIds(pictures),
                 pictures.getMetadataTable(), pictures, members);
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return http("alice", "secret1", "/sapi/family/media?action=get&onlyid=true", "").contains("\"ids\":[\"");
             }
@@ -147,7 +143,7 @@ public class AndroidFamilyMembersScreenTest {
         useAccount("bob", "secret2");
         Robolectric.buildActivity(AndroidSplashScreen.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(mail.get(0)))).setup();
-        AndroidMainScreen home = start(AndroidMainScreen.class);
+        AndroidMainScreen home = AppStart.next(AndroidMainScreen.class);
         controller.getMainScreenController().showDetailedSourceScreen(1024, false);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AndroidFamilyView hub = (AndroidFamilyView) home.getSupportFragmentManager()
@@ -158,7 +154,7 @@ public class AndroidFamilyMembersScreenTest {
         ViewGroup answers = (ViewGroup) hub.getView().findViewById(R.id.familyjoinerwidget_button_container);
         answers.getChildAt(1).performClick(); // accept
         final GridView grid = findGrid(hub.getView());
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return FamilyHelper.getInstance().familyExists() && grid.getAdapter().getCount() == 1;
             }
@@ -167,9 +163,9 @@ public class AndroidFamilyMembersScreenTest {
 
         // bob imports the shared picture into his own account
         new FamilyHubActionHandler(controller).importItemsToMyAccount(
-                ids(controller.getSourcePluginManager().getFamilyPlugin().getMetadataTable()), home);
+                OpenItemJobs.itemIds(controller.getSourcePluginManager().getFamilyPlugin()), home);
         final String alicesPicture = pictureId;
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String mine = http("bob", "secret2", "/sapi/media/picture?action=get&onlyid=true", "");
                 return mine.contains("\"ids\":[\"") && !mine.contains("\"" + alicesPicture + "\"");
@@ -183,7 +179,7 @@ public class AndroidFamilyMembersScreenTest {
         assertEquals(controller.getLocalization().getLanguage("family_members_leave"), leave.getText().toString());
         leave.performClick();
         answerYes();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !FamilyHelper.getInstance().familyExists();
             }
@@ -221,12 +217,12 @@ public class AndroidFamilyMembersScreenTest {
 
     private AndroidFamilyMembersScreen showMembers() {
         controller.getDisplayManager().showScreen(Controller.SHOW_FAMILY_MEMBERS_SCREEN_ID);
-        return start(AndroidFamilyMembersScreen.class);
+        return AppStart.next(AndroidFamilyMembersScreen.class);
     }
 
     private static ListView waitForRows(Activity screen, final int rows) throws Exception {
         final ListView list = (ListView) screen.findViewById(R.id.family_members_list);
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == rows;
             }
@@ -260,27 +256,11 @@ public class AndroidFamilyMembersScreenTest {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         plugins.add(plugin);
         controller.getRefreshTrigger().start("manual", plugins);
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ids(plugin.getMetadataTable()).size() == count;
+                return OpenItemJobs.itemIds(plugin).size() == count;
             }
         });
-    }
-
-    private static Vector<Long> ids(Table metadata) throws Exception {
-        Vector<Long> ids = new Vector<Long>();
-        metadata.open();
-        QueryResult qr = metadata.query();
-        try {
-            while (qr.hasMoreElements()) {
-                Tuple t = qr.nextElement();
-                ids.add((Long) t.getKey());
-            }
-        } finally {
-            qr.close();
-            metadata.close();
-        }
-        return ids;
     }
 
     /** Puts a picture of the user on the server (metadata, then content) and returns its id. */
@@ -291,24 +271,5 @@ public class AndroidFamilyMembersScreenTest {
 
     private String http(String user, String password, String path, String body) throws Exception {
         return new ServerCalls(server, user, password).text(path, body);
-    }
-
-    private <T extends Activity> T start(Class<T> expected) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out");
     }
 }

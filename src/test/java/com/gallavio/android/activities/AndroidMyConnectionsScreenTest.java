@@ -2,15 +2,11 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,16 +25,12 @@ import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
-import com.gallavio.storage.QueryResult;
-import com.gallavio.storage.Table;
-import com.gallavio.storage.Tuple;
 import com.gallavio.sync.BasicCredentials;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -93,7 +85,7 @@ public class AndroidMyConnectionsScreenTest {
 
         // The server's services are listed, none connected
         controller.getDisplayManager().showScreen(Controller.MY_CONNECTIONS_SCREEN_ID);
-        AndroidMyConnectionsScreen connections = start(AndroidMyConnectionsScreen.class);
+        AndroidMyConnectionsScreen connections = AppStart.next(AndroidMyConnectionsScreen.class);
         LinearLayout rows = (LinearLayout) connections.findViewById(R.id.my_connections_rows);
         assertEquals(3, rows.getChildCount());
         String notConnected = controller.getLocalization().getLanguage("my_connections_not_connected");
@@ -101,13 +93,13 @@ public class AndroidMyConnectionsScreenTest {
 
         // Facebook: its settings, connect, the authenticator allows
         rows.getChildAt(0).performClick();
-        final AndroidServiceSettingsScreen settings = start(AndroidServiceSettingsScreen.class);
+        final AndroidServiceSettingsScreen settings = AppStart.next(AndroidServiceSettingsScreen.class);
         Button connect = (Button) settings.findViewById(R.id.service_settings_connect);
         assertEquals(View.VISIBLE, connect.getVisibility());
         connect.performClick();
-        final AndroidFacebookLoginScreen auth = start(AndroidFacebookLoginScreen.class);
+        final AndroidFacebookLoginScreen auth = AppStart.next(AndroidFacebookLoginScreen.class);
         ((Button) auth.findViewById(R.id.two_buttons_confirm)).performClick();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return auth.isFinishing() && facebook().getIsAuthorized()
                         && settings.findViewById(R.id.service_settings_view).getVisibility() == View.VISIBLE;
@@ -117,12 +109,12 @@ public class AndroidMyConnectionsScreenTest {
 
         // Its connection shows the account; disconnect
         settings.findViewById(R.id.service_settings_view).performClick();
-        final AndroidServiceViewConnectionScreen view = start(AndroidServiceViewConnectionScreen.class);
+        final AndroidServiceViewConnectionScreen view = AppStart.next(AndroidServiceViewConnectionScreen.class);
         assertEquals("carl", ((TextView) view.findViewById(R.id.service_view_account)).getText().toString());
         view.findViewById(R.id.service_view_disconnect).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return view.isFinishing() && !facebook().getIsAuthorized();
             }
@@ -133,29 +125,28 @@ public class AndroidMyConnectionsScreenTest {
         http("/sapi/externalservice/authorization?action=save", "{\"data\":{\"servicename\":\"facebook\"}}");
         refreshServices();
         String pictureId = putPicture();
-        SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
+        final SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         plugins.add(pictures);
         controller.getRefreshTrigger().start("manual", plugins);
-        final Table metadata = pictures.getMetadataTable();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ids(metadata).size() == 1;
+                return OpenItemJobs.itemIds(pictures).size() == 1;
             }
         });
-        controller.getSendItemScreenController().sendItemsToService(ids(metadata), pictures, facebook());
-        final AndroidSendItemScreen send = start(AndroidSendItemScreen.class);
+        controller.getSendItemScreenController().sendItemsToService(OpenItemJobs.itemIds(pictures), pictures, facebook());
+        final AndroidSendItemScreen send = AppStart.next(AndroidSendItemScreen.class);
         HashMap<String, String> attributes = new HashMap<String, String>();
         attributes.put("title", "Holidays");
         new CreateExternalServiceAlbumController(controller, facebook(), send).startCreationAlbum("", attributes);
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return send.getSelectedAlbum() != null && "Holidays".equals(send.getSelectedAlbum().getName());
             }
         });
         final String albumId = send.getSelectedAlbum().getId();
         send.findViewById(R.id.senditem_btnsend).performClick();
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return http("/sapi/externalservice?action=get&servicename=facebook")
                         .contains("\"lastusedalbum\":\"" + albumId + "\"");
@@ -180,27 +171,11 @@ public class AndroidMyConnectionsScreenTest {
                 done[0] = success;
             }
         });
-        waitFor(new Callable<Boolean>() {
+        AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return done[0];
             }
         });
-    }
-
-    private static Vector<Long> ids(Table metadata) throws Exception {
-        Vector<Long> ids = new Vector<Long>();
-        metadata.open();
-        QueryResult qr = metadata.query();
-        try {
-            while (qr.hasMoreElements()) {
-                Tuple t = qr.nextElement();
-                ids.add((Long) t.getKey());
-            }
-        } finally {
-            qr.close();
-            metadata.close();
-        }
-        return ids;
     }
 
     private String putPicture() throws Exception {
@@ -214,24 +189,5 @@ public class AndroidMyConnectionsScreenTest {
 
     private String http(String path, String body) throws Exception {
         return new ServerCalls(server, "carl", "secret3").text(path, body);
-    }
-
-    private <T extends Activity> T start(Class<T> expected) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
-        assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out");
     }
 }

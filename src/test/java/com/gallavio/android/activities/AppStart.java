@@ -75,12 +75,13 @@ public final class AppStart {
     }
 
     /** Runs the main looper, checks the next activity started is of the given class and builds it. */
-    public static Activity next(Class<? extends Activity> expected) {
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> expected) {
         shadowOf(getMainLooper()).idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen shown, expected " + expected.getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return (T) Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

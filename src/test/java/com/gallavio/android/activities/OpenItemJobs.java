@@ -92,7 +92,7 @@ class OpenItemJobs extends ExternalResource {
     }
 
     /** The local ids of the items of the source, newest first as the source lists them. */
-    static Vector<Long> itemIds(SourcePlugin plugin) throws Exception {
+    static Vector<Long> itemIds(RefreshablePlugin plugin) throws Exception {
         Vector<Long> ids = new Vector<Long>();
         Table metadata = plugin.getMetadataTable();
         metadata.open();

@@ -72,9 +72,8 @@ class SignInJobs {
     }
 
     /** Runs the main looper, checks the next activity started is of the given class and builds it. */
-    @SuppressWarnings("unchecked")
     <T extends Activity> T start(Class<T> expected) {
-        return (T) AppStart.next(expected);
+        return AppStart.next(expected);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
