@@ -11,11 +11,8 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.account.SubscriptionHandler;
 import com.gallavio.sapisync.SapiException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -30,19 +27,7 @@ import java.util.concurrent.Callable;
 public class AndroidChooseSubscriptionScreenTest {
 
     @Rule
-    public TemporaryFolder serverData = new TemporaryFolder();
-
-    private SignInJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new SignInJobs(serverData.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        jobs.server.stop();
-    }
+    public final SignInJobs jobs = new SignInJobs();
 
     @Test
     public void listsTheServerPlansAndAPaidChoiceStaysUnpaid() throws Exception {

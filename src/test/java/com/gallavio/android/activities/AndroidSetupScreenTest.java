@@ -8,11 +8,9 @@ import android.widget.RadioButton;
 
 import com.digicel.space.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,20 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AndroidSetupScreenTest {
 
     @Rule
-    public TemporaryFolder serverData = new TemporaryFolder();
-
-    private SignInJobs jobs;
+    public final SignInJobs jobs = new SignInJobs();
 
     @Before
     public void setUp() throws Exception {
-        jobs = new SignInJobs(serverData.getRoot());
         jobs.configuration.setSubscriptionScreenAlreadyShown(true);
         jobs.configuration.save();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.server.stop();
     }
 
     @Test

@@ -11,11 +11,9 @@ import android.webkit.WebView;
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,21 +30,13 @@ import com.gallavio.client.controller.PropertiesHandler;
 public class AndroidTermsOfServiceScreenTest {
 
     @Rule
-    public TemporaryFolder serverData = new TemporaryFolder();
-
-    private SignInJobs jobs;
+    public final SignInJobs jobs = new SignInJobs();
 
     @Before
     public void setUp() throws Exception {
-        jobs = new SignInJobs(serverData.getRoot());
         // The plan chooser was already seen, so the terms come right after the login
         jobs.configuration.setSubscriptionScreenAlreadyShown(true);
         jobs.configuration.save();
-    }
-
-    @After
-    public void tearDown() {
-        jobs.server.stop();
     }
 
     @Test

@@ -15,11 +15,8 @@ import com.gallavio.androidsync.WebviewGenericError;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AndroidWebViewScreenTest {
 
     @Rule
-    public TemporaryFolder serverData = new TemporaryFolder();
-
-    private SignInJobs jobs;
-
-    @Before
-    public void setUp() throws Exception {
-        jobs = new SignInJobs(serverData.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        jobs.server.stop();
-    }
+    public final SignInJobs jobs = new SignInJobs();
 
     @Test
     public void thePageIsOpenedAndWithoutNetworkTheErrorScreenIsShown() throws Exception {

@@ -11,9 +11,10 @@ import com.digicel.space.R;
 import com.gallavio.android.AndroidConfiguration;
 import com.gallavio.android.AppInitializer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import stubs.server.SapiServer;
@@ -22,19 +23,25 @@ import stubs.server.SapiServer;
  * What the tests of the sign-in screens share: the stand-in server with one user, the app pointed
  * at it, and the walk a user takes from the launcher through the login.
  */
-class SignInJobs {
+class SignInJobs extends ExternalResource {
 
     static final String USER = "alice";
     static final String PASSWORD = "secret";
 
-    final SapiServer server;
-    final Application app;
-    final AndroidConfiguration configuration;
+    SapiServer server;
+    Application app;
+    AndroidConfiguration configuration;
 
-    SignInJobs(File serverData) throws Exception {
-        server = AppStart.startServer(serverData);
+    @Override
+    protected void before() throws Exception {
+        server = AppStart.startServer(Files.createTempDirectory("sign-in-server").toFile());
         app = RuntimeEnvironment.getApplication();
         configuration = AppInitializer.i(app).getConfiguration();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /**
