@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import com.gallavio.android.controller.AndroidItemPlayer;
 import com.gallavio.android.source.pim.calendar.CalendarManager;
+import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -69,6 +71,15 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
     protected DataStore createDataStore(String name, String mime, String version,
                                         CalendarManager calendarManager) {
         return new DataStore(name, mime, version);
+    }
+
+    /**
+     * Items of an Android source are played by an app of the device, through an intent; the music
+     * source has a player of its own.
+     */
+    @Override
+    protected ItemPlayer createItemPlayer() {
+        return new AndroidItemPlayer(controller, this, -2);
     }
 
     /**
