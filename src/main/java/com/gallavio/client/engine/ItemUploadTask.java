@@ -76,15 +76,15 @@ public class ItemUploadTask extends ItemTask {
             lastErrorCode = ERROR_CODE_CANCELLED;
             return;
         }
-        if (!isTaskGoingToExecute()) {
-            // Held by the bandwidth saver: the executor runs it again once the network allows it
-            lastErrorCode = ERROR_CODE_NETWORK;
-            return;
-        }
         Tuple item = MediaMetadataUtils.retrieveItemTuple(id, metadata);
         if (item == null) {
             Log.error(TAG_LOG, "Cannot upload item, it is not in the table: " + id);
             lastErrorCode = ERROR_CODE_INVALID_ID;
+            return;
+        }
+        if (!isTransferAllowed(item)) {
+            // Held by the bandwidth saver: the executor runs it again once the network allows it
+            lastErrorCode = ERROR_CODE_NETWORK;
             return;
         }
         Long status = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("upload_content_status"));
@@ -377,11 +377,13 @@ public class ItemUploadTask extends ItemTask {
             return true;
         }
         Tuple tuple = MediaMetadataUtils.retrieveItemTuple(id, metadata);
-        if (tuple == null) {
-            return false;
-        }
-        return rescheduleStrategyProvider.isTaskGoingToExecute(MediaMetadataUtils.getItemSize(tuple),
-                networkTransferPolicy);
+        return tuple != null && isTransferAllowed(tuple);
+    }
+
+    private boolean isTransferAllowed(Tuple item) {
+        return networkTransferPolicy == null || rescheduleStrategyProvider == null
+                || rescheduleStrategyProvider.isTaskGoingToExecute(MediaMetadataUtils.getItemSize(item),
+                        networkTransferPolicy);
     }
 
     @Override
