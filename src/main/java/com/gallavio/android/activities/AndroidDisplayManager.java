@@ -381,15 +381,24 @@ public class AndroidDisplayManager implements DisplayManager {
     private void dismissDialog(final int dialogId) {
         mainHandler.post(new Runnable() {
             public void run() {
-                Dialog dialog;
-                synchronized (AndroidDisplayManager.class) {
-                    dialog = dialogs.remove(dialogId);
-                }
-                if (dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
-                }
+                closeDialog(dialogId);
             }
         });
+    }
+
+    /**
+     * Takes the dialog out of those shown and closes it; false when it was no longer showing.
+     */
+    private boolean closeDialog(int dialogId) {
+        Dialog dialog;
+        synchronized (AndroidDisplayManager.class) {
+            dialog = dialogs.remove(dialogId);
+        }
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            return true;
+        }
+        return false;
     }
 
     private static DialogInterface.OnClickListener run(final Runnable action) {
@@ -430,15 +439,8 @@ public class AndroidDisplayManager implements DisplayManager {
         if (timeout > 0) {
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
-                    Dialog dialog;
-                    synchronized (AndroidDisplayManager.class) {
-                        dialog = dialogs.remove(dialogId);
-                    }
-                    if (dialog != null && dialog.isShowing()) {
-                        dialog.dismiss();
-                        if (timeoutAction != null) {
-                            timeoutAction.run();
-                        }
+                    if (closeDialog(dialogId) && timeoutAction != null) {
+                        timeoutAction.run();
                     }
                 }
             }, timeout);
