@@ -204,12 +204,12 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
     }
 
     @Override
-    public void updateMetadata(final Object metadata) {
+    public void updateMetadata(Object metadata) {
         runOnUIThread(new Runnable() {
             public void run() {
                 if (metadataAdapter != null) {
-                    // The controller's current cursor: one computed later may have been shown
-                    // already, and showing this one would close it under the controller
+                    // The controller's current cursor, not the one passed: a later one may have
+                    // been shown already, and showing this one would close it under the controller
                     metadataAdapter.changeCursor(metadataActive
                             ? (Cursor) thumbnailsGridViewController.getMetadata() : null);
                 }
@@ -219,14 +219,16 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
     }
 
     @Override
-    public void updateFolders(final Object foldersData) {
+    public void updateFolders(Object foldersData) {
         runOnUIThread(new Runnable() {
             public void run() {
+                // The controller's current cursor, as for the metadata
+                Object current = thumbnailsGridViewController.getFoldersData();
                 if (foldersAdapter != null) {
-                    foldersAdapter.changeCursor(foldersActive ? (Cursor) foldersData : null);
+                    foldersAdapter.changeCursor(foldersActive ? (Cursor) current : null);
                 }
                 if (foldersGridView != null) {
-                    foldersGridView.setVisibility(foldersActive && foldersData != null ? View.VISIBLE : View.GONE);
+                    foldersGridView.setVisibility(foldersActive && current != null ? View.VISIBLE : View.GONE);
                 }
             }
         });
