@@ -30,11 +30,6 @@ import com.gallavio.util.Log;
  */
 public class AndroidSyncSettingsScreen extends BasicActivity implements SyncSettingsScreen {
 
-    /** Keys of Configuration whose values have a getter there but no setter. */
-    static final String SYNC_MODE_KEY = "SYNC_MODE";
-    static final String MONITOR_STATUS_KEY = "MONITOR_STATUS";
-    static final String LOG_LEVEL_KEY = "LOG_LEVEL";
-
     /** Sync modes of Configuration.getSyncMode: 0 automatic (push), 1 manual. */
     private static final int SYNC_MODE_AUTOMATIC = 0;
     private static final int SYNC_MODE_MANUAL = 1;
@@ -146,7 +141,7 @@ public class AndroidSyncSettingsScreen extends BasicActivity implements SyncSett
     void saveSettings() {
         boolean autoUpload = getAutoUploadMode();
         if (autoUpload != loadedAutoUpload) {
-            configuration.saveIntKey(SYNC_MODE_KEY, autoUpload ? SYNC_MODE_AUTOMATIC : SYNC_MODE_MANUAL);
+            configuration.saveIntKey(Configuration.KEY_SYNC_MODE, autoUpload ? SYNC_MODE_AUTOMATIC : SYNC_MODE_MANUAL);
             loadedAutoUpload = autoUpload;
         }
         if (bandwidthSaverSetting.getParent() != null && bandwidthSaverSetting.hasChanges()) {
@@ -156,11 +151,11 @@ public class AndroidSyncSettingsScreen extends BasicActivity implements SyncSett
             configuration.setRoamingSaverStatus(getRoamingStatus());
         }
         if (analyticsCheckBox.getVisibility() == View.VISIBLE) {
-            configuration.saveIntKey(MONITOR_STATUS_KEY, getMonitorStatus());
+            configuration.saveIntKey(Configuration.KEY_MONITOR_STATUS, getMonitorStatus());
         }
         if (logsSection.getVisibility() == View.VISIBLE && getViewLogLevel() != Log.getLogLevel()) {
             Log.setLogLevel(getViewLogLevel());
-            configuration.saveIntKey(LOG_LEVEL_KEY, getViewLogLevel());
+            configuration.saveIntKey(Configuration.KEY_LOG_LEVEL, getViewLogLevel());
         }
         configuration.save();
     }

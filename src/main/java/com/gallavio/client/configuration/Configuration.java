@@ -56,7 +56,7 @@ public abstract class Configuration implements ServerUrlProvider, BandwidthSaver
     private static final String KEY_CLIENT_NONCE = "CLIENT_NONCE";
     private static final String KEY_FORCE_SERVER_CAPS_REQUEST = "FORCE_SERVER_CAPS_REQUEST";
     private static final String KEY_SAPI_VERSION = "SAPI_VERSION";
-    private static final String KEY_SYNC_MODE = "SYNC_MODE";
+    public static final String KEY_SYNC_MODE = "SYNC_MODE";
     private static final String KEY_LAST_ITEM_MODIFICATION_DATE = "LAST_ITEM_MODIFICATION_DATE";
     private static final String KEY_MEDIA_VERY_FIRST_SYNC = "MEDIA_VERY_FIRST_SYNC";
     // Flow flags
@@ -78,7 +78,7 @@ public abstract class Configuration implements ServerUrlProvider, BandwidthSaver
     // Settings
     private static final String KEY_BANDWIDTH_SAVER_STATUS = "BANDWIDTH_SAVER_STATUS";
     private static final String KEY_ROAMING_SAVER_STATUS = "ROAMING_SAVER_STATUS";
-    private static final String KEY_MONITOR_STATUS = "MONITOR_STATUS";
+    public static final String KEY_MONITOR_STATUS = "MONITOR_STATUS";
     private static final String KEY_AUTOMATIC_IMPORT = "AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE";
     private static final String KEY_MY_CONNECTIONS_CHECKBOX = "MY_CONNECTIONS_CHECKBOX";
     private static final String KEY_THIS_DEVICE_SIDEMENU_ALERT_CHECKBOX = "THIS_DEVICE_SIDEMENU_ALERT_CHECKBOX";
@@ -87,7 +87,7 @@ public abstract class Configuration implements ServerUrlProvider, BandwidthSaver
     private static final String KEY_LAST_NATIVE_NOTIFICATION_ALERT_TYPE = "LAST_NATIVE_NOTIFICATION_ALERT_TYPE";
     private static final String KEY_LAST_NATIVE_NOTIFICATION_ALERT_TIMESTAMP = "LAST_NATIVE_NOTIFICATION_ALERT_TIMESTAMP";
     private static final String KEY_INVITATION_TO_RATE_LAUNCHES = "INVITATION_TO_RATE_LAUNCHES_SINCE_LAST_PROMPT";
-    private static final String KEY_LOG_LEVEL = "LOG_LEVEL";
+    public static final String KEY_LOG_LEVEL = "LOG_LEVEL";
     private static final String KEY_ANALYTICS_SDK_MD5 = "ANALYTICS_SDK_MD5";
     private static final String KEY_LAST_CRASH_REPORT = "LAST_CRASH_REPORT";
     // Quota cache
