@@ -3,6 +3,9 @@ package com.gallavio.android;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,13 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.host.CalendarProvider;
+import stubs.host.ContactsProvider;
+import stubs.host.MediaStoreProvider;
+
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: the manifest's Application, then
  * the launcher activity, following the screens the app flow opens, and prints the screen shown and
- * its text. The runtime permissions are taken as granted. The server is the sync URL of the
+ * its text. The runtime permissions are taken as granted, and the phone's calendar, address book
+ * and media store are the stand-ins of stubs/host. The server is the sync URL of the
  * configuration, or the one given with -Dlaunch.syncUrl=URL.
  * Run: mvn test -Dtest=Launch -Dlaunch.syncUrl=http://localhost:PORT/
  */
@@ -35,6 +43,7 @@ public class Launch {
     public void launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        registerPhoneProviders();
         String syncUrl = System.getProperty("launch.syncUrl");
         if (syncUrl != null && syncUrl.length() > 0) {
             AppInitializer.i(app).getConfiguration().setSyncUrl(syncUrl);
@@ -64,6 +73,13 @@ public class Launch {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Message: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Registers the phone's calendar, address book and media store, which Robolectric has not. */
+    public static void registerPhoneProviders() {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     private static void collectText(View view, StringBuilder text) {

@@ -73,6 +73,7 @@ public class UploadTestSupport extends ExternalResource {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        Launch.registerPhoneProviders();
         Configuration configuration = AppInitializer.i(app).getConfiguration();
         configuration.setSyncUrl(server.getBaseUrl() + "/sync");
         configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials(user, password, null));

@@ -8,15 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.Launch;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
-import com.gallavio.android.source.pim.calendar.EventSyncSourceTest;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 
@@ -56,10 +55,10 @@ public class AndroidAccountSettingsScreenTest {
     public void setUp() throws Exception {
         server = SapiServer.start(0, serverData.getRoot());
         server.addUser("anna", "secret1");
-        // The device's calendar, where the login creates the app's calendar
-        Robolectric.setupContentProvider(EventSyncSourceTest.FakeCalendarProvider.class, CalendarContract.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        // The phone's calendar, where the login creates the app's calendar
+        Launch.registerPhoneProviders();
         Configuration configuration = AppInitializer.i(app).getConfiguration();
         configuration.setSyncUrl(server.getBaseUrl() + "/sync");
         configuration.setIntroAlreadyShown(true);

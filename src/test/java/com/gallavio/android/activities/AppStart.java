@@ -3,15 +3,14 @@ package com.gallavio.android.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.CalendarContract;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.digicel.space.R;
 import com.gallavio.android.AndroidConfiguration;
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.Launch;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
-import com.gallavio.android.source.pim.calendar.EventSyncSourceTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +37,15 @@ public final class AppStart {
     }
 
     /**
-     * Starts the server in the given folder and points the app at it. The phone's calendar provider
-     * is the calendar tests' in-memory one (Robolectric has none).
+     * Starts the server in the given folder and points the app at it, on a phone with the
+     * permissions and the providers the start registers.
      */
     public static SapiServer startServer(File dir) throws Exception {
-        Robolectric.setupContentProvider(EventSyncSourceTest.FakeCalendarProvider.class, CalendarContract.AUTHORITY);
         SapiServer server = SapiServer.start(0, dir);
         server.addUser("alice", "secret");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        Launch.registerPhoneProviders();
         AndroidConfiguration configuration = AppInitializer.i(app).getConfiguration();
         configuration.setSyncUrl(server.getBaseUrl() + "/");
         configuration.save();

@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
 import com.digicel.space.R;
@@ -59,7 +55,6 @@ public class AndroidAuthenticationControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         server = AppStart.startServer(serverData.getRoot());
         server.addUser("bob", "secret2");
         app = RuntimeEnvironment.getApplication();
@@ -132,44 +127,5 @@ public class AndroidAuthenticationControllerTest {
                 return activity.isFinishing();
             }
         });
-    }
-
-    /** The raw contacts of an address book kept in memory. */
-    public static class FakeContactsProvider extends ContentProvider {
-
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-                    + " account_type TEXT, deleted INTEGER DEFAULT 0)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(uri.getPathSegments().get(0), values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(uri.getPathSegments().get(0), selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import com.gallavio.android.Launch;
 import com.gallavio.platform.storage.IntKeyValueSQLiteStore;
 import com.gallavio.sync.ItemStatus;
 import com.gallavio.sync.SyncItem;
@@ -27,7 +24,6 @@ import com.gallavio.syncml.spds.SyncMLSourceConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,7 +43,7 @@ public class EventSyncSourceTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FakeCalendarProvider.class, CalendarContract.AUTHORITY);
+        Launch.registerPhoneProviders();
         Application app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         calendarManager = new CalendarManager(app);
@@ -158,63 +154,5 @@ public class EventSyncSourceTest {
         Uri uri = resolver.insert(Events.CONTENT_URI, cv);
         assertNotNull(uri);
         return ContentUris.parseId(uri);
-    }
-
-    /**
-     * A calendar provider over an in-memory database: calendars, events and reminders, each by
-     * table or by id, as far as the calendar source uses them.
-     */
-    public static class FakeCalendarProvider extends ContentProvider {
-
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-                    + " account_type TEXT, name TEXT, calendar_displayName TEXT, calendar_color INTEGER,"
-                    + " calendar_access_level INTEGER, ownerAccount TEXT, visible INTEGER, sync_events INTEGER,"
-                    + " calendar_timezone TEXT)");
-            db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER,"
-                    + " title TEXT, description TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER,"
-                    + " duration TEXT, allDay INTEGER DEFAULT 0, eventTimezone TEXT, rrule TEXT,"
-                    + " accessLevel INTEGER DEFAULT 0, hasAlarm INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER,"
-                    + " minutes INTEGER, method INTEGER)");
-            return true;
-        }
-
-        private static String where(Uri uri, String selection) {
-            if (uri.getPathSegments().size() < 2) {
-                return selection;
-            }
-            String byId = "_id=" + Long.parseLong(uri.getPathSegments().get(1));
-            return selection == null ? byId : byId + " AND (" + selection + ")";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(0), projection, where(uri, selection), args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(uri.getPathSegments().get(0), values, where(uri, selection), args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(uri.getPathSegments().get(0), where(uri, selection), args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }
