@@ -1,6 +1,9 @@
 package com.gallavio.android.activities;
 
+import android.accounts.Account;
 import android.app.Application;
+import android.database.Cursor;
+import android.provider.CalendarContract.Calendars;
 
 import com.gallavio.android.AndroidAccountManager;
 import com.gallavio.android.AndroidConfiguration;
@@ -27,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A clean install logs in with the right user name and password: the account is stored and the
- * flow leaves the login screen for its next screen.
+ * app's calendar is made in the phone's calendar provider, and the flow leaves the login screen
+ * for its next screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLoginScreenTest {
@@ -63,7 +67,13 @@ public class AndroidLoginScreenTest {
         });
         assertFalse(configuration.getCredentialsCheckPending());
         assertEquals("alice", configuration.getUsername());
-        assertNotNull(AndroidAccountManager.getNativeAccount(app));
+        Account account = AndroidAccountManager.getNativeAccount(app);
+        assertNotNull(account);
+        Cursor calendars = app.getContentResolver().query(Calendars.CONTENT_URI, null,
+                Calendars.ACCOUNT_NAME + "=? AND " + Calendars.ACCOUNT_TYPE + "=?",
+                new String[] {account.name, account.type}, null);
+        assertEquals(1, calendars.getCount());
+        calendars.close();
         // The account has no e-mail address yet: the flow asks for it next
         AppStart.next(AndroidEmailRequestScreen.class);
     }

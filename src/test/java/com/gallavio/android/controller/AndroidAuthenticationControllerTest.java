@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Events;
@@ -18,7 +19,10 @@ import android.provider.ContactsContract.RawContacts;
 import com.digicel.space.R;
 import com.gallavio.android.AndroidAccountManager;
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.activities.AndroidAccountSettingsScreen;
+import com.gallavio.android.activities.AndroidEmailRequestScreen;
 import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.android.activities.AndroidWelcomeScreen;
 import com.gallavio.android.activities.AppStart;
 import com.gallavio.android.source.pim.calendar.CalendarSourcePlugin;
 import com.gallavio.android.source.pim.calendar.CalendarSourcePluginConfig;
@@ -30,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,9 +43,9 @@ import java.util.concurrent.Callable;
 import stubs.server.SapiServer;
 
 /**
- * A second login, as another user, on a device where the first user's calendar events and
- * contacts are kept under the app's account: the user is warned, and once he goes on they are
- * removed, while the other accounts' data stays.
+ * A second login, as another user after the first one logged out, on a device where the first
+ * user's calendar events and contacts are kept under the app's account: the user is warned, and
+ * once he goes on they are removed, while the other accounts' data stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAuthenticationControllerTest {
@@ -86,9 +89,15 @@ public class AndroidAuthenticationControllerTest {
         insertContact(AndroidAccountManager.getNativeAccount(app).name, appAccountType);
         insertContact("ann@example.org", "com.example.other");
 
-        // Logout, then Bob logs in: the reset is announced, and done when he goes on
-        controller.getLogoutHandler().logoutAccountSettingScreen(login);
-        login = Robolectric.buildActivity(AndroidLoginScreen.class).setup().get();
+        // Alice logs out on her account screen; Bob logs in from the welcome screen it leads to:
+        // the reset is announced, and done when he goes on
+        AppStart.next(AndroidEmailRequestScreen.class);
+        controller.getDisplayManager().showScreen(Controller.ACCOUNT_SETTINGS_SCREEN_ID);
+        AppStart.next(AndroidAccountSettingsScreen.class).findViewById(R.id.account_settings_logout).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.next(AndroidWelcomeScreen.class).findViewById(R.id.welcome_btnlogin).performClick();
+        login = AppStart.next(AndroidLoginScreen.class);
         AppStart.submit(login, "bob", "secret2");
         shadowOf(getMainLooper()).idle();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
