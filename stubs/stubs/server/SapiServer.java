@@ -464,7 +464,7 @@ public class SapiServer {
                 } else {
                     sendJson(ex, 200, M(out));
                 }
-            } else {
+            } else if (!page(r)) {
                 sendJson(ex, 404, err("SAPI-404", "Not found"));
             }
         } catch (Http h) {
@@ -473,6 +473,24 @@ public class SapiServer {
             e.printStackTrace();
             sendJson(ex, 500, err("SAPI-500", String.valueOf(e)));
         }
+    }
+
+    /** The web pages the app's customization names, each a title and a line. */
+    static final String[][] PAGES = {{"/terms", "Terms of service", "Using this server means accepting these terms."},
+            {"/privacy", "Privacy policy", "This server keeps your data in its data folder and shares it with no one."},
+            {"/dataplan", "Data plan", "This server has no data plans: uploads and downloads are not charged."},
+            {"/help", "Help", "Ask the person who runs this server for help with your account."}};
+
+    /** Sends the page at the request's path; false when there is none. */
+    private boolean page(Req r) throws IOException {
+        for (String[] p : PAGES) {
+            if (p[0].equals(r.path)) {
+                send(r.ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + p[1] + "</title></head><body><h1>"
+                        + p[1] + "</h1><p>" + p[2] + "</p></body></html>").getBytes(UTF8));
+                return true;
+            }
+        }
+        return false;
     }
 
     private void authenticate(Req r) {
