@@ -49,24 +49,22 @@ public class AppFlowNavigator {
                 nextScreenId = checkForOldClient();
                 break;
             case 3:
+            case 18:
             case 25:
-                // Screens 3 and 25 both continue into the subscription, terms and setup checks.
+                // Screens 3, 18 and 25 continue into the subscription, terms and setup checks.
                 nextScreenId = checkSubscripionScreenAlreadyShown();
                 break;
             case 1:
             case 2:
             case 23:
                 // Screens 1, 2 and 23 go on to the email request check, which then falls through
-                // to subscription and setup.
+                // to the subscription, terms and setup checks.
                 nextScreenId = checkEmailRequest();
                 break;
             case 14: {
                 nextScreenId = checkCredentialAndGetNextScreen();
                 break;
             }
-            case 18:
-                nextScreenId = checkSetupAlreadyShown();
-                break;
             case 19:
                 // Screen 19 always leads to 4, which ends the flow.
                 nextScreenId = 4;

@@ -89,6 +89,7 @@ public class AndroidAccountSettingsScreenTest {
             }
         });
         show(AndroidChooseSubscriptionScreen.class).findViewById(R.id.subscription_continue).performClick();
+        show(AndroidTermsOfServiceScreen.class).findViewById(R.id.terms_accept).performClick();
         show(AndroidSetupScreen.class).findViewById(R.id.setup_button).performClick();
         show(AndroidMainScreen.class);
         AppInitializer.i(app).getController().getDisplayManager().showScreen(Controller.ACCOUNT_SETTINGS_SCREEN_ID);

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The plan chooser after the first login: it lists the server's plans, a paid plan is not
- * activated without payment, and continuing leads to the setup.
+ * activated without payment, and continuing leads to the terms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidChooseSubscriptionScreenTest {
@@ -60,6 +60,6 @@ public class AndroidChooseSubscriptionScreenTest {
         }
 
         screen.findViewById(R.id.subscription_continue).performClick();
-        jobs.start(AndroidSetupScreen.class);
+        jobs.start(AndroidTermsOfServiceScreen.class);
     }
 }
