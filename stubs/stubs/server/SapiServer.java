@@ -725,6 +725,8 @@ public class SapiServer {
         Map<String, Object> p = Json.obj("deviceid", nextId(), "phonenumber", str(phone.get("phonenumber")),
                 "modelid", str(phone.get("modelid")), "carrierid", str(phone.get("carrierid")),
                 "countrya2", str(phone.get("countrya2")), "active", "true", "converttmz", "true");
+        // A field with no value is left out, not sent as null
+        p.values().removeAll(Collections.singleton(null));
         subList(u, "phones").add(p);
         return p;
     }
