@@ -25,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android would, with Robolectric as the host: the manifest's Application, then
  * the launcher activity, following the screens the app flow opens, and prints the screen shown and
  * its text. The runtime permissions are taken as granted. The server is the sync URL of the
- * configuration, or the one given with -Dlaunch.syncUrl=URL.
+ * configuration, or the one given with -Dlaunch.syncUrl=URL. -Dlaunch.authType=1 starts it as a
+ * build set up for OAuth2 sign-in (0, user name and password, is the customization's default).
  * Run: mvn test -Dtest=Launch -Dlaunch.syncUrl=http://localhost:PORT/
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,11 @@ public class Launch {
         String syncUrl = System.getProperty("launch.syncUrl");
         if (syncUrl != null && syncUrl.length() > 0) {
             AppInitializer.i(app).getConfiguration().setSyncUrl(syncUrl);
+            AppInitializer.i(app).getConfiguration().save();
+        }
+        String authType = System.getProperty("launch.authType");
+        if (authType != null && authType.length() > 0) {
+            AppInitializer.i(app).getConfiguration().setAuthType(Integer.parseInt(authType));
             AppInitializer.i(app).getConfiguration().save();
         }
         System.out.println("Server: " + AppInitializer.i(app).getConfiguration().getSyncUrl());
