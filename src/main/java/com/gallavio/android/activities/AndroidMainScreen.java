@@ -1,13 +1,14 @@
 package com.gallavio.android.activities;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
@@ -21,6 +22,7 @@ import com.gallavio.android.activities.view.NavigationList;
 import com.gallavio.android.activities.view.OperationView;
 import com.gallavio.android.controller.AndroidMainScreenController;
 import com.gallavio.android.controller.UnsupportedClientActionDialogController;
+import com.gallavio.android.source.pim.PimView;
 import com.gallavio.client.account.AccountQuota;
 import com.gallavio.client.account.AccountQuotaHandler;
 import com.gallavio.client.controller.AccountSettingsStorageController;
@@ -38,18 +40,19 @@ import com.gallavio.client.ui.view.RefreshablePluginView;
 import com.gallavio.util.Log;
 
 import java.net.URI;
+import java.util.Vector;
 
 /**
  * The home screen (screen id 4): a drawer with the account, the sources and the other links,
  * and the tab of the chosen source (all sources, one source, family) in the middle. The tabs
  * and all decisions are in the AndroidMainScreenController; this activity shows them.
  */
-public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
+public class AndroidMainScreen extends BasicActivity implements MainScreen {
 
     private static final String TAG_LOG = AndroidMainScreen.class.getSimpleName();
 
-    private static final int MENU_PENDING_ERROR_ID = 1;
-    private static final int MENU_REFRESH_ID = 2;
+    private static final int MENU_PENDING_ERROR_ID = R.id.menuid_mainscreen_pending_error;
+    private static final int MENU_REFRESH_ID = R.id.menuid_mainscreen_refresh;
 
     private Controller controller;
     private AndroidMainScreenController mainScreenController;
@@ -223,6 +226,23 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
                 controller.getLocalization().getLanguage("notification_action_refresh"));
         refresh.setIcon(android.R.drawable.ic_popup_sync);
         refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        // The upload entry offers the sources that support selective upload, one item each
+        Vector<Integer> uploadOptions = mainScreenController.getSelectiveUploadDropdownOptions();
+        if (!uploadOptions.isEmpty()) {
+            SubMenu upload = menu.addSubMenu(Menu.NONE, R.id.menuid_mainscreen_upload, Menu.NONE,
+                    controller.getLocalization().getLanguage("notification_action_upload"));
+            upload.getItem().setIcon(android.R.drawable.ic_menu_upload);
+            upload.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            for (int sourceId : uploadOptions) {
+                upload.add(Menu.NONE, getSelectiveUploadMenuItemId(sourceId), Menu.NONE,
+                        controller.getSourcePluginManager().getSourcePlugin(sourceId).getLabel());
+            }
+        }
+        SourcePlugin shownSource = getCurrentSourcePlugin();
+        if (shownSource != null && controller.getCustomization().enableResetCommand()) {
+            menu.add(Menu.NONE, R.id.menuid_mainscreen_reset, Menu.NONE, controller.getLocalization()
+                    .getLanguageWithSource("reset_screen_title", shownSource.getTag()));
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -250,6 +270,11 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
             mainScreenController.startRefresh();
             return true;
         }
+        if (id == R.id.menuid_mainscreen_reset) {
+            startActivity(new Intent(this, ResetActivity.class)
+                    .putExtra(ResetActivity.SOURCE_EXTRA, getCurrentSourcePlugin().getId()));
+            return true;
+        }
         if (id == -123456 || id == 1024) {
             mainScreenController.showDetailedSourceScreen(id);
             return true;
@@ -257,6 +282,21 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
         if (id == R.id.menuid_mainscreen_my_connections) {
             hideDrawer();
             mainScreenController.showMyConnectionsScreen();
+            return true;
+        }
+        if (id == R.id.menuid_mainscreen_settings) {
+            hideDrawer();
+            mainScreenController.showSettingsScreen();
+            return true;
+        }
+        if (id == R.id.menuid_mainscreen_about) {
+            hideDrawer();
+            mainScreenController.showAboutScreen();
+            return true;
+        }
+        if (id == R.id.menuid_mainscreen_this_device) {
+            hideDrawer();
+            mainScreenController.showThisDeviceScreen();
             return true;
         }
         if (id == R.id.menuid_mainscreen_help) {
@@ -297,6 +337,28 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
     private static boolean isSelectiveUploadMenuItemId(int id) {
         return id == R.id.menuid_selective_upload_pictures || id == R.id.menuid_selective_upload_videos
                 || id == R.id.menuid_selective_upload_music || id == R.id.menuid_selective_upload_files;
+    }
+
+    private static int getSelectiveUploadMenuItemId(int sourceId) {
+        switch (sourceId) {
+            case 16:
+                return R.id.menuid_selective_upload_pictures;
+            case 128:
+                return R.id.menuid_selective_upload_videos;
+            case 512:
+                return R.id.menuid_selective_upload_music;
+            default:
+                return R.id.menuid_selective_upload_files;
+        }
+    }
+
+    /** The source of the tab shown (a source's tab or its PIM view), or null. */
+    private SourcePlugin getCurrentSourcePlugin() {
+        Widget tab = mainScreenController.getCurrentTab();
+        if (tab instanceof FullSourceView) {
+            return ((FullSourceView) tab).getSourcePlugin();
+        }
+        return tab instanceof PimView ? ((PimView) tab).getSourcePlugin() : null;
     }
 
     /**

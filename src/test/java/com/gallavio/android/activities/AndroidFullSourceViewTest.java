@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -137,11 +135,7 @@ public class AndroidFullSourceViewTest {
 
     /** Taps the source in the drawer; returns the tab then shown. */
     private AndroidFullSourceView openFromDrawer(AndroidMainScreen home, int sourceId) {
-        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.navigation_list_listview);
-        int group = groupOf(list, sourceId);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
-                sourceId);
-        HomeJobs.idle();
+        HomeJobs.tapDrawer(home, sourceId);
         AndroidFullSourceView tab = (AndroidFullSourceView) home.getCurrentFullSourceView();
         assertNotNull(tab);
         assertEquals(sourceId, tab.getSourcePlugin().getId());
@@ -151,22 +145,12 @@ public class AndroidFullSourceViewTest {
     /** Taps the set (0) or source selection (1) item under the source in the drawer. */
     private void clickDrawerChild(AndroidMainScreen home, int sourceId, int child) {
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.navigation_list_listview);
-        int group = groupOf(list, sourceId);
+        int group = HomeJobs.groupOf(list, sourceId);
         list.expandGroup(group);
         long id = list.getExpandableListAdapter().getChildId(group, child);
         list.performItemClick(null, list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForChild(group, child)), id);
         HomeJobs.idle();
-    }
-
-    private static int groupOf(ExpandableListView list, int sourceId) {
-        List<Long> ids = new ArrayList<Long>();
-        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            ids.add(list.getExpandableListAdapter().getGroupId(g));
-        }
-        int group = ids.indexOf((long) sourceId);
-        assertTrue("no drawer item for " + sourceId + " in " + ids, group >= 0);
-        return group;
     }
 
     private static Object sectionUpdater(AndroidFullSourceView view) throws Exception {

@@ -4,80 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.digicel.space.R;
-import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidSourceThumbnailsViewController;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
-import com.gallavio.client.configuration.Configuration;
+import com.gallavio.android.source.pim.calendar.CalendarView;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.source.SourcePlugin;
-import com.gallavio.sync.BasicCredentials;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import stubs.server.SapiServer;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMainScreenTest {
 
-    private SapiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        File dir = Files.createTempDirectory("home-server").toFile();
-        server = SapiServer.start(0, dir);
-        server.addUser("anna", "secret1");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final HomeJobs jobs = new HomeJobs();
 
     @Test
-    public void theLauncherOfALoggedInUserOpensHomeWithABarForEverySource() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
-        Configuration configuration = AppInitializer.i(app).getConfiguration();
-        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("anna", "secret1", null));
-        configuration.setCredentialsCheckPending(false);
-        configuration.setIntroAlreadyShown(true);
-        configuration.setSetupAlreadyShown(true);
-        configuration.setTermsAndConditionsAccepted(true);
-        configuration.save();
-
-        // The launcher sends a logged-in user to home
-        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
-        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(AndroidMainScreen.class.getName(), next.getComponent().getClassName());
-
-        AndroidMainScreen home = Robolectric.buildActivity(AndroidMainScreen.class, next).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    public void homeShowsABarPerSourceItsDrawerOpensTheCalendarAndHelpAndOfflineItShowsTheBar() throws Exception {
+        AndroidMainScreen home = jobs.openHome();
 
         // The all-sources tab shows one titled bar per source that has one, in the order set
-        Controller controller = AppInitializer.i(app).getController();
+        Controller controller = jobs.controller;
         List<String> expected = new ArrayList<String>();
         for (int id : controller.getCustomization().getSourcesOrder()) {
             SourcePlugin source = controller.getSourcePluginManager().getSourcePlugin(id);
@@ -94,6 +63,60 @@ public class AndroidMainScreenTest {
         collectBarTitles(allSources.getView(), shown);
         assertEquals(expected, shown);
         assertTrue(controller.getMainScreenController().getCurrentTab() == allSources);
+
+        // The calendar's view, and its refresh syncs the calendar
+        HomeJobs.tapDrawer(home, 2);
+        assertTrue(home.getCurrentRefreshableView() instanceof CalendarView);
+        // What the start ran ends first
+        jobs.runServices();
+        waitForTheRefreshToEnd();
+        final List<String> synced = new ArrayList<String>();
+        BusService.registerMessageHandler(RefreshMessage.class, new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                RefreshMessage refresh = (RefreshMessage) message;
+                if (refresh.getCode() == RefreshMessage.SOURCE_SUCCESS || refresh.getCode() == RefreshMessage.SOURCE_FAILURE) {
+                    synced.add(refresh.getRefreshablePlugin().getId() + ":" + refresh.getCode());
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        });
+        Shadows.shadowOf(home).clickMenuItem(R.id.menuid_mainscreen_refresh);
+        assertTrue(jobs.runServices() > 0);
+        HomeJobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !synced.isEmpty();
+            }
+        });
+        assertEquals(Arrays.asList("2:" + RefreshMessage.SOURCE_SUCCESS), synced);
+
+        // Offline, the no-connection bar shows on home
+        ConnectivityManager cm = (ConnectivityManager) jobs.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        jobs.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeJobs.idle();
+        View bar = home.findViewById(android.R.id.content).findViewWithTag("crouton");
+        assertNotNull(bar);
+        assertEquals(controller.getLocalization().getLanguage("roaming_bar_no_connection"),
+                ((TextView) bar).getText().toString());
+
+        // Back online, the drawer's help opens the help page in the web view
+        Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        HomeJobs.tapDrawer(home, R.id.menuid_mainscreen_help);
+        AndroidWebViewScreen help = AppStart.next(AndroidWebViewScreen.class);
+        assertEquals(controller.getCustomization().getHelpFromUrl(),
+                Shadows.shadowOf((WebView) help.findViewById(R.id.webview_page)).getLastLoadedUrl());
+    }
+
+    private void waitForTheRefreshToEnd() throws Exception {
+        HomeJobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !jobs.controller.getRefreshTrigger().isRefreshInProgress();
+            }
+        });
     }
 
     private static void collectBarTitles(View view, List<String> titles) {

@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -9,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
+import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.services.AutoSyncService;
@@ -88,7 +91,7 @@ class HomeJobs extends ExternalResource {
                 return !controller.getRefreshTrigger().isRefreshInProgress();
             }
         });
-        Shadows.shadowOf(home).clickMenuItem(2);
+        Shadows.shadowOf(home).clickMenuItem(R.id.menuid_mainscreen_refresh);
         if (runServices() == 0) {
             fail("the refresh started no sync");
         }
@@ -188,6 +191,24 @@ class HomeJobs extends ExternalResource {
             }
         }
         return found;
+    }
+
+    /** Taps the drawer entry of the given id: a source's plugin id or a link's menu id. */
+    static void tapDrawer(AndroidMainScreen home, int id) {
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.navigation_list_listview);
+        list.performItemClick(null, list.getFlatListPosition(
+                ExpandableListView.getPackedPositionForGroup(groupOf(list, id))), id);
+        idle();
+    }
+
+    static int groupOf(ExpandableListView list, int id) {
+        List<Long> ids = new ArrayList<Long>();
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            ids.add(list.getExpandableListAdapter().getGroupId(g));
+        }
+        int group = ids.indexOf((long) id);
+        assertTrue("no drawer item for " + id + " in " + ids, group >= 0);
+        return group;
     }
 
     static <T extends View> List<T> find(View view, int id) {

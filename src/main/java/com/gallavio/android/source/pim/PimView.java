@@ -9,20 +9,30 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.gallavio.android.activities.settings.AndroidSourceSettingsView;
+import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
-import com.gallavio.client.ui.Widget;
+import com.gallavio.client.ui.view.RefreshablePluginView;
 
 /**
  * The home-screen tab of a PIM source (calendar, contacts): it shows the source's settings
- * panel, which subclasses build.
+ * panel, which subclasses build. Home's refresh action refreshes its source.
  */
-public abstract class PimView extends Fragment implements Widget {
+public abstract class PimView extends Fragment implements RefreshablePluginView {
 
     protected AndroidSourceSettingsView sourceSettingsView;
 
     public abstract AndroidSourceSettingsView getSourceSettingsView();
 
     public abstract SourcePlugin getSourcePlugin();
+
+    @Override
+    public RefreshablePlugin getRefreshablePlugin() {
+        return getSourcePlugin();
+    }
+
+    @Override
+    public void setRefreshInProgress(boolean state) {
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
