@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.digicel.space.R;
-import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.controller.AndroidDebugToolScreenController;
-import com.gallavio.client.controller.Controller;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +17,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The about screen's menu opens the debug tool, whose options run when tapped.
+ * The about screen, opened from home's drawer: its menu opens the debug tool, whose options run
+ * when tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAboutScreenTest {
@@ -29,8 +28,7 @@ public class AndroidAboutScreenTest {
 
     @Test
     public void theMenuOpensTheDebugToolWhoseOptionsRun() throws Exception {
-        support.start(AndroidMainScreen.class);
-        AppInitializer.i(support.app).getController().getDisplayManager().showScreen(Controller.ABOUT_SCREEN_ID);
+        HomeJobs.tapDrawer(support.start(AndroidMainScreen.class), R.id.menuid_mainscreen_about);
         Activity about = support.start(AndroidAboutScreen.class);
 
         Shadows.shadowOf(about).clickMenuItem(R.id.menuid_about_debugtool);

@@ -29,9 +29,8 @@ public class AndroidThisDeviceScreenTest {
 
     @Test
     public void eachSourceRowShowsItsCounts() throws Exception {
-        support.start(AndroidMainScreen.class);
+        HomeJobs.tapDrawer(support.start(AndroidMainScreen.class), R.id.menuid_mainscreen_this_device);
         Controller controller = AppInitializer.i(support.app).getController();
-        controller.getMainScreenController().showThisDeviceScreen();
         AndroidThisDeviceScreen screen = support.start(AndroidThisDeviceScreen.class);
         AndroidThisDeviceScreenController counts = new AndroidThisDeviceScreenController(screen, controller);
 
