@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.RadioButton;
 
 import com.digicel.space.R;
@@ -11,13 +10,13 @@ import com.digicel.space.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.concurrent.Callable;
 
 /**
- * The reset screen of the pictures re-syncs that source alone in the direction chosen: from the
+ * The reset screen of the pictures, opened from their tab on home, re-syncs that source alone in the direction chosen: from the
  * server, the device takes every picture the server holds; to the server, it takes none.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,15 @@ public class ResetActivityTest {
         assertEquals(0, HomeJobs.count(jobs.plugin(128)));
     }
 
-    /** Opens the reset screen of the pictures, chooses the direction and taps reset. */
+    /**
+     * Opens the reset screen from the pictures' tab of home (drawer, then the reset entry of the
+     * action bar), chooses the direction and taps reset.
+     */
     private ResetActivity reset(int direction) {
-        Intent intent = new Intent(jobs.app, ResetActivity.class).putExtra(ResetActivity.SOURCE_EXTRA, 16);
-        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class, intent).setup().get();
+        HomeJobs.tapDrawer(jobs.home, 16);
+        Shadows.shadowOf(jobs.home).getOptionsMenu().performIdentifierAction(R.id.menuid_mainscreen_reset, 0);
+        ResetActivity reset = AppStart.next(ResetActivity.class);
+        assertEquals(16, reset.getIntent().getIntExtra(ResetActivity.SOURCE_EXTRA, -1));
         ((RadioButton) reset.findViewById(direction)).setChecked(true);
         reset.findViewById(R.id.resetButton).performClick();
         HomeJobs.idle();
