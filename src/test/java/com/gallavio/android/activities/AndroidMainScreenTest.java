@@ -35,6 +35,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+/**
+ * Home, opened by the launcher of a logged-in user: a bar per source, the calendar's view from the
+ * drawer and its refresh, the no-connection bar, and the help page from the drawer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMainScreenTest {
 
@@ -74,7 +78,8 @@ public class AndroidMainScreenTest {
         BusService.registerMessageHandler(RefreshMessage.class, new BusMessageHandler() {
             public void receiveMessage(BusMessage message) {
                 RefreshMessage refresh = (RefreshMessage) message;
-                if (refresh.getCode() == RefreshMessage.SOURCE_SUCCESS || refresh.getCode() == RefreshMessage.SOURCE_FAILURE) {
+                if (refresh.getCode() == RefreshMessage.SOURCE_SUCCESS
+                        || refresh.getCode() == RefreshMessage.SOURCE_FAILURE) {
                     synced.add(refresh.getRefreshablePlugin().getId() + ":" + refresh.getCode());
                 }
             }
@@ -91,6 +96,7 @@ public class AndroidMainScreenTest {
             }
         });
         assertEquals(Arrays.asList("2:" + RefreshMessage.SOURCE_SUCCESS), synced);
+        waitForTheRefreshToEnd();
 
         // Offline, the no-connection bar shows on home
         ConnectivityManager cm = (ConnectivityManager) jobs.app.getSystemService(Context.CONNECTIVITY_SERVICE);
