@@ -486,10 +486,19 @@ public class SQLiteTable extends SQLTable {
     private void doInsert(SQLiteDatabase db, Tuple tuple) throws IOException, ConstraintViolationException {
         ContentValues values = toContentValues(tuple, true);
         int keyIdx = getSchema().getKeyIndex();
+        db.beginTransaction();
         try {
+            if (autogenerateKey && keyIdx >= 0 && getSchema().getColsType()[keyIdx] == TYPE_LONG
+                    && tuple.isUndefined(keyIdx)) {
+                // The generated keys of a database follow one sequence, so a row moved to another
+                // table keeping its key (a source's excluded and metadata tables) meets no other row's
+                values.put(getColName(keyIdx), DatabaseUtils.longForQuery(db,
+                        "SELECT IFNULL(MAX(seq), 0) + 1 FROM sqlite_sequence", null));
+            }
             // With no value at all, the key column is given as NULL so that a row is made
             String nullColumnHack = values.size() == 0 && keyIdx >= 0 ? getColName(keyIdx) : null;
             long rowId = db.insertOrThrow(getName(), nullColumnHack, values);
+            db.setTransactionSuccessful();
             if (keyIdx >= 0 && getSchema().getColsType()[keyIdx] == TYPE_LONG && tuple.isUndefined(keyIdx)) {
                 tuple.setField(keyIdx, rowId);
             }
@@ -497,6 +506,8 @@ public class SQLiteTable extends SQLTable {
             throw new ConstraintViolationException(e.getMessage(), getViolatedField(e.getMessage()));
         } catch (SQLException e) {
             throw new IOException("Insert into " + getName() + " failed: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -14,17 +14,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 /**
  * Selective upload of pictures (screen 11), from the start of a logged-in user's app against the
  * stand-in server: the device pictures are offered, one larger than the app's limit for items
- * (1 GB) cannot be chosen and the user is told so, and the chosen one reaches the server.
+ * (1 GB) cannot be chosen and the user is told so, and the chosen ones reach the server while
+ * other pictures are already synced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSelectiveUploadScreenTest {
@@ -35,20 +36,39 @@ public class AndroidSelectiveUploadScreenTest {
 
     @Test
     public void picturesChosenOnTheScreenReachTheServerButNotOneTooLarge() throws Exception {
-        byte[] content = "picture taken on the beach".getBytes(StandardCharsets.UTF_8);
-        File camera = support.deviceFile("DCIM/Camera", "beach.jpg", content).getParentFile();
+        // Two pictures of the account are synced first, brought down by home's refresh
+        ServerCalls calls = new ServerCalls(support.server, "anna", "secret1");
+        calls.put("picture", "sea.jpg", "image/jpeg", HomeJobs.jpeg(0x3366cc), System.currentTimeMillis());
+        calls.put("picture", "hill.jpg", "image/jpeg", HomeJobs.jpeg(0x33cc66), System.currentTimeMillis());
+        final SourcePlugin pictures = AppInitializer.i(support.app).getSourcePluginManager().getSourcePlugin(16);
+        final Controller controller = AppInitializer.i(support.app).getController();
+        AndroidMainScreen home = support.start(AndroidMainScreen.class);
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !controller.getRefreshTrigger().isRefreshInProgress();
+            }
+        });
+        Shadows.shadowOf(home).clickMenuItem(2);
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return HomeJobs.count(pictures) == 2;
+            }
+        });
+
+        byte[] beach = HomeJobs.jpeg(0xcc3366);
+        byte[] lake = HomeJobs.jpeg(0x66cc33);
+        File camera = support.deviceFile("DCIM/Camera", "beach.jpg", beach).getParentFile();
+        support.deviceFile("DCIM/Camera", "lake.jpg", lake);
         // A sparse file: as large as the limit plus a byte without taking the disk space
         RandomAccessFile large = new RandomAccessFile(new File(camera, "panorama.jpg"), "rw");
         large.setLength(1024L * 1024 * 1024 + 1);
         large.close();
-        final SourcePlugin pictures = AppInitializer.i(support.app).getSourcePluginManager().getSourcePlugin(16);
 
-        Controller controller = AppInitializer.i(support.app).getController();
         controller.getDisplayManager().showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID, pictures);
         final AndroidSelectiveUploadScreen screen = support.start(AndroidSelectiveUploadScreen.class);
 
-        // The scan offers both pictures, still out of the digital life; selecting all leaves out
-        // the one too large, with a message
+        // The scan offers the three pictures, still out of the digital life; selecting all leaves
+        // out the one too large, with a message
         support.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 screen.getController().selectAllItems();
@@ -56,9 +76,11 @@ public class AndroidSelectiveUploadScreenTest {
                         && screen.getController().areSomeItemsFromScreenSelected();
             }
         });
-        assertEquals(1, screen.getController().countSelectedItems());
+        assertEquals(2, screen.getController().countSelectedItems());
         assertTrue(screen.findViewById(R.id.selectiveupload_btnupload).performClick());
-        support.waitForContent(content);
+        support.waitForContent(beach);
+        support.waitForContent(lake);
+        assertEquals(4, HomeJobs.count(pictures));
         assertTrue(screen.isFinishing());
     }
 }
