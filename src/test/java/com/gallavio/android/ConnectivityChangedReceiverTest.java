@@ -1,9 +1,7 @@
 package com.gallavio.android;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.digicel.space.R;
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -34,8 +31,7 @@ public class ConnectivityChangedReceiverTest {
 
     @Test
     public void anUploadHeldOnMobileDataGoesWhenWiFiComes() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) support.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        setNetwork(cm, ConnectivityManager.TYPE_MOBILE);
+        support.setNetwork(ConnectivityManager.TYPE_MOBILE);
 
         byte[] content = "picture of the harbour".getBytes(StandardCharsets.UTF_8);
         support.deviceFile("DCIM/Camera", "harbour.jpg", content);
@@ -51,19 +47,8 @@ public class ConnectivityChangedReceiverTest {
         support.idle();
         assertFalse(support.hasContent(content));
 
-        setNetwork(cm, ConnectivityManager.TYPE_WIFI);
+        support.setNetwork(ConnectivityManager.TYPE_WIFI);
         support.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         support.waitForContent(content);
-    }
-
-    private static void setNetwork(ConnectivityManager cm, int type) {
-        int other = type == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
-        NetworkInfo active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED);
-        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, other, 0, true,
-                NetworkInfo.State.DISCONNECTED);
-        Shadows.shadowOf(cm).setNetworkInfo(type, active);
-        Shadows.shadowOf(cm).setNetworkInfo(other, off);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(active);
     }
 }

@@ -1,5 +1,6 @@
 package com.gallavio.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,7 +8,10 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,7 +20,11 @@ import com.gallavio.android.activities.AndroidSplashScreen;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.sync.BasicCredentials;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusMessageHandler;
+import com.gallavio.util.bus.BusService;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -24,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.SapiServer;
 
@@ -171,6 +181,58 @@ public class UploadTestSupport extends ExternalResource {
             idle();
             Thread.sleep(50);
         }
+    }
+
+    /** Makes the device's active network Wi-Fi or mobile data (ConnectivityManager.TYPE_*). */
+    public void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int other = type == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+        NetworkInfo active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, other, 0, true,
+                NetworkInfo.State.DISCONNECTED);
+        Shadows.shadowOf(cm).setNetworkInfo(type, active);
+        Shadows.shadowOf(cm).setNetworkInfo(other, off);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(active);
+    }
+
+    /**
+     * On mobile data under "Wi-Fi only", once what the app started has ended, runs the user's
+     * action and checks that its upload waits: the refresh it starts ends with the content not on
+     * the server, which gets it when the device connects to Wi-Fi.
+     */
+    public void uploadWaitsForWiFi(Callable<?> action, byte[] content) throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        final Controller controller = AppInitializer.i(app).getController();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !controller.getRefreshTrigger().isRefreshInProgress();
+            }
+        });
+        final AtomicInteger ended = new AtomicInteger();
+        BusService.registerMessageHandler(RefreshMessage.class, new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                if (((RefreshMessage) message).getCode() == RefreshMessage.END) {
+                    ended.incrementAndGet();
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        });
+        action.call();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ended.get() > 0 && !controller.getRefreshTrigger().isRefreshInProgress();
+            }
+        });
+        Thread.sleep(2000);
+        idle();
+        assertFalse(hasContent(content));
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForContent(content);
     }
 
     public void waitForContent(final byte[] content) throws Exception {

@@ -5,6 +5,7 @@ import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.engine.SyncTask;
 import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.source.FoldersPlugin;
+import com.gallavio.client.source.GallavioSyncContext;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskType;
@@ -271,6 +272,8 @@ public class RefreshTrigger implements BusMessageHandler {
         task.setSyncType(type);
         task.setRefreshablePlugin(plugin);
         task.setResetMode(reset, direction);
+        // The media sources read the sync type from it to hold what the bandwidth saver holds
+        task.setSyncContext(new GallavioSyncContext().setSyncType(type));
         synchronized (lock) {
             syncTasks.addElement(task);
         }

@@ -18,17 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 
 /**
  * A picture the camera takes is uploaded by itself: the camera's broadcast reaches the receiver
- * the app registers at run time, which adds the picture to the digital life and pushes it.
+ * the app registers at run time, which adds the picture to the digital life and pushes it. On
+ * mobile data under "Wi-Fi only" the upload waits for Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraEventReceiverTest {
 
     @Rule
-    public final UploadTestSupport support = new UploadTestSupport(0);
+    public final UploadTestSupport support = new UploadTestSupport(1);
 
     /** The device's media store, as far as the camera's new picture goes. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -64,14 +66,18 @@ public class CameraEventReceiverTest {
     }
 
     @Test
-    public void aNewCameraPictureIsUploadedByItself() throws Exception {
+    public void aNewCameraPictureOnMobileDataIsUploadedWhenWiFiComes() throws Exception {
         byte[] content = "picture of the sunset".getBytes(StandardCharsets.UTF_8);
         File picture = support.deviceFile("DCIM/Camera", "sunset.jpg", content);
         MediaStoreProvider.path = picture.getPath();
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
 
-        support.app.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(
-                Uri.parse("content://media/external/images/media/7"), "image/jpeg"));
-        support.waitForContent(content);
+        support.uploadWaitsForWiFi(new Callable<Void>() {
+            public Void call() {
+                support.app.sendBroadcast(new Intent("android.hardware.action.NEW_PICTURE").setDataAndType(
+                        Uri.parse("content://media/external/images/media/7"), "image/jpeg"));
+                return null;
+            }
+        }, content);
     }
 }
