@@ -13,6 +13,7 @@ import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.android.source.media.AndroidMediaContentResolver;
 import com.gallavio.android.source.media.CameraEventReceiver;
+import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory;
 import com.gallavio.client.controller.LogoutHandler;
 import com.gallavio.client.controller.NetworkOperationsReporter;
 import com.gallavio.client.controller.SendItemScreenController;
@@ -34,6 +35,7 @@ import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.PlatformEnvironment;
 import com.gallavio.platform.PlatformEnvironmentImpl;
 import com.gallavio.platform.timer.AggressiveTimerHandler;
+import com.gallavio.util.ConnectionManager;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusService;
 
@@ -98,6 +100,9 @@ public final class AppInitializer {
 
         configuration = new AndroidConfiguration(appContext, customization);
         configuration.load();
+        // Every connection of the app follows the roaming saver and carries the device headers
+        ConnectionManager.getInstance().setHttpConnectionFactory(
+                new ConfigurationBasedHttpConnectionFactory(configuration, customization));
         if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Starting " + localization.getLanguage("app_name") + " " + customization.getVersion());
         }

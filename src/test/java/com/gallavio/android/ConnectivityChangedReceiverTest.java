@@ -31,7 +31,7 @@ public class ConnectivityChangedReceiverTest {
 
     @Test
     public void anUploadHeldOnMobileDataGoesWhenWiFiComes() throws Exception {
-        support.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        UploadTestSupport.setNetwork(support.app, ConnectivityManager.TYPE_MOBILE);
 
         byte[] content = "picture of the harbour".getBytes(StandardCharsets.UTF_8);
         support.deviceFile("DCIM/Camera", "harbour.jpg", content);
@@ -47,7 +47,7 @@ public class ConnectivityChangedReceiverTest {
         support.idle();
         assertFalse(support.hasContent(content));
 
-        support.setNetwork(ConnectivityManager.TYPE_WIFI);
+        UploadTestSupport.setNetwork(support.app, ConnectivityManager.TYPE_WIFI);
         support.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         support.waitForContent(content);
     }

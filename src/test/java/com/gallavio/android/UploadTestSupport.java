@@ -184,8 +184,8 @@ public class UploadTestSupport extends ExternalResource {
     }
 
     /** Makes the device's active network Wi-Fi or mobile data (ConnectivityManager.TYPE_*). */
-    public void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static void setNetwork(Context context, int type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         int other = type == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
         NetworkInfo active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                 NetworkInfo.State.CONNECTED);
@@ -202,7 +202,7 @@ public class UploadTestSupport extends ExternalResource {
      * the server, which gets it when the device connects to Wi-Fi.
      */
     public void uploadWaitsForWiFi(Callable<?> action, byte[] content) throws Exception {
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        setNetwork(app, ConnectivityManager.TYPE_MOBILE);
         final Controller controller = AppInitializer.i(app).getController();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -230,7 +230,7 @@ public class UploadTestSupport extends ExternalResource {
         Thread.sleep(2000);
         idle();
         assertFalse(hasContent(content));
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        setNetwork(app, ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitForContent(content);
     }

@@ -180,6 +180,8 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
     @Override
     protected void onResume() {
         super.onResume();
+        // Home is no BasicActivity: it tells the display manager itself, which shows its bars on it
+        AndroidDisplayManager.activityResumed(this);
         mainScreenController.onResume(this);
         updateAccountView();
         updateSyncInProgressIndicator();
@@ -188,12 +190,14 @@ public class AndroidMainScreen extends AppCompatActivity implements MainScreen {
     @Override
     protected void onPause() {
         mainScreenController.onPause();
+        AndroidDisplayManager.activityPaused(this);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         mainScreenController.onDestroy();
+        AndroidDisplayManager.activityDestroyed(this);
         super.onDestroy();
     }
 

@@ -20,6 +20,7 @@ import com.gallavio.storage.Table;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,8 @@ class HomeJobs extends ExternalResource {
     Application app;
     Controller controller;
     AndroidMainScreen home;
+    /** Home's life cycle, to send it to the background while another screen shows. */
+    ActivityController<AndroidMainScreen> homeLife;
     private AutoSyncService service;
     /** When set, the id and name of the device the SAPI calls come from. */
     String[] device;
@@ -70,7 +73,8 @@ class HomeJobs extends ExternalResource {
         Intent next = Shadows.shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(AndroidMainScreen.class.getName(), next.getComponent().getClassName());
-        home = Robolectric.buildActivity(AndroidMainScreen.class, next).setup().get();
+        homeLife = Robolectric.buildActivity(AndroidMainScreen.class, next).setup();
+        home = homeLife.get();
         idle();
         return home;
     }
