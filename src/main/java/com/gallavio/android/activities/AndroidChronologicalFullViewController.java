@@ -27,7 +27,7 @@ import java.io.IOException;
  * Controller of the full view of a media source (pictures, videos, files): the items come from
  * the source's detailed ordered view with the current label, folder, service and search
  * filters, as a cursor of item ids for the view's grid; with a folder filter the sub-folders of
- * that folder are listed too.
+ * that folder are listed too (at a device's root, only that device's folders).
  */
 public class AndroidChronologicalFullViewController extends FullSourceViewController {
 
@@ -73,6 +73,11 @@ public class AndroidChronologicalFullViewController extends FullSourceViewContro
             table.open();
             QueryFilter qf = table.createQueryFilter();
             qf.setValueFilter(table.getColIndexOrThrow(folders.getParentFolderIdColumn()), true, 0, folder.getId());
+            if (getDeviceFilter() != null && folder.getId() == Folders.FOLDER_ID_NONE) {
+                // A device's own folders are the top ones named after it; their sub-folders name none
+                qf.setValueFilter(table.getColIndexOrThrow(Folders.FOLDER_DEVICE_NAME), true, 0,
+                        getDeviceFilter().getDeviceId());
+            }
             QueryResult qr = table.query(qf);
             if (qr instanceof CursorQueryResult) {
                 return ((CursorQueryResult) qr).getCursor();
