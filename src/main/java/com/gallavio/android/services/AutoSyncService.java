@@ -166,7 +166,7 @@ public class AutoSyncService extends Service {
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         if (pluginIds != null) {
             for (int id : pluginIds) {
-                SourcePlugin plugin = controller.getSourcePluginManager().getSourcePlugin(id);
+                RefreshablePlugin plugin = controller.getSourcePluginManager().getRefreshablePlugin(id);
                 if (plugin != null) {
                     plugins.add(plugin);
                 }

@@ -23,7 +23,8 @@ import java.util.Vector;
  * has reported, the refresh is closed with END. A cancel sends USER_CANCEL and cancels the running
  * tasks; the refresh still ends when the plugins report. Plugins that failed with the force-retry
  * flag are refreshed again, up to MAX_RETRIES times, and the END before a retry says so.
- * Only one refresh runs at a time: a start while a refresh is running is ignored.
+ * Only one refresh runs at a time: the plugins of a start (not a reset) while a refresh is running
+ * are kept and refreshed when it ends, unless it is cancelled.
  */
 public class RefreshTrigger implements BusMessageHandler {
 
@@ -43,6 +44,9 @@ public class RefreshTrigger implements BusMessageHandler {
     private final Vector<RefreshablePlugin> pendingPlugins = new Vector<RefreshablePlugin>();
     /** Plugins of the running refresh that failed and asked to be retried. */
     private final Vector<RefreshablePlugin> pluginsToRetry = new Vector<RefreshablePlugin>();
+    /** Plugins of the starts asked for while the refresh runs, and the type of the last one. */
+    private final Vector<RefreshablePlugin> queuedPlugins = new Vector<RefreshablePlugin>();
+    private String queuedType;
     private final Vector<SyncTask> syncTasks = new Vector<SyncTask>();
     private FolderSyncTask folderSyncTask;
     private Screen notificationScreen;
@@ -96,6 +100,7 @@ public class RefreshTrigger implements BusMessageHandler {
             }
             cancelling = true;
             pluginsToRetry.removeAllElements();
+            queuedPlugins.removeAllElements();
             folderTask = folderSyncTask;
             tasks = new Vector<SyncTask>(syncTasks);
             type = syncType;
@@ -183,7 +188,15 @@ public class RefreshTrigger implements BusMessageHandler {
         synchronized (lock) {
             if (inProgress) {
                 if (Log.isLoggable(Log.INFO)) {
-                    Log.info(TAG_LOG, "A refresh is already in progress, ignoring the new one");
+                    Log.info(TAG_LOG, "A refresh is already in progress, the new one waits for its end");
+                }
+                if (!reset && !cancelling) {
+                    queuedType = type;
+                    for (RefreshablePlugin plugin : toSync) {
+                        if (!queuedPlugins.contains(plugin)) {
+                            queuedPlugins.addElement(plugin);
+                        }
+                    }
                 }
                 return;
             }
@@ -292,11 +305,14 @@ public class RefreshTrigger implements BusMessageHandler {
     }
 
     /**
-     * Closes the refresh with END, then starts the retry of the failed plugins if any.
+     * Closes the refresh with END, then starts the retry of the failed plugins if any, and the
+     * refresh asked for meanwhile.
      */
     private void refreshCompleted() {
         String type;
         Vector<RefreshablePlugin> retry = null;
+        Vector<RefreshablePlugin> queued;
+        String nextType;
         synchronized (lock) {
             if (!inProgress) {
                 return;
@@ -310,6 +326,9 @@ public class RefreshTrigger implements BusMessageHandler {
             cancelling = false;
             pluginsToRetry.removeAllElements();
             syncTasks.removeAllElements();
+            queued = new Vector<RefreshablePlugin>(queuedPlugins);
+            queuedPlugins.removeAllElements();
+            nextType = queuedType;
         }
         if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Refresh ended" + (retry != null ? ", retrying " + retry.size() + " sources" : ""));
@@ -317,6 +336,9 @@ public class RefreshTrigger implements BusMessageHandler {
         BusService.sendMessage(new RefreshMessage(type, RefreshMessage.END).setWillBeRetried(retry != null));
         if (retry != null) {
             startRefresh(type, retry, 0, false, 0, true);
+        }
+        if (!queued.isEmpty()) {
+            startRefresh(nextType, queued, 0, false, 0, false);
         }
     }
 }

@@ -237,7 +237,7 @@ public class AndroidFamilyMembersScreenTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static GridView findGrid(View view) {
+    static GridView findGrid(View view) {
         if (view instanceof GridView) {
             return (GridView) view;
         }

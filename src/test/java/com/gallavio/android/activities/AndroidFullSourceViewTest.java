@@ -137,15 +137,20 @@ public class AndroidFullSourceViewTest {
 
     /** Taps the source in the drawer; returns the tab then shown. */
     static AndroidFullSourceView openFromDrawer(AndroidMainScreen home, int sourceId) {
+        tapDrawer(home, sourceId);
+        AndroidFullSourceView tab = (AndroidFullSourceView) home.getCurrentFullSourceView();
+        assertNotNull(tab);
+        assertEquals(sourceId, tab.getSourcePlugin().getId());
+        return tab;
+    }
+
+    /** Taps the item of the source (or of the family hub, 1024) in the drawer. */
+    static void tapDrawer(AndroidMainScreen home, int sourceId) {
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.navigation_list_listview);
         int group = groupOf(list, sourceId);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
                 sourceId);
         HomeJobs.idle();
-        AndroidFullSourceView tab = (AndroidFullSourceView) home.getCurrentFullSourceView();
-        assertNotNull(tab);
-        assertEquals(sourceId, tab.getSourcePlugin().getId());
-        return tab;
     }
 
     /** Taps the set (0) or source selection (1) item under the source in the drawer. */

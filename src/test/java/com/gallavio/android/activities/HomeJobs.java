@@ -81,7 +81,7 @@ class HomeJobs extends ExternalResource {
      */
     void refresh(final int... counts) throws Exception {
         // What the app started before (e.g. the push of local changes) runs to its end first: a
-        // refresh asked while another runs is ignored
+        // refresh asked on home while another runs is ignored
         runServices();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
