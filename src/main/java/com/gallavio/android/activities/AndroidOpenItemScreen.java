@@ -335,17 +335,25 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     }
 
     /**
-     * An item of the browsed set was deleted: the pages are rebuilt, and the screen closes when
-     * no item is left.
+     * An item of the browsed set was deleted: the items are read again (the playback still lists
+     * the deleted one) and the pages rebuilt on the item that took its place; the screen closes
+     * when no item is left.
      */
     public void onFileDeleted() {
         runOnUiThread(new Runnable() {
             public void run() {
+                QueryResultProvider provider = (QueryResultProvider) getIntent().getParcelableExtra(
+                        DisplayManager.OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM);
+                openItemController.setQueryResult(provider.provideQueryResult(AndroidOpenItemScreen.this));
                 Playback playback = sourcePlugin.getItemPlayer().getPlayback();
                 if (playback == null || playback.size() == 0) {
                     finish();
                 } else if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                    int page = Math.min(pager.getCurrentItem(), playback.size() - 1);
+                    adapter = new MediaItemStatePagerAdapter(getSupportFragmentManager(), playback);
+                    pager.setAdapter(adapter);
+                    pager.setCurrentItem(page, false);
+                    openItemController.moveTo(page);
                 }
             }
         });
@@ -371,14 +379,17 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     }
 
     /**
-     * Counts the faces in the picture at the path, off the UI thread, and tells the controller.
+     * Counts the faces in the picture at the path (a plain path or a file:// address), off the UI
+     * thread, and tells the controller.
      */
     public void launchFaceDetectionTask(final String path, final Long dbldID) {
         new Thread() {
             public void run() {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                // The preview path is a file:// address, which decodeFile does not open
+                Bitmap bitmap = BitmapFactory.decodeFile(path.startsWith("file://")
+                        ? path.substring("file://".length()) : path, options);
                 if (bitmap == null) {
                     return;
                 }

@@ -64,7 +64,11 @@ public class SourceHolderFragment extends Fragment {
                 if (text.length() > 0) {
                     text.append('\n');
                 }
-                text.append(info.getKey()).append(": ").append(info.getValue());
+                // The name comes with no key: its value alone heads the infos
+                if (info.getKey() != null) {
+                    text.append(info.getKey()).append(": ");
+                }
+                text.append(info.getValue());
             }
             TextView infosView = new TextView(getActivity());
             infosView.setText(text);
