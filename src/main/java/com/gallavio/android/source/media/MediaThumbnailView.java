@@ -39,6 +39,14 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
     }
 
     /**
+     * The tiles are square: the width defines the height too.
+     */
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+
+    /**
      * @return the layout of the thumbnail
      */
     protected abstract int getLayoutResourceId();
