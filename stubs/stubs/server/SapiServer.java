@@ -44,8 +44,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Stand-in for the app's server API ("SAPI", ../shared/gaps/sync.md section 4): a small working
- * server, not the real one. It speaks the JSON protocol that SapiHandler, SapiSyncHandler and the
+ * Stand-in for the app's server API ("SAPI"): a small working server, not the real one. It
+ * speaks the JSON protocol that SapiHandler, SapiSyncHandler and the
  * media upload and download code use: {@code /sapi/<name>?action=<action>} (or
  * {@code /sapi/<name>/<action>}), Basic and OAuth-token login with a JSESSIONID cookie, media items
  * with resumable content upload ({@code /sapi/upload/<type>}) and downloads with Range
