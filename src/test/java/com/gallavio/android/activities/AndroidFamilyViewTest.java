@@ -56,7 +56,7 @@ public class AndroidFamilyViewTest {
 
         // alice shares another picture: the hub's refresh brings it
         share("hill.jpg");
-        Shadows.shadowOf(jobs.home).clickMenuItem(2);
+        Shadows.shadowOf(jobs.home).clickMenuItem(R.id.menuid_mainscreen_refresh);
         jobs.runServices();
         waitForHub(hub, 2);
     }
