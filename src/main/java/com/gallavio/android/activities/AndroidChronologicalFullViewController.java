@@ -2,6 +2,9 @@ package com.gallavio.android.activities;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.view.Menu;
+
+import com.digicel.space.R;
 
 import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
 import com.gallavio.android.source.media.FolderThumbnailView;
@@ -12,7 +15,9 @@ import com.gallavio.client.source.Folder;
 import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.MediaSetView;
+import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.ui.MainScreen;
+import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.FolderView;
 import com.gallavio.client.ui.view.FullSourceView;
 import com.gallavio.platform.storage.CursorQueryResult;
@@ -22,6 +27,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.util.Log;
 
 import java.io.IOException;
+import java.util.Vector;
 
 /**
  * Controller of the full view of a media source (pictures, videos, files): the items come from
@@ -186,5 +192,49 @@ public class AndroidChronologicalFullViewController extends FullSourceViewContro
             return true;
         }
         return false;
+    }
+
+    /**
+     * Shows the actions of the selection that apply: select all or none, remove from the album
+     * browsed, post to the family hub while the family plugin is on.
+     */
+    void prepareActionMenu(Menu menu) {
+        menu.findItem(R.id.menuid_multiselect_selectall).setVisible(!areAllItemsSelected());
+        menu.findItem(R.id.menuid_multiselect_selectnone).setVisible(getSelectedItemsCount() > 0);
+        menu.findItem(R.id.menuid_multiselect_remove_from_label).setVisible(isFilteredByLabel());
+        FamilyPlugin familyPlugin = controller.getSourcePluginManager().getFamilyPlugin();
+        menu.findItem(R.id.menuid_multiselect_post_to_family).setVisible(familyPlugin != null && familyPlugin.isEnabled());
+    }
+
+    /**
+     * Runs the action of the selection's menu item; an action on the items ends the selection.
+     */
+    boolean actionItemClicked(int id) {
+        Vector<Long> selected = new Vector<Long>(getSelectedItemsIds());
+        if (id == R.id.menuid_multiselect_selectall) {
+            selectAllItems();
+            return true;
+        } else if (id == R.id.menuid_multiselect_selectnone) {
+            unselectAllItems();
+            return true;
+        } else if (id == R.id.menuid_multiselect_save) {
+            saveItems(selected);
+        } else if (id == R.id.menuid_multiselect_add_to_label) {
+            addToLabelsSelected();
+        } else if (id == R.id.menuid_multiselect_remove_from_label) {
+            removeFromLabelsSelected();
+        } else if (id == R.id.menuid_multiselect_send_to) {
+            sendTo();
+        } else if (id == R.id.menuid_multiselect_post_to_family) {
+            postToFamilyHubSelected();
+        } else if (id == R.id.menuid_multiselect_share) {
+            displayManager.promptSelection((Screen) view.getContainerUiScreen(),
+                    localization.getLanguage("open_item_menu_share"),
+                    shareItemsDropdown(selected, getSelectedCopyrightedItemsCount() > 0), 0);
+        } else {
+            return false;
+        }
+        setMultiSelectEnabled(false);
+        return true;
     }
 }

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -170,6 +171,16 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
     @Override
     public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        menu.add(Menu.NONE, R.id.menuid_enter_multiselect, Menu.NONE, localization.getLanguage("menu_enter_multiselect"));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuid_enter_multiselect) {
+            thumbnailsGridViewController.setMultiSelectEnabled(true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -254,7 +265,20 @@ public abstract class AndroidFullSourceView extends Fragment implements FullSour
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     super.onCreateActionMode(mode, menu);
+                    mode.getMenuInflater().inflate(R.menu.menu_fullsourceview_actionmode, menu);
                     return true;
+                }
+
+                @Override
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                    ((AndroidChronologicalFullViewController) thumbnailsGridViewController).prepareActionMenu(menu);
+                    return true;
+                }
+
+                @Override
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                    return ((AndroidChronologicalFullViewController) thumbnailsGridViewController)
+                            .actionItemClicked(item.getItemId());
                 }
 
                 @Override

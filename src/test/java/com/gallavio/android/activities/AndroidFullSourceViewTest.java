@@ -136,7 +136,7 @@ public class AndroidFullSourceViewTest {
     }
 
     /** Taps the source in the drawer; returns the tab then shown. */
-    private AndroidFullSourceView openFromDrawer(AndroidMainScreen home, int sourceId) {
+    static AndroidFullSourceView openFromDrawer(AndroidMainScreen home, int sourceId) {
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.navigation_list_listview);
         int group = groupOf(list, sourceId);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)),
@@ -149,7 +149,7 @@ public class AndroidFullSourceViewTest {
     }
 
     /** Taps the set (0) or source selection (1) item under the source in the drawer. */
-    private void clickDrawerChild(AndroidMainScreen home, int sourceId, int child) {
+    static void clickDrawerChild(AndroidMainScreen home, int sourceId, int child) {
         ExpandableListView list = (ExpandableListView) home.findViewById(R.id.navigation_list_listview);
         int group = groupOf(list, sourceId);
         list.expandGroup(group);
