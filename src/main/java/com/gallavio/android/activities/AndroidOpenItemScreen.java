@@ -26,6 +26,7 @@ import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.engine.Progress;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemRepresentation;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -51,6 +52,7 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     private static final int MENU_ADD_TO_LABEL = Menu.FIRST + 2;
     private static final int MENU_DELETE = Menu.FIRST + 3;
     private static final int MENU_REMOVE_FROM_LABEL = Menu.FIRST + 4;
+    private static final int MENU_POST_TO_FAMILY = Menu.FIRST + 5;
 
     protected Controller controller;
     protected Localization localization;
@@ -174,6 +176,9 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         menu.add(Menu.NONE, MENU_REMOVE_FROM_LABEL, Menu.NONE,
                 localization.getLanguage("open_item_menu_remove_from_label"))
             .setVisible(openItemController != null && openItemController.doesCurrentItemBelongToLabel());
+        FamilyPlugin familyPlugin = controller.getSourcePluginManager().getFamilyPlugin();
+        menu.add(Menu.NONE, MENU_POST_TO_FAMILY, Menu.NONE, localization.getLanguage("menu_post_to_family"))
+            .setVisible(familyPlugin != null && familyPlugin.isEnabled());
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -197,6 +202,9 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
                 return true;
             case MENU_REMOVE_FROM_LABEL:
                 openItemController.removeFromLabelButtonSelected();
+                return true;
+            case MENU_POST_TO_FAMILY:
+                openItemController.postToFamilyHubSelected();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

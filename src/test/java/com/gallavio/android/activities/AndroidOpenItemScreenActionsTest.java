@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.digicel.space.R;
 import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
@@ -21,14 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
- * The actions of the item viewer on a picture brought down from the server: it is added to a new
- * album through the label picker and removed from it, shared by link and saved to the gallery.
+ * The actions of the item viewer's menu on a picture brought down from the server: it is added to
+ * a new album through the label picker and removed from it, shared by link, saved to the gallery
+ * and posted to the family hub.
  * The app is a process singleton, so the actions are walked in one test, each checked on the
  * server or on the device.
  */
@@ -51,7 +55,7 @@ public class AndroidOpenItemScreenActionsTest {
         AndroidOpenItemScreen screen = jobs.open(pictures, id, AndroidOpenItemScreen.class);
 
         // Added to a new album named in the label picker
-        screen.openItemController.addToLabelButtonSelected();
+        tap(screen, Menu.FIRST + 2);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Shadows.shadowOf(jobs.app).peekNextStartedActivity() != null;
@@ -74,7 +78,7 @@ public class AndroidOpenItemScreenActionsTest {
                 new AndroidFullSourceQueryResultProvider(pictures.getId()).withLabelFilter(album).atItemId(id), 2);
         screen = jobs.start(AndroidOpenItemScreen.class);
         assertTrue(screen.openItemController.doesCurrentItemBelongToLabel());
-        screen.openItemController.removeFromLabelButtonSelected();
+        tap(screen, Menu.FIRST + 4);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return labels().matches(".*\"name\":\"Meetings\",\"items\":\\[\\].*");
@@ -83,7 +87,7 @@ public class AndroidOpenItemScreenActionsTest {
         screen = jobs.open(pictures, id, AndroidOpenItemScreen.class);
 
         // Shared by link: the link the server made for the set goes to the share chooser
-        screen.openItemController.sendToNativeApps();
+        tap(screen, Menu.FIRST + 1);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Shadows.shadowOf(jobs.app).peekNextStartedActivity() != null;
@@ -96,7 +100,7 @@ public class AndroidOpenItemScreenActionsTest {
         assertTrue(jobs.callText(link.substring(jobs.server.getBaseUrl().length()), "").contains("beach.jpg"));
 
         // Saved to the gallery: the item now has its content on the device
-        screen.openItemController.downloadButtonSelected();
+        tap(screen, Menu.FIRST);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 String path = localPath(pictures, id);
@@ -106,6 +110,24 @@ public class AndroidOpenItemScreenActionsTest {
         assertArrayEquals(content, Files.readAllBytes(new File(localPath(pictures, id)).toPath()));
 
         assertTrue(jobs.callText("/sapi/media/picture?action=get", "{}").contains("dunes.jpg"));
+
+        // Posted to the family hub, once the user has a family
+        jobs.callText("/sapi/family?action=save", "{\"data\":{\"family\":{\"name\":\"Home\"}}}");
+        FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
+        tap(screen, Menu.FIRST + 5);
+        OpenItemJobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return jobs.callText("/sapi/family/media?action=get&onlyid=true", "").contains("\"ids\":[\"" + guid + "\"]");
+            }
+        });
+    }
+
+    /** Taps the item of the viewer's menu, which must be shown. */
+    private static void tap(AndroidOpenItemScreen screen, int itemId) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(itemId).isVisible());
+        Shadows.shadowOf(screen).clickMenuItem(itemId);
     }
 
     private String labels() throws Exception {
