@@ -1375,8 +1375,12 @@ public class SapiServer {
 
     // ------------------------------------------------------------------ external services
 
-    /** The services a user can connect: name and display name. Each user's record of them is kept in "connections". */
-    static final String[][] SERVICES = {{"facebook", "Facebook"}, {"dropbox", "Dropbox"}, {"instagram", "Instagram"}};
+    /**
+     * The services a user can connect: name and display name. Each user's record of them is kept in "connections".
+     * Mail needs no connection: it sends the link of a set to the recipients, into this server's mail box.
+     */
+    static final String[][] SERVICES = {{"facebook", "Facebook"}, {"dropbox", "Dropbox"}, {"instagram", "Instagram"},
+            {"mail", "Mail"}};
 
     /** The user's record of a service (authorized, account, imported sources, albums), or null for an unknown name. */
     private Map<String, Object> connection(Map<String, Object> u, String service) {
@@ -1384,7 +1388,7 @@ public class SapiServer {
             if (s[0].equals(service)) {
                 Map<String, Object> c = sub(sub(u, "connections"), service);
                 if (!c.containsKey("authorized")) {
-                    c.put("authorized", false);
+                    c.put("authorized", service.equals("mail"));
                     c.put("importsources", Json.list());
                     c.put("albums", Json.list());
                 }
@@ -1403,11 +1407,14 @@ public class SapiServer {
             }
         }
         boolean auth = Boolean.TRUE.equals(c.get("authorized"));
+        boolean mail = service.equals("mail");
         Map<String, Object> j = Json.obj("servicename", service, "displayname", display,
                 "accountname", auth ? c.get("accountname") : "", "authurl", "", "authtype", "oauth",
-                "authorized", auth, "hasalbums", true, "exportmultiple", true, "connectionerror", false,
-                "sources", Json.list("picture", "video"), "enabledimportsources", auth ? c.get("importsources") : Json.list(),
-                "itemattributes", Json.list("description"), "albumattributes", Json.list("title"), "importstatus", "");
+                "authorized", auth, "hasalbums", !mail, "exportmultiple", true, "connectionerror", false,
+                "sources", mail ? Json.list("picture", "video", "audio", "file") : Json.list("picture", "video"),
+                "enabledimportsources", auth ? c.get("importsources") : Json.list(),
+                "itemattributes", mail ? Json.list("title", "description", "set_id") : Json.list("description"),
+                "albumattributes", Json.list("title"), "importstatus", "");
         if (c.get("lastusedalbum") != null) {
             j.put("lastusedalbum", c.get("lastusedalbum"));
         }
@@ -1490,7 +1497,10 @@ public class SapiServer {
         throw new Http(404, err("SAPI-404", "Unknown call " + call));
     }
 
-    /** media/&lt;type&gt; export: records the items as exported to the (authorized) service, in the album if one is given. */
+    /**
+     * media/&lt;type&gt; export: records the items as exported to the (authorized) service, in the album if one is given;
+     * for mail, keeps a mail with the link of the set to each recipient.
+     */
     private Object export(Req r, Map<String, Object> d) {
         Map<String, Object> u = user(r.user);
         String svc = str(d.get("servicename"));
@@ -1500,6 +1510,18 @@ public class SapiServer {
         }
         if (!Boolean.TRUE.equals(c.get("authorized"))) {
             return err("EXT-SRV-1004", "Not authorized on " + svc);
+        }
+        if (svc.equals("mail")) {
+            Map<String, Object> a = L(d.get("itemattributes")).isEmpty() ? Json.obj() : M(L(d.get("itemattributes")).get(0));
+            Map<String, Object> set = M(sub(db, "sets").get(str(a.get("set_id"))));
+            if (set == null || !r.user.equals(set.get("owner"))) {
+                return err("SET-1002", "No such set: " + a.get("set_id"));
+            }
+            for (Object to : L(d.get("recipients"))) {
+                subList(db, "mail").add(Json.obj("to", str(to), "from", r.user, "subject", str(a.get("title")),
+                        "link", getBaseUrl() + "/set/" + set.get("token")));
+            }
+            return Json.obj("success", "true");
         }
         Map<String, Object> album = null;
         if (d.get("albumid") != null) {

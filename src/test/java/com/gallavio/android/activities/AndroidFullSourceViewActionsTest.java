@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.support.v7.view.ActionMode;
@@ -31,8 +32,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The actions of the selection in a source's grid: two pictures chosen with a long press and a
- * tap are saved to the device, added to a new album and removed from it while browsing it, and
- * posted to the family hub. The app is a process singleton, so the actions are walked in one test.
+ * tap are saved to the device, added to a new album, which is shared by mail, and removed from it
+ * while browsing it, and posted to the family hub. The app is a process singleton, so the actions are walked in one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFullSourceViewActionsTest {
@@ -48,8 +49,14 @@ public class AndroidFullSourceViewActionsTest {
         jobs.call("/sapi/family?action=save", "{\"data\":{\"family\":{\"name\":\"Home\"}}}".getBytes("UTF-8"));
         AndroidMainScreen home = jobs.openHome();
         jobs.refresh(2, 0, 0, 0);
-        // What the login does after checking the credentials: the user's family is read
+        // What the login does after checking the credentials: the user's family and services are read
         FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
+        jobs.controller.getExternalServices().refreshAllServices(null);
+        HomeJobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return jobs.controller.getExternalServices().getService("mail") != null;
+            }
+        });
         AndroidFullSourceView pictures = AndroidFullSourceViewTest.openFromDrawer(home, 16);
         final SourcePlugin plugin = jobs.plugin(16);
 
@@ -77,10 +84,28 @@ public class AndroidFullSourceViewActionsTest {
             }
         });
 
-        // Removed from it while browsing it
+        // The album is shared by mail from its row: the recipient gets the link of its set
         jobs.refresh(2, 0, 0, 0);
         AndroidFullSourceViewTest.clickDrawerChild(home, 16, 0);
         ListView labels = (ListView) pictures.getLabelsFragment().getView().findViewById(R.id.labelsfragment_list);
+        View row = labels.getAdapter().getView(0, null, labels);
+        View share = row.findViewById(R.id.rowlabel_lblshare);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        AndroidSendItemScreen send = AppStart.next(AndroidSendItemScreen.class);
+        ((EditText) send.findViewById(R.id.senditem_txtto)).setText("dan@example.com");
+        send.findViewById(R.id.senditem_btnsend).performClick();
+        HomeJobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !jobs.server.getMail("dan@example.com").isEmpty();
+            }
+        });
+        String link = jobs.server.getMail("dan@example.com").get(0);
+        assertTrue(link, link.startsWith(jobs.server.getBaseUrl() + "/set/"));
+        String page = jobs.call(link.substring(jobs.server.getBaseUrl().length()), new byte[0]);
+        assertTrue(page, page.contains("sea.jpg") && page.contains("hill.jpg"));
+
+        // Removed from it while browsing it
         labels.performItemClick(null, 0, labels.getItemIdAtPosition(0));
         HomeJobs.idle();
         choose(pictures, 0, 1);
