@@ -139,7 +139,7 @@ public class AndroidFullSourceViewActionsTest {
     }
 
     /** A long press on the first thumbnail, then taps on the others. */
-    private static void choose(AndroidFullSourceView view, int first, int... others) {
+    static void choose(AndroidFullSourceView view, int first, int... others) {
         GridView grid = view.gridView;
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -159,7 +159,7 @@ public class AndroidFullSourceViewActionsTest {
     }
 
     /** Taps the item of the selection's action bar. */
-    private static void tap(AndroidFullSourceView view, int itemId) {
+    static void tap(AndroidFullSourceView view, int itemId) {
         ActionMode mode = view.getActionMode();
         mode.invalidate();
         assertEquals(true, mode.getMenu().findItem(itemId).isVisible());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -16,7 +15,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.runtime.permissions.PermissionUtil;
+import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.CreateExternalServiceAlbumController;
@@ -25,17 +24,15 @@ import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
-import com.gallavio.sync.BasicCredentials;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -47,8 +44,8 @@ import stubs.server.SapiServer;
 /**
  * The connected-service jobs against the stand-in server: my connections lists the server's
  * services; one is connected through its settings and the service authenticator, then
- * disconnected from its connection screen; once connected again, a picture is exported to it
- * into an album made for it. The app is a process singleton, so this is one test.
+ * disconnected from its connection screen; once connected again, two pictures chosen in the grid
+ * are shared to it into an album made for it. The app is a process singleton, so this is one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMyConnectionsScreenTest {
@@ -61,14 +58,9 @@ public class AndroidMyConnectionsScreenTest {
     public void setUp() throws Exception {
         server = SapiServer.start(0, Files.createTempDirectory("services-server").toFile());
         server.addUser("carl", "secret3");
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Shadows.shadowOf(app).grantPermissions(PermissionUtil.REQUIRED_PERMISSIONS);
+        app = UploadTestSupport.signIn(server, "carl", "secret3");
         Configuration configuration = AppInitializer.i(app).getConfiguration();
-        configuration.setSyncUrl(server.getBaseUrl() + "/sync");
-        configuration.getCredentialsProvider().updateBasicCredentials(new BasicCredentials("carl", "secret3", null));
         configuration.setUserId("carl");
-        configuration.setCredentialsCheckPending(false);
         configuration.setBandwidthSaverStatus(0);
         configuration.save();
         controller = AppInitializer.i(app).getController();
@@ -121,20 +113,34 @@ public class AndroidMyConnectionsScreenTest {
         });
         assertTrue(http("/sapi/externalservice?action=get&servicename=facebook").contains("\"authorized\":false"));
 
-        // Connected again, a picture is exported to a new album
+        // Connected again, two pictures chosen in the grid are shared to it, into a new album
         http("/sapi/externalservice/authorization?action=save", "{\"data\":{\"servicename\":\"facebook\"}}");
         refreshServices();
-        String pictureId = putPicture();
+        String pictureId = putPicture("hill.jpg");
+        String otherId = putPicture("sea.jpg");
         final SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         plugins.add(pictures);
         controller.getRefreshTrigger().start("manual", plugins);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return OpenItemJobs.itemIds(pictures).size() == 1;
+                return OpenItemJobs.itemIds(pictures).size() == 2;
             }
         });
-        controller.getSendItemScreenController().sendItemsToService(OpenItemJobs.itemIds(pictures), pictures, facebook());
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AndroidMainScreen home = AppStart.next(AndroidMainScreen.class);
+        AndroidFullSourceView grid = AndroidFullSourceViewTest.openFromDrawer(home, 16);
+        AndroidFullSourceViewActionsTest.choose(grid, 0, 1);
+        AndroidFullSourceViewActionsTest.tap(grid, R.id.menuid_multiselect_share);
+        ShadowAlertDialog options = Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        int toFacebook = java.util.Arrays.asList(options.getItems()).indexOf("Share to Facebook");
+        assertTrue(java.util.Arrays.toString(options.getItems()), toFacebook >= 0);
+        options.clickOnItem(toFacebook);
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
         final AndroidSendItemScreen send = AppStart.next(AndroidSendItemScreen.class);
         HashMap<String, String> attributes = new HashMap<String, String>();
         attributes.put("title", "Holidays");
@@ -152,8 +158,8 @@ public class AndroidMyConnectionsScreenTest {
                         .contains("\"lastusedalbum\":\"" + albumId + "\"");
             }
         });
-        String item = http("/sapi/media?action=get", "{\"data\":{\"ids\":[\"" + pictureId + "\"]}}");
-        assertTrue(item, item.contains("\"exported\":{\"facebook\""));
+        String items = http("/sapi/media?action=get", "{\"data\":{\"ids\":[\"" + pictureId + "\",\"" + otherId + "\"]}}");
+        assertEquals(items, 2, items.split("\"exported\":\\{\"facebook\"", -1).length - 1);
         assertFalse(http("/sapi/externalservice/album?action=get-albums&servicename=facebook").contains("error"));
     }
 
@@ -178,8 +184,8 @@ public class AndroidMyConnectionsScreenTest {
         });
     }
 
-    private String putPicture() throws Exception {
-        return new ServerCalls(server, "carl", "secret3").put("picture", "hill.jpg", "image/jpeg",
+    private String putPicture(String name) throws Exception {
+        return new ServerCalls(server, "carl", "secret3").put("picture", name, "image/jpeg",
                 new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9}, System.currentTimeMillis());
     }
 
