@@ -39,6 +39,8 @@ import com.gallavio.client.controller.TaskListener;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.ui.CroutonContent;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
@@ -247,6 +249,12 @@ public class AndroidDisplayManager implements DisplayManager {
 
     public void showOpenItemScreen(SourcePlugin sourcePlugin, QueryResultProvider query,
             int initialItemPosition) {
+        if (sourcePlugin == null) {
+            // An item of the family hub: the viewer of its media type shows it
+            SourcePluginManager plugins = Controller.getInstance().getSourcePluginManager();
+            sourcePlugin = plugins.getSource(FamilyItemsMetadata.getItemMediaType(query.getItemId(),
+                    plugins.getFamilyPlugin().getMetadataTable()));
+        }
         Class<?> screenClass = sourcePlugin.getOpenItemScreenController().getOpenItemScreenClass();
         Bundle extras = new Bundle();
         extras.putInt(SOURCE_PLUGIN_ID_PARAM, sourcePlugin.getId());

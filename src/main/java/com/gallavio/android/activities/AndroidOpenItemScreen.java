@@ -18,8 +18,10 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.InfoBarView;
 import com.gallavio.android.activities.view.SourceHolderViewPager;
 import com.gallavio.android.cast.CastControllerFactory;
+import com.gallavio.android.controller.FamilyQueryResultProvider;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.QueryResultProvider;
@@ -53,6 +55,7 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     private static final int MENU_DELETE = Menu.FIRST + 3;
     private static final int MENU_REMOVE_FROM_LABEL = Menu.FIRST + 4;
     private static final int MENU_POST_TO_FAMILY = Menu.FIRST + 5;
+    private static final int MENU_IMPORT_TO_MY_ACCOUNT = Menu.FIRST + 6;
 
     protected Controller controller;
     protected Localization localization;
@@ -179,6 +182,10 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         FamilyPlugin familyPlugin = controller.getSourcePluginManager().getFamilyPlugin();
         menu.add(Menu.NONE, MENU_POST_TO_FAMILY, Menu.NONE, localization.getLanguage("menu_post_to_family"))
             .setVisible(familyPlugin != null && familyPlugin.isEnabled());
+        // Offered on an item of the family hub
+        menu.add(Menu.NONE, MENU_IMPORT_TO_MY_ACCOUNT, Menu.NONE, localization.getLanguage("menu_import_to_my_account"))
+            .setVisible(getIntent().getParcelableExtra(DisplayManager.OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM)
+                    instanceof FamilyQueryResultProvider);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -205,6 +212,11 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
                 return true;
             case MENU_POST_TO_FAMILY:
                 openItemController.postToFamilyHubSelected();
+                return true;
+            case MENU_IMPORT_TO_MY_ACCOUNT:
+                Vector<Long> itemsIds = new Vector<Long>();
+                itemsIds.add(openItemController.getId());
+                new FamilyHubActionHandler(controller).importItemsToMyAccount(itemsIds, this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

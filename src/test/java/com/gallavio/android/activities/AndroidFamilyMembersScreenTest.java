@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,11 +23,13 @@ import android.widget.ListView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
 import com.gallavio.android.runtime.permissions.PermissionUtil;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.client.controller.FamilyHubActionHandler;
+import com.gallavio.client.controller.Previewer;
+import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.platform.PlatformFactory;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +59,9 @@ import stubs.server.SapiServer;
  * The family jobs against the stand-in server with two accounts, the app switching between them
  * as one device would after a new login: a family is created and a member invited by e-mail (an
  * invalid address is refused); the other account opens the invitation link, accepts it and sees
- * the family and the item shared in it, which it imports; then it leaves, and after joining
- * again it is removed by the owner. The app is a process singleton, so this is one test.
+ * the family and the item posted in it from the viewer, which it opens from the hub and imports;
+ * then it leaves, and after joining again it is removed by the owner. The app is a process
+ * singleton, so this is one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFamilyMembersScreenTest {
@@ -126,12 +131,13 @@ public class AndroidFamilyMembersScreenTest {
         assertEquals(1, mail.size());
         waitForRows(members, 2); // alice and the pending invitation
 
-        // alice shares a picture of hers in the family
+        // alice posts a picture of hers to the family hub from the viewer
         String pictureId = putPicture("alice", "secret1");
         SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
         refreshUntil(pictures, 1);
-        new FamilyHubActionHandler(controller).postItemsToFamilyHub(OpenItemJobs.itemIds(pictures),
-                pictures.getMetadataTable(), pictures, members);
+        controller.getDisplayManager().showOpenItemScreen(pictures, new AndroidFullSourceQueryResultProvider(16)
+                .atItemId(OpenItemJobs.itemIds(pictures).get(0)), Previewer.VIEW_SOURCE_SOURCE_SCREEN);
+        tapMenuItem(AppStart.next(AndroidOpenItemScreen.class), Menu.FIRST + 5);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return http("alice", "secret1", "/sapi/family/media?action=get&onlyid=true", "").contains("\"ids\":[\"");
@@ -161,9 +167,15 @@ public class AndroidFamilyMembersScreenTest {
         });
         assertEquals(2, FamilyHelper.getInstance().getAllFamilyMembers().size());
 
-        // bob imports the shared picture into his own account
-        new FamilyHubActionHandler(controller).importItemsToMyAccount(
-                OpenItemJobs.itemIds(controller.getSourcePluginManager().getFamilyPlugin()), home);
+        // bob taps the shared picture, which opens in the viewer, and imports it into his own account
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1600);
+        hub.getController().onThumbnailClicked((ThumbnailView) grid.getChildAt(0));
+        AndroidOpenItemScreen viewer = AppStart.next(AndroidOpenItemScreen.class);
+        Long hubItem = OpenItemJobs.itemIds(controller.getSourcePluginManager().getFamilyPlugin()).get(0);
+        assertEquals(hubItem, viewer.openItemController.getId());
+        tapMenuItem(viewer, Menu.FIRST + 6);
         final String alicesPicture = pictureId;
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -201,6 +213,14 @@ public class AndroidFamilyMembersScreenTest {
         answerYes();
         waitForRows(alicesMembers, 1);
         assertTrue(http("bob", "secret2", "/sapi/family?action=get", "").contains("\"families\":[]"));
+    }
+
+    /** Taps the item of the viewer's menu, which must be shown. */
+    private static void tapMenuItem(AndroidOpenItemScreen viewer, int itemId) {
+        RoboMenu menu = new RoboMenu(viewer);
+        viewer.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(itemId).isVisible());
+        Shadows.shadowOf(viewer).clickMenuItem(itemId);
     }
 
     /** Makes the app use another account, as a new login on the device does. */
@@ -266,7 +286,7 @@ public class AndroidFamilyMembersScreenTest {
     /** Puts a picture of the user on the server (metadata, then content) and returns its id. */
     private String putPicture(String user, String password) throws Exception {
         return new ServerCalls(server, user, password).put("picture", "sea.jpg", "image/jpeg",
-                new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9}, System.currentTimeMillis());
+                HomeJobs.jpeg(0x3366cc), System.currentTimeMillis());
     }
 
     private String http(String user, String password, String path, String body) throws Exception {
