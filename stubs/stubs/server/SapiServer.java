@@ -116,7 +116,7 @@ public class SapiServer {
     }
 
     /**
-     * The links of the mails the server sent to an address (family invitations), oldest first:
+     * The links of the mails the server sent to an address (family invitations, shared sets), oldest first:
      * this stand-in keeps its mail instead of sending it.
      */
     public synchronized List<String> getMail(String address) {
