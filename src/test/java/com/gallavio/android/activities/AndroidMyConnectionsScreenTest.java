@@ -112,6 +112,13 @@ public class AndroidMyConnectionsScreenTest {
             }
         });
         assertTrue(http("/sapi/externalservice?action=get&servicename=facebook").contains("\"authorized\":false"));
+        // and its settings show again
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        AppStart.next(AndroidServiceSettingsScreen.class);
 
         // Connected again, two pictures chosen in the grid are shared to it, into a new album
         http("/sapi/externalservice/authorization?action=save", "{\"data\":{\"servicename\":\"facebook\"}}");
