@@ -18,14 +18,17 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.view.InfoBarView;
 import com.gallavio.android.activities.view.SourceHolderViewPager;
 import com.gallavio.android.cast.CastControllerFactory;
+import com.gallavio.android.controller.FamilyQueryResultProvider;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.engine.Progress;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemRepresentation;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -51,6 +54,8 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
     private static final int MENU_ADD_TO_LABEL = Menu.FIRST + 2;
     private static final int MENU_DELETE = Menu.FIRST + 3;
     private static final int MENU_REMOVE_FROM_LABEL = Menu.FIRST + 4;
+    private static final int MENU_POST_TO_FAMILY = Menu.FIRST + 5;
+    private static final int MENU_IMPORT_TO_MY_ACCOUNT = Menu.FIRST + 6;
 
     protected Controller controller;
     protected Localization localization;
@@ -174,6 +179,13 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         menu.add(Menu.NONE, MENU_REMOVE_FROM_LABEL, Menu.NONE,
                 localization.getLanguage("open_item_menu_remove_from_label"))
             .setVisible(openItemController != null && openItemController.doesCurrentItemBelongToLabel());
+        FamilyPlugin familyPlugin = controller.getSourcePluginManager().getFamilyPlugin();
+        menu.add(Menu.NONE, MENU_POST_TO_FAMILY, Menu.NONE, localization.getLanguage("menu_post_to_family"))
+            .setVisible(familyPlugin != null && familyPlugin.isEnabled());
+        // Offered on an item of the family hub
+        menu.add(Menu.NONE, MENU_IMPORT_TO_MY_ACCOUNT, Menu.NONE, localization.getLanguage("menu_import_to_my_account"))
+            .setVisible(getIntent().getParcelableExtra(DisplayManager.OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM)
+                    instanceof FamilyQueryResultProvider);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -197,6 +209,14 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
                 return true;
             case MENU_REMOVE_FROM_LABEL:
                 openItemController.removeFromLabelButtonSelected();
+                return true;
+            case MENU_POST_TO_FAMILY:
+                openItemController.postToFamilyHubSelected();
+                return true;
+            case MENU_IMPORT_TO_MY_ACCOUNT:
+                Vector<Long> itemsIds = new Vector<Long>();
+                itemsIds.add(openItemController.getId());
+                new FamilyHubActionHandler(controller).importItemsToMyAccount(itemsIds, this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
