@@ -7,6 +7,8 @@ import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.family.FamilyItemsMetadata;
+import com.gallavio.storage.Table;
 import com.gallavio.util.Log;
 
 /**
@@ -22,6 +24,8 @@ public class CursorPlayback extends Playback {
     private final Cursor playbackCursor;
     private final SourcePlugin[] supportedSourcePlugins;
     private String idColumnName;
+    /** The family hub's items, whose rows a cursor with a media_type column holds; else null. */
+    private final Table familyItems;
 
     public CursorPlayback(Cursor c, SourcePlugin... sourcePlugins) {
         // Cursors that have an "id" column use it as the item id; all others fall back to _id.
@@ -32,6 +36,7 @@ public class CursorPlayback extends Playback {
         }
         
         this.playbackCursor = c;
+        this.familyItems = c.getColumnIndex("media_type") != -1 ? new FamilyItemsMetadata().getMetadataTable() : null;
         this.supportedSourcePlugins = sourcePlugins;
         // A cursor that is before the first row or after the last is moved to the first row, so
         // getPosition below gives a usable index. On an empty cursor it stays at -1.
@@ -55,7 +60,7 @@ public class CursorPlayback extends Playback {
             itemLocation = ItemLocation.NO_ITEM_LOCATION;
         } else {
             SourcePlugin plugin = getSourcePlugin(playbackCursor);
-            itemLocation = new ItemLocation(playbackCursor.getLong(playbackCursor.getColumnIndexOrThrow(idColumnName)), plugin);
+            itemLocation = new ItemLocation(playbackCursor.getLong(playbackCursor.getColumnIndexOrThrow(idColumnName)), plugin, familyItems);
         }
         return itemLocation;
     }
@@ -95,7 +100,7 @@ public class CursorPlayback extends Playback {
         if(moved) {
             do {
                 SourcePlugin plugin = getSourcePlugin(playbackCursor);
-                locations[index++] = new ItemLocation(playbackCursor.getLong(idColumnIndex), plugin);
+                locations[index++] = new ItemLocation(playbackCursor.getLong(idColumnIndex), plugin, familyItems);
             } while(playbackCursor.moveToNext() && (index < count));
         }
         playbackCursor.moveToPosition(previousPosition);

@@ -69,6 +69,15 @@ public class ItemLocation {
         }
     }
 
+    /**
+     * A location whose tuple is read from the given table (an item of the family hub) instead of
+     * the plugin's own; a null table keeps the plugin's.
+     */
+    public ItemLocation(Long id, RefreshablePlugin plugin, Table metadata) {
+        this(id, plugin);
+        this.metadata = metadata;
+    }
+
     public ItemLocation(Long id, RefreshablePlugin plugin, ItemMetadataRefresher refresher) {
         this.id = id;
         this.plugin = plugin;

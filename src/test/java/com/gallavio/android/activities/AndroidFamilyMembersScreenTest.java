@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,7 +30,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.Previewer;
-import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.storage.Tuple;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.platform.PlatformFactory;
@@ -171,10 +172,15 @@ public class AndroidFamilyMembersScreenTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1600);
-        hub.getController().onThumbnailClicked((ThumbnailView) grid.getChildAt(0));
+        View thumbnail = grid.getChildAt(0);
+        thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        thumbnail.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         AndroidOpenItemScreen viewer = AppStart.next(AndroidOpenItemScreen.class);
         Long hubItem = OpenItemJobs.itemIds(controller.getSourcePluginManager().getFamilyPlugin()).get(0);
         assertEquals(hubItem, viewer.openItemController.getId());
+        Tuple shown = viewer.openItemController.getCurrentItemTuple();
+        assertEquals("sea.jpg", shown.getStringField(shown.getColIndexOrThrow("name")));
         tapMenuItem(viewer, Menu.FIRST + 6);
         final String alicesPicture = pictureId;
         AppStart.waitFor(new Callable<Boolean>() {

@@ -61,6 +61,7 @@ public class FamilyItemsMetadata {
         "exif_device_model",
         "exif_device_maker",
         "duration",
+        "origin",
         METADATA_MEDIA_TYPE,
         METADATA_OWNER,
         METADATA_POSTING_DATE
@@ -105,6 +106,7 @@ public class FamilyItemsMetadata {
         0,  // exif device model
         0,  // exif device maker
         1,  // duration
+        0,  // origin
         0,  // media type
         0,  // owner (user id)
         1   // posting date
