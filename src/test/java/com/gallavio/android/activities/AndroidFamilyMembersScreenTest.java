@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -138,7 +137,7 @@ public class AndroidFamilyMembersScreenTest {
         refreshUntil(pictures, 1);
         controller.getDisplayManager().showOpenItemScreen(pictures, new AndroidFullSourceQueryResultProvider(16)
                 .atItemId(OpenItemJobs.itemIds(pictures).get(0)), Previewer.VIEW_SOURCE_SOURCE_SCREEN);
-        tapMenuItem(AppStart.next(AndroidOpenItemScreen.class), Menu.FIRST + 5);
+        OpenItemJobs.tapMenuItem(AppStart.next(AndroidOpenItemScreen.class), Menu.FIRST + 5);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return http("alice", "secret1", "/sapi/family/media?action=get&onlyid=true", "").contains("\"ids\":[\"");
@@ -181,7 +180,7 @@ public class AndroidFamilyMembersScreenTest {
         assertEquals(hubItem, viewer.openItemController.getId());
         Tuple shown = viewer.openItemController.getCurrentItemTuple();
         assertEquals("sea.jpg", shown.getStringField(shown.getColIndexOrThrow("name")));
-        tapMenuItem(viewer, Menu.FIRST + 6);
+        OpenItemJobs.tapMenuItem(viewer, Menu.FIRST + 6);
         final String alicesPicture = pictureId;
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -219,14 +218,6 @@ public class AndroidFamilyMembersScreenTest {
         answerYes();
         waitForRows(alicesMembers, 1);
         assertTrue(http("bob", "secret2", "/sapi/family?action=get", "").contains("\"families\":[]"));
-    }
-
-    /** Taps the item of the viewer's menu, which must be shown. */
-    private static void tapMenuItem(AndroidOpenItemScreen viewer, int itemId) {
-        RoboMenu menu = new RoboMenu(viewer);
-        viewer.onCreateOptionsMenu(menu);
-        assertTrue(menu.findItem(itemId).isVisible());
-        Shadows.shadowOf(viewer).clickMenuItem(itemId);
     }
 
     /** Makes the app use another account, as a new login on the device does. */

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,7 +54,7 @@ public class AndroidOpenItemScreenActionsTest {
         AndroidOpenItemScreen screen = jobs.open(pictures, id, AndroidOpenItemScreen.class);
 
         // Added to a new album named in the label picker
-        tap(screen, Menu.FIRST + 2);
+        OpenItemJobs.tapMenuItem(screen, Menu.FIRST + 2);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Shadows.shadowOf(jobs.app).peekNextStartedActivity() != null;
@@ -78,7 +77,7 @@ public class AndroidOpenItemScreenActionsTest {
                 new AndroidFullSourceQueryResultProvider(pictures.getId()).withLabelFilter(album).atItemId(id), 2);
         screen = jobs.start(AndroidOpenItemScreen.class);
         assertTrue(screen.openItemController.doesCurrentItemBelongToLabel());
-        tap(screen, Menu.FIRST + 4);
+        OpenItemJobs.tapMenuItem(screen, Menu.FIRST + 4);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return labels().matches(".*\"name\":\"Meetings\",\"items\":\\[\\].*");
@@ -87,7 +86,7 @@ public class AndroidOpenItemScreenActionsTest {
         screen = jobs.open(pictures, id, AndroidOpenItemScreen.class);
 
         // Shared by link: the link the server made for the set goes to the share chooser
-        tap(screen, Menu.FIRST + 1);
+        OpenItemJobs.tapMenuItem(screen, Menu.FIRST + 1);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Shadows.shadowOf(jobs.app).peekNextStartedActivity() != null;
@@ -100,7 +99,7 @@ public class AndroidOpenItemScreenActionsTest {
         assertTrue(jobs.callText(link.substring(jobs.server.getBaseUrl().length()), "").contains("beach.jpg"));
 
         // Saved to the gallery: the item now has its content on the device
-        tap(screen, Menu.FIRST);
+        OpenItemJobs.tapMenuItem(screen, Menu.FIRST);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 String path = localPath(pictures, id);
@@ -114,20 +113,12 @@ public class AndroidOpenItemScreenActionsTest {
         // Posted to the family hub, once the user has a family
         jobs.callText("/sapi/family?action=save", "{\"data\":{\"family\":{\"name\":\"Home\"}}}");
         FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
-        tap(screen, Menu.FIRST + 5);
+        OpenItemJobs.tapMenuItem(screen, Menu.FIRST + 5);
         OpenItemJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return jobs.callText("/sapi/family/media?action=get&onlyid=true", "").contains("\"ids\":[\"" + guid + "\"]");
             }
         });
-    }
-
-    /** Taps the item of the viewer's menu, which must be shown. */
-    private static void tap(AndroidOpenItemScreen screen, int itemId) {
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        assertTrue(menu.findItem(itemId).isVisible());
-        Shadows.shadowOf(screen).clickMenuItem(itemId);
     }
 
     private String labels() throws Exception {

@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import com.gallavio.storage.Tuple;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,5 +136,13 @@ class OpenItemJobs extends ExternalResource {
             Thread.sleep(25);
         }
         fail("timed out");
+    }
+
+    /** Taps the item of the viewer's menu, which must be shown. */
+    static void tapMenuItem(AndroidOpenItemScreen viewer, int itemId) {
+        RoboMenu menu = new RoboMenu(viewer);
+        viewer.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(itemId).isVisible());
+        Shadows.shadowOf(viewer).clickMenuItem(itemId);
     }
 }
