@@ -1,6 +1,5 @@
 package com.gallavio.android.activities;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -59,10 +58,10 @@ public class AndroidEditPictureAccountScreenTest {
         // The server holds it, and the app keeps it as the account's picture
         HomeJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Arrays.equals(picture, download());
+                return Arrays.equals(picture, download())
+                        && Arrays.equals(picture, jobs.controller.getConfiguration().getUserPicture());
             }
         });
-        assertArrayEquals(picture, jobs.controller.getConfiguration().getUserPicture());
     }
 
     /** The user's profile picture as the server gives it. */
