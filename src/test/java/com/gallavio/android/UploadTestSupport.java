@@ -197,6 +197,23 @@ public class UploadTestSupport extends ExternalResource {
         Shadows.shadowOf(cm).setActiveNetworkInfo(active);
     }
 
+    /** Counts, from now on, the refreshes that end (RefreshMessage END on the bus). */
+    public static AtomicInteger countRefreshEnds() {
+        final AtomicInteger ended = new AtomicInteger();
+        BusService.registerMessageHandler(RefreshMessage.class, new BusMessageHandler() {
+            public void receiveMessage(BusMessage message) {
+                if (((RefreshMessage) message).getCode() == RefreshMessage.END) {
+                    ended.incrementAndGet();
+                }
+            }
+
+            public boolean runOnSeparateThread() {
+                return false;
+            }
+        });
+        return ended;
+    }
+
     /**
      * On mobile data under "Wi-Fi only", once what the app started has ended, runs the user's
      * action and checks that its upload waits: the refresh it starts ends with the content not on
@@ -210,18 +227,7 @@ public class UploadTestSupport extends ExternalResource {
                 return !controller.getRefreshTrigger().isRefreshInProgress();
             }
         });
-        final AtomicInteger ended = new AtomicInteger();
-        BusService.registerMessageHandler(RefreshMessage.class, new BusMessageHandler() {
-            public void receiveMessage(BusMessage message) {
-                if (((RefreshMessage) message).getCode() == RefreshMessage.END) {
-                    ended.incrementAndGet();
-                }
-            }
-
-            public boolean runOnSeparateThread() {
-                return false;
-            }
-        });
+        final AtomicInteger ended = countRefreshEnds();
         action.call();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -11,10 +11,10 @@ import android.database.Cursor;
 import android.provider.CalendarContract.Events;
 
 import com.gallavio.android.AppInitializer;
+import com.gallavio.android.UploadTestSupport;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AppStart;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.engine.SyncTask;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.sync.SyncConfig;
@@ -22,9 +22,6 @@ import com.gallavio.sync.SyncReport;
 import com.gallavio.syncml.spds.DeviceConfig;
 import com.gallavio.syncml.spds.SyncManager;
 import com.gallavio.syncml.spds.SyncManagerTest.MemorySource;
-import com.gallavio.util.bus.BusMessage;
-import com.gallavio.util.bus.BusMessageHandler;
-import com.gallavio.util.bus.BusService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +57,7 @@ public class CalendarSourcePluginTest {
 
     private SapiServer server;
     private Application app;
-    private final AtomicInteger refreshesEnded = new AtomicInteger();
+    private AtomicInteger refreshesEnded;
 
     @Before
     public void setUp() throws Exception {
@@ -86,17 +83,7 @@ public class CalendarSourcePluginTest {
         CalendarSourcePlugin plugin = (CalendarSourcePlugin) controller.getSourcePluginManager().getSourcePlugin(2);
         long calendarId = ((CalendarSourcePluginConfig) plugin.getConfig()).getCalendarId();
         assertNotEquals(-1, calendarId);
-        BusService.registerMessageHandler(RefreshMessage.class, new BusMessageHandler() {
-            public void receiveMessage(BusMessage message) {
-                if (((RefreshMessage) message).getCode() == RefreshMessage.END) {
-                    refreshesEnded.incrementAndGet();
-                }
-            }
-
-            public boolean runOnSeparateThread() {
-                return false;
-            }
-        });
+        refreshesEnded = UploadTestSupport.countRefreshEnds();
 
         // Added on the device: up to the server, where another client gets it
         ContentValues cv = new ContentValues();
