@@ -51,9 +51,10 @@ public class CursorPlayback extends Playback {
     }
 
     @Override
-    public ItemLocation getItemAt(Position itemPosition) {
+    public synchronized ItemLocation getItemAt(Position itemPosition) {
         // This moves the shared cursor as a side effect; callers must not rely on the row it was
-        // on before.
+        // on before. The viewer's pages and its play thread read the cursor at once, so its uses
+        // here take turns.
         boolean moved = playbackCursor.moveToPosition(itemPosition.getTrack());
         ItemLocation itemLocation;
         if(!moved) {
@@ -88,7 +89,7 @@ public class CursorPlayback extends Playback {
     }
 
     @Override
-    public ItemLocation[] getItemLocations() {
+    public synchronized ItemLocation[] getItemLocations() {
         int count = size();
         // The current row is saved and restored so that scanning every item leaves the playback
         // focus where it was.
@@ -115,12 +116,12 @@ public class CursorPlayback extends Playback {
     }
 
     @Override
-    public int size() {
+    public synchronized int size() {
         return playbackCursor.getCount();
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // Closes the cursor, after which no other method of this object can be used.
         playbackCursor.close();
         Log.debug(TAG_LOG, "Cursor released");

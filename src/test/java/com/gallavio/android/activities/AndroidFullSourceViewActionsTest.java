@@ -139,8 +139,14 @@ public class AndroidFullSourceViewActionsTest {
     }
 
     /** A long press on the first thumbnail, then taps on the others. */
-    static void choose(AndroidFullSourceView view, int first, int... others) {
-        GridView grid = view.gridView;
+    static void choose(AndroidFullSourceView view, final int first, final int... others) throws Exception {
+        final GridView grid = view.gridView;
+        // The grid's thumbnails are loaded in the background after a change of its filter
+        HomeJobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() > Math.max(first, others.length == 0 ? 0 : others[others.length - 1]);
+            }
+        });
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1600);
