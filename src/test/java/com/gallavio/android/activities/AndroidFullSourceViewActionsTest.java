@@ -139,12 +139,17 @@ public class AndroidFullSourceViewActionsTest {
     }
 
     /** A long press on the first thumbnail, then taps on the others. */
-    static void choose(AndroidFullSourceView view, final int first, final int... others) throws Exception {
+    static void choose(AndroidFullSourceView view, int first, int... others) throws Exception {
         final GridView grid = view.gridView;
+        int highest = first;
+        for (int other : others) {
+            highest = Math.max(highest, other);
+        }
+        final int needed = highest + 1;
         // The grid's thumbnails are loaded in the background after a change of its filter
         HomeJobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter() != null && grid.getAdapter().getCount() > Math.max(first, others.length == 0 ? 0 : others[others.length - 1]);
+                return grid.getAdapter() != null && grid.getAdapter().getCount() >= needed;
             }
         });
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
