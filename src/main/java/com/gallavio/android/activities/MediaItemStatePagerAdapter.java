@@ -8,13 +8,18 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import com.gallavio.android.source.media.MediaSourcePlugin;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.Playback;
+import com.gallavio.client.source.family.FamilyItemInfoFactory;
+import com.gallavio.client.source.family.FamilyItemsMetadata;
+import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.storage.Tuple;
 
 /**
  * The pages of the open item screen, one per item of the playback: each page is the source
- * holder fragment that the item's media plugin creates, with the downloader of its preview.
+ * holder fragment that the item's media plugin creates, with the downloader of its preview and
+ * the details of its media type (for an item of the family hub, with who posted it and when).
  * Keeps the pages that are alive, so that the pager can ask the current one about its zoom.
  */
 public class MediaItemStatePagerAdapter extends FragmentStatePagerAdapter {
@@ -38,8 +43,14 @@ public class MediaItemStatePagerAdapter extends FragmentStatePagerAdapter {
         ItemLocation location = playback.getItemAt(playback.new Position(position));
         MediaSourcePlugin plugin = (MediaSourcePlugin) location.getPlugin();
         Tuple item = location.getTuple();
+        MetadataItemInfoFactory infoFactory = plugin.getBaseMetadataItemInfoFactory();
+        // An item of the family hub (its row has an owner) tells who posted it and when
+        if (item.containsColumn(FamilyItemsMetadata.METADATA_OWNER)) {
+            infoFactory = new FamilyItemInfoFactory(infoFactory,
+                    Controller.getInstance().getSourcePluginManager().getFamilyPlugin().getFamilyMembers());
+        }
         return plugin.createSourceHolderFragment(item, plugin.createItemPreviewDownloader(item),
-                plugin.getBaseMetadataItemInfoFactory(), new Bundle());
+                infoFactory, new Bundle());
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
@@ -59,7 +61,8 @@ import stubs.server.SapiServer;
  * The family jobs against the stand-in server with two accounts, the app switching between them
  * as one device would after a new login: a family is created and a member invited by e-mail (an
  * invalid address is refused); the other account opens the invitation link, accepts it and sees
- * the family and the item posted in it from the viewer, which it opens from the hub and imports;
+ * the family and the item posted in it from the viewer, which it opens from the hub (its details
+ * name the poster and the posting date) and imports;
  * then it leaves, and after joining again it is removed by the owner. The app is a process
  * singleton, so this is one test.
  */
@@ -131,7 +134,9 @@ public class AndroidFamilyMembersScreenTest {
         assertEquals(1, mail.size());
         waitForRows(members, 2); // alice and the pending invitation
 
-        // alice posts a picture of hers to the family hub from the viewer
+        // alice, named in her profile, posts a picture of hers to the family hub from the viewer
+        http("alice", "secret1", "/sapi/profile/generic?action=update",
+                "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Alice\",\"lastname\":\"Green\"}}}}");
         String pictureId = putPicture("alice", "secret1");
         SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
         refreshUntil(pictures, 1);
@@ -180,6 +185,14 @@ public class AndroidFamilyMembersScreenTest {
         assertEquals(hubItem, viewer.openItemController.getId());
         Tuple shown = viewer.openItemController.getCurrentItemTuple();
         assertEquals("sea.jpg", shown.getStringField(shown.getColIndexOrThrow("name")));
+        // its details name alice, who posted it, and when, not where it was published
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.openitem_pager);
+        ViewGroup page = (ViewGroup) ((MediaItemStatePagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
+        String details = ((TextView) page.getChildAt(1)).getText().toString();
+        String postedOn = controller.getLocalization().getDateFormattedLikeOSSettings(
+                shown.getLongField(shown.getColIndexOrThrow("posting_date")));
+        assertTrue(details, details.endsWith("Posted by: Alice Green\nPosted on: " + postedOn));
+        assertFalse(details, details.contains("Shared"));
         OpenItemJobs.tapMenuItem(viewer, Menu.FIRST + 6);
         final String alicesPicture = pictureId;
         AppStart.waitFor(new Callable<Boolean>() {
