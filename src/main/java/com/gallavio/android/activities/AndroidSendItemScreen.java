@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.CreateExternalServiceAlbumController;
 import com.gallavio.client.controller.SendItemScreenController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.Album;
@@ -34,6 +35,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -41,7 +43,8 @@ import java.util.Vector;
  * The send item screen (screen 8), driven by the SendItemScreenController: shows what the items
  * are sent with, the fields the service needs (recipients picked from the contacts or typed,
  * subject, description, album, privacy), the items' thumbnails and the terms, and sends on the
- * send button.
+ * send button. Where the service can make albums, the album selector offers a new one: the user
+ * types its name and creates it on the service, and it becomes the selected album.
  */
 public class AndroidSendItemScreen extends BasicActivity implements SendItemScreen {
 
@@ -49,6 +52,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
 
     private static final int PICK_CONTACT_REQUEST = 1;
 
+    private Controller controller;
     private SendItemScreenController sendController;
     private Localization localization;
 
@@ -58,6 +62,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
     private EditText subjectField;
     private EditText descriptionField;
     private Spinner albumSpinner;
+    private View newAlbumRow;
     private Spinner privacySpinner;
     private LinearLayout thumbnails;
     private TextView terms;
@@ -71,7 +76,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_send_item);
         AppInitializer appInitializer = AppInitializer.i(this);
-        Controller controller = appInitializer.getController();
+        controller = appInitializer.getController();
         localization = appInitializer.getLocalization();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -83,6 +88,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
         subjectField = (EditText) findViewById(R.id.senditem_txtsubject);
         descriptionField = (EditText) findViewById(R.id.senditem_txtdescription);
         albumSpinner = (Spinner) findViewById(R.id.senditem_spnalbum);
+        newAlbumRow = findViewById(R.id.senditem_newalbum);
         privacySpinner = (Spinner) findViewById(R.id.senditem_spnprivacy);
         thumbnails = (LinearLayout) findViewById(R.id.senditem_thumbnails);
         terms = (TextView) findViewById(R.id.senditem_lblterms);
@@ -100,6 +106,15 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
             public void onClick(View v) {
                 startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
                         PICK_CONTACT_REQUEST);
+            }
+        });
+        final EditText newAlbumName = (EditText) findViewById(R.id.senditem_txtnewalbum);
+        newAlbumName.setHint(localization.getLanguage("label_picker_new_label_hint"));
+        Button createAlbum = (Button) findViewById(R.id.senditem_btncreatealbum);
+        createAlbum.setText(localization.getLanguage("label_picker_create"));
+        createAlbum.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                createAlbum(newAlbumName.getText().toString().trim());
             }
         });
         Button send = (Button) findViewById(R.id.senditem_btnsend);
@@ -127,6 +142,23 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
                 sendController.updateRecipientText(s.toString());
             }
         });
+    }
+
+    /**
+     * Creates the album of the given name (the service's "title" attribute) on the service, with
+     * the privacy chosen on the screen; once made it is added to the selector and selected. A
+     * required name left empty is refused with a message.
+     */
+    private void createAlbum(String name) {
+        CreateExternalServiceAlbumController albumController =
+                new CreateExternalServiceAlbumController(controller, sendController.getService(), this);
+        if (name.length() == 0 && albumController.isFieldRequired("title")) {
+            controller.getDisplayManager().showMessage(this, localization.getLanguage("send_item_album_name_required"));
+            return;
+        }
+        HashMap<String, String> attributes = new HashMap<String, String>();
+        attributes.put("title", name);
+        albumController.startCreationAlbum(getSelectedPrivacy(), attributes);
     }
 
     @Override
@@ -298,6 +330,9 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
         runOnUiThread(new Runnable() {
             public void run() {
                 albumSpinner.setVisibility(View.VISIBLE);
+                if (sendController.isAlbumCreationPossible()) {
+                    newAlbumRow.setVisibility(View.VISIBLE);
+                }
             }
         });
     }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,7 +20,6 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.CreateExternalServiceAlbumController;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
@@ -33,9 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -45,7 +47,8 @@ import stubs.server.SapiServer;
  * The connected-service jobs against the stand-in server: my connections lists the server's
  * services; one is connected through its settings and the service authenticator, then
  * disconnected from its connection screen; once connected again, two pictures chosen in the grid
- * are shared to it into an album made for it. The app is a process singleton, so this is one test.
+ * are shared to it into a new album named on the send screen (a new album without a name is
+ * refused). The app is a process singleton, so this is one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMyConnectionsScreenTest {
@@ -149,12 +152,23 @@ public class AndroidMyConnectionsScreenTest {
             }
         });
         final AndroidSendItemScreen send = AppStart.next(AndroidSendItemScreen.class);
-        HashMap<String, String> attributes = new HashMap<String, String>();
-        attributes.put("title", "Holidays");
-        new CreateExternalServiceAlbumController(controller, facebook(), send).startCreationAlbum("", attributes);
+        // once the service's albums are read, a new album: with no name it is refused, "Trip" is made and selected
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return send.getSelectedAlbum() != null && "Holidays".equals(send.getSelectedAlbum().getName());
+                return ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(View.VISIBLE, send.findViewById(R.id.senditem_newalbum).getVisibility());
+        Button create = (Button) send.findViewById(R.id.senditem_btncreatealbum);
+        create.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(controller.getLocalization().getLanguage("send_item_album_name_required"), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) send.findViewById(R.id.senditem_txtnewalbum)).setText("Trip");
+        create.performClick();
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return send.getSelectedAlbum() != null && "Trip".equals(send.getSelectedAlbum().getName());
             }
         });
         final String albumId = send.getSelectedAlbum().getId();
@@ -167,7 +181,8 @@ public class AndroidMyConnectionsScreenTest {
         });
         String items = http("/sapi/media?action=get", "{\"data\":{\"ids\":[\"" + pictureId + "\",\"" + otherId + "\"]}}");
         assertEquals(items, 2, items.split("\"exported\":\\{\"facebook\"", -1).length - 1);
-        assertFalse(http("/sapi/externalservice/album?action=get-albums&servicename=facebook").contains("error"));
+        assertTrue(http("/sapi/externalservice/album?action=get-albums&servicename=facebook")
+                .contains("{\"albumid\":\"" + albumId + "\",\"name\":\"Trip\""));
     }
 
     private Service facebook() {
