@@ -54,6 +54,12 @@ public class SapiException extends RuntimeException {
         public NoConnection() {
             super("NO_CONNECTION", "No connection to the server");
         }
+
+        /** Unreached because of the given failure of the connection. */
+        public NoConnection(Throwable cause) {
+            this();
+            initCause(cause);
+        }
     }
 
     /** The account must pay for the call. */

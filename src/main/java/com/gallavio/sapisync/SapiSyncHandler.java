@@ -77,7 +77,7 @@ public class SapiSyncHandler {
             throw new SapiException.CallNotSupported();
         } catch (IOException e) {
             Log.error(TAG_LOG, "Cannot log in", e);
-            throw new SapiException.NoConnection();
+            throw new SapiException.NoConnection(e);
         } catch (JSONException e) {
             Log.error(TAG_LOG, "Malformed login reply", e);
             throw new SapiException.Unknown();
@@ -269,7 +269,7 @@ public class SapiSyncHandler {
             throw new SapiException("HTTP-401", e.getMessage());
         } catch (IOException e) {
             Log.error(TAG_LOG, "Cannot reach the server for " + name + " " + action, e);
-            throw new SapiException.NoConnection();
+            throw new SapiException.NoConnection(e);
         } catch (JSONException e) {
             throw unknown(e);
         }

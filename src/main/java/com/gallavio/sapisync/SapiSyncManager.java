@@ -87,12 +87,15 @@ public class SapiSyncManager implements SyncManagerI {
             began = false;
             source.endSync();
         } catch (SyncException se) {
-            report.setStatusCode(se.getCode());
+            report.setError(se);
             throw se;
         } catch (SapiException sapie) {
             SyncException se = toSyncException(sapie);
-            report.setStatusCode(se.getCode());
+            report.setError(se);
             throw se;
+        } catch (RuntimeException e) {
+            report.setError(e);
+            throw e;
         } finally {
             if (began) {
                 try {
@@ -339,7 +342,8 @@ public class SapiSyncManager implements SyncManagerI {
     private static SyncException toSyncException(SapiException se) {
         String code = se.getCode();
         if ("NO_CONNECTION".equals(code)) {
-            return new SyncException(406, "No connection to the server");
+            // Keeps the cause: the report tells a connection the roaming saver refused
+            return new SyncException(406, "No connection to the server", se);
         } else if ("NOT_SUPPORTED".equals(code)) {
             return new SyncException(6, "Not supported by the server");
         } else if ("HTTP-402".equals(code)) {

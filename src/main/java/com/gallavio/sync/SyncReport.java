@@ -1,5 +1,8 @@
 package com.gallavio.sync;
 
+import com.gallavio.platform.HttpConnectionForbiddenWhileRoamingException;
+import com.gallavio.sync.client.StorageLimitException;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -10,6 +13,7 @@ import java.util.Vector;
 public class SyncReport {
 
     public static final int STATUS_SUCCESS = 128;
+    public static final int STATUS_FAILURE = 149;
 
     private final String remoteUri;
     private int statusCode = STATUS_SUCCESS;
@@ -60,6 +64,36 @@ public class SyncReport {
 
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
+    }
+
+    /**
+     * Sets the status that the report's readers take for the error that ended the sync: 146 a
+     * connection the roaming saver refused, 154 the device storage full, and for the SyncException
+     * codes 155 not supported (6), 156 SD card missing (7), 158 local storage or metadata table
+     * error (9, 10), 157 payment required (402), 130 forbidden (403), 143 no connection (406),
+     * 153 server full (418); anything else is a failure.
+     */
+    public void setError(Throwable error) {
+        for (Throwable t = error; t != null; t = t.getCause()) {
+            if (t instanceof HttpConnectionForbiddenWhileRoamingException) {
+                statusCode = 146;
+                return;
+            } else if (t instanceof StorageLimitException) {
+                statusCode = 154;
+                return;
+            }
+        }
+        switch (error instanceof SyncException ? ((SyncException) error).getCode() : 400) {
+            case 6:   statusCode = 155; break;
+            case 7:   statusCode = 156; break;
+            case 9:
+            case 10:  statusCode = 158; break;
+            case 402: statusCode = 157; break;
+            case 403: statusCode = 130; break;
+            case 406: statusCode = 143; break;
+            case 418: statusCode = 153; break;
+            default:  statusCode = STATUS_FAILURE;
+        }
     }
 
     public int getStatusCode() {

@@ -170,10 +170,10 @@ public class SyncManager implements SyncManagerI {
             began = false;
             source.endSync();
         } catch (SyncException se) {
-            report.setStatusCode(se.getCode());
+            report.setError(se);
             throw se;
         } catch (RuntimeException e) {
-            report.setStatusCode(400);
+            report.setError(e);
             throw new SyncException(400, "Sync failed: " + e);
         } finally {
             if (began) {
@@ -313,7 +313,7 @@ public class SyncManager implements SyncManagerI {
             if (cancelled) {
                 throw new SyncException(5, "Sync cancelled");
             }
-            throw new SyncException(406, "No connection to the server: " + ioe);
+            throw new SyncException(406, "No connection to the server: " + ioe, ioe);
         } catch (Exception e) {
             throw new SyncException(400, "Malformed server message: " + e);
         } finally {
