@@ -9,7 +9,9 @@ import com.gallavio.client.source.GallavioSyncContext;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskType;
+import com.gallavio.platform.PlatformFactory;
 import com.gallavio.util.Log;
+import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
 import com.gallavio.util.bus.BusService;
@@ -168,7 +170,12 @@ public class RefreshTrigger implements BusMessageHandler {
             completed = pendingPlugins.isEmpty();
         }
         if (completed) {
-            refreshCompleted();
+            // The END goes out once every handler has had the source's end
+            Bus.getInstance().runAfterDelivery(new Runnable() {
+                public void run() {
+                    refreshCompleted();
+                }
+            });
         }
     }
 
@@ -253,10 +260,14 @@ public class RefreshTrigger implements BusMessageHandler {
 
     /**
      * Syncs the folders, if the folders plugin is set up, telling its start and end on the bus.
+     * Not while roaming with the roaming saver on: no connection is made then, and the sources'
+     * syncs tell the refresh's notification so (the folders' failure would come first and read
+     * as a network error).
      */
     protected void syncFolders() {
         FoldersPlugin foldersPlugin = controller.getSourcePluginManager().getFoldersSource();
-        if (foldersPlugin == null) {
+        if (foldersPlugin == null || (controller.getConfiguration().getRoamingSaverStatus() == 2
+                && PlatformFactory.createNetworkStatus().isDataConnectionOverNetworkRoaming())) {
             return;
         }
         FolderSyncTask task = new FolderSyncTask(foldersPlugin, controller);

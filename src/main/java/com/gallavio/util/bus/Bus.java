@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * its superclasses. A handler whose runOnSeparateThread() is true gets the
  * message on a new thread, the others get it on the sender's thread before
  * sendMessage returns. Handlers may register and unregister while a message
- * is being delivered; the change applies to the next messages.
+ * is being delivered; the change applies to the next messages. What a handler
+ * hands to runAfterDelivery runs once the message has reached every handler.
  */
 public class Bus {
 
@@ -34,6 +35,8 @@ public class Bus {
     }
 
     private final CopyOnWriteArrayList<Registration> registrations = new CopyOnWriteArrayList<Registration>();
+    /** The actions to run after the message being delivered on this thread, if any. */
+    private final ThreadLocal<List<Runnable>> afterDelivery = new ThreadLocal<List<Runnable>>();
 
     protected Bus() {
     }
@@ -81,18 +84,42 @@ public class Bus {
                 targets.add(r.handler);
             }
         }
-        for (final BusMessageHandler handler : targets) {
-            if (handler.runOnSeparateThread()) {
-                Thread t = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliver(handler, message);
-                    }
-                }, "Bus-" + message.getClass().getSimpleName());
-                t.start();
-            } else {
-                deliver(handler, message);
+        List<Runnable> outer = afterDelivery.get();
+        List<Runnable> after = new ArrayList<Runnable>();
+        afterDelivery.set(after);
+        try {
+            for (final BusMessageHandler handler : targets) {
+                if (handler.runOnSeparateThread()) {
+                    Thread t = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            deliver(handler, message);
+                        }
+                    }, "Bus-" + message.getClass().getSimpleName());
+                    t.start();
+                } else {
+                    deliver(handler, message);
+                }
             }
+        } finally {
+            afterDelivery.set(outer);
+        }
+        for (Runnable action : after) {
+            action.run();
+        }
+    }
+
+    /**
+     * Runs the action once the message that the bus is delivering on this thread has reached
+     * every handler (e.g. a handler's answer that the others must see after that message), at
+     * once when none is.
+     */
+    public void runAfterDelivery(Runnable action) {
+        List<Runnable> after = afterDelivery.get();
+        if (after == null) {
+            action.run();
+        } else {
+            after.add(action);
         }
     }
 
