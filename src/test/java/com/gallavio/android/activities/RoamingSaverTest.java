@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.UploadTestSupport;
+import com.gallavio.client.notification.NotificationStorage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +56,8 @@ public class RoamingSaverTest {
         jobs.putOnServer("picture", "lake.jpg", "image/jpeg", HomeJobs.jpeg(0xcc3366), now + 1000);
         jobs.refresh(1, 0, 0, 0);
         assertEquals(1, HomeJobs.count(jobs.plugin(16)));
+        String said = NotificationStorage.getInstance().getNotifications().firstElement().getDetailedMessage();
+        assertEquals(jobs.controller.getLocalization().getLanguage("status_connection_blocked"), said);
     }
 
     /** The bar on top of home, once the refresh's note has gone. */
