@@ -31,7 +31,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
     private Controller controller;
 
-    private BackgroundMusicPlayerService backgroundPlayer;
+    private volatile BackgroundMusicPlayerService backgroundPlayer;
 
     private boolean silenced = false;
 
@@ -61,17 +61,20 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.debug(TAG_LOG, "Background service connected");
             BackgroundMusicPlayerService.LocalBinder binder = (BackgroundMusicPlayerService.LocalBinder) service;
-            backgroundPlayer = binder.getBackgroundMusicPlayerService();
+            BackgroundMusicPlayerService connected = binder.getBackgroundMusicPlayerService();
             // A service that is already playing keeps its current setup, so it is not set up again
             // here and its status is not tracked from this connection.
-            if (backgroundPlayer.getStatus() == 2) {
+            if (connected.getStatus() == 2) {
+                backgroundPlayer = connected;
                 Log.debug(TAG_LOG, "Just connected to the background service and it is playing");
             } else {
                 Log.debug(TAG_LOG, "The background service is not playing and needs to be set up");
                 try {
-                    // Setup must come before tracking, because trackBackgroundPlayerStatus reads
-                    // the service status right away.
-                    backgroundPlayer.setUp(controller, refreshablePlugin, playback);
+                    // Set up before play(), which the remote play thread calls, can reach it: else
+                    // that thread sets it up at once too, and the second setup releases the
+                    // playback the first one gave it. Tracking reads the service status right away.
+                    connected.setUp(controller, refreshablePlugin, playback);
+                    backgroundPlayer = connected;
                     trackBackgroundPlayerStatus();
                     if (playOnConnect) {
                         backgroundPlayer.playMusic();
