@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -93,6 +94,7 @@ public class AndroidFullSourceViewActionsTest {
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
         AndroidSendItemScreen send = AppStart.next(AndroidSendItemScreen.class);
+        assertEquals("Share by mail", send.getTitle().toString());
         ((EditText) send.findViewById(R.id.senditem_txtto)).setText("dan@example.com");
         send.findViewById(R.id.senditem_btnsend).performClick();
         HomeJobs.waitFor(new Callable<Boolean>() {
@@ -131,6 +133,7 @@ public class AndroidFullSourceViewActionsTest {
                 return hub.contains("\"" + seaId + "\"") && hub.contains("\"" + hillId + "\"");
             }
         });
+        assertTrue(ShadowToast.showedToast("Posting 2 of your pictures to the family hub..."));
         assertFalse(pictures.getController().isMultiSelectEnabled());
     }
 
