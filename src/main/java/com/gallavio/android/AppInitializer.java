@@ -19,6 +19,7 @@ import com.gallavio.client.controller.NetworkOperationsReporter;
 import com.gallavio.client.controller.SendItemScreenController;
 import com.gallavio.client.controller.ServicesImportMonitor;
 import com.gallavio.client.engine.DownloadMonitor;
+import com.gallavio.client.engine.FamilyModelMessageHandler;
 import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.engine.RefreshMessageHandler;
@@ -27,6 +28,7 @@ import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.upgrade.BrunelloUpgrader;
 import com.gallavio.client.upgrade.ProseccoUpgrader;
@@ -129,6 +131,7 @@ public final class AppInitializer {
         controller.setSendItemScreenController(new SendItemScreenController(controller,
                 networkTaskExecutor, SEND_TASK_PRIORITY, TaskType.TYPE_SHARE));
         BusService.registerMessageHandler(RefreshMessage.class, new RefreshMessageHandler(controller));
+        BusService.registerMessageHandler(FamilyModelChangeBusMessage.class, new FamilyModelMessageHandler(controller));
 
         sourcePluginManager.setController(controller);
         // Before the source plugins: their init reads the folders (SourcePlugin.getFolders)

@@ -237,7 +237,7 @@ public class AndroidFamilyMembersScreenTest {
         return AppStart.next(AndroidFamilyMembersScreen.class);
     }
 
-    private static ListView waitForRows(Activity screen, final int rows) throws Exception {
+    static ListView waitForRows(Activity screen, final int rows) throws Exception {
         final ListView list = (ListView) screen.findViewById(R.id.family_members_list);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
