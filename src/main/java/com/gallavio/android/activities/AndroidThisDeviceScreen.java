@@ -5,6 +5,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,8 +28,9 @@ import java.util.Map;
 /**
  * The this device screen (screen 31): for pictures, videos and music, how many items of this
  * device are safe in the cloud and how many are not, with a button that opens the selective
- * upload of the source. AndroidThisDeviceScreenController counts the items (on a thread of its
- * own) and updates the rows again when a scan or a metadata change ends.
+ * upload of the source, and the setting of the weekly reminder of the items not yet safe.
+ * AndroidThisDeviceScreenController counts the items (on a thread of its own) and updates the
+ * rows again when a scan or a metadata change ends.
  */
 public class AndroidThisDeviceScreen extends BasicActivity implements ThisDeviceScreen {
 
@@ -82,6 +85,14 @@ public class AndroidThisDeviceScreen extends BasicActivity implements ThisDevice
             rows.put(SOURCE_IDS[i], row);
             sources.addView(row.root);
         }
+        CheckBox reminder = (CheckBox) findViewById(R.id.this_device_reminder);
+        reminder.setText(localization.getLanguage("thisDevice_reminder_checkbox"));
+        reminder.setChecked(controller.getConfiguration().isThisDeviceSidemenuAlertCheckBoxStatusEnabled());
+        reminder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                thisDeviceController.setCheckboxStatus(checked);
+            }
+        });
         updateHeader();
         thisDeviceController.startScan();
     }

@@ -17,6 +17,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NativeNotificationHandler;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.SyncTask;
 import com.gallavio.client.source.RefreshablePlugin;
@@ -179,7 +180,8 @@ public class AutoSyncService extends Service {
     }
 
     /**
-     * The periodic refresh of all the working sources, while logged in with automatic sync.
+     * The periodic refresh of all the working sources, and the check of the weekly reminders,
+     * while logged in with automatic sync.
      */
     private void startScheduledSync() {
         Configuration configuration = controller.getConfiguration();
@@ -194,6 +196,8 @@ public class AutoSyncService extends Service {
         if (!plugins.isEmpty()) {
             controller.getRefreshTrigger().start(SyncTask.SCHEDULED, plugins);
         }
+        // The weekly reminders (this device, my connections, family) take their turn here
+        new NativeNotificationHandler(controller).checkAndNotifyIfNeeded();
     }
 
     /**

@@ -505,8 +505,8 @@ public abstract class Configuration implements ServerUrlProvider, BandwidthSaver
     public boolean thisDeviceHaveUnprotectedItem() { return loadBooleanKey(KEY_THIS_DEVICE_HAVE_UNPROTECTED_ITEM, false); }
     public void setThisDeviceHaveUnprotectedItem(boolean value) { saveBooleanKey(KEY_THIS_DEVICE_HAVE_UNPROTECTED_ITEM, value); }
 
-    /** 0 this device, 1 my connections, 2 family. */
-    public int getLastNativeNotificationUserAlertType() { return loadIntKey(KEY_LAST_NATIVE_NOTIFICATION_ALERT_TYPE, 0); }
+    /** 0 this device, 1 my connections, 2 family; -1 (NativeNotificationHandler.TYPE_NOT_SHOWN_YET) none yet. */
+    public int getLastNativeNotificationUserAlertType() { return loadIntKey(KEY_LAST_NATIVE_NOTIFICATION_ALERT_TYPE, -1); }
     public void setLastNativeNotificationUserAlertType(int type) { saveIntKey(KEY_LAST_NATIVE_NOTIFICATION_ALERT_TYPE, type); }
     public long getLastNativeNotificationUserAlertTimestamp() { return loadLongKey(KEY_LAST_NATIVE_NOTIFICATION_ALERT_TIMESTAMP, 0); }
     public void setLastNativeNotificationUserAlertTimestamp(long ts) { saveLongKey(KEY_LAST_NATIVE_NOTIFICATION_ALERT_TIMESTAMP, ts); }

@@ -1,0 +1,89 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.digicel.space.R;
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.UploadTestSupport;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NativeNotificationHandler;
+import com.gallavio.client.controller.NotificationController;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The weekly reminders take their turn on the periodic refresh of the sync service: a week after
+ * the last one, the this device reminder, which the user turns on or off on the this device
+ * screen, tells of the device's items not yet safe; turned off, the next reminder is due instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidWeeklyRemindersTest {
+
+    @Rule
+    public final UploadTestSupport support = new UploadTestSupport(0);
+
+    private static final int THIS_DEVICE = NotificationController.NOTIFICATION_ID_THIS_DEVICE_UNPROTECTED_ITEMS;
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    private Configuration configuration;
+
+    @Test
+    public void theThisDeviceReminderShowsAWeekAfterTheLastUnlessTurnedOff() throws Exception {
+        // The user turns the reminder on, on the this device screen opened from home's side menu
+        HomeJobs.tapDrawer(support.start(AndroidMainScreen.class), R.id.menuid_mainscreen_this_device);
+        CheckBox reminder = (CheckBox) support.start(AndroidThisDeviceScreen.class).findViewById(R.id.this_device_reminder);
+        reminder.performClick();
+        Controller controller = AppInitializer.i(support.app).getController();
+        configuration = controller.getConfiguration();
+        assertTrue(configuration.isThisDeviceSidemenuAlertCheckBoxStatusEnabled());
+        NotificationManager manager = (NotificationManager) support.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final ShadowNotificationManager notifications = Shadows.shadowOf(manager);
+
+        // A new picture on the device; the sign-in, with no reminder since, more than a week back
+        support.deviceFile("DCIM/Camera", "dog.jpg", HomeJobs.jpeg(0x808080));
+        configuration.setLastNativeNotificationUserAlertTimestamp(System.currentTimeMillis() - 8 * DAY);
+        configuration.save();
+        periodicRefresh();
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notifications.getNotification(THIS_DEVICE) != null;
+            }
+        });
+        assertEquals(controller.getLocalization().getLanguage("thisDevice_unprotectedItems_notificationMessage"),
+                notifications.getNotification(THIS_DEVICE).extras.getString(Notification.EXTRA_TEXT));
+
+        // Turned off, with the family reminder the last, more than a week back: none is shown, and
+        // my connections is due next
+        reminder.performClick();
+        manager.cancelAll();
+        configuration.setLastNativeNotificationUserAlertType(NativeNotificationHandler.TYPE_FAMILY);
+        configuration.setLastNativeNotificationUserAlertTimestamp(System.currentTimeMillis() - 8 * DAY);
+        configuration.save();
+        periodicRefresh();
+        assertEquals(0, notifications.size());
+        assertEquals(NativeNotificationHandler.TYPE_THIS_DEVICE, configuration.getLastNativeNotificationUserAlertType());
+    }
+
+    /** Lets the sync service's period go by. */
+    private void periodicRefresh() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(
+                Duration.ofMillis(AppInitializer.i(support.app).getCustomization().getAutoSyncPeriod()));
+        support.idle();
+    }
+}
