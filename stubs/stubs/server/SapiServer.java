@@ -954,7 +954,7 @@ public class SapiServer {
             j.put("postingdate", it.get("sharedat"));
         }
         j.put("folder", j.get("folder") == null ? "" : str(j.get("folder")));
-        j.put("origin", Json.obj("name", "omh"));
+        j.put("origin", Json.obj("name", it.get("origin") == null ? "omh" : it.get("origin")));
         long w = num(it.get("w"), 0);
         long h = num(it.get("h"), 0);
         List<Object> thumbs = new ArrayList<Object>();
@@ -1253,20 +1253,43 @@ public class SapiServer {
             if (num(src.get("size"), 0) > free(r.user)) {
                 return err("MED-1007", "Storage limit reached");
             }
-            long now = System.currentTimeMillis();
-            Map<String, Object> copy = new LinkedHashMap<String, Object>(src);
             Map<String, Object> meta = new LinkedHashMap<String, Object>(M(src.get("meta")));
             if (folder != null) {
                 meta.put("folder", folder);
             }
-            copy.putAll(Json.obj("id", nextId(), "owner", r.user, "meta", meta, "token", token(), "shared", false,
-                    "sharedat", 0L, "unsharedat", 0L, "availableat", now, "lastupdate", now));
-            Files.copy(new File(contentDir, str(src.get("id"))).toPath(),
-                    new File(contentDir, str(copy.get("id"))).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            sub(db, "items").put(str(copy.get("id")), copy);
-            made.add(copy.get("id"));
+            made.add(copy(src, r.user, meta).get("id"));
         }
         return data(Json.obj("success", "true", "id", made.isEmpty() ? null : made.get(0), "ids", made));
+    }
+
+    /** A new item of the user with the item's content and the given metadata. */
+    private Map<String, Object> copy(Map<String, Object> src, String user, Map<String, Object> meta) throws IOException {
+        long now = System.currentTimeMillis();
+        Map<String, Object> copy = new LinkedHashMap<String, Object>(src);
+        copy.putAll(Json.obj("id", nextId(), "owner", user, "meta", meta, "token", token(), "shared", false,
+                "sharedat", 0L, "unsharedat", 0L, "availableat", now, "lastupdate", now));
+        Files.copy(new File(contentDir, str(src.get("id"))).toPath(),
+                new File(contentDir, str(copy.get("id"))).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        sub(db, "items").put(str(copy.get("id")), copy);
+        return copy;
+    }
+
+    /**
+     * The import of a service: what the user exported to it comes back, once, as items of the
+     * user whose origin is the service.
+     */
+    private void importFrom(String user, Map<String, Object> connection, String service) throws IOException {
+        List<Object> imported = subList(connection, "imported");
+        for (Object o : new ArrayList<Object>(sub(db, "items").values())) {
+            Map<String, Object> it = M(o);
+            if (user.equals(it.get("owner")) && live(it) && M(it.get("exported")) != null
+                    && M(it.get("exported")).containsKey(service) && !imported.contains(it.get("id"))) {
+                Map<String, Object> copy = copy(it, user, new LinkedHashMap<String, Object>(M(it.get("meta"))));
+                copy.put("origin", service);
+                copy.put("exported", Json.obj());
+                imported.add(it.get("id"));
+            }
+        }
     }
 
     // ------------------------------------------------------------------ labels and sets
@@ -1441,7 +1464,7 @@ public class SapiServer {
         return j;
     }
 
-    private Object externalService(Req r, Map<String, Object> u, String name, String action) {
+    private Object externalService(Req r, Map<String, Object> u, String name, String action) throws IOException {
         Map<String, Object> d = r.data();
         String call = name + " " + action;
         if (call.equals("externalservice get")) {
@@ -1511,6 +1534,9 @@ public class SapiServer {
                     return err("EXT-SRV-1004", "Not authorized on " + parts[1]);
                 }
                 c.put("importsources", action.equals("activate") ? Json.list("picture", "video") : Json.list());
+                if (action.equals("activate")) {
+                    importFrom(r.user, c, parts[1]);
+                }
                 return Json.obj("success", "true");
             }
         }

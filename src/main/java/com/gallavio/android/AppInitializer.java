@@ -17,6 +17,7 @@ import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory
 import com.gallavio.client.controller.LogoutHandler;
 import com.gallavio.client.controller.NetworkOperationsReporter;
 import com.gallavio.client.controller.SendItemScreenController;
+import com.gallavio.client.controller.ServiceDisconnectionHandler;
 import com.gallavio.client.controller.ServicesImportMonitor;
 import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.engine.FamilyModelMessageHandler;
@@ -124,7 +125,10 @@ public final class AppInitializer {
 
         controller.setAppFlowNavigator(new AppFlowNavigator(configuration, customization));
         controller.setLogoutHandler(new LogoutHandler(controller));
-        controller.setExternalServices(new ExternalServices(controller));
+        ExternalServices externalServices = new ExternalServices(controller);
+        // A service saved without its imports (disconnected) takes its imported items off the phone
+        externalServices.setSaveServiceListener(new ServiceDisconnectionHandler(sourcePluginManager));
+        controller.setExternalServices(externalServices);
         controller.setDevices(new Devices(controller));
         // Before the media plugins: their init reads it
         controller.setServicesImportMonitor(new ServicesImportMonitor(controller));

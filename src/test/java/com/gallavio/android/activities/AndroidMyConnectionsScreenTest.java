@@ -45,7 +45,9 @@ import stubs.server.SapiServer;
  * The connected-service jobs against the stand-in server: my connections lists the server's
  * services; one is connected through its settings and the service authenticator, then
  * disconnected from its connection screen; once connected again, two pictures chosen in the grid
- * are shared to it into an album made for it. The app is a process singleton, so this is one test.
+ * are shared to it into an album made for it; its import brings them down as pictures of its
+ * origin, which leave the phone when it is disconnected again. The app is a process singleton,
+ * so this is one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMyConnectionsScreenTest {
@@ -103,9 +105,7 @@ public class AndroidMyConnectionsScreenTest {
         settings.findViewById(R.id.service_settings_view).performClick();
         final AndroidServiceViewConnectionScreen view = AppStart.next(AndroidServiceViewConnectionScreen.class);
         assertEquals("carl", ((TextView) view.findViewById(R.id.service_view_account)).getText().toString());
-        view.findViewById(R.id.service_view_disconnect).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        disconnect(view);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return view.isFinishing() && !facebook().getIsAuthorized();
@@ -168,6 +168,40 @@ public class AndroidMyConnectionsScreenTest {
         String items = http("/sapi/media?action=get", "{\"data\":{\"ids\":[\"" + pictureId + "\",\"" + otherId + "\"]}}");
         assertEquals(items, 2, items.split("\"exported\":\\{\"facebook\"", -1).length - 1);
         assertFalse(http("/sapi/externalservice/album?action=get-albums&servicename=facebook").contains("error"));
+
+        // Its import (here activated on the server) brings them back as pictures of its origin,
+        // which come down to the phone
+        final Vector<Long> own = OpenItemJobs.itemIds(pictures);
+        http("/sapi/externalservice/facebook/import?action=activate");
+        refreshServices();
+        controller.getRefreshTrigger().start("manual", plugins);
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return OpenItemJobs.itemIds(pictures).size() == 4;
+            }
+        });
+        // Disconnected from my connections: they leave the phone, the user's own stay
+        disconnect(facebookConnection());
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return OpenItemJobs.itemIds(pictures).equals(own);
+            }
+        });
+    }
+
+    /** My connections and the connection of Facebook, its first row. */
+    private AndroidServiceViewConnectionScreen facebookConnection() {
+        controller.getDisplayManager().showScreen(Controller.MY_CONNECTIONS_SCREEN_ID);
+        AndroidMyConnectionsScreen connections = AppStart.next(AndroidMyConnectionsScreen.class);
+        ((LinearLayout) connections.findViewById(R.id.my_connections_rows)).getChildAt(0).performClick();
+        return AppStart.next(AndroidServiceViewConnectionScreen.class);
+    }
+
+    /** Disconnect, and Yes. */
+    private static void disconnect(AndroidServiceViewConnectionScreen view) {
+        view.findViewById(R.id.service_view_disconnect).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Service facebook() {
