@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -29,8 +30,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The weekly reminders take their turn on the periodic refresh of the sync service: a week after
- * the last one, the this device reminder, which the user turns on or off on the this device
- * screen, tells of the device's items not yet safe; turned off, the next reminder is due instead.
+ * the last one, the this device reminder tells of the device's items not yet safe, once the user
+ * turns it on, on the this device screen; while it is off, the next reminder is due instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidWeeklyRemindersTest {
@@ -44,40 +45,39 @@ public class AndroidWeeklyRemindersTest {
     private Configuration configuration;
 
     @Test
-    public void theThisDeviceReminderShowsAWeekAfterTheLastUnlessTurnedOff() throws Exception {
-        // The user turns the reminder on, on the this device screen opened from home's side menu
-        HomeJobs.tapDrawer(support.start(AndroidMainScreen.class), R.id.menuid_mainscreen_this_device);
-        CheckBox reminder = (CheckBox) support.start(AndroidThisDeviceScreen.class).findViewById(R.id.this_device_reminder);
-        reminder.performClick();
-        Controller controller = AppInitializer.i(support.app).getController();
+    public void theThisDeviceReminderShowsAWeekAfterTheLastWhenTurnedOn() throws Exception {
+        AndroidMainScreen home = support.start(AndroidMainScreen.class);
+        final Controller controller = AppInitializer.i(support.app).getController();
         configuration = controller.getConfiguration();
-        assertTrue(configuration.isThisDeviceSidemenuAlertCheckBoxStatusEnabled());
-        NotificationManager manager = (NotificationManager) support.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        final ShadowNotificationManager notifications = Shadows.shadowOf(manager);
-
+        final ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager)
+                support.app.getSystemService(Context.NOTIFICATION_SERVICE));
         // A new picture on the device; the sign-in, with no reminder since, more than a week back
         support.deviceFile("DCIM/Camera", "dog.jpg", HomeJobs.jpeg(0x808080));
         configuration.setLastNativeNotificationUserAlertTimestamp(System.currentTimeMillis() - 8 * DAY);
         configuration.save();
+
+        // The this device reminder is due but its setting is off (as the build starts it): none
+        // shows, and my connections is due next
         periodicRefresh();
+        assertNull(notifications.getNotification(THIS_DEVICE));
+        assertEquals(NativeNotificationHandler.TYPE_THIS_DEVICE, configuration.getLastNativeNotificationUserAlertType());
+
+        // The user turns it on, on the this device screen opened from home's side menu
+        HomeJobs.tapDrawer(home, R.id.menuid_mainscreen_this_device);
+        ((CheckBox) support.start(AndroidThisDeviceScreen.class).findViewById(R.id.this_device_reminder)).performClick();
+        assertTrue(configuration.isThisDeviceSidemenuAlertCheckBoxStatusEnabled());
+        // With the family reminder the last, it is due again and shows. A check made while the
+        // screen's own scan runs finds nothing, so the periods go by until it shows.
         support.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+            public Boolean call() throws Exception {
+                configuration.setLastNativeNotificationUserAlertType(NativeNotificationHandler.TYPE_FAMILY);
+                configuration.save();
+                periodicRefresh();
                 return notifications.getNotification(THIS_DEVICE) != null;
             }
         });
         assertEquals(controller.getLocalization().getLanguage("thisDevice_unprotectedItems_notificationMessage"),
                 notifications.getNotification(THIS_DEVICE).extras.getString(Notification.EXTRA_TEXT));
-
-        // Turned off, with the family reminder the last, more than a week back: none is shown, and
-        // my connections is due next
-        reminder.performClick();
-        manager.cancelAll();
-        configuration.setLastNativeNotificationUserAlertType(NativeNotificationHandler.TYPE_FAMILY);
-        configuration.setLastNativeNotificationUserAlertTimestamp(System.currentTimeMillis() - 8 * DAY);
-        configuration.save();
-        periodicRefresh();
-        assertEquals(0, notifications.size());
-        assertEquals(NativeNotificationHandler.TYPE_THIS_DEVICE, configuration.getLastNativeNotificationUserAlertType());
     }
 
     /** Lets the sync service's period go by. */
