@@ -17,8 +17,10 @@ import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory
 import com.gallavio.client.controller.LogoutHandler;
 import com.gallavio.client.controller.NetworkOperationsReporter;
 import com.gallavio.client.controller.SendItemScreenController;
+import com.gallavio.client.controller.ServiceDisconnectionHandler;
 import com.gallavio.client.controller.ServicesImportMonitor;
 import com.gallavio.client.engine.DownloadMonitor;
+import com.gallavio.client.engine.FamilyModelMessageHandler;
 import com.gallavio.client.engine.NetworkTaskExecutor;
 import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.engine.RefreshMessageHandler;
@@ -27,6 +29,7 @@ import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.source.Devices;
 import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.upgrade.BrunelloUpgrader;
 import com.gallavio.client.upgrade.ProseccoUpgrader;
@@ -122,13 +125,17 @@ public final class AppInitializer {
 
         controller.setAppFlowNavigator(new AppFlowNavigator(configuration, customization));
         controller.setLogoutHandler(new LogoutHandler(controller));
-        controller.setExternalServices(new ExternalServices(controller));
+        ExternalServices externalServices = new ExternalServices(controller);
+        // A service saved without its imports (disconnected) takes its imported items off the phone
+        externalServices.setSaveServiceListener(new ServiceDisconnectionHandler(sourcePluginManager));
+        controller.setExternalServices(externalServices);
         controller.setDevices(new Devices(controller));
         // Before the media plugins: their init reads it
         controller.setServicesImportMonitor(new ServicesImportMonitor(controller));
         controller.setSendItemScreenController(new SendItemScreenController(controller,
                 networkTaskExecutor, SEND_TASK_PRIORITY, TaskType.TYPE_SHARE));
         BusService.registerMessageHandler(RefreshMessage.class, new RefreshMessageHandler(controller));
+        BusService.registerMessageHandler(FamilyModelChangeBusMessage.class, new FamilyModelMessageHandler(controller));
 
         sourcePluginManager.setController(controller);
         // Before the source plugins: their init reads the folders (SourcePlugin.getFolders)

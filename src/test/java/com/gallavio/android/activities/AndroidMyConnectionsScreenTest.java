@@ -48,7 +48,8 @@ import stubs.server.SapiServer;
  * services; one is connected through its settings and the service authenticator, then
  * disconnected from its connection screen; once connected again, two pictures chosen in the grid
  * are shared to it into a new album named on the send screen (a new album without a name is
- * refused). The app is a process singleton, so this is one test.
+ * refused); its import brings them down as pictures of its origin, which leave the phone when it
+ * is disconnected again. The app is a process singleton, so this is one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMyConnectionsScreenTest {
@@ -106,9 +107,7 @@ public class AndroidMyConnectionsScreenTest {
         settings.findViewById(R.id.service_settings_view).performClick();
         final AndroidServiceViewConnectionScreen view = AppStart.next(AndroidServiceViewConnectionScreen.class);
         assertEquals("carl", ((TextView) view.findViewById(R.id.service_view_account)).getText().toString());
-        view.findViewById(R.id.service_view_disconnect).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        disconnect(view);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return view.isFinishing() && !facebook().getIsAuthorized();
@@ -183,6 +182,40 @@ public class AndroidMyConnectionsScreenTest {
         assertEquals(items, 2, items.split("\"exported\":\\{\"facebook\"", -1).length - 1);
         assertTrue(http("/sapi/externalservice/album?action=get-albums&servicename=facebook")
                 .contains("{\"albumid\":\"" + albumId + "\",\"name\":\"Trip\""));
+
+        // Its import (here activated on the server) brings them back as pictures of its origin,
+        // which come down to the phone
+        final Vector<Long> own = OpenItemJobs.itemIds(pictures);
+        http("/sapi/externalservice/facebook/import?action=activate");
+        refreshServices();
+        controller.getRefreshTrigger().start("manual", plugins);
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return OpenItemJobs.itemIds(pictures).size() == 4;
+            }
+        });
+        // Disconnected from my connections: they leave the phone, the user's own stay
+        disconnect(facebookConnection());
+        AppStart.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return OpenItemJobs.itemIds(pictures).equals(own);
+            }
+        });
+    }
+
+    /** My connections and the connection of Facebook, its first row. */
+    private AndroidServiceViewConnectionScreen facebookConnection() {
+        controller.getDisplayManager().showScreen(Controller.MY_CONNECTIONS_SCREEN_ID);
+        AndroidMyConnectionsScreen connections = AppStart.next(AndroidMyConnectionsScreen.class);
+        ((LinearLayout) connections.findViewById(R.id.my_connections_rows)).getChildAt(0).performClick();
+        return AppStart.next(AndroidServiceViewConnectionScreen.class);
+    }
+
+    /** Disconnect, and Yes. */
+    private static void disconnect(AndroidServiceViewConnectionScreen view) {
+        view.findViewById(R.id.service_view_disconnect).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Service facebook() {
