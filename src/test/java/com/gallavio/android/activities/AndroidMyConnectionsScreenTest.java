@@ -20,6 +20,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ServerCapsHandler;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
@@ -66,8 +67,11 @@ public class AndroidMyConnectionsScreenTest {
         Configuration configuration = AppInitializer.i(app).getConfiguration();
         configuration.setUserId("carl");
         configuration.setBandwidthSaverStatus(0);
+        configuration.setSubscriptionScreenAlreadyShown(true);
         configuration.save();
         controller = AppInitializer.i(app).getController();
+        // As the login does: the server's version, which shows my connections in home's drawer
+        new ServerCapsHandler(controller).startServerCapsCheck(false, false);
     }
 
     @After
@@ -80,8 +84,9 @@ public class AndroidMyConnectionsScreenTest {
         refreshServices();
 
         // The server's services are listed, none connected
-        controller.getDisplayManager().showScreen(Controller.MY_CONNECTIONS_SCREEN_ID);
-        AndroidMyConnectionsScreen connections = AppStart.next(AndroidMyConnectionsScreen.class);
+        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
+        AndroidMainScreen home = AppStart.next(AndroidMainScreen.class);
+        AndroidMyConnectionsScreen connections = myConnections(home);
         LinearLayout rows = (LinearLayout) connections.findViewById(R.id.my_connections_rows);
         assertEquals(3, rows.getChildCount());
         String notConnected = controller.getLocalization().getLanguage("my_connections_not_connected");
@@ -136,8 +141,6 @@ public class AndroidMyConnectionsScreenTest {
                 return OpenItemJobs.itemIds(pictures).size() == 2;
             }
         });
-        Robolectric.buildActivity(AndroidSplashScreen.class).setup();
-        AndroidMainScreen home = AppStart.next(AndroidMainScreen.class);
         AndroidFullSourceView grid = AndroidFullSourceViewTest.openFromDrawer(home, 16);
         AndroidFullSourceViewActionsTest.choose(grid, 0, 1);
         AndroidFullSourceViewActionsTest.tap(grid, R.id.menuid_multiselect_share);
@@ -195,7 +198,8 @@ public class AndroidMyConnectionsScreenTest {
             }
         });
         // Disconnected from my connections: they leave the phone, the user's own stay
-        disconnect(facebookConnection());
+        ((LinearLayout) myConnections(home).findViewById(R.id.my_connections_rows)).getChildAt(0).performClick();
+        disconnect(AppStart.next(AndroidServiceViewConnectionScreen.class));
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return OpenItemJobs.itemIds(pictures).equals(own);
@@ -203,12 +207,10 @@ public class AndroidMyConnectionsScreenTest {
         });
     }
 
-    /** My connections and the connection of Facebook, its first row. */
-    private AndroidServiceViewConnectionScreen facebookConnection() {
-        controller.getDisplayManager().showScreen(Controller.MY_CONNECTIONS_SCREEN_ID);
-        AndroidMyConnectionsScreen connections = AppStart.next(AndroidMyConnectionsScreen.class);
-        ((LinearLayout) connections.findViewById(R.id.my_connections_rows)).getChildAt(0).performClick();
-        return AppStart.next(AndroidServiceViewConnectionScreen.class);
+    /** My connections, from home's drawer. */
+    private static AndroidMyConnectionsScreen myConnections(AndroidMainScreen home) {
+        HomeJobs.tapDrawer(home, R.id.menuid_mainscreen_my_connections);
+        return AppStart.next(AndroidMyConnectionsScreen.class);
     }
 
     /** Disconnect, and Yes. */
