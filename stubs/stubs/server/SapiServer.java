@@ -1237,8 +1237,15 @@ public class SapiServer {
                     deleted.add(it.get("id"));
                 }
             }
+            // The services whose connection changed since "from" (their import ends at once)
+            List<Object> services = new ArrayList<Object>();
+            for (Map.Entry<String, Object> c : sub(u, "connections").entrySet()) {
+                if ("true".equals(r.p("externalservices")) && num(M(c.getValue()).get("changedat"), 0) > from) {
+                    services.add(c.getKey());
+                }
+            }
             return data(Json.obj("added", added, "updated", updated, "deleted", deleted,
-                    "externalservices", subList(u, "services")));
+                    "externalservices", services));
         }
         throw new Http(404, err("SAPI-404", "Unknown call media " + action));
     }
@@ -1486,6 +1493,7 @@ public class SapiServer {
             }
             c.put("authorized", true);
             c.put("accountname", d.get("accountname") == null ? r.user : str(d.get("accountname")));
+            c.put("changedat", System.currentTimeMillis());
             return data(Json.obj("success", "true"));
         } else if (name.startsWith("externalservice/album")) {
             String svc = str(d.get("servicename") != null ? d.get("servicename") : r.p("servicename"));
@@ -1527,6 +1535,7 @@ public class SapiServer {
                 c.put("authorized", false);
                 c.put("accountname", "");
                 c.put("importsources", Json.list());
+                c.put("changedat", System.currentTimeMillis());
                 return Json.obj("success", "true");
             }
             if (parts.length == 3 && parts[2].equals("import") && (action.equals("activate") || action.equals("deactivate"))) {
@@ -1537,6 +1546,7 @@ public class SapiServer {
                 if (action.equals("activate")) {
                     importFrom(r.user, c, parts[1]);
                 }
+                c.put("changedat", System.currentTimeMillis());
                 return Json.obj("success", "true");
             }
         }

@@ -21,6 +21,8 @@ import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCapsHandler;
+import com.gallavio.client.notification.Notification;
+import com.gallavio.client.notification.NotificationStorage;
 import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
@@ -49,8 +51,9 @@ import stubs.server.SapiServer;
  * services; one is connected through its settings and the service authenticator, then
  * disconnected from its connection screen; once connected again, two pictures chosen in the grid
  * are shared to it into a new album named on the send screen (a new album without a name is
- * refused); its import brings them down as pictures of its origin, which leave the phone when it
- * is disconnected again. The app is a process singleton, so this is one test.
+ * refused); its import, turned on from its connection screen, brings them down as pictures of its
+ * origin and tells of it when done, and they leave the phone when it is disconnected again. The
+ * app is a process singleton, so this is one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMyConnectionsScreenTest {
@@ -135,10 +138,12 @@ public class AndroidMyConnectionsScreenTest {
         final SourcePlugin pictures = controller.getSourcePluginManager().getSourcePlugin(16);
         Vector<RefreshablePlugin> plugins = new Vector<RefreshablePlugin>();
         plugins.add(pictures);
+        // with the videos, as home's refresh does
+        plugins.add(controller.getSourcePluginManager().getSourcePlugin(128));
         controller.getRefreshTrigger().start("manual", plugins);
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return OpenItemJobs.itemIds(pictures).size() == 2;
+                return OpenItemJobs.itemIds(pictures).size() == 2 && !controller.getRefreshTrigger().isRefreshInProgress();
             }
         });
         AndroidFullSourceView grid = AndroidFullSourceViewTest.openFromDrawer(home, 16);
@@ -186,15 +191,24 @@ public class AndroidMyConnectionsScreenTest {
         assertTrue(http("/sapi/externalservice/album?action=get-albums&servicename=facebook")
                 .contains("{\"albumid\":\"" + albumId + "\",\"name\":\"Trip\""));
 
-        // Its import (here activated on the server) brings them back as pictures of its origin,
-        // which come down to the phone
+        // Its import, turned on from its connection screen, brings them back as pictures of its
+        // origin, which come down to the phone; the refresh ends and tells of the import
         final Vector<Long> own = OpenItemJobs.itemIds(pictures);
-        http("/sapi/externalservice/facebook/import?action=activate");
-        refreshServices();
-        controller.getRefreshTrigger().start("manual", plugins);
+        ((LinearLayout) myConnections(home).findViewById(R.id.my_connections_rows)).getChildAt(0).performClick();
+        Button show = (Button) AppStart.next(AndroidServiceViewConnectionScreen.class).findViewById(R.id.service_view_toggle);
+        assertEquals("Show Facebook items", show.getText().toString());
+        show.performClick();
+        final String imported = controller.getLocalization().getLanguage("service_import_succeeded_notification_title")
+                .replace("${SERVICE_NAME}", "Facebook");
         AppStart.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return OpenItemJobs.itemIds(pictures).size() == 4;
+                for (Notification n : NotificationStorage.getInstance().getNotifications()) {
+                    if (n.getShortMessage().equals(imported)) {
+                        assertEquals("2 pictures", n.getDetailedMessage());
+                        return OpenItemJobs.itemIds(pictures).size() == 4 && !controller.getRefreshTrigger().isRefreshInProgress();
+                    }
+                }
+                return false;
             }
         });
         // Disconnected from my connections: they leave the phone, the user's own stay
