@@ -3,6 +3,8 @@ package com.gallavio.android.activities;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,7 +19,8 @@ import com.gallavio.client.ui.MyConnectionsScreen;
 
 /**
  * My connections (screen 33): one row per service the server offers (Facebook, Dropbox,
- * Instagram, as the MyConnectionsScreenController tells), showing whether it is connected.
+ * Instagram, as the MyConnectionsScreenController tells), showing whether it is connected, and the
+ * setting of the weekly reminder to connect them.
  * A connected service opens its connection (screen 30), another one its settings (screen 29).
  */
 public class AndroidMyConnectionsScreen extends BasicActivity implements MyConnectionsScreen {
@@ -34,6 +37,15 @@ public class AndroidMyConnectionsScreen extends BasicActivity implements MyConne
         controller = AppInitializer.i(this).getController();
         localization = controller.getLocalization();
         rowsView = (LinearLayout) findViewById(R.id.my_connections_rows);
+        CheckBox reminder = (CheckBox) findViewById(R.id.my_connections_reminder);
+        reminder.setText(localization.getLanguage("my_connections_reminder_checkbox"));
+        reminder.setChecked(controller.getConfiguration().isMyConnectionsCheckBoxEnabled());
+        reminder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                // The screen's controller, built on resume, is there before any tap
+                myConnectionsScreenController.setCheckboxStatus(checked);
+            }
+        });
     }
 
     @Override

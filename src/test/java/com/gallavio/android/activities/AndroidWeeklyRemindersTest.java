@@ -17,6 +17,8 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NativeNotificationHandler;
 import com.gallavio.client.controller.NotificationController;
+import com.gallavio.client.controller.ServerCapsHandler;
+import com.gallavio.client.services.ServicesUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +33,9 @@ import java.util.concurrent.Callable;
 /**
  * The weekly reminders take their turn on the periodic refresh of the sync service: a week after
  * the last one, the this device reminder tells of the device's items not yet safe, once the user
- * turns it on, on the this device screen; while it is off, the next reminder is due instead.
+ * turns it on, on the this device screen (while it is off, the next reminder is due instead); the
+ * my connections reminder, once turned on, on my connections, asks to connect the services that
+ * import no pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidWeeklyRemindersTest {
@@ -43,13 +47,25 @@ public class AndroidWeeklyRemindersTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     private Configuration configuration;
+    private ShadowNotificationManager notifications;
 
     @Test
-    public void theThisDeviceReminderShowsAWeekAfterTheLastWhenTurnedOn() throws Exception {
-        AndroidMainScreen home = support.start(AndroidMainScreen.class);
+    public void eachWeeklyReminderShowsOnItsTurnWhenOn() throws Exception {
         final Controller controller = AppInitializer.i(support.app).getController();
         configuration = controller.getConfiguration();
-        final ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager)
+        configuration.setSubscriptionScreenAlreadyShown(true);
+        configuration.save();
+        // What the login does: the server's version (which shows my connections in home's
+        // drawer) and the user's services (none connected) are read
+        new ServerCapsHandler(controller).startServerCapsCheck(false, false);
+        controller.getExternalServices().refreshAllServices(null);
+        support.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ServicesUtils.getFacebookService(controller) != null;
+            }
+        });
+        AndroidMainScreen home = support.start(AndroidMainScreen.class);
+        notifications = Shadows.shadowOf((NotificationManager)
                 support.app.getSystemService(Context.NOTIFICATION_SERVICE));
         // A new picture on the device; the sign-in, with no reminder since, more than a week back
         support.deviceFile("DCIM/Camera", "dog.jpg", HomeJobs.jpeg(0x808080));
@@ -62,22 +78,40 @@ public class AndroidWeeklyRemindersTest {
         assertNull(notifications.getNotification(THIS_DEVICE));
         assertEquals(NativeNotificationHandler.TYPE_THIS_DEVICE, configuration.getLastNativeNotificationUserAlertType());
 
-        // The user turns it on, on the this device screen opened from home's side menu
+        // The user turns it on, on the this device screen opened from home's side menu; with the
+        // family reminder the last, it is due again and shows
         HomeJobs.tapDrawer(home, R.id.menuid_mainscreen_this_device);
         ((CheckBox) support.start(AndroidThisDeviceScreen.class).findViewById(R.id.this_device_reminder)).performClick();
         assertTrue(configuration.isThisDeviceSidemenuAlertCheckBoxStatusEnabled());
-        // With the family reminder the last, it is due again and shows. A check made while the
-        // screen's own scan runs finds nothing, so the periods go by until it shows.
+        assertShowsOnItsTurn(NativeNotificationHandler.TYPE_FAMILY, THIS_DEVICE,
+                controller.getLocalization().getLanguage("thisDevice_unprotectedItems_notificationMessage"));
+
+        // The user turns the my connections reminder on, on my connections opened from home's side
+        // menu; after the this device reminder, it shows, as no service imports the pictures
+        HomeJobs.tapDrawer(home, R.id.menuid_mainscreen_my_connections);
+        ((CheckBox) support.start(AndroidMyConnectionsScreen.class).findViewById(R.id.my_connections_reminder)).performClick();
+        assertTrue(configuration.isMyConnectionsCheckBoxEnabled());
+        assertShowsOnItsTurn(NativeNotificationHandler.TYPE_THIS_DEVICE, NotificationController.NOTIFICATION_ID_MY_CONNECTIONS,
+                controller.getLocalization().getLanguage("my_connections_notification").replace("${APP_NAME}",
+                        controller.getLocalization().getLanguage("app_name")));
+    }
+
+    /**
+     * With the given reminder the last, more than a week back, the periods go by until the next
+     * one's notification shows (a check made while a scan of the device runs finds nothing), and
+     * checks its text.
+     */
+    private void assertShowsOnItsTurn(final int lastType, final int id, String text) throws Exception {
         support.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                configuration.setLastNativeNotificationUserAlertType(NativeNotificationHandler.TYPE_FAMILY);
+                configuration.setLastNativeNotificationUserAlertType(lastType);
+                configuration.setLastNativeNotificationUserAlertTimestamp(System.currentTimeMillis() - 8 * DAY);
                 configuration.save();
                 periodicRefresh();
-                return notifications.getNotification(THIS_DEVICE) != null;
+                return notifications.getNotification(id) != null;
             }
         });
-        assertEquals(controller.getLocalization().getLanguage("thisDevice_unprotectedItems_notificationMessage"),
-                notifications.getNotification(THIS_DEVICE).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(text, notifications.getNotification(id).extras.getString(Notification.EXTRA_TEXT));
     }
 
     /** Lets the sync service's period go by. */
