@@ -15,6 +15,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.NativeNotificationHandler;
 import com.gallavio.client.controller.NotificationController;
 import com.gallavio.client.controller.ServerCapsHandler;
@@ -35,7 +36,8 @@ import java.util.concurrent.Callable;
  * the last one, the this device reminder tells of the device's items not yet safe, once the user
  * turns it on, on the this device screen (while it is off, the next reminder is due instead); the
  * my connections reminder, once turned on, on my connections, asks to connect the services that
- * import no pictures.
+ * import no pictures; the family reminder, on as the build starts it, asks a user with no family
+ * to make one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidWeeklyRemindersTest {
@@ -56,8 +58,9 @@ public class AndroidWeeklyRemindersTest {
         configuration.setSubscriptionScreenAlreadyShown(true);
         configuration.save();
         // What the login does: the server's version (which shows my connections in home's
-        // drawer) and the user's services (none connected) are read
+        // drawer), the user's family (none) and services (none connected) are read
         new ServerCapsHandler(controller).startServerCapsCheck(false, false);
+        FamilyHelper.getInstance().updateFamilyMembersAndEnabledStatus();
         controller.getExternalServices().refreshAllServices(null);
         support.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -94,6 +97,10 @@ public class AndroidWeeklyRemindersTest {
         assertShowsOnItsTurn(NativeNotificationHandler.TYPE_THIS_DEVICE, NotificationController.NOTIFICATION_ID_MY_CONNECTIONS,
                 controller.getLocalization().getLanguage("my_connections_notification").replace("${APP_NAME}",
                         controller.getLocalization().getLanguage("app_name")));
+
+        // After it, the family reminder asks the user, who has no family, to make one
+        assertShowsOnItsTurn(NativeNotificationHandler.TYPE_MY_CONNECTIONS, NotificationController.NOTIFICATION_ID_FAMILY_WALL,
+                controller.getLocalization().getLanguage("family_notification_invitation_create_family"));
     }
 
     /**
