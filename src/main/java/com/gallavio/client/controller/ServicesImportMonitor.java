@@ -323,6 +323,9 @@ public class ServicesImportMonitor implements BusMessageHandler {
             Enumeration<SourcePlugin> sources = sourcePluginManager.getEnabledAndWorkingSources();
             while (sources.hasMoreElements()) {
                 SourcePlugin source = sources.nextElement();
+                if (!source.isMedia() || source.getMetadataTable() == null) {
+                    continue;
+                }
                 int count = getItemsWithOrigin(source, service.getServiceName());
                 if (count > 0) {
                     String entry = localization.getLanguageWithNumber(

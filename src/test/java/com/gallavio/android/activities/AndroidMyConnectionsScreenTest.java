@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.digicel.space.R;
+import com.gallavio.android.AndroidAccountManager;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.UploadTestSupport;
 import com.gallavio.client.configuration.Configuration;
@@ -73,6 +74,9 @@ public class AndroidMyConnectionsScreenTest {
         configuration.setSubscriptionScreenAlreadyShown(true);
         configuration.save();
         controller = AppInitializer.i(app).getController();
+        // As the login does: the app's account on the phone, whose calendar makes the calendar source work
+        AndroidAccountManager.addNewGallavioAccount(Robolectric.buildActivity(AndroidLoginScreen.class).get(), "carl", null);
+        assertTrue(controller.getSourcePluginManager().getSourcePlugin(2).isWorking());
         // As the login does: the server's version, which shows my connections in home's drawer
         new ServerCapsHandler(controller).startServerCapsCheck(false, false);
     }
