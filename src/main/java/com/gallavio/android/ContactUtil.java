@@ -28,8 +28,9 @@ public class ContactUtil {
 	public static Vector<ContactShareViaService> getContactsPhoneNumbers(
 			Context context, boolean addAllConatct) {
 		Vector<ContactShareViaService> contactLength = new Vector<ContactShareViaService>();
+		Cursor phones = null;
 		try {
-			Cursor phones = context.getContentResolver().query(
+			phones = context.getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 					new String[] { ContactsContract.CommonDataKinds.Phone._ID,
 							ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -56,8 +57,12 @@ public class ContactUtil {
 				}
 			}
 		} catch (Exception e) {
-			// The phones cursor is never closed, on either the normal or the exception path.
+			// The phones cursor is closed in the finally block on both paths.
 			e.printStackTrace();
+		} finally {
+			if (phones != null) {
+				phones.close();
+			}
 		}
 		Log.info("contactLength",
 				String.valueOf(contactLength.size()));
@@ -97,10 +102,11 @@ public class ContactUtil {
 	public static String getSingleEmailAddress(Context context, Uri contactData) {
 
 		String emailContact = null;
+		Cursor emails = null;
 
 		try {
 			String id = contactData.getLastPathSegment();
-			Cursor emails = context.getContentResolver().query(
+			emails = context.getContentResolver().query(
 					Email.CONTENT_URI, null,
 					Email._ID + "=?", new String[] { id }, null);
 			int emailIdx = emails.getColumnIndex(Email.DATA);
@@ -113,6 +119,10 @@ public class ContactUtil {
 			}
 		} catch (Exception e) {
 			Log.debug(TAG_LOG, "Failed to get email data " + e.getMessage());
+		} finally {
+			if (emails != null) {
+				emails.close();
+			}
 		}
 
 		return emailContact;
