@@ -50,7 +50,10 @@ public class AndroidSaveToScreen extends BasicActivity implements Screen {
         controller = appInitializer.getController();
         sourcePlugin = (MediaSourcePlugin) appInitializer.getSourcePluginManager().getSourcePlugin(
                 getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1));
-        parentScreen = controller.getDisplayManager().getCurrentUiScreen();
+        parentScreen = getLastCustomNonConfigurationInstance();
+        if (parentScreen == null) {
+            parentScreen = controller.getDisplayManager().getCurrentUiScreen();
+        }
 
         setTitle(localization.getLanguage("save_to_screen_title"));
         if (getSupportActionBar() != null) {
@@ -120,6 +123,11 @@ public class AndroidSaveToScreen extends BasicActivity implements Screen {
 
     public int getScreenId() {
         return Controller.SAVE_TO_SCREEN_ID;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return parentScreen;
     }
 
     /**
