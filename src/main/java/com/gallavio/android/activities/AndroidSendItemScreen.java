@@ -66,6 +66,7 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
     private Spinner privacySpinner;
     private LinearLayout thumbnails;
     private TextView terms;
+    private boolean showingChips;
 
     private final List<Album> albums = new ArrayList<Album>();
     private ArrayAdapter<String> albumAdapter;
@@ -139,7 +140,9 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
             }
 
             public void afterTextChanged(Editable s) {
-                sendController.updateRecipientText(s.toString());
+                if (!showingChips) {
+                    sendController.updateRecipientText(s.toString());
+                }
             }
         });
     }
@@ -382,7 +385,12 @@ public class AndroidSendItemScreen extends BasicActivity implements SendItemScre
                 for (ContactShareViaService recipient : sendController.getRecipients()) {
                     names.add(recipient.getName());
                 }
-                toField.setText(TextUtils.join(" ", names));
+                showingChips = true;
+                try {
+                    toField.setText(TextUtils.join(" ", names));
+                } finally {
+                    showingChips = false;
+                }
                 toField.setSelection(toField.getText().length());
             }
         });
