@@ -121,10 +121,10 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
                         if(fItem.isEnabled() != isEnabled) {
                             fItem.setEnabled(isEnabled);
                             // Runs only when the item turns disabled, and only collapses if the
-                            // last expanded group is this item. lastExpandedGroupPosition must be
-                            // a valid group index here, because getGroup is called with it
-                            // directly.
-                            if(isEnabled == false && adapter.getGroup(lastExpandedGroupPosition).getItemId() == fItemId) { 
+                            // last expanded group is this item. lastExpandedGroupPosition is
+                            // checked first, because -1 means no group is expanded and getGroup
+                            // is called with it directly.
+                            if(isEnabled == false && lastExpandedGroupPosition >= 0 && adapter.getGroup(lastExpandedGroupPosition).getItemId() == fItemId) { 
                                 collapseAllGroups();
                             }
                             adapter.notifyDataSetChanged();
