@@ -41,12 +41,16 @@ public abstract class BaseASyncCursorAdapter extends CursorAdapter {
         this.bindLocalQueue = new LinkedBlockingQueue<Runnable>();
         // A single low-priority worker, so local binds run one at a time in the order they were
         // queued.
-        this.bindLocalExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, bindLocalQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        final ThreadPoolExecutor localExecutor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, bindLocalQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        localExecutor.allowCoreThreadTimeOut(true);
+        this.bindLocalExecutor = localExecutor;
 
         this.bindRemoteQueue = new LinkedBlockingQueue<Runnable>();
         // Six high-priority workers fetch remote thumbnails in parallel; both queues are
         // unbounded, so execute never rejects.
-        this.bindRemoteExecutor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS, bindRemoteQueue, new PriorityThreadFactory(Thread.MAX_PRIORITY));
+        final ThreadPoolExecutor remoteExecutor = new ThreadPoolExecutor(6, 6, 60, TimeUnit.SECONDS, bindRemoteQueue, new PriorityThreadFactory(Thread.MAX_PRIORITY));
+        remoteExecutor.allowCoreThreadTimeOut(true);
+        this.bindRemoteExecutor = remoteExecutor;
     }
 
     protected Long getItemId(Cursor cursor) {
