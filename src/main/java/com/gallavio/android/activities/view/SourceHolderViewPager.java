@@ -44,7 +44,7 @@ public class SourceHolderViewPager extends ViewPager implements ViewPager.OnPage
     @Override
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // if current image is zoomed, then doesn't scroll
-        boolean ret = false;
+        boolean ret = true;
         // A zoomed image keeps horizontal drags for panning, so the pager does not switch pages
         // while the image is zoomed.
         if (!isCurrentImageZoomed()) {
