@@ -51,6 +51,11 @@ public class AndroidAuthenticationController extends AuthenticationController {
      * post login tasks from running twice.
      */
     private boolean pendingAuthentication;
+
+    /**
+     * True once every source needing a scan has been added to sourcesToScan; guarded by that set.
+     */
+    private boolean allSourcesAdded;
     
     private Activity authenticatorActivity;
     
@@ -118,6 +123,9 @@ public class AndroidAuthenticationController extends AuthenticationController {
 
         // if there are sources to scan we should wait completion
         pendingAuthentication = true;
+        synchronized(sourcesToScan) {
+            allSourcesAdded = false;
+        }
 
         // The listener is registered before any scan starts so that a scan finishing at once still
         // has its completion message received.
@@ -161,6 +169,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         // stops a second completion when the listener has already finished it.
         boolean isEmpty = false;
         synchronized(sourcesToScan) {
+            allSourcesAdded = true;
             isEmpty = sourcesToScan.isEmpty();
         }
         if (isEmpty && pendingAuthentication) {
@@ -262,7 +271,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
                     boolean isEmpty = false;
                     synchronized(sourcesToScan) {
                         sourcesToScan.remove(sourcePlugin);
-                        isEmpty = sourcesToScan.isEmpty();
+                        isEmpty = allSourcesAdded && sourcesToScan.isEmpty();
                     }
                     if (isEmpty && pendingAuthentication) {
                         completeAuthentication(username);
