@@ -163,11 +163,12 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
                 itemUri = Uri.fromFile(file);
 
             }
+            boolean wasWaiting = isWaitingPreviewDownload;
             isWaitingPreviewDownload = false;
 
             // SUCCESS is reported here only if run had already finished. Clearing the strategy
             // stops any further reschedules.
-            if (isMainTaskCompleted) {
+            if (isMainTaskCompleted && wasWaiting) {
                 rescheduleStrategyProvider = null;
                 delegate.onTaskCompleted(TaskListener.Result.SUCCESS);
             }
@@ -181,6 +182,10 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
 
     @Override
     public void run() {
+        // SUCCESS was already reported from receiveMessage, so a run rescheduled before it is void.
+        if (rescheduleStrategyProvider == null) {
+            return;
+        }
         List<Tuple> tuplesList = new ArrayList<Tuple>();
         Vector<Long> itemsGuid = new Vector<Long>();
 
@@ -212,6 +217,7 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
             // While a preview download is pending, the task reports WAITING even if the URL is
             // already known. SUCCESS then comes from receiveMessage.
             if (isWaitingPreviewDownload) {
+                isMainTaskCompleted = url != null && !url.isEmpty();
                 delegate.onTaskCompleted(TaskListener.Result.WAITING);
             } else if (url != null && !url.isEmpty()) {
                 isMainTaskCompleted = true;
@@ -236,7 +242,7 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
 
         // Failure is reported only once reschedules are exhausted (-1) and either the URL is
         // missing or a required single-item preview URI is missing.
-        if (res == -1 && (url == null || (sourcePlugin.supportPreviewsWhenSharingItems() && itemIds.size() == 1 && itemUri == null) )) {
+        if (res == -1 && (url == null || url.isEmpty() || (sourcePlugin.supportPreviewsWhenSharingItems() && itemIds.size() == 1 && itemUri == null) )) {
 
             if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Share failed. Url is null? " + String.valueOf(url == null) + ", supports previews: "
@@ -265,7 +271,7 @@ public class AndroidNativeSharePreparationTask extends BasicTask implements BusM
         // result is reported as a network error. Otherwise the result is null.
         if (lastError != -1) {
             message = localization.getLanguage("native_share_sent_to_generic_error");
-        }else if (lastError == -1 && (url == null || (itemIds.size() == 1 && itemUri == null) ) ) {
+        }else if (lastError == -1 && (url == null || url.isEmpty() || (itemIds.size() == 1 && itemUri == null) ) ) {
             message = localization.getLanguage("native_share_sent_to_network_error");
         }
         return message;
