@@ -10,7 +10,7 @@ import com.gallavio.util.bus.BusMessage;
 public class BusNotifiedActionModeCallback implements ActionMode.Callback {
 
     /**
-     * Returning false from each hook means this callback handles no actions itself; it only posts
+     * Returning false from the item and prepare hooks means this callback handles no actions itself; it only posts
      * bus messages.
      */
     @Override
@@ -21,9 +21,8 @@ public class BusNotifiedActionModeCallback implements ActionMode.Callback {
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         Bus.getInstance().sendMessage(new ActionModeCreatedBusMessage(mode));
-        // The created message is posted before false is returned, even though false stops the
-        // action mode from starting.
-        return false;
+        // The created message is posted before true is returned, which lets the action mode start.
+        return true;
     }
 
     @Override
