@@ -71,10 +71,11 @@ public class ConnectivityBarController extends NotificationBarController {
      */
     @Override
     public void receiveMessage(BusMessage message) {
-        // A null main screen is only logged here; refresh still runs and reads mainScreen on the
-        // roaming and no-connection paths.
+        // A null main screen is logged and the message is ignored, since refresh reads mainScreen
+        // on the roaming and no-connection paths.
         if (mainScreen == null) {
-            Log.debug(TAG_LOG, "Message received but main screen is null, carrying on anyway");
+            Log.debug(TAG_LOG, "Message received but main screen is null, ignoring it");
+            return;
         }
         boolean refreshRequired;
         if (message instanceof ConnectivityChangeMessage) {
