@@ -181,10 +181,14 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
 
     /**
      * Posts to the UI thread because bus and task callbacks can run on other threads.
-     * getActivity() is null once detached, which would throw here.
+     * getActivity() is null once detached, in which case nothing is shown.
      */
     private void setPictureProfile(final Drawable pictureDrawable) {
-        getActivity().runOnUiThread(new Runnable() {
+        final android.app.Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (pictureDrawable != null) {
