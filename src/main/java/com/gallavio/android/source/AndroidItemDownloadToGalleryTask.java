@@ -57,8 +57,9 @@ public class AndroidItemDownloadToGalleryTask extends ItemDownloadToGalleryTask 
             
             // Give the mediascanner some time to connect
             try {
-                // connect() returns before the service is bound; this fixed wait is the only
-                // chance given, so a slow scanner leads to the not-connected branch and no scan.
+                // connect() returns before the service is bound; if it is still not bound after
+                // this fixed wait, the not-connected branch hands the scan to a connection that
+                // scans once it is bound.
                 Thread.sleep(200);
             } catch (Exception e) {
             }
@@ -70,8 +71,9 @@ public class AndroidItemDownloadToGalleryTask extends ItemDownloadToGalleryTask 
                 msc.scanFile(fullName, null);
             } else {
                 if (Log.isLoggable(Log.DEBUG)) {
-                    Log.debug(TAG_LOG, "Media scanner not connected, cannot require a scan for " + fullName);
+                    Log.debug(TAG_LOG, "Media scanner not connected yet, requesting a deferred scan for " + fullName);
                 }
+                MediaScannerConnection.scanFile(appContext, new String[] { fullName }, null, null);
             }
 
         } catch (Exception e) {
