@@ -154,8 +154,8 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
                 }
                 
                 if (oldFilePath != null) {
-                    if (!oldFilePath.startsWith("file://")) {
-                        oldFilePath = "file://" + oldFilePath;
+                    if (oldFilePath.startsWith("file://")) {
+                        oldFilePath = oldFilePath.substring("file://".length());
                     }
 
                     File file = new File(oldFilePath);
@@ -254,9 +254,7 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
                     // added, so one field may be added once per column of a matching type.
                     for (int i=0; i<cur.getColumnCount();i++) {
                         if (window.isLong(position, i)) {
-                            // Integer columns are read with getInt, so values outside the int
-                            // range are truncated.
-                            item.add(field, String.valueOf(cur.getInt(cur.getColumnIndex(field))));
+                            item.add(field, String.valueOf(cur.getLong(cur.getColumnIndex(field))));
                         } else if (window.isFloat(position, i)) {
                             item.add(field, String.valueOf(cur.getFloat(cur.getColumnIndex(field))));
                         } else if (window.isString(position, i)) {
@@ -274,7 +272,7 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
                 // item.
                 switch (cur.getType(cur.getColumnIndex(field))) {
                     case Cursor.FIELD_TYPE_INTEGER:
-                        item.add(field, String.valueOf(cur.getInt(cur.getColumnIndex(field))));
+                        item.add(field, String.valueOf(cur.getLong(cur.getColumnIndex(field))));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
                         item.add(field, String.valueOf(cur.getFloat(cur.getColumnIndex(field))));
