@@ -876,11 +876,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                 if (onLongClickListener != null) {
                     // Any pending check from an earlier press is removed before a new one is
                     // posted.
-                    MediaBaseThumbnailView.this.removeCallbacks(checkLongClick);
+                    getHandler().removeCallbacks(checkLongClick);
                     getHandler().postDelayed(checkLongClick, ViewConfiguration.getLongPressTimeout());
                 }
                 if (onClickListener != null) {
-                    MediaBaseThumbnailView.this.removeCallbacks(checkClick);
+                    getHandler().removeCallbacks(checkClick);
                     getHandler().postDelayed(checkClick, ViewConfiguration.getTapTimeout());
                 }
                 break;
