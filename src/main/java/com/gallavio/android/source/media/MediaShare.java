@@ -324,7 +324,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
         String[] proj = null;
         String filePathColumn = "";
         if (mediaSourcePlugin instanceof FileSourcePlugin || uri.toString().contains(FILE_PROTOCOL)) {
-                if (uri.toString().contains("file")) {
+                if ("file".equals(uri.getScheme())) {
                     return uri.getPath();
                 }
             proj = new String[]{MediaStore.MediaColumns.DATA};
