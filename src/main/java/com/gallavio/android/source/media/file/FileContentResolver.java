@@ -132,7 +132,7 @@ public class FileContentResolver extends ContentResolver {
                 String oldPath = tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("item_path"));
                 if (oldPath != null) {
                     File oldFile = new File(toFileUri(oldPath));
-                    if (!oldFile.exists()) {
+                    if (!new File(toFileUri(oldPath).substring("file://".length())).exists()) {
                         return oldFile;
                     }
                 }
