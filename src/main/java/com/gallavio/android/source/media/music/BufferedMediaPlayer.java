@@ -135,7 +135,6 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
      * NOTE: We don't actually download the audio *increment*ally, we download it as fast as
      * the server allows. For true incremental streaming both the audio data and the
      * playback of the data needs to be thread managed.
-     * TODO: Use separate threads for data acquisition and playback.
      * @param mediaUrl The URL of the media we want to stream
      * @param kbToLoad Length of the media in kilobytes
      * @param mediaLengthInSeconds Length of the media in seconds
@@ -153,26 +152,32 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
         this.mediaLengthInSeconds = mediaLengthInSeconds;
         final String finalUrl = mediaUrlToPlay;
 
+        final Runnable download = new Runnable() {
+            public void run() {
+                try {
+                    Log.info(TAG_LOG, "Streaming " + finalUrl);
+                    downloadAudioIncrement(finalUrl);
+                } catch (IOException e) {
+                    Log.error(TAG_LOG, "Unable to initialize the MediaPlayer for fileUrl=" + mediaUrl, e);
+                }
+            }
+        };
+
         Runnable r1 = new Runnable() {
             public void run() {
                 // The Handler is created inside the runnable, which runs on the UI thread, so it
                 // is bound to the UI looper and every runnable posted later executes there.
                 handler = new Handler();
-                try {
                 // Check if there is already a player in place
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     Log.info(TAG_LOG, "Stopping MediaPlayer");
                     mediaPlayer.stop();
                     mediaPlayer.release();
                     mediaPlayer = null;
-                } else {
-                    Log.info(TAG_LOG, "Streaming " + finalUrl);
-                    downloadAudioIncrement(finalUrl);
                 }
-                } catch (IOException e) {
-                    Log.error(TAG_LOG, "Unable to initialize the MediaPlayer for fileUrl=" + mediaUrl, e);
-                    return;
-                }
+                isInterrupted = false;
+                // The download runs on its own thread, so it does not block the UI thread.
+                new Thread(download).start();
             }
         };
         // context must already be set by play; calling startStreaming directly while context is
@@ -340,8 +345,10 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
             moveFile(downloadingMediaFile, 
                      bufferedFile);
             
+            MediaPlayer oldPlayer = mediaPlayer;
             mediaPlayer.pause();
             mediaPlayer = createMediaPlayer(bufferedFile);
+            oldPlayer.release();
             mediaPlayer.seekTo(curPosition);
             // The player is also started when at most one second is left, which
             // happens if the playback got slightly ahead of the download
