@@ -63,9 +63,10 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             BackgroundMusicPlayerService.LocalBinder binder = (BackgroundMusicPlayerService.LocalBinder) service;
             BackgroundMusicPlayerService connected = binder.getBackgroundMusicPlayerService();
             // A service that is already playing keeps its current setup, so it is not set up again
-            // here and its status is not tracked from this connection.
+            // here, but its status is tracked from this connection.
             if (connected.getStatus() == 2) {
                 backgroundPlayer = connected;
+                trackBackgroundPlayerStatus();
                 Log.debug(TAG_LOG, "Just connected to the background service and it is playing");
             } else {
                 Log.debug(TAG_LOG, "The background service is not playing and needs to be set up");
@@ -154,10 +155,10 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
         if (theScreen == null) {
             Log.info(TAG_LOG, "No screen specified at quitting");
         } else {
-            // Only a connected service is unbound and untracked. With no service yet, nothing is
-            // released here.
+            // The binding is released even before the service connected. Only a connected
+            // service is untracked.
+            unbind(activity);
             if(backgroundPlayer != null) {
-                unbind(activity);
                 untrackBackgroundPlayerStatus();
             }
         }
@@ -347,8 +348,9 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
     @Override
     protected Playback.PlaybackMode getPlaybackMode() {
-        // UNDEFINED is returned when no service or embedded player exists.
-        return backgroundPlayer != null && backgroundPlayer.getEmbeddedPlayer() != null ?
+        // UNDEFINED is returned when no service, embedded player or playback exists.
+        return backgroundPlayer != null && backgroundPlayer.getEmbeddedPlayer() != null
+                && backgroundPlayer.getEmbeddedPlayer().getPlayback() != null ?
                 backgroundPlayer.getEmbeddedPlayer().getPlayback().getPlaybackMode() :
                 Playback.PlaybackMode.UNDEFINED;
     }
