@@ -34,7 +34,7 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
         // 512 is the same source id that MusicSourcePlugin passes to its super constructor.
         setSourcePlugin(512);
         // Registered in the constructor, before onCreate, so scan messages are caught from the
-        // start. Nothing here unregisters it.
+        // start. It is unregistered in onDestroy.
         BusService.registerMessageHandler(ScanMessage.class, this);
     }
 
@@ -69,6 +69,12 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
                 scanning = true;
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ScanMessage.class, this);
+        super.onDestroy();
     }
 
     @Override
