@@ -82,9 +82,9 @@ public class VideoContentResolver extends ContentResolver {
             .append(Media.DATA).append(" NOT LIKE ?");
 
         // Both queries share these arguments: the last modification date, and the package name,
-        // which goes into NOT LIKE. With no wildcards in the argument, NOT LIKE only drops a path
-        // that equals the package name exactly.
-        String[] selectionArgs = {String.valueOf(configuration.getLastItemModificationDate()), context.getPackageName()};
+        // which goes into NOT LIKE. Wrapped in wildcards, NOT LIKE drops any path that contains
+        // the package name.
+        String[] selectionArgs = {String.valueOf(configuration.getLastItemModificationDate()), "%" + context.getPackageName() + "%"};
 
         List<MediaContentResolver.MediaStoreItem> items = contentResolver.getItems(sourcePlugin, projection, where.toString(), selectionArgs);
         if(items != null){
