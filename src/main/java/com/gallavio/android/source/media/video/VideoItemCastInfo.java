@@ -80,6 +80,8 @@ public class VideoItemCastInfo implements ItemCastInfo{
                 // then returns while the cache is valid.
                 lastUrl = info[0];
                 lastContentType = info[1];
+            } else {
+                lastUrl = null;
             }
         }
         return lastUrl;
@@ -105,6 +107,10 @@ public class VideoItemCastInfo implements ItemCastInfo{
             lastPreviewUrl = previewProvider.getRemotePreviewUrl(tuple, sourcePlugin.getMetadataTable());
             // This is the only place the cache key is set, so it also makes the URL and
             // content-type caches valid for this tuple.
+            if (tuple != lastItem) {
+                lastUrl = null;
+                lastContentType = null;
+            }
             lastItem = tuple;
         }
         return lastPreviewUrl;
