@@ -40,6 +40,11 @@ public class CustomStatesLayer extends ImageView {
      */
     private Map<ThumbnailState, Boolean> statesToValue = null;
 
+    /**
+     * The fade running on the progress layer while ONGOING is true; null when none.
+     */
+    private ObjectAnimator progressAnimator = null;
+
     public CustomStatesLayer(Context context) {
         super(context);
         init(null);
@@ -119,8 +124,11 @@ public class CustomStatesLayer extends ImageView {
         if (getStatesToValue().get(state) != stateValue) {
             getStatesToValue().put(state, stateValue);
 
-            // Only the switch to true restarts the fade; turning ONGOING off leaves any running
-            // animator alone.
+            // Any change of ONGOING stops the current fade; only the switch to true starts a new one.
+            if (state.equals(ThumbnailState.ONGOING) && progressAnimator != null) {
+                progressAnimator.cancel();
+                progressAnimator = null;
+            }
             if (state.equals(ThumbnailState.ONGOING) && stateValue) {
                 // started a new animation, make it fade each time
 
@@ -139,6 +147,7 @@ public class CustomStatesLayer extends ImageView {
                     fadeout.setRepeatCount(ObjectAnimator.INFINITE);
                     fadeout.setRepeatMode(ObjectAnimator.REVERSE);
                     fadeout.start();
+                    progressAnimator = fadeout;
                 }
             }
             // Makes onCreateDrawableState run again so the new state set reaches the drawables.
@@ -148,6 +157,23 @@ public class CustomStatesLayer extends ImageView {
 
     public boolean getStateValue(ThumbnailState state) {
         return getStatesToValue().get(state);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressAnimator != null && isOngoing()) {
+            progressAnimator.cancel();
+            progressAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     public boolean isCloudItem() {
