@@ -468,14 +468,17 @@ public class AccountSettingsScreenController {
     
     private class EmptyTrashThread extends Thread {
 
+        private boolean succeeded = false;
+
         /**
-         * The finally block runs even if deletion fails, so the item count message and the refresh
-         * of all counts and the quota happen on every outcome.
+         * The finally block runs even if deletion fails, so the refresh of all counts and the
+         * quota happens on every outcome; the item count message is shown only on success.
          */
         public void run() {
             try {
                 startLoading();
                 accountQuotaHandler.deleteAllSoftDeletedItems();
+                succeeded = true;
             } catch (Exception ex) {
                 Log.error(TAG_LOG, "Failed to empty trash ", ex);
                 return;
@@ -500,7 +503,9 @@ public class AccountSettingsScreenController {
                 message = localization.getLanguage("accountsettings_trash_message_multiple");
             }
             message = StringUtil.replaceAll(message, "${N}", String.valueOf(itemsToTrash));
-            displayManager.showMessage(screen, message);
+            if (succeeded) {
+                displayManager.showMessage(screen, message);
+            }
             new InitTrashPictureThread().start();
             new InitTrashVideoThread().start();
             new InitTrashAudioThread().start();
