@@ -206,6 +206,9 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
                     default:
                         break;
                 }
+            } else {
+                largeItemCheckNeeded = false;
+                bandwidthSaverNeeded = true;
             }
         }
         return bandwidthSaverNeeded;
