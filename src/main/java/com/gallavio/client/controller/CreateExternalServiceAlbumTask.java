@@ -67,11 +67,14 @@ public class CreateExternalServiceAlbumTask extends BasicTask{
         {
             JSONObject postResult = new JSONObject();
             JSONObject data = new JSONObject();
-            // An empty service name ends the task at once; the return skips the listener call, so
-            // the progress dialog is never dismissed.
+            // An empty service name ends the task at once, after the failure is reported to the
+            // listener.
             if(service.getServiceName().equals(""))
             {
                 hadErrors = true;
+                if (listener != null) {
+                    listener.finishedCreation(hadErrors, response);
+                }
                 return;
             }
             else
@@ -79,7 +82,7 @@ public class CreateExternalServiceAlbumTask extends BasicTask{
                 data.put("servicename", service.getServiceName());
             }
             // Attributes are sent only if the caller supplied some and the service declares any;
-            // otherwise the task also returns without telling the listener.
+            // otherwise the task reports the failure to the listener and returns.
             if(albumAttributes != null && !albumAttributes.isEmpty() && service.getAlbumAttributes().size() > 0)
             {
                 JSONArray attributes = new JSONArray();
@@ -100,6 +103,9 @@ public class CreateExternalServiceAlbumTask extends BasicTask{
             {
                 /** missing album attributes */
                 hadErrors = true;
+                if (listener != null) {
+                    listener.finishedCreation(hadErrors, response);
+                }
                 return;
             }
             // Privacy is optional; null or empty leaves the field out of the request.
