@@ -143,8 +143,8 @@ public class DeleteDialogController {
                 }
 
                 try {
-                    // If the server version is unknown, the exception is only logged and message
-                    // and button texts stay empty unless the local branch below fills them.
+                    // If the server version is unknown, the exception is logged and the plain
+                    // delete wording is used unless the local branch below overrides it.
                     if (ServerCaps.from(controller.getConfiguration()).isSupported(ServerCaps.Feature.TRASH)) {
                         message = localization.getLanguageWithNumber(
                             "open_item_trash_question",
@@ -162,6 +162,12 @@ public class DeleteDialogController {
                     }
                 } catch (UnknownSapiVersionException e) {
                     Log.error(TAG_LOG, "Error getting Sapi Version", e);
+                    message = localization.getLanguageWithNumber(
+                        "open_item_delete_question",
+                        sourcePlugin.getTag(),
+                        itemsIds.size());
+                    confirmText = localization.getLanguage("open_item_delete_confirm");
+                    cancelText = localization.getLanguage("open_item_delete_cancel");
                 }
 
                 // Runs after the trash/delete choice so that the local wording overrides it
