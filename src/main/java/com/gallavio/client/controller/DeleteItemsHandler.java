@@ -303,20 +303,20 @@ public class DeleteItemsHandler {
 
         /**
          * Handled on the sending thread, while the counters are also changed by DeleteItemsThread,
-         * with no locking.
+         * so counter updates are synchronized.
          */
         public boolean runOnSeparateThread() {
             return false;
         }
     }
 
-    private void singleDeleteSucceeded(Long id) {
+    private synchronized void singleDeleteSucceeded(Long id) {
         pendingItemsCount--;
         successCount++;
         checkDeletesCompleted(id);
     }
 
-    private void singleDeleteFailed(int errorCode) {
+    private synchronized void singleDeleteFailed(int errorCode) {
         pendingItemsCount--;
         failedCount++;
         // Only the last failure's code is kept for the notification text.
