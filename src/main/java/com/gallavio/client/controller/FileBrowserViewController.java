@@ -380,15 +380,11 @@ public abstract class FileBrowserViewController {
                 return children;
             }
             for (File file : files) {
-                // Hidden, unreadable and zero-length entries are dropped. Many folders report
-                // length 0, so folders can be dropped too.
+                // Hidden and unreadable entries are dropped.
                 if (file.isHidden()) {
                     continue;
                 }
                 if (!file.canRead()) {
-                    continue;
-                }
-                if (file.length() == 0) {
                     continue;
                 }
                 // The filter may return a substitute File, or null to drop the entry.
