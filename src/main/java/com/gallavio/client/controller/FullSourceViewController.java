@@ -257,14 +257,18 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     public void selectAllItems() {
         // The selection is rebuilt from scratch, and only items that isItemSelectable rejects with
-        // null are added. selectedCopyrightedItems is not refilled here.
+        // null are added. selectedCopyrightedItems is rebuilt alongside it.
         selectedItemsIds.clear();
+        selectedCopyrightedItems.clear();
         MediaSetView mediaSetView = getMetadataMediaSetView();
         for (int i = 0; i < mediaSetView.getCount(); ++i) {
             Long itemId = mediaSetView.getItemAt(i);
             // we need to check if the item is selectable before adding it
             if (isItemSelectable(itemId) == null) {
                 selectedItemsIds.add(itemId);
+                if (isCopyrighted(getTupleForItemId(itemId))) {
+                    selectedCopyrightedItems.add(itemId);
+                }
             }
         }
 
@@ -598,9 +602,12 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public void onDestroy() {
         super.onDestroy();
         // The unregister calls mirror the registrations in registerBusListenerIfNeeded.
-        // MetadataMultipleOperationsBusMessage and the item player listener are not unregistered
-        // here.
+        // MetadataMultipleOperationsBusMessage and the item player listener are unregistered too.
         BusService.unregisterMessageHandler(MetadataBusMessage.class, metadataTableEventHandler);
+        BusService.unregisterMessageHandler(MetadataMultipleOperationsBusMessage.class, metadataTableEventHandler);
+        if (!(this instanceof SelectiveUploadViewController)) {
+            BusService.unregisterMessageHandler(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerStatusChangeListener);
+        }
         BusService.unregisterMessageHandler(FoldersBusMessage.class, foldersTableEventHandler);
         BusService.unregisterMessageHandler(LabelMembershipBusMessage.class, labelMembershipTableEventHandler);
         BusService.unregisterMessageHandler(ServiceImportStatusChangedMessage.class, this);
@@ -779,6 +786,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 device = new Device(folder.getDeviceName(), "", 0);
             }
             filter(device);
+            handled = true;
         } else if (filterByFolderTree != null && folder != null){ // Normal folder
             Folder parent = filterByFolderTree.getFirstAvailableParent(folder.getId());
 
@@ -818,7 +826,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             } else {
                 // No available parent was found: if the folder belongs to a device
                 // we filter by device, otherwise we simply filter from root folder
-                if (folder.getDeviceName() != null) {
+                if (StringUtil.isNotNullNorEmpty(folder.getDeviceName())) {
                     Device device = devices.getDevice(folder.getDeviceName());
                     if (device == null) {
                         device = new Device(folder.getDeviceName(), "", 0);
@@ -827,6 +835,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 } else {
                     filterFromRootFolder();
                 }
+                handled = true;
             }
         }
         return handled;
