@@ -1286,14 +1286,15 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 				}
 
 				// Once the two kinds no longer coexist, the alternation is stopped. The matching
-				// single state (or 0) is still published below, and lastOperationState goes back
-				// to a value that lets a future state 1 start a new timer.
+				// single state (or 0) is still published below, and the timer task reference is
+				// cleared so that a future state 1 starts a new timer.
 				if (changeOperationDisplayed != null) {
 					changeOperationDisplayed.cancel();
 				}
 
 				if (operationsTimerTask != null) {
 					operationsTimerTask.cancel();
+					operationsTimerTask = null;
 				}
 			}
 
@@ -1334,7 +1335,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 		if (state != 0) {
 			if (state == 1) {
 				// Both operations scheduled, alternate them periodically
-				if (lastOperationState == 0) {
+				if (operationsTimerTask == null) {
 					lastOperationState = 1;
 					operationsTimerTask = new OperationsTimerTask(operationsController);
 					changeOperationDisplayed = new Timer();
