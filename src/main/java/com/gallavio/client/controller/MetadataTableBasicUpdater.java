@@ -101,6 +101,7 @@ public class MetadataTableBasicUpdater implements MetadataChangeListener {
                         if (pendingChanges) {
                             // The Runnable runs while holding lock, so notifyLocalChange() callers
                             // block until it finishes.
+                            pendingChanges = false;
                             notification.run();
                         }
 
