@@ -42,10 +42,11 @@ public class MultipleSourcesMediaScanner {
         scannerListener = new ScannerListener(callback);
         for (SourcePlugin sourcePlugin : sourcePlugins) {
             if (sourcePlugin.getMediaScanner() != null) {
+                // register a SourcePlugin as pending scan process so we can track it when is done
+                scannerListener.addPendingSource(sourcePlugin);
                 boolean started = sourcePlugin.getMediaScanner().scan(options);
-                if (started) {
-                    // register a SourcePlugin as pending scan process so we can track it when is done
-                    scannerListener.addPendingSource(sourcePlugin);
+                if (!started) {
+                    scannerListener.removePendingSource(sourcePlugin);
                 }
             }
         }
@@ -58,6 +59,7 @@ public class MultipleSourcesMediaScanner {
 
         private final java.util.List<SourcePlugin> pendingSources;
         private final ScanCompletedCallback callback;
+        private boolean setupDone;
 
         public ScannerListener(ScanCompletedCallback callback) {
             pendingSources = new ArrayList<SourcePlugin>();
@@ -71,7 +73,16 @@ public class MultipleSourcesMediaScanner {
             }
         }
 
+        private void removePendingSource(SourcePlugin sourcePlugin) {
+            synchronized (pendingSources) {
+                pendingSources.remove(sourcePlugin);
+            }
+        }
+
         public void setupCompleted() {
+            synchronized (pendingSources) {
+                setupDone = true;
+            }
             checkScanCompleted();
         }
 
@@ -93,7 +104,7 @@ public class MultipleSourcesMediaScanner {
         private void checkScanCompleted() {
             boolean scanCompleted;
             synchronized (pendingSources) {
-                scanCompleted = pendingSources.isEmpty();
+                scanCompleted = setupDone && pendingSources.isEmpty();
             }
 
             if (scanCompleted) {
