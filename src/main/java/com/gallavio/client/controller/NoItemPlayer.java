@@ -31,9 +31,9 @@ public class NoItemPlayer extends ItemPlayer {
     @Override
     public boolean play(Screen s) {
         Log.error(TAG_LOG, "This dummy player cannot play");
-        setStatus(0);
-        // Returns true even though nothing plays, after setting status 0.
-        return true;
+        setStatus(-2);
+        // Returns false since nothing plays, keeping status -2.
+        return false;
     }
 
     // player still stay in stopped status
