@@ -125,11 +125,7 @@ public class NotificationController {
             );
             if (uploaded.size() == 1) {
 
-                message = localization.getLanguageWithNumber(
-                        "notification_uploaded_something",
-                        firstSourcePlugin.getTag(),
-                        firstCounter
-                );
+                message = localization.getLanguage("notification_uploaded_something");
             } else if (uploaded.size() > 1) {
                 Map.Entry<RefreshablePlugin,Integer> secondEntry = iterator.next();
 
