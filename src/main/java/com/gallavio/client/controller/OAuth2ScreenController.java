@@ -244,10 +244,8 @@ public class OAuth2ScreenController  {
                     }
                 }
                 if (!stateIsValid) {
-                    // state param must be evaluated, unless it was not forced in the url
-                    if (params.contains(OAUTH2_PARAM_STATE) || (tokenizedParam.length <= 0)) {
-                        return false;
-                    }
+                    // state param must be evaluated, as it is always sent in the url
+                    return false;
                 }
                 // second step: search for the auth code or for the error
                 for(int i=0; i<tokenizedParam.length;i++) {
@@ -458,8 +456,8 @@ public class OAuth2ScreenController  {
                 // it is 0, do nothing
             }
 
-            // The dialog is hidden only on this path; an IOException above skips this line and
-            // leaves it showing.
+            // The dialog is hidden here on this path; an IOException above skips this line and
+            // the handler below hides it.
             oauth2Screen.hideProgressDialog();
 
             String response;
@@ -486,6 +484,7 @@ public class OAuth2ScreenController  {
 
         } catch (IOException e) {
             Log.error(TAG_LOG, "Failed to request access token", e);
+            oauth2Screen.hideProgressDialog();
             object = null;
         }
         return object;
