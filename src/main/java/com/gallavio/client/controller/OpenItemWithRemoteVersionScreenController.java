@@ -15,6 +15,8 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
      */
     protected Boolean   playAfterPrepare = false;
 
+    private final Object playAfterPrepareLock = new Object();
+
     /**
      * Stream from the server the item currently being played in Playback mode
      */
@@ -25,7 +27,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
 
         // The flag is raised together with prepareToPlay under the lock, so a pause that takes the
         // same lock either lands before this block or clears the flag afterwards.
-        synchronized (playAfterPrepare) {
+        synchronized (playAfterPrepareLock) {
             player.prepareToPlay();
             playAfterPrepare = true;
         }
@@ -38,7 +40,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
                 // in case of slow connection or unresponsive server.
                 getCurrentItemLocation().refreshLocationsFromServer();
                 // The Player needs to load the real URL in order to be able to stream it remotely
-                synchronized (playAfterPrepare) {
+                synchronized (playAfterPrepareLock) {
                     if (playAfterPrepare) {
                         player.play(screen);
                     } else {
@@ -105,7 +107,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
         }
         boolean success;
         if(player.isPlayRequested()) {
-            synchronized(playAfterPrepare) {
+            synchronized(playAfterPrepareLock) {
                 playAfterPrepare = false;
                 player.pause();
                 success = true;
