@@ -165,7 +165,7 @@ public class ProfileHelper {
 
 	/**
 	 * Only non-null fields are added, so a null argument leaves that field unchanged on the
-	 * server. Returns the handled error message, or null on success or on an unhandled error.
+	 * server. Returns the handled error message, or null on success; an unhandled error throws.
 	 */
 	public String updateUserProfile(String firstName, String lastName, String email) throws SapiException{
 
@@ -196,13 +196,14 @@ public class ProfileHelper {
 			JSONObject response = createSapiHandler().query("profile/generic", "update", null, null, request, "POST");
 			String errorMessage = null;
 
-			// A handleResponseError failure is only printed, so an unrecognised server error
-			// leaves errorMessage null and the update looks successful to the caller.
+			// A handleResponseError failure is reported to the caller as a SapiException, so an
+			// unrecognised server error does not look like a successful update.
 			if (response != null && response.has("error")) {
 				try {
 					errorMessage = handleResponseError(response);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new SapiException.Unknown();
 				}
 			}
 
@@ -250,6 +251,7 @@ public class ProfileHelper {
 					errorMessage = handleResponseError(response);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new SapiException.Unknown();
 				}
 			}
 
@@ -648,9 +650,9 @@ public class ProfileHelper {
 
 		for (int i=0; i<profile.phones.length; i++) {
 			Phones userPhone = profile.phones[i];
-			// Every phone must carry an active value, since a phone read without the "active" key
-			// has a null flag and this line throws.
-			if(userPhone.active.equalsIgnoreCase("true")){
+			// A phone read without the "active" key has a null flag and is treated as not
+			// active.
+			if("true".equalsIgnoreCase(userPhone.active)){
 					phoneNumber = userPhone.phoneNumber;
 					deviceId = userPhone.deviceId;
 			}
@@ -920,7 +922,7 @@ public class ProfileHelper {
 	//--------------------------------------------------------------------------
 	private String handleResponseError(JSONObject response) throws Exception {
 		// An error object that cannot be read as JSON becomes a plain Exception, and the profile
-		// update methods catch it and return a null message.
+		// update methods catch it and throw a SapiException.
 		String errMessage = "";
 		try {
 			if (response.has(JSON_OBJECT_ERROR)) {
@@ -976,7 +978,7 @@ public class ProfileHelper {
 		String errMessage = "";
 
 		// Codes PRO-1000 and PRO-1001 are never handled here, so they fall through to the
-		// unhandled branch and throw, which the callers turn into a null error string.
+		// unhandled branch and throw, which the callers turn into a SapiException.
 		if (!"PRO-1000".equals(code) && !"PRO-1001".equals(code)) {
 			if ("PRO-1122".equals(code)) {
 				errMessage = message;
