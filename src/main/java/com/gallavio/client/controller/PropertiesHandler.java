@@ -27,8 +27,9 @@ public class PropertiesHandler {
     }
 
     /**
-     * Returns null after an unsupported call, an I/O error or a JSON error, but still returns the
-     * map for any other exception, which may be partly filled.
+     * Returns null after an unsupported call, an I/O error or a JSON error, throws a SapiException
+     * on a server error result, and still returns the map for any other exception, which may be
+     * partly filled.
      */
     public HashMap<String, String> getProperties(Vector properties) throws Exception {
         // Map with property names as keys, and property values as values.
@@ -96,7 +97,7 @@ public class PropertiesHandler {
             }
 
             // The error check runs after the properties are parsed, and the exception it raises is
-            // caught below, so the caller still receives the map.
+            // passed on to the caller.
             if (SapiResultError.hasError(remove)) {
                 checkForCommonSapiErrorCodesAndThrowSapiException(remove);
             }
@@ -111,15 +112,17 @@ public class PropertiesHandler {
             propertiesMap = null;
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed", ex);
-
+            if (ex instanceof SapiException) {
+                throw ex;
+            }
         }
 
         return propertiesMap;
     }
 
     /**
-     * Every failure is logged and swallowed, so callers cannot tell whether the set reached the
-     * server.
+     * A server error result is thrown as a SapiException; other failures are logged and swallowed,
+     * so callers cannot tell whether the set reached the server.
      */
     public void setProperties(HashMap<String, String> properties) throws Exception {
         try {
@@ -165,6 +168,9 @@ public class PropertiesHandler {
             Log.error(TAG_LOG, "JSON error", e);
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed", ex);
+            if (ex instanceof SapiException) {
+                throw ex;
+            }
         }
     }
 
