@@ -42,6 +42,8 @@ public class RefreshTrigger implements BusMessageHandler {
     private boolean inProgress = false;
     private boolean cancelling = false;
     private String syncType;
+    private boolean syncReset;
+    private int syncDirection;
     private int retries = 0;
     /** Plugins of the running refresh that have not reported their end yet. */
     private final Vector<RefreshablePlugin> pendingPlugins = new Vector<RefreshablePlugin>();
@@ -214,6 +216,8 @@ public class RefreshTrigger implements BusMessageHandler {
                 retries = 0;
             }
             syncType = type;
+            syncReset = reset;
+            syncDirection = direction;
             pendingPlugins.removeAllElements();
             pendingPlugins.addAll(toSync);
             pluginsToRetry.removeAllElements();
@@ -324,6 +328,8 @@ public class RefreshTrigger implements BusMessageHandler {
      */
     private void refreshCompleted() {
         String type;
+        boolean reset;
+        int direction;
         Vector<RefreshablePlugin> retry = null;
         Vector<RefreshablePlugin> queued;
         String nextType;
@@ -332,6 +338,8 @@ public class RefreshTrigger implements BusMessageHandler {
                 return;
             }
             type = syncType;
+            reset = syncReset;
+            direction = syncDirection;
             if (!pluginsToRetry.isEmpty() && !cancelling && retries < MAX_RETRIES) {
                 retries++;
                 retry = new Vector<RefreshablePlugin>(pluginsToRetry);
@@ -349,7 +357,7 @@ public class RefreshTrigger implements BusMessageHandler {
         }
         BusService.sendMessage(new RefreshMessage(type, RefreshMessage.END).setWillBeRetried(retry != null));
         if (retry != null) {
-            startRefresh(type, retry, 0, false, 0, true);
+            startRefresh(type, retry, 0, reset, direction, true);
         }
         if (!queued.isEmpty()) {
             startRefresh(nextType, queued, 0, false, 0, false);
