@@ -420,7 +420,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                     try {
                         Long importedItemId = importItemToDigitalLife(itemId, excludedMetadata, metadata);
                         importedItemsIds.add(importedItemId);
-                    } catch (IOException ex) {
+                    } catch (Exception ex) {
                         //log an error for this item but continue with the others
                         Log.error(TAG_LOG, "Failed to import item: " + itemId, ex);
                     }
