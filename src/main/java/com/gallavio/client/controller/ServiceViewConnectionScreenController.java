@@ -289,7 +289,10 @@ public class ServiceViewConnectionScreenController {
                                 controller.getExternalServices().saveService(service);
                                 // Local state is cleared and saved before the screen is told and
                                 // hidden, so anything opened next reads the disconnected service.
-                                screen.setAccountDisconnectionResult(true);
+                                // The screen may already have been released by onDestroy while this thread ran.
+                                if (screen != null) {
+                                    screen.setAccountDisconnectionResult(true);
+                                }
                                 displayManager.dismissProgressDialog(screen, pdialogId);
                                 displayManager.hideScreen(screen);
 
@@ -404,7 +407,10 @@ public class ServiceViewConnectionScreenController {
                                 // flips the menu back to the enable option.
                                 service.setImportedSources(new Vector());
                                 controller.getExternalServices().saveService(service);
-                                screen.invalidateMenu();
+                                // The screen may already have been released by onDestroy while this thread ran.
+                                if (screen != null) {
+                                    screen.invalidateMenu();
+                                }
                                 displayManager.dismissProgressDialog(screen, pdialogId);
                                 displayManager.hideScreen(screen);
 
