@@ -110,14 +110,14 @@ public class UploadAndNotifyTrigger {
 
             final SourcePlugin sourcePlugin = action.sourcePlugin;
 
-            // An item that is missing from the metadata table is skipped without ever being
-            // completed or ignored, so it stays in remainingItemsIds and the action cannot commit
-            // while it is there.
+            // An item that is missing from the metadata table is counted as completed, so it
+            // leaves remainingItemsIds and does not keep the action from committing.
             for(Long itemId : action.itemsIds) {
 
                 Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, sourcePlugin.getMetadataTable());
                 if (item == null) {
                     // The item has been removed
+                    action.itemUploadCompleted(itemId);
                     continue;
                 }
 
@@ -725,9 +725,9 @@ public class UploadAndNotifyTrigger {
 
                     synchronized (actions) {
                         // Iterating and removing under the same lock keeps the loop in one thread,
-                        // but calling actions.remove while iterating with for-each on the Vector
-                        // can throw ConcurrentModificationException on the next step.
-                        for(ActionToPerformAfterUpload action : actions) {
+                        // and iterating over a copy lets actions be removed from the list during
+                        // the loop.
+                        for(ActionToPerformAfterUpload action : new Vector<ActionToPerformAfterUpload>(actions)) {
 
                             if(action.matchesSource(um.getSyncSource()) 
                                     && action.matchesItem(itemId)) {
