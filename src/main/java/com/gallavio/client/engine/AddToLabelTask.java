@@ -183,7 +183,9 @@ public class AddToLabelTask extends BasicTask {
                 // The local label must be inserted first because its generated key becomes the
                 // label_id used by the membership rows.
                 addNewLocalLabel();
-                addItemsToLocalLabel();
+                if (!hadErrors) {
+                    addItemsToLocalLabel();
+                }
             } else {
                 // error, we didn't have an id
                 addToLabelFailed(null);
@@ -261,6 +263,9 @@ public class AddToLabelTask extends BasicTask {
             label.setId((Long)newLabelTuple.getKey());
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed add new label", ex);
+            // A local failure is not a network error, so the task is not retried: a retry would
+            // find the label's guid set and write memberships with no local label id.
+            addToLabelFailed(null);
         } finally {
             try {
                 labels.close();
