@@ -275,7 +275,8 @@ public class ItemDeleteTask extends BasicTask {
             Log.error(TAG_LOG, "JSON error", ex);
             throw new DeleteException("JSON error");
         } catch (UnknownSapiVersionException e) {
-            e.printStackTrace();
+            Log.error(TAG_LOG, "Unknown SAPI version", e);
+            throw new DeleteException("Unknown SAPI version");
         }
     }
 
