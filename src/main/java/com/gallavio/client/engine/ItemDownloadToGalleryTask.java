@@ -110,9 +110,9 @@ public class ItemDownloadToGalleryTask extends RenamingItemDownloadTask {
         if(tuple != null) {
             itemSize = MediaMetadataUtils.getItemSize(tuple);
 
-            // Dereferences rescheduleStrategyProvider without a null check, unlike
-            // getNextSuggestedRescheduleTime.
-            return rescheduleStrategyProvider.isTaskGoingToExecute(itemSize, networkTransferPolicy);
+            // Without a rescheduleStrategyProvider no transfer policy applies, so the task executes.
+            return rescheduleStrategyProvider == null
+                    || rescheduleStrategyProvider.isTaskGoingToExecute(itemSize, networkTransferPolicy);
         }
         return false;
     }
