@@ -447,8 +447,12 @@ public class ItemDownloader {
             }
             inStream.close();
             outStream.close();
-            // The result of this rename is ignored, so true is returned even if it fails.
-            dstFile.rename(destFilePath);
+            // The source is deleted only once the hidden copy has been renamed to the target.
+            if (!dstFile.rename(destFilePath)) {
+                Log.error(TAG_LOG, "Failed to rename hidden copy to " + destFilePath);
+                dstFile.delete();
+                return false;
+            }
             srcFile.delete();
             result = true;
         } catch (Exception ex) {
