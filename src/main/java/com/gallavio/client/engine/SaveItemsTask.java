@@ -82,11 +82,14 @@ public class SaveItemsTask extends BasicTask {
         // Each pass schedules the first pending item and waits until a completion message removes
         // an item. If the wait is interrupted, the loop stops and the counts so far are reported.
         while (!pendingSaves.isEmpty()) {
+            int pendingCount = pendingSaves.size();
             // Schedule next download
             scheduleNextDownload();
             synchronized (pendingSaves) {
                 try {
-                    pendingSaves.wait();
+                    while (pendingSaves.size() == pendingCount) {
+                        pendingSaves.wait();
+                    }
                 } catch (InterruptedException e) {
                     break;
                 }
