@@ -474,6 +474,7 @@ public class SyncTask extends RefreshSyncChildTask implements ResumableTask {
                         }
                     }
                     manager.sync(source, syncMode, askServerCaps, syncContext);
+                    syncException = null;
 
                 }
 
