@@ -65,6 +65,8 @@ public class NotificationStorage implements BusMessageHandler {
                 QueryFilter filter = table.createQueryFilter();
                 filter.setValueFilter(table.getColIndexOrThrow(COL_ACTION), true, QueryFilter.EQUAL,
                         notification.getActionName());
+                filter.setValueFilter(table.getColIndexOrThrow(COL_PERSISTENCY), true, QueryFilter.EQUAL,
+                        Long.valueOf((long) Notification.PersistencyType.TEMPORARY.getValue()));
                 table.deleteMatching(filter);
             }
             Tuple row = table.createNewRow();
