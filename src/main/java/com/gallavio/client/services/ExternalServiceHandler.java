@@ -220,11 +220,14 @@ public class ExternalServiceHandler {
             	    String id = guids.get(i-1);
             		Vector<String> guidList = new Vector<String>();
             		guidList.addElement(id);            			            			
+            		boolean hadPreviousErrors = hadErrors;
+            		hadErrors = false;
             		sendItems(guidList);
-            		// hadErrors is never reset inside this loop, so after the first failure every
-            		// later item in the pass is still sent but neither removed nor counted as
-            		// sent.
-            		if(!hadErrors) {
+            		// Each item is judged on its own result, while hadErrors keeps any earlier
+            		// failure in the pass.
+            		boolean itemFailed = hadErrors;
+            		hadErrors = hadErrors || hadPreviousErrors;
+            		if(!itemFailed) {
             			guids.remove(i-1);
             			// ids.remove returns the removed Long, so the id moves from ids to
             			// sentItemsIds in one step. Items that failed stay in guids and ids and
@@ -234,10 +237,12 @@ public class ExternalServiceHandler {
             	}
             } else {
 	            // In batch mode, which is used when the service accepts several items or a label
-	            // is being shared, every id is added to sentItemsIds whether or not the call
-	            // failed.
+	            // is being shared, the ids are added to sentItemsIds only when the call
+	            // succeeded.
 	            sendItems(guids);
-	            sentItemsIds.addAll(ids);
+	            if(!hadErrors) {
+	                sentItemsIds.addAll(ids);
+	            }
             }
 
         }
