@@ -406,13 +406,14 @@ public class Folders implements FolderChildren {
         List<Long> ids = new ArrayList<Long>();
         if (table != null) {
             String likeValue = "%" + constrain + "%";
+            QueryResult results = null;
             try {
                 table.open();
                 String where = FOLDER_NAME + " "
                     + "LIKE ? ESCAPE '\\' ";
                 // Each match also pulls in its whole subtree, so an id can appear more than once
                 // when a matching folder sits below another match.
-                QueryResult results = table.query(new String[] { FOLDER_ID }, null, where, 
+                results = table.query(new String[] { FOLDER_ID }, null, where, 
                     new String[] { likeValue }, null, null, null, null, null, true);
                 while (results.hasMoreElements()) {
                     Tuple tuple = results.nextElement();
@@ -423,6 +424,9 @@ public class Folders implements FolderChildren {
                 }
             } catch (IOException e) {}
             finally {
+                if (results != null) {
+                    results.close();
+                }
                 try {
                     table.close();
                 } catch (IOException e) {}
