@@ -514,6 +514,8 @@ ResumableSource, TwinDetectionSource {
 
             Vector<Table.BulkOperation> metadataOperations = new Vector<Table.BulkOperation>();
             Vector<Table.BulkOperation> excludedMetadataOperations = new Vector<Table.BulkOperation>();
+            // The sync item that produced each metadata operation, at the same index
+            Vector<SyncItem> operationItems = new Vector<SyncItem>();
 
             for (SyncItem item : syncItems) {
                 // -1 means "not yet decided". Every item leaves the loop with -1 or 1; status 0 is
@@ -543,6 +545,9 @@ ResumableSource, TwinDetectionSource {
                     // Use the non-fatal error code to signal this error
                     status = 1;
                 }
+                while (operationItems.size() < metadataOperations.size()) {
+                    operationItems.addElement(item);
+                }
                 item.setSyncStatus(status);
             }
             // Each bulk apply has its own try, so a failure on the excluded table does not stop
@@ -555,19 +560,17 @@ ResumableSource, TwinDetectionSource {
             try {
                 metadata.bulkOperations(metadataOperations);
             } catch (Exception ex) {
-                // The finally block still assigns keys and status 0 when the metadata bulk apply
-                // failed, so received items are processed even if their rows were not written.
+                // No row was written, so no item gets a key or status 0 in the finally block.
                 Log.error(TAG_LOG, "Failed to apply operations", ex);
+                metadataOperations.removeAllElements();
             } finally {
                 // Set the LUID for all the successfully added items
                 ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
-                // Metadata operations are matched to syncItems by position (index j of both
-                // vectors). This only lines up while every item before j produced exactly one
-                // operation; an update with an unparsable key, a delete whose tuple is missing, or
-                // a delete that produces no metadata operation shifts the pairing.
+                // Metadata operations are matched to the sync item that produced them, recorded
+                // in operationItems at the same index, so items without an operation are skipped.
                 for (int j=0;j<metadataOperations.size();++j) {
                     Table.BulkOperation op = metadataOperations.elementAt(j);
-                    SyncItem syncItem = syncItems.elementAt(j);
+                    SyncItem syncItem = operationItems.elementAt(j);
                     Tuple itemTuple = op.getTuple();
                     if (syncItem.getState() == 'N') {
                         // Only new items get their key from the tuple; the table assigns that key
