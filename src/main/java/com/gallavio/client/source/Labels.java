@@ -226,7 +226,6 @@ public class Labels {
                         Vector<Table.BulkOperation> labelsMembershipOps = new Vector<Table.BulkOperation>();
                         Vector<Table.BulkOperation> labelsOps = new Vector<Table.BulkOperation>();
                         Vector<String> members = new Vector<String>();
-                        HashMap<Long, String> itemsLabelsRelation = new HashMap<Long, String>();
                         Vector<Long> itemIds = new Vector<Long>();
                         HashMap<String, Long> allLabels = getAllLabels();
                         
@@ -252,12 +251,8 @@ public class Labels {
 
                                 if(itemId != null) {
                                     itemIdsAux.add(itemId);
+                                    members.add(labelGuid);
                                 }
-                                // Runs even when itemId is null, so an unmapped server item stores
-                                // a null key. Each item maps to exactly one label guid, and a
-                                // later label in the response overwrites an earlier one for the
-                                // same item.
-                                itemsLabelsRelation.put(itemId, labelGuid);
                             }
                             
                             // A label is inserted or updated only when at least one of its items
@@ -303,11 +298,12 @@ public class Labels {
                         allLabels = getAllLabels(LABEL_ORIGIN_GEOLOCALIZED);
                         
                         Iterator<Long> itemsIterator = itemIds.iterator();
+                        int memberIndex = 0;
                         while(itemsIterator.hasNext()){
                             Long itemId = itemsIterator.next();
-                            // Looks up the label id for this item through its last recorded label
-                            // guid. Items with no matching geolocalized label are skipped.
-                            Long labelId = allLabels.get(itemsLabelsRelation.get(itemId));
+                            // Looks up the label id for this item through the label guid recorded
+                            // with it. Items with no matching geolocalized label are skipped.
+                            Long labelId = allLabels.get(members.get(memberIndex++));
                             
                             if(labelId != null) {
                                 labelsMembershipOps.add(insertNewMembership(itemId, labelId, labelMembership));
@@ -757,10 +753,12 @@ public class Labels {
             
             getGeolocationLabels(source, networkStatus);
             
-            configuration.setGeolocationLabelsUpgradePending(false);
-            configuration.save();
-            
-            Log.info(TAG_LOG, "Geolocation added");
+            if (networkStatus.isConnected() && sapiHandler != null) {
+                configuration.setGeolocationLabelsUpgradePending(false);
+                configuration.save();
+                
+                Log.info(TAG_LOG, "Geolocation added");
+            }
         } catch (SapiException ex) {
             // Do not disturb the process, if there is an error, it will be updated next time.
             Log.error(TAG_LOG, "SAPI error, failed to upgrade label", ex);
