@@ -80,7 +80,7 @@ public class MetadataBusMessage extends BusMessage {
      */
     public Tuple reloadTuple() {        
         // Force reloading
-        tuple = MediaMetadataUtils.retrieveItemTuple(key, table);
+        tuple = MediaMetadataUtils.retrieveItemTuple(getKey(), table);
         return tuple;
     }
 }
