@@ -171,11 +171,13 @@ public class RefreshablePluginConfig {
             key = new StringBuffer();
             key.append(CONF_KEY_PENDING_ORIGINS).append("-").append(sourceId);
 
-            // An empty or null list writes nothing, so a previously stored list stays in the
-            // configuration and comes back on the next load.
+            // An empty or null list removes the stored key, so the next load restores no
+            // origins.
             if (pendingOrigins != null && !pendingOrigins.isEmpty()) {
                 String stringOrigins = StringUtil.toCommaSeparatedList(pendingOrigins);
                 configuration.saveStringKey(key.toString(),stringOrigins);
+            } else {
+                configuration.saveStringKey(key.toString(), null);
             }
 
             // Cleared before configuration.save, so a failure there still leaves the object marked
