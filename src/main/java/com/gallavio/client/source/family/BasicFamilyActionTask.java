@@ -75,9 +75,10 @@ public abstract class BasicFamilyActionTask extends BasicTask {
 
             JSONObject e = sapiHandler.query("family/media", getSapiAction(), null, null, request, "POST");
 
-            // A server reply with an "error" field sets an error code but leaves hadErrors false,
-            // so the success notification and callback still fire.
+            // A server reply with an "error" field sets an error code and marks the run as failed,
+            // so the failure notification is sent and the callback does not fire.
             if ((e != null) && e.has("error")) {
+                hadErrors = true;
                 lastErrorCode = ERROR_CODE_GENERIC;
             }
         } catch (Exception ex) {
@@ -123,7 +124,7 @@ public abstract class BasicFamilyActionTask extends BasicTask {
 
     /**
      * The notification is sent before the success callback, and the callback runs only when run()
-     * threw nothing.
+     * had no errors.
      */
     public void onTaskCompleted() {
         super.onTaskCompleted();
