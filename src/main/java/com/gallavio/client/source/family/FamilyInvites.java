@@ -63,21 +63,31 @@ public class FamilyInvites {
     }
 
     /**
-     * The table is opened here but not closed. A failure while reading is only printed, and the
+     * The table is opened and closed here. A failure while reading is only printed, and the
      * rows read so far are returned.
      */
     public Vector<FamilyModel.Invite> getInviteTickets() {
         Tuple t = null;
         Vector<FamilyModel.Invite> result = new Vector<FamilyModel.Invite>();
+        QueryResult ticketsQuery = null;
         try {
             table.open();
-            QueryResult ticketsQuery = table.query();
+            ticketsQuery = table.query();
             while (ticketsQuery.hasMoreElements()) {
                 t = ticketsQuery.nextElement();
                 result.add(tupleToInviteTicket(t));
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (ticketsQuery != null) {
+                try {
+                    ticketsQuery.close();
+                } catch (Exception ex) {}
+            }
+            try {
+                table.close();
+            } catch (Exception ex) {}
         }
         return result;
     }
