@@ -57,16 +57,28 @@ public class FamilyModelMetadatas{
     public Vector<FamilyModelMetadata> getFamilyMetadataList() {
         Vector<FamilyModelMetadata> result = new Vector<FamilyModelMetadata>();
         try { 
-			// The table is not closed here, unlike the other methods; an IOException stops the
+			// The query result and the table are always closed; an IOException stops the
 			// read and returns the rows read so far.
 			table.open();
 			QueryResult ticketsQuery = table.query();
-			while (ticketsQuery.hasMoreElements()) {
-				Tuple t = (Tuple)ticketsQuery.nextElement();
-				result.add(tupleToMetadata(t));
+			try {
+				while (ticketsQuery.hasMoreElements()) {
+					Tuple t = (Tuple)ticketsQuery.nextElement();
+					result.add(tupleToMetadata(t));
+				}
+			} finally {
+				try {
+					ticketsQuery.close();
+				} catch (Exception ex) {
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				table.close();
+			} catch (Exception ex) {
+			}
 		}
 		return result;
     }
