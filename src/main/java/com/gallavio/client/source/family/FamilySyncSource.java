@@ -206,9 +206,11 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
             // Prepare bulk operations
             metadataTable.open();
             Vector<Table.BulkOperation> operations = new Vector<Table.BulkOperation>();
+            Vector<SyncItem> opItems = new Vector<SyncItem>();
             SyncItem syncItem;
             for (int i = 0; i < syncItems.size(); i++) {
                 syncItem = (SyncItem) syncItems.elementAt(i);
+                int opCount = operations.size();
 
                 try {
                     // State 'N' is new and 'U' is updated; any other state is treated as a delete.
@@ -226,17 +228,21 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
                 } catch (Exception e) {
                     Log.error(TAG_LOG, "Non blocking exception while applying change", e);
                 }
+                if (operations.size() > opCount) {
+                    opItems.addElement(syncItem);
+                }
             }
             try {
                 metadataTable.bulkOperations(operations);
             } catch (Exception ex) {
                 Log.error(TAG_LOG, "Failed to apply operations", ex);
+                operations.removeAllElements();
             } finally {
 
                 // Update keys and status of the processed items
                 for (int i = 0; i < operations.size(); i++) {
                     Table.BulkOperation op = operations.elementAt(i);
-                    SyncItem curSynItem = (SyncItem) syncItems.elementAt(i);
+                    SyncItem curSynItem = opItems.elementAt(i);
                     Tuple itemTuple = op.getTuple();
 
                     if (curSynItem.getState() == 'N') {
