@@ -95,7 +95,7 @@ public class ImportToMyAccountTask extends BasicTask {
     public void run() {
 
         // Per-run state is reset here because the same instance is run again on reschedule.
-        // lastErrorCode then reflects only the last item tried in this run.
+        // lastErrorCode then reflects only the last item that failed in this run.
         failedCount = 0;
         hadErrors = false;
         lastErrorCode = ERROR_CODE_NONE;
@@ -109,10 +109,11 @@ public class ImportToMyAccountTask extends BasicTask {
         Vector<Long> importedItems = new Vector<Long>();
 
         for (Long itemId : pendingItemsIds) {
-            // The error code of the last item wins. With 3 items failing as network, generic,
+            // The error code of the last failed item wins. With 3 items failing as network, generic,
             // network, the reschedule decision sees network.
-            lastErrorCode = importSingleItem(itemId);
-            if (lastErrorCode != ERROR_CODE_NONE) {
+            int errorCode = importSingleItem(itemId);
+            if (errorCode != ERROR_CODE_NONE) {
+                lastErrorCode = errorCode;
                 hadErrors = true;
                 failedCount++;
             } else {
