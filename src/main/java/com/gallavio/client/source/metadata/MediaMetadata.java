@@ -421,6 +421,7 @@ public class MediaMetadata implements FolderChildren {
             table3.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to migrate metadata from version 2 to version 3", ex);
+            throw new RuntimeException("Failed to migrate metadata from version 2 to version 3", ex);
         } finally {
             try {
                 table3.endTransaction();
