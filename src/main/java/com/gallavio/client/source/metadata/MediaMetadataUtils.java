@@ -779,14 +779,14 @@ public class MediaMetadataUtils {
     }
     
     /**
-     * Deletes before inserting; if the insert fails, the tuple is in neither table.
+     * Inserts before deleting; if the delete fails, the tuple is in both tables.
      */
     public static void moveItem(Tuple tuple, Table sourceTable, Table destinationTable) {
         try {
-            sourceTable.open();
-            sourceTable.delete(tuple.getKey());
             destinationTable.open();
             destinationTable.insert(tuple);
+            sourceTable.open();
+            sourceTable.delete(tuple.getKey());
         } catch (Exception ex) {
             Log.error(TAG_LOG, "Failed to move item: " + tuple.getKey(), ex);
         } finally {
@@ -908,7 +908,7 @@ public class MediaMetadataUtils {
     
     /**
      * Returns one guid per luid, in input order, using one table open per luid. A luid with no row
-     * gives a null tuple and a NullPointerException.
+     * gives a null guid.
      */
     public static Vector<String> getGuidsFromLuids(Vector<Long> luids, Table metadata) {
         int itemsCount = luids.size();
@@ -921,7 +921,7 @@ public class MediaMetadataUtils {
             Long id = e.nextElement();
             Tuple item = retrieveItemTuple(id, metadata);
             
-            String guid = item.getStringField(guidIndex);
+            String guid = item != null ? item.getStringField(guidIndex) : null;
             if (guids != null) {
                 guids.add(guid);
             }
@@ -977,7 +977,7 @@ public class MediaMetadataUtils {
     }
     
     /**
-     * Stops at the first local-only item. A luid with no row makes isLocalOnlyItem receive null.
+     * Stops at the first local-only item. A luid with no row is skipped.
      */
     public static boolean containsLocalOnlyItems(Collection<Long> items, Table table) {
         boolean result = false;
@@ -987,7 +987,7 @@ public class MediaMetadataUtils {
         for (Iterator<Long> iterator = items.iterator(); iterator.hasNext();) {
             Long luid = iterator.next();
             Tuple tuple = retrieveItemTuple(luid, table);
-            if (MediaMetadataUtils.isLocalOnlyItem(tuple)) {
+            if (tuple != null && MediaMetadataUtils.isLocalOnlyItem(tuple)) {
                 result = true;
                 break;
             }
