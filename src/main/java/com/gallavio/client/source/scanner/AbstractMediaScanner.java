@@ -92,9 +92,9 @@ public abstract class AbstractMediaScanner {
                 // This is a file from one of the source monitored directories, let's
                 // check if the extensions are excluded too
                 Vector<String> excludedExtensions = excludedDirectories.get(excludedDir);
-                // An empty vector excludes nothing here, unlike null; a folder with no conflict is
-                // stored with an empty vector, so files there pass this check.
-                if(excludedExtensions == null) {
+                // An empty vector, like null, excludes every file; a folder with no conflict is
+                // stored with an empty vector, so all files there are skipped.
+                if(excludedExtensions == null || excludedExtensions.isEmpty()) {
                     return true;
                 }
                 for (Iterator<String> ite = excludedExtensions.iterator(); ite.hasNext();) {
