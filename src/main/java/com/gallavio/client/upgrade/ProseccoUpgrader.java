@@ -74,9 +74,9 @@ public class ProseccoUpgrader {
         }
         
         // Runs only once the old-labels upgrade is no longer pending and there is no credentials
-        // check pending. It is fire and forget on its own thread, and label is not null-checked
-        // here.
-        if (configuration.isGeolocationLabelsUpgradePending() && 
+        // check pending. It is fire and forget on its own thread, and runs only when label is not
+        // null.
+        if (configuration.isGeolocationLabelsUpgradePending() && label != null &&
                 !configuration.isOldLabelsUpgradePending() && 
                 !configuration.getCredentialsCheckPending()) {
             Thread thread = new Thread(new Runnable() {
