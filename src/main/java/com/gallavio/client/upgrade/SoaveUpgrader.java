@@ -53,6 +53,9 @@ public class SoaveUpgrader {
      * Forces the family plugin on whatever it was set to before. The change is not saved here.
      */
     private void overrideFamilyPluginEnabledSetting() {
+        if (Controller.getInstance().getSourcePluginManager().getFamilyPlugin() == null) {
+            return;
+        }
         Controller.getInstance().getSourcePluginManager().getFamilyPlugin().getConfig().setEnabled(true);
     }
   
