@@ -318,13 +318,13 @@ public class TaskExecutor {
         Task task = entry.task;
         boolean resume = entry.suspended;
         entry.suspended = false;
-        if (resume || entry.failures > 0) {
-            task.onTaskRestarted();
-        } else {
-            task.onTaskStarted();
-        }
         Throwable error = null;
         try {
+            if (resume || entry.failures > 0) {
+                task.onTaskRestarted();
+            } else {
+                task.onTaskStarted();
+            }
             if (resume) {
                 ((ResumableTask) task).resume();
             } else {
@@ -348,10 +348,16 @@ public class TaskExecutor {
             }
         }
 
-        long next = task.getNextSuggestedRescheduleTime(entry.failures, error);
+        long next = 0;
         RescheduleStrategyProvider.Strategy strategy = null;
-        if (next > 0) {
-            strategy = task.getNextRescheduleStrategy();
+        try {
+            next = task.getNextSuggestedRescheduleTime(entry.failures, error);
+            if (next > 0) {
+                strategy = task.getNextRescheduleStrategy();
+            }
+        } catch (RuntimeException e) {
+            Log.error(TAG_LOG, "Cannot reschedule task " + task.getId(), e);
+            strategy = null;
         }
         boolean reschedule;
         synchronized (this) {
