@@ -136,10 +136,17 @@ public class AndroidNetworkStatus implements NetworkStatus {
      * @return return true if the radio is powered off.
      */
     public boolean isRadioOff() {
-        // This reads a newly built ServiceState, not one reported by the telephony service, so the
-        // result reflects that object's initial state, not the live radio.
-        ServiceState state = new ServiceState();
-        return state.getState() == ServiceState.STATE_POWER_OFF;
+        // This reads the service state reported by the telephony service where the platform offers
+        // it; when it is unavailable the radio is reported as not powered off.
+        ServiceState state = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                state = telephonyManager.getServiceState();
+            } catch (SecurityException e) {
+                state = null;
+            }
+        }
+        return state != null && state.getState() == ServiceState.STATE_POWER_OFF;
     }
 
     /**
