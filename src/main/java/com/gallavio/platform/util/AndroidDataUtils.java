@@ -87,11 +87,11 @@ public class AndroidDataUtils {
                 int position = cursor.getPosition();
                 if (window.isNull(position, index)) {
                     type = Cursor.FIELD_TYPE_NULL;
-                } else if ((window.isString(position, index)) ||
-                        (window.isBlob(position, index))) {
-                    // String and blob cells are reported as FIELD_TYPE_NULL here, not as string or
-                    // blob.
-                    type = Cursor.FIELD_TYPE_NULL;
+                } else if (window.isString(position, index)) {
+                    // String and blob cells are reported as FIELD_TYPE_STRING and FIELD_TYPE_BLOB.
+                    type = Cursor.FIELD_TYPE_STRING;
+                } else if (window.isBlob(position, index)) {
+                    type = Cursor.FIELD_TYPE_BLOB;
                 } else if ((window.isLong(position, index)) ||
                         (window.isFloat(position, index))) {
                     // Float cells are reported as FIELD_TYPE_INTEGER as well.
