@@ -141,12 +141,13 @@ public class AndroidMediaUtils implements MediaUtils {
     }
 
     /**
-     * The bucket of the picture added last, or null if there is none.
+     * The directory of the DCIM picture added last, or null if there is none.
      */
     public String getDCIMBucketWithMostRecentItems() {
-        return firstString(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, null, null,
-                MediaStore.MediaColumns.DATE_ADDED + " DESC");
+        String data = firstString(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATA + " LIKE ?",
+                new String[]{"%/" + DCIM + "/%"}, MediaStore.MediaColumns.DATE_ADDED + " DESC");
+        return data == null ? null : new File(data).getParent();
     }
 
     /**
