@@ -31,12 +31,12 @@ public class SapiSemaphore {
 			// Wait an hypothetical sapiLogin running on another thread
 			while(sapiAuthAcquired)
 				sapiAuthLock.wait();
-		}
 
-		// *** Atomic section: changing sapiCounter ***
-		synchronized(sapiLock) {
-			// Increase counter
-			sapiCounter++;
+			// *** Atomic section: changing sapiCounter ***
+			synchronized(sapiLock) {
+				// Increase counter
+				sapiCounter++;
+			}
 		}
 
 	}
