@@ -730,7 +730,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements S
         String hash = IdHasher.hash(sb.toString());
         // The info event is sent only when the hash changes, and idStore.reserve ensures each info
         // id is sent once per app.
-        if (!hash.equals(infoId))
+        if (connectionString != null && !hash.equals(infoId))
         {
             infoId = hash;
             if (idStore.reserve(this.connectionString.getAppId(), "infoid", hash))
