@@ -64,7 +64,10 @@ public class AndroidLabelPickerScreen extends BasicActivity implements LabelPick
         localization = appInitializer.getLocalization();
         sourcePlugin = appInitializer.getSourcePluginManager().getSourcePlugin(
                 getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1));
-        parentScreen = controller.getDisplayManager().getCurrentUiScreen();
+        parentScreen = getLastCustomNonConfigurationInstance();
+        if (parentScreen == null) {
+            parentScreen = controller.getDisplayManager().getCurrentUiScreen();
+        }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -180,5 +183,10 @@ public class AndroidLabelPickerScreen extends BasicActivity implements LabelPick
 
     public int getScreenId() {
         return Controller.LABEL_PICKER_SCREEN_ID;
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return parentScreen;
     }
 }
