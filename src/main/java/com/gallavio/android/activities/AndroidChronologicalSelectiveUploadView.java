@@ -69,6 +69,12 @@ public abstract class AndroidChronologicalSelectiveUploadView extends AndroidChr
     }
 
     @Override
+    public void onDestroy() {
+        BusService.unregisterMessageHandler(ScanMessage.class, this);
+        super.onDestroy();
+    }
+
+    @Override
     protected FullSourceViewController createController() {
         return new AndroidChronologicalSelectiveUploadViewController(this, globalController);
     }
