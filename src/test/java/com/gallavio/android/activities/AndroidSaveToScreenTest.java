@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.ListView;
@@ -11,11 +12,14 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.controller.AndroidFileBrowserViewController;
+import com.gallavio.android.source.media.MediaSourcePluginConfig;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.ui.DisplayManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -72,6 +76,18 @@ public class AndroidSaveToScreenTest {
             }
         });
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void anEmptyFileIsListed() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.isDirectory() || downloads.mkdirs());
+        assertTrue(new File(downloads, "agenda.txt").createNewFile());
+        ((MediaSourcePluginConfig) jobs.plugin(256).getConfig()).setLastSaveToLocation(downloads.getPath());
+        AndroidSaveToScreen saveTo = Robolectric.buildActivity(AndroidSaveToScreen.class,
+                new Intent(jobs.app, AndroidSaveToScreen.class).putExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, 256))
+                .setup().get();
+        waitForListed((ListView) saveTo.findViewById(R.id.filebrowser_list), "agenda.txt");
     }
 
     /** Waits until the file browser lists the entry of that name and returns its position. */
