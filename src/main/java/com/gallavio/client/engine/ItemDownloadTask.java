@@ -751,14 +751,15 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
             srcFileIs.close();
             dstFileOs.close();
 
-            // Now rename the hidden file to the final one
-            dst.rename(destFileName);
+            // Now rename the hidden file to the final one; the source is kept if that fails
+            if (!dst.rename(destFileName)) {
+                Log.error(TAG_LOG, "Failed to rename hidden copy to " + destFileName);
+                dst.delete();
+                return false;
+            }
 
-            // Now delete the source file; the return values of rename and delete
-            // are not considered as the copy was successful anyway
+            // Now delete the source file
             src.delete();
-            // True here means the copy finished. The results of the rename and delete above are
-            // not checked.
             result = true;
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to rename file through copy", e);
