@@ -188,6 +188,7 @@ public class LabelMembership {
             // origin is matched with LIKE as given, so % or _ in it act as wildcards unless
             // escaped with a backslash.
             String s = "%" + constrain + "%";
+            QueryResult membershipResult = null;
             try {
                 table.open();
 
@@ -204,7 +205,7 @@ public class LabelMembership {
                 String[] params = { s, origin };
                 // Joins membership rows with the labels table on label id; duplicate item ids are
                 // dropped below.
-                QueryResult membershipResult = table.query(selectionArray, null,
+                membershipResult = table.query(selectionArray, null,
                         filter, params,
                         table.getName() + ", " + labelsTableName, null,
                         null,
@@ -221,6 +222,9 @@ public class LabelMembership {
                 }
             } catch (IOException ioe) {
             } finally {
+                if (membershipResult != null) {
+                    membershipResult.close();
+                }
                 try {
                     table.close();
                 } catch (IOException ioe) {
