@@ -131,6 +131,7 @@ public class DropboxMetadata implements OriginMetadata {
             // Matches a substring anywhere in the path. For example, "photos" becomes "%photos%".
             // Any % or _ in the constraint still acts as a wildcard.
             String value = "%"+constrain+"%";
+            QueryResult query = null;
             
             try {
                 table.open();
@@ -139,7 +140,7 @@ public class DropboxMetadata implements OriginMetadata {
                 // Backslash is declared as the escape character.
                 String constrains = DROPBOX_PATH + " LIKE ? ESCAPE '\\' ";
                 
-                QueryResult query = table.query(
+                query = table.query(
                         new String[] {
                             METADATA_ITEM_ID,
                         },
@@ -160,6 +161,9 @@ public class DropboxMetadata implements OriginMetadata {
                 
             } catch (IOException ex) {
             } finally {
+                if (query != null) {
+                    query.close();
+                }
                 try {
                     table.close();
                 } catch (IOException ex) {
