@@ -137,6 +137,7 @@ public class FacebookMetadata implements OriginMetadata {
             // Wildcards are added around the text but % or _ inside it are not escaped, so they
             // still act as wildcards.
             String match = "%" + constrain + "%";
+            QueryResult result = null;
             try {
                 table.open();
 
@@ -148,7 +149,7 @@ public class FacebookMetadata implements OriginMetadata {
 
                 // The last argument is true, which is intended to give distinct ids, so an item
                 // matching both album and publisher would appear once.
-                QueryResult result = table.query(
+                result = table.query(
                         new String[] {"metadata_item_id"},
                         null, selection, selectionArgs, null, null, null, null, null, true);
 
@@ -158,6 +159,9 @@ public class FacebookMetadata implements OriginMetadata {
                 }
             } catch (IOException ex) {
             } finally {
+                if (result != null) {
+                    result.close();
+                }
                 try {
                     table.close();
                 } catch (IOException ex) {
