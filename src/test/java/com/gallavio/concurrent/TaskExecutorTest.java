@@ -163,6 +163,25 @@ public class TaskExecutorTest {
         assertEquals(1, countOf("background:failures=0"));
     }
 
+    @Test
+    public void aTaskWhoseStrategyCallbackThrowsStillCompletesAndFreesItsThread() throws Exception {
+        TaskExecutor executor = new TaskExecutor();
+        executor.setMaxThreads(1);
+        TestTask failing = new TestTask("failing") {
+            public Strategy getNextRescheduleStrategy() {
+                throw new IllegalStateException("no strategy");
+            }
+        };
+        failing.failuresLeft = 1;
+        TestTask next = new TestTask("next");
+        executor.scheduleTask(failing);
+        executor.scheduleTask(next);
+
+        failing.await();
+        next.await();
+        assertTrue(executor.getTasks().isEmpty());
+    }
+
     private int countOf(String entry) {
         int n = 0;
         for (String s : log) {
