@@ -43,4 +43,20 @@ public class NotificationStorageTest {
             Bus.getInstance().unregisterMessageHandler(NotificationMessage.class, storage);
         }
     }
+
+    @Test
+    public void aTemporaryNotificationKeepsThePermanentOnesOfItsAction() throws Exception {
+        NotificationStorage storage = new NotificationStorage(new SQLiteTable(RuntimeEnvironment.getApplication(),
+                "notif.db", NotificationStorage.TABLE_NAME, NotificationStorage.COL_NAMES,
+                NotificationStorage.COL_TYPES, 0, true));
+        storage.add(new Notification(2, "save", "save failed", "detail",
+                Notification.PersistencyType.PERMANENT.getValue()));
+        Thread.sleep(5);
+        storage.add(new Notification(0, "save", "saving", null,
+                Notification.PersistencyType.TEMPORARY.getValue()));
+
+        Vector<Notification> stored = storage.getNotifications();
+        assertEquals(2, stored.size());
+        assertEquals("save failed", stored.get(1).getShortMessage());
+    }
 }
