@@ -157,7 +157,7 @@ public class TaskExecutorTest {
         background.gate.countDown();
         background.await();
 
-        assertTrue(indexOf("urgent:completed") < indexOf("background:resume"));
+        assertTrue(indexOf("urgent:failures=0") < indexOf("background:resume"));
         assertTrue(indexOf("background:restarted") < indexOf("background:resume"));
         assertEquals(1, countOf("background:completed"));
         assertEquals(1, countOf("background:failures=0"));
