@@ -157,10 +157,29 @@ public class TaskExecutorTest {
         background.gate.countDown();
         background.await();
 
-        assertTrue(indexOf("urgent:completed") < indexOf("background:resume"));
+        assertTrue(indexOf("urgent:failures=0") < indexOf("background:resume"));
         assertTrue(indexOf("background:restarted") < indexOf("background:resume"));
         assertEquals(1, countOf("background:completed"));
         assertEquals(1, countOf("background:failures=0"));
+    }
+
+    @Test
+    public void aTaskWhoseStrategyCallbackThrowsStillCompletesAndFreesItsThread() throws Exception {
+        TaskExecutor executor = new TaskExecutor();
+        executor.setMaxThreads(1);
+        TestTask failing = new TestTask("failing") {
+            public Strategy getNextRescheduleStrategy() {
+                throw new IllegalStateException("no strategy");
+            }
+        };
+        failing.failuresLeft = 1;
+        TestTask next = new TestTask("next");
+        executor.scheduleTask(failing);
+        executor.scheduleTask(next);
+
+        failing.await();
+        next.await();
+        assertTrue(executor.getTasks().isEmpty());
     }
 
     private int countOf(String entry) {
