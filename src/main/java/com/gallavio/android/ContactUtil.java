@@ -27,7 +27,7 @@ public class ContactUtil {
 	 */
 	public static Vector<ContactShareViaService> getContactsPhoneNumbers(
 			Context context, boolean addAllConatct) {
-		Vector<ContactShareViaService> contactLength = new Vector<ContactShareViaService>();
+		Vector<ContactShareViaService> unselectedContacts = new Vector<ContactShareViaService>();
 		Cursor phones = null;
 		try {
 			phones = context.getContentResolver().query(
@@ -53,7 +53,7 @@ public class ContactUtil {
 				// The check is by number, so the same number under a different name is left out
 				// too, while one contact with two numbers can appear twice.
 				if (selectedContact.get(contactShareViaService.getAttribute()) == null) {
-					contactLength.add(contactShareViaService);
+					unselectedContacts.add(contactShareViaService);
 				}
 			}
 		} catch (Exception e) {
@@ -65,8 +65,8 @@ public class ContactUtil {
 			}
 		}
 		Log.info("contactLength",
-				String.valueOf(contactLength.size()));
-		return contactLength;
+				String.valueOf(unselectedContacts.size()));
+		return unselectedContacts;
 	}
 
 	public static Cursor getEmailAddressList(Context context, String constrain) {
