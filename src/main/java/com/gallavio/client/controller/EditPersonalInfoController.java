@@ -223,8 +223,8 @@ public class EditPersonalInfoController {
 	
 	private ProfileProperty getEmailProfileProperty() {
 		String hint = Controller.getInstance().getLocalization().getLanguage("account_lbl_email");
-		String phoneNumber = Controller.getInstance().getConfiguration().getEmail();
-		return new ProfileProperty(hint, phoneNumber);
+		String email = Controller.getInstance().getConfiguration().getEmail();
+		return new ProfileProperty(hint, email);
 	}
 	
 	private ProfileProperty getPhoneNumberProfileProperty() {
