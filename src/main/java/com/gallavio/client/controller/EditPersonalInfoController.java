@@ -241,8 +241,8 @@ public class EditPersonalInfoController {
 	
 	private ProfileProperty getLastNameProfileProperty() {
 		String hint = Controller.getInstance().getLocalization().getLanguage("account_lbl_lastname");
-		String firstName = Controller.getInstance().getConfiguration().getLastName();
-		return new ProfileProperty(hint, firstName);
+		String lastName = Controller.getInstance().getConfiguration().getLastName();
+		return new ProfileProperty(hint, lastName);
 	}
 	
 }
