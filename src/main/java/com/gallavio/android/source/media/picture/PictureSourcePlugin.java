@@ -385,16 +385,14 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
         }
 
         // This will be executed at each scan, before storing the item
-        int xHeight = -1, yHeight = -1;
-        // Despite the names, xHeight holds the image length (height) and yHeight the width; both
-        // are stored only when both are positive.
-        xHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
-        yHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
-        if (xHeight > 0 && yHeight > 0) {
+        int height = -1, width = -1;
+        height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
+        width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
+        if (height > 0 && width > 0) {
             item.setField(item.getColIndexOrThrow("exif_height"),
-                    xHeight);
+                    height);
             item.setField(item.getColIndexOrThrow("exif_width"),
-                    yHeight);
+                    width);
         }
 
         // The callback lets thumbnails be created once the metadata has been committed.
