@@ -288,8 +288,8 @@ public class AndroidDebugToolScreenController  {
 
         @Override
         public void run() {
-            SourcePlugin palette = sourcePluginManager.getSourcePlugin(16);
-            Table metadata = palette.getMetadataTable();
+            SourcePlugin picturesPlugin = sourcePluginManager.getSourcePlugin(16);
+            Table metadata = picturesPlugin.getMetadataTable();
 
             try {
                 metadata.open();
