@@ -166,11 +166,11 @@ public class AggressiveTimerHandler extends AndroidTimerHandler {
     /**
      * Returns the size of the id to action map
      */
-    public int getHashSize1() {
+    public int getIntentActionMapSize() {
         return intentActionMap.size();
     }
 
-    public int getHashSize2() {
+    public int getActionPendingIntentMapSize() {
         return actionPendingIntentMap.size();
     }
 }
