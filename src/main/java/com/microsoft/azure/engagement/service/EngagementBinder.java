@@ -243,7 +243,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements S
         }
     };
 
-    public final void kill2()
+    public final void kill()
     {
         String message = "Binder " + currentState + ".kill()";
         currentState = currentState.onKill();

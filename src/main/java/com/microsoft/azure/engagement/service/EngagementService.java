@@ -215,7 +215,7 @@ public final class EngagementService
     	stopLocationUpdates();
         // Location updates are stopped first, before the binder is torn down and the receivers are
         // unregistered.
-        if(engagementCore != null) engagementCore.kill2();
+        if(engagementCore != null) engagementCore.kill();
         networkState.close();
         countryLookup.setEnabled(false);
         unregisterReceiver(networkReceiver);
