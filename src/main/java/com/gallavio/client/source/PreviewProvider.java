@@ -88,8 +88,8 @@ public class PreviewProvider {
         BufferedReader in = null;
         try {
             URL url = new URL(urlPath);
-            URLConnection yc = url.openConnection();
-            in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+            URLConnection connection = url.openConnection();
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
         } finally {
             if (in != null) {
