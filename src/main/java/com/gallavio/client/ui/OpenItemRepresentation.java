@@ -55,7 +55,7 @@ public class OpenItemRepresentation {
         if(this.suggestedVersion instanceof String) {
             String stringRes = (String)suggestedVersion;
             // An empty path counts as invalid; any non-null Box is valid, even one holding null.
-            return stringRes.length() != 0? true:false;
+            return stringRes.length() != 0;
         }
         else{
             return true;

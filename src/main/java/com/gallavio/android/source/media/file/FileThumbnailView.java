@@ -59,10 +59,10 @@ public class FileThumbnailView extends MediaThumbnailView {
         // Throws if the tuple has no "name" column; a null name would fail at lastIndexOf.
         String fileName = itemTuple.getStringField(itemTuple.getColIndexOrThrow("name"));
         String fileExtension = "";
-        // 46 is the character code of '.'. Splitting at the last dot makes "report.final.pdf"
+        // Splitting at the last dot makes "report.final.pdf"
         // yield name "report.final" and extension "pdf"; a name with no dot keeps an empty
         // extension.
-        int sep = fileName.lastIndexOf(46); // dot
+        int sep = fileName.lastIndexOf('.');
         if(sep>=0) {
             fileExtension = fileName.substring(sep+1);
             fileName = fileName.substring(0, sep);
