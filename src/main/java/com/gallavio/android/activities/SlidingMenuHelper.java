@@ -145,8 +145,8 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
 
         // The group's item id is used as a plugin id. Ids with no plugin, such as the home item or
         // the inflated links, leave s null, and the group is then never force-expanded.
-        if (sourcePluginManager.getSourcePlugin(((int)group.getItemId())) != null) {
-            s = sourcePluginManager.getSourcePlugin(((int)group.getItemId()));
+        if (sourcePluginManager.getSourcePlugin(group.getItemId()) != null) {
+            s = sourcePluginManager.getSourcePlugin(group.getItemId());
         }
 
         /*

@@ -28,7 +28,7 @@ public class UnsupportedClientActionDialogController {
      */
     public void checkAndShowUnsupportedMessage() {
         // Check if the new message is a go to store message
-        String showUnsupported = (String)Controller.getGlobalProperties().get(Controller.GlobalProperty.UNSUPPORTED_COMMAND);
+        String showUnsupported = Controller.getGlobalProperties().get(Controller.GlobalProperty.UNSUPPORTED_COMMAND);
         // The property is only acted on when it holds the exact string "true".
         if (showUnsupported != null && showUnsupported.equals("true")) {
             // Show the go to store dialog

@@ -92,7 +92,7 @@ public class CreateExternalServiceAlbumTask extends BasicTask{
                 // attributes [{"title":"Trip"}].
                 while (it.hasNext()) {
                     JSONObject attr = new JSONObject();
-                    Map.Entry<String, String> pairs = (Map.Entry<String,String>)it.next();
+                    Map.Entry<String, String> pairs = it.next();
                     attr.put(pairs.getKey(), pairs.getValue());
                     attributes.put(attr);
                 }

@@ -291,7 +291,7 @@ public class FamilyHelper {
             if (q != null && q.hasMoreElements()) {
                 members = new Vector<FamilyModel.Member>(q.getCount());
                 while (q.hasMoreElements()) {
-                    Tuple t = (Tuple) q.nextElement();
+                    Tuple t = q.nextElement();
                     members.add(getFamilyMember(t));
                 }
             }
@@ -412,7 +412,7 @@ public class FamilyHelper {
                     null,
                     "POST");
 
-            JSONObject data = (JSONObject)response.getJSONObject("data");
+            JSONObject data = response.getJSONObject("data");
 
             FamilyModel model;
             JSONArray families = data.optJSONArray("families");
@@ -1008,7 +1008,7 @@ public class FamilyHelper {
     }
 
     public String getPendingFamilyInviteToken() {
-        return (String)Controller.getGlobalProperties().get(
+        return Controller.getGlobalProperties().get(
             Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
     }
 }

@@ -39,7 +39,7 @@ public class LabelFilter {
             if (qr != null) {
                 Tuple tupleWithLabel;
                 while (qr.hasMoreElements()) {
-                    tupleWithLabel = (Tuple)qr.nextElement();
+                    tupleWithLabel = qr.nextElement();
                     itemIds.add(tupleWithLabel.getLongField(0));
                 }
             }

@@ -1214,7 +1214,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
     protected String[] getExportsInfoForDetails(Tuple item) {
         String[] servicesValues = null;
         if (!item.isUndefined(item.getColIndexOrThrow("exported"))) {
-            String exported = (String) item.getStringField(
+            String exported = item.getStringField(
                     item.getColIndexOrThrow("exported"));
             if (exported != null && exported.length() != 0) {
                 servicesValues = ExportsInfoHandler.decodeServices(exported);

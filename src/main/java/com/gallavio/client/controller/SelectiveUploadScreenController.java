@@ -165,7 +165,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
             //retrieve illicit item tuple from db
             if( !selectedIllicitIds.isEmpty() ) {
                 // With a count of one, the first element is the only relevant id.
-                Long itemId =(Long) selectedIllicitIds.firstElement(); //because there will be just one item in list
+                Long itemId = selectedIllicitIds.firstElement(); //because there will be just one item in list
 
                 Table excludedMetadata = getSourcePlugin().getExcludedMetadataTable();
                 Tuple item = MediaMetadataUtils.retrieveItemTuple(itemId, excludedMetadata);
@@ -556,7 +556,7 @@ public abstract class SelectiveUploadScreenController implements ScreenControlle
                 qf.setProjection(new String[]{"id", "name", "size", "item_path"});
                 qr = metadata.query(qf);
                 while (qr.hasMoreElements()) {
-                    Tuple tuple = (Tuple) qr.nextElement();
+                    Tuple tuple = qr.nextElement();
                     itemsToAddMonitor.add(tuple);
                 }
             } catch (IOException ex) {

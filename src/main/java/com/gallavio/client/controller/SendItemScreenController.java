@@ -668,7 +668,7 @@ public class SendItemScreenController {
 
         if (arraySize > 0) {
             for (int i = 0; i < arraySize; i++) {
-                String mail = ((ContactShareViaService)contacts.get(i)).getAttribute();
+                String mail = contacts.get(i).getAttribute();
                 if (StringUtil.isValidEmail(mail) && !out.contains(mail)) {
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "mail achived and validated: " + mail);

@@ -221,7 +221,7 @@ public class RemoveFromLabelTask extends BasicTask {
             qr = labelMembership.query(qf);
 
             if (qr != null && qr.hasMoreElements()) {
-                Tuple membership = (Tuple)qr.nextElement();
+                Tuple membership = qr.nextElement();
                 return (Long) membership.getKey();
             }
         } catch (Exception ex) {

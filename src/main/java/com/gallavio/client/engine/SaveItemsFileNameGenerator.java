@@ -51,7 +51,7 @@ public class SaveItemsFileNameGenerator {
         Long creationDate = 0L;
         String itemRemoteUrl = null;
         try {
-            creationDate = (Long) tuple.getLongField(tuple.getColIndexOrThrow("creation_date"));
+            creationDate = tuple.getLongField(tuple.getColIndexOrThrow("creation_date"));
             itemRemoteUrl = tuple.getStringField(tuple.getColIndexOrThrow("item_remote_url"));
         } catch (IllegalArgumentException e) {
             // the column does not exist

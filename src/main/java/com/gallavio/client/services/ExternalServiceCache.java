@@ -96,7 +96,7 @@ public class ExternalServiceCache {
                 servicesResults = servicesTable.query();
                 if (servicesResults != null) {
                     while (servicesResults.hasMoreElements()) {
-                        Tuple c = (Tuple) servicesResults.nextElement();
+                        Tuple c = servicesResults.nextElement();
                         Service service = createServiceFromTuple(c);
                         servicesCache.add(service);
                     }

@@ -281,7 +281,7 @@ public class ExternalServiceHandler {
                     JSONArray itemsArray = new JSONArray();
                     String localId = null;
                     for (Iterator<String> it = items.iterator(); it.hasNext();) {
-                        localId = (String) it.next();
+                        localId = it.next();
                         try {
                             // Item ids are sent as integers. An id that does not parse is logged
                             // and dropped, and the other items are still sent.
@@ -309,7 +309,7 @@ public class ExternalServiceHandler {
                         continue;
                     }
 
-                    String supportedItemAttribute = (String)service.getSupportedItemAttributes().get(i);
+                    String supportedItemAttribute = service.getSupportedItemAttributes().get(i);
                     if ((isMail && service.getSupportedItemAttributes().contains("set_id"))
                             || (label != null && label.haveBeenShared())) {
                         if (supportedItemAttribute.equals("set_id")) {

@@ -299,7 +299,7 @@ ResumableSource, TwinDetectionSource {
             int keyIdx = metadata.getColIndexOrThrow("id");
             qr = metadata.query(queryFilter);
             while (qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
                 Long key = item.getLongField(keyIdx);
                 keys.addElement(String.valueOf(key));
                 ++totalItemsCount;
@@ -450,7 +450,7 @@ ResumableSource, TwinDetectionSource {
                                            "guid"});
             qr = metadata.query(qf);
             while (qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
                 String name = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("name"));
                 Long size = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("size"));
                 Long remoteLastUpdate = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("remote_last_update"));
@@ -1009,7 +1009,7 @@ ResumableSource, TwinDetectionSource {
             qf.setValueFilter(itemIdIdx, false, 0, itemId);
             qr = labelMembership.query(qf);
             while (qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
                 Table.BulkOperation op = metadata.new BulkOperation(2, item.getKey());
                 membershipOperations.add(op);
             }
@@ -1032,7 +1032,7 @@ ResumableSource, TwinDetectionSource {
             qf.setValueFilter(labelIdIdx, true, 0, labelId);
             qr = labelMembership.query(qf);
             if (qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
                 Table.BulkOperation op = metadata.new BulkOperation(2, item.getKey());
                 membershipOperations.add(op);
             }
@@ -1393,7 +1393,7 @@ ResumableSource, TwinDetectionSource {
             // This runs while applyChanges holds both tables open, which is why it does not open
             // or close the excluded table itself.
             if (results != null && results.getCount() > 0) {
-                Tuple item = (Tuple)results.nextElement();
+                Tuple item = results.nextElement();
                 if (item != null) {
                     if (Log.isLoggable(3)) {
                         Log.trace(TAG_LOG, "Received an item which has " +
@@ -1552,7 +1552,7 @@ ResumableSource, TwinDetectionSource {
                 QueryFilter qf = metadata.createQueryFilter(key);
                 QueryResult qr = metadata.query(qf);
                 if (qr.hasMoreElements()) {
-                    existingTuple = (Tuple)qr.nextElement();
+                    existingTuple = qr.nextElement();
                 }
                 qr.close();
 
@@ -2080,7 +2080,7 @@ ResumableSource, TwinDetectionSource {
                 throw new SyncException(400, "Item " + key + " not found");
             }
 
-            Tuple tableRow = (Tuple)res.nextElement();
+            Tuple tableRow = res.nextElement();
             return getFileContent(item, tableRow);
            
         } catch (Exception e) {
@@ -2410,7 +2410,7 @@ ResumableSource, TwinDetectionSource {
         for (int i=0;i<itemsStatusList.size();++i) {
             boolean uploadItem = true;
             SapiItemStatus status = (SapiItemStatus)itemsStatusList.elementAt(i);
-            SyncItem item = (SyncItem)status.getSyncItem();
+            SyncItem item = status.getSyncItem();
             try {
                 // Items refused for a full server are neither uploaded nor kept registered: the
                 // finally block releases their registry entry.
@@ -2660,7 +2660,7 @@ ResumableSource, TwinDetectionSource {
             metadata.open();
             qr = metadata.query(metadata.createQueryFilter(itemId));
             if (qr.hasMoreElements()) {
-                result = (Tuple)qr.nextElement();
+                result = qr.nextElement();
             } else {
                 if (Log.isLoggable(2)) {
                     Log.debug(TAG_LOG, "Cannot find item with id: " + itemId);
@@ -2895,7 +2895,7 @@ ResumableSource, TwinDetectionSource {
             orderedView = mediaMetadata.createMediaOrderedView(metadata);
             qr = orderedView.getItems();
             while(qr.hasMoreElements()) {
-                Tuple item = (Tuple)qr.nextElement();
+                Tuple item = qr.nextElement();
                 try {
                     performPendingOperationsForItem(item);
                 } catch (Exception e) {

@@ -140,7 +140,7 @@ public class LabelMembership {
                         true);
                 
                 while (membershipResult.hasMoreElements()) {
-                    Tuple t = (Tuple) membershipResult.nextElement();
+                    Tuple t = membershipResult.nextElement();
                     Long labelId = t.getLongField(t.getColIndexOrThrow(LabelMembership.MEMBER_LABEL_ID));
                     if (!labelsIds.contains(labelId)) {
                         labelsIds.add(labelId);
@@ -214,7 +214,7 @@ public class LabelMembership {
                         true);
 
                 while (membershipResult.hasMoreElements()) {
-                    Tuple t = (Tuple) membershipResult.nextElement();
+                    Tuple t = membershipResult.nextElement();
                     Long id = t.getLongField(t.getColIndexOrThrow(LabelMembership.MEMBER_ITEM_ID));
                     if (!ids.contains(id)) {
                         ids.add(id);

@@ -96,7 +96,7 @@ public class AndroidSourceThumbnailsView extends LinearLayout implements SourceT
         syncProgressView = bucketSeparatorView.findViewById(R.id.bucketseparator_syncprogress);
 
         // try to make the title bar clickable
-        View titleContainer = (View)bucketSeparatorView.findViewById(R.id.bucketseparator_title_container);
+        View titleContainer = bucketSeparatorView.findViewById(R.id.bucketseparator_title_container);
         // The layout may not have a title container; in that case the header is not clickable.
         if (titleContainer != null) {
             titleContainer.setClickable(true);

@@ -144,7 +144,7 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
                                                       null, null, true);
         
             while (trueResult.hasMoreElements()) {
-                Tuple tuple = (Tuple)trueResult.nextElement();
+                Tuple tuple = trueResult.nextElement();
                 int column = tuple.getColIndexOrThrow("item_path");
                 
                 String oldFilePath = tuple.getStringFieldOrNullIfUndefined(column);

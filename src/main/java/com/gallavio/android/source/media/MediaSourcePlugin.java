@@ -372,7 +372,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
 
             Tuple item;
             while(qr.hasMoreElements()) {
-                item = (Tuple)qr.nextElement();
+                item = qr.nextElement();
 
                 int thumbIdx = item.getColIndexOrThrow("thumbnail_path");
                 int previewIdx = item.getColIndexOrThrow("preview_path");
@@ -1063,7 +1063,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
                 res = metadataTable.query(queryFilter);
 
                 while(res.hasMoreElements()) {
-                    Tuple tuple = (Tuple)res.nextElement();
+                    Tuple tuple = res.nextElement();
                     addToMonitoredDirectoryForItem(tuple);
                 }
             } catch (IOException e) {
@@ -1203,7 +1203,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
 
             if (qr!=null) {
                 while (qr.hasMoreElements()) {
-                    Tuple tuple = (Tuple) qr.nextElement();
+                    Tuple tuple = qr.nextElement();
                     // Rows with a repeated guid overwrite the earlier entry, so the last id read
                     // for a guid wins.
                     itemsGuidsIdsMapping.put(

@@ -63,7 +63,7 @@ public class FamilyModelMetadatas{
 			QueryResult ticketsQuery = table.query();
 			try {
 				while (ticketsQuery.hasMoreElements()) {
-					Tuple t = (Tuple)ticketsQuery.nextElement();
+					Tuple t = ticketsQuery.nextElement();
 					result.add(tupleToMetadata(t));
 				}
 			} finally {

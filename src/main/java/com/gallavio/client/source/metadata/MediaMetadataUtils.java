@@ -668,7 +668,7 @@ public class MediaMetadataUtils {
             
             qr = table.query(qf);
             if (qr.hasMoreElements()) {
-                Tuple tuple = (Tuple) qr.nextElement();
+                Tuple tuple = qr.nextElement();
                 if (tuple != null) {
                     removeFromDigitalLife(tuple, table, excludedTable);
                 } else {

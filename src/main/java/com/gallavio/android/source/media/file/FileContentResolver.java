@@ -77,7 +77,7 @@ public class FileContentResolver extends ContentResolver {
                 contentResolver.getItems(sourcePlugin, projection, edited, selectionArgs);
         if (items != null) {
             for (MediaContentResolver.MediaStoreItem item : items) {
-                String path = (String) item.getItem().get(FileColumns.DATA);
+                String path = item.getItem().get(FileColumns.DATA);
                 if (path != null) {
                     File file = new File(toFileUri(path));
                     localOperationsHandler.handleRenameOperation(file, file);
@@ -91,7 +91,7 @@ public class FileContentResolver extends ContentResolver {
         items = contentResolver.getItems(sourcePlugin, projection, moved, selectionArgs);
         if (items != null) {
             for (MediaContentResolver.MediaStoreItem item : items) {
-                String path = (String) item.getItem().get(FileColumns.DATA);
+                String path = item.getItem().get(FileColumns.DATA);
                 Object size = item.getItem().get(FileColumns.SIZE);
                 if (path != null && size != null) {
                     path = toFileUri(path);

@@ -94,7 +94,7 @@ public class MusicContentResolver extends ContentResolver {
                 contentResolver.getItems(sourcePlugin, columns, newSelection.toString(), newSelArgs);
         if (items != null) {
             for (MediaContentResolver.MediaStoreItem modifiedItem : items) {
-                String newName = (String)modifiedItem.getItem().get(MediaStore.Audio.Media.DATA);
+                String newName = modifiedItem.getItem().get(MediaStore.Audio.Media.DATA);
                 if (newName != null) {
                     if (!newName.startsWith("file://")) {
                         newName = "file://" + newName;
@@ -126,7 +126,7 @@ public class MusicContentResolver extends ContentResolver {
                 contentResolver.getItems(sourcePlugin, columns, movedSelection.toString(), newSelArgs);
         if (items != null) {
             for (MediaContentResolver.MediaStoreItem modifiedItem : items) {
-                String newName = (String)modifiedItem.getItem().get(MediaStore.Audio.Media.DATA);
+                String newName = modifiedItem.getItem().get(MediaStore.Audio.Media.DATA);
                 if (newName != null) {
                     if (!newName.startsWith("file://")) {
                         newName = "file://" + newName;
@@ -146,7 +146,7 @@ public class MusicContentResolver extends ContentResolver {
                             .append(" AND ")
                             .append("size")
                             .append(" = ")
-                            .append((String)modifiedItem.getItem().get(MediaStore.Audio.Media.SIZE));
+                            .append(modifiedItem.getItem().get(MediaStore.Audio.Media.SIZE));
 
                     File fileBefore =
                             contentResolver.getFileBeforeRename(sourcePlugin, oldFileSelection.toString());

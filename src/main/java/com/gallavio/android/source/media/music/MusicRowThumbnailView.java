@@ -152,7 +152,7 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
         vwCheckmark = view.findViewById(R.id.musictrack_imgSelectedCheckmark);
         
         imgCoverImage = (ImageView)view.findViewById(R.id.musictrack_imgcover);
-        imgTrackBackground = (View)view.findViewById(R.id.musictrack_background);
+        imgTrackBackground = view.findViewById(R.id.musictrack_background);
 
         equalizerImageView = (ImageView)view.findViewById(R.id.musictrack_imgequalizer);
         imgPreparingContainer = (FrameLayout)view.findViewById(R.id.musictrack_imgpreparing);

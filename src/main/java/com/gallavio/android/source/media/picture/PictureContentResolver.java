@@ -86,7 +86,7 @@ public class PictureContentResolver extends ContentResolver {
         // Create renamed nodes for all the images that have the right modification date
         if (mediaStoreItems != null) {
             for (MediaContentResolver.MediaStoreItem item : mediaStoreItems) {
-                String path = (String) item.getItem().get(Images.Media.DATA);
+                String path = item.getItem().get(Images.Media.DATA);
                 if(path != null) {
                     // Local paths are prefixed by 'file://'
                     if(!path.startsWith("file://")) {
@@ -117,7 +117,7 @@ public class PictureContentResolver extends ContentResolver {
         // Create renamed nodes for all the images that have been moved between folders
         if (mediaStoreItems != null) {
             for (MediaContentResolver.MediaStoreItem item : mediaStoreItems) {
-                String path = (String) item.getItem().get(Images.Media.DATA);
+                String path = item.getItem().get(Images.Media.DATA);
                 if(path != null) {
                     // Local paths are prefixed by 'file://'
                     if(!path.startsWith("file://")) {
@@ -133,7 +133,7 @@ public class PictureContentResolver extends ContentResolver {
                     oldSelection
                         .append("item_path").append(" LIKE '%").append(path.replace("'", "''")).append("%'")
                         .append(" AND ").append("size").append(" = ")
-                        .append((String) item.getItem().get(Images.Media.SIZE));
+                        .append(item.getItem().get(Images.Media.SIZE));
                     // The file at its previous location
                     File originFile = contentResolver.getFileBeforeRename(sourcePlugin,
                             oldSelection.toString());

@@ -91,7 +91,7 @@ public class VideoContentResolver extends ContentResolver {
             // Rows whose date_added is earlier than date_modified are reported as a rename of the
             // file onto itself, which marks the content as changed in place.
             for(MediaContentResolver.MediaStoreItem item : items){
-                String path = (String)item.getItem().get(Media.DATA);
+                String path = item.getItem().get(Media.DATA);
                 // Rows with no DATA path are skipped and do not set the modified flag.
                 if(path != null) {
 
@@ -127,7 +127,7 @@ public class VideoContentResolver extends ContentResolver {
                 File newFile = null;
                 File oldFile = null;
 
-                path = (String)item.getItem().get(Media.DATA);
+                path = item.getItem().get(Media.DATA);
                 if(path != null) {
 
                     //building the current file URI
@@ -146,7 +146,7 @@ public class VideoContentResolver extends ContentResolver {
                     // Single quotes are doubled because this clause is built as literal SQL text
                     // rather than bound arguments. The size value is inserted unquoted.
                     whereOld.append("item_path").append(" LIKE '%").append(path.replace("'", "''")).append("%'").append(" AND ")
-                                .append("size").append(" = ").append((String)item.getItem().get(Media.SIZE));
+                                .append("size").append(" = ").append(item.getItem().get(Media.SIZE));
                     //getting the file before the rename operation
                     oldFile = contentResolver.getFileBeforeRename(sourcePlugin, whereOld.toString());
                 }
