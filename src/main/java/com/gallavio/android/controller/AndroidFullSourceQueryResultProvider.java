@@ -36,8 +36,7 @@ public class AndroidFullSourceQueryResultProvider extends AndroidQueryResultProv
         // The source is looked up again by id on each call, because only the id crosses the Parcel
         // and the plugin itself does not.
         SourcePlugin sourcePlugin = AppInitializer.i((Context)context).getSourcePluginManager().getSourcePlugin(sourcePluginId);
-        MediaOrderedView mediaOrderedView = sourcePlugin.createDetailedMediaOrderedView(sourcePlugin.getMetadataTable());
-        return mediaOrderedView;
+        return sourcePlugin.createDetailedMediaOrderedView(sourcePlugin.getMetadataTable());
     }
 
     @Override

@@ -38,8 +38,7 @@ public class AndroidSourceThumbnailsMediaOrederedViewProvider extends AndroidQue
         AppInitializer appInitializer = AppInitializer.i(appContext);
         SourcePlugin sp = appInitializer.getSourcePluginManager().getSourcePlugin(sourcePluginId);
         Table table = sp.getMetadataTable();
-        MediaOrderedView myView = sp.createSummaryMediaOrderedView(table);
-        return myView;
+        return sp.createSummaryMediaOrderedView(table);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class ItemIdArrayQueryResultProvider extends AndroidQueryResultProvider {
             rowValues[0] = id;
             cursor.addRow(rowValues);
         }
-        CursorQueryResult cqr = new CursorQueryResult(cursor);
-        return cqr;
+        return new CursorQueryResult(cursor);
     }
 
     @Override

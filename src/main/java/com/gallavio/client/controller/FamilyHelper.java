@@ -596,8 +596,7 @@ public class FamilyHelper {
                     "POST");
 
             JSONObject familyObject = response.getJSONObject("data").getJSONObject("family");
-            FamilyModel model = parseJSONFamilyObject(familyObject);
-            return model;
+            return parseJSONFamilyObject(familyObject);
 
         } catch (NotSupportedCallException ex) {
             Log.error(TAG_LOG, "Server doesn't support the SAPI call", ex);

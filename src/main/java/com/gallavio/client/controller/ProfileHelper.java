@@ -1110,7 +1110,6 @@ public class ProfileHelper {
 	//--------------------------------------------------------------------------
 	public String updateFailed(SapiException ex) {
 		Log.error(TAG_LOG, "Email update failed", ex);
-		String msg = LocalizationUtils.getMessageFromException(ex, localization);
-		return msg;
+		return LocalizationUtils.getMessageFromException(ex, localization);
 	}
 }

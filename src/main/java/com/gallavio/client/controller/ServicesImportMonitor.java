@@ -142,8 +142,7 @@ public class ServicesImportMonitor implements BusMessageHandler {
 
     private String getMediaType(RefreshablePlugin plugin) {
         // Identifier of different services is the remote URI that is set as config in the connector
-        String mediaType = plugin.getSyncSource().getConfig().getRemoteUri();
-        return mediaType;
+        return plugin.getSyncSource().getConfig().getRemoteUri();
     }
 
     @Override

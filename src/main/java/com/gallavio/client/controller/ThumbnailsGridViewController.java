@@ -565,8 +565,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
             return false;
         }
         // An empty string counts as no search, the same as null.
-        String constraint = filterBySearch;
-        return !StringUtil.isNullOrEmpty(constraint);
+        return !StringUtil.isNullOrEmpty(filterBySearch);
     }
 
     /**

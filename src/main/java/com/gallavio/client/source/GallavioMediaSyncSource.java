@@ -496,8 +496,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private TwinDetectionEntryValue createTwinDetectionEntryValue(Long luid, Long remoteLastUpdate) {
-        TwinDetectionEntryValue value = new TwinDetectionEntryValue(luid, remoteLastUpdate);
-        return value;
+        return new TwinDetectionEntryValue(luid, remoteLastUpdate);
     }
 
     /**
@@ -1233,24 +1232,20 @@ ResumableSource, TwinDetectionSource {
 
     public String composePreviewFullName(String key) {
         String fileName = composePreviewFileName(key);
-        String fullName = composeFileFullName(fileName, getThumbnailsDataDirectory());
-        return fullName;
+        return composeFileFullName(fileName, getThumbnailsDataDirectory());
     }
 
     public String composePreviewFileName(String key) {
-        String fileName = composeThumbFileName(PREVIEW_SUFFIX, key);
-        return fileName;
+        return composeThumbFileName(PREVIEW_SUFFIX, key);
     }
 
     public String composeThumbnailFullName(String key) {
         String fileName = composeThumbnailFileName(key);
-        String fullName = composeFileFullName(fileName, getThumbnailsDataDirectory());
-        return fullName;
+        return composeFileFullName(fileName, getThumbnailsDataDirectory());
     }
 
     public String composeThumbnailFileName(String key) {
-        String fileName = composeThumbFileName(THUMBNAIL_SUFFIX, key);
-        return fileName;
+        return composeThumbFileName(THUMBNAIL_SUFFIX, key);
     }
 
     /**

@@ -139,8 +139,7 @@ public class SourcePluginManager {
     }
     
     public RefreshablePlugin getRefreshablePlugin(int id) {
-        RefreshablePlugin plugin = idMap.get(id);
-        return plugin;
+        return idMap.get(id);
     }    
     
     /**

@@ -133,8 +133,7 @@ public class PermissionHandler {
         // Results for any other request code count as not granted.
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
-                boolean permissionsGranted = PermissionUtil.verifyPermissions(grantResult);
-                return permissionsGranted;
+                return PermissionUtil.verifyPermissions(grantResult);
             default:
                 return false;
         }

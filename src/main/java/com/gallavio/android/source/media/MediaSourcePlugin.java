@@ -982,9 +982,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
 
         // The result exposes only the six label columns, under sub-schema names that match the
         // selected columns in order. The count column maps to "item_count".
-        CursorQueryResult qr = new CursorQueryResult(innercursor, table.getSchema().createSubSchema(columns));
-
-        return qr;
+        return new CursorQueryResult(innercursor, table.getSchema().createSubSchema(columns));
     }
 
     private Object getCreationDate(File file) {
@@ -1228,8 +1226,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
 
     @Override
     public SourceThumbnailsView createSourceThumbnailsView(Widget parent) {
-        SourceThumbnailsView view = super.createSourceThumbnailsView(parent);
-        return view;
+        return super.createSourceThumbnailsView(parent);
     }
 
     public abstract boolean isMimeTypeOrUriSupported(String mimeType, String uri);

@@ -114,8 +114,7 @@ public abstract class BasicFamilyActionTask extends BasicTask {
     }
 
     protected SapiHandler createSapiHandler() {
-        SapiHandler sapiHandler = new SapiHandler(configuration, configuration.getCredentialsProvider());
-        return sapiHandler;
+        return new SapiHandler(configuration, configuration.getCredentialsProvider());
     }
 
     protected int getLastErrorCode() {

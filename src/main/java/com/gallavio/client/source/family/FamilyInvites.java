@@ -142,8 +142,7 @@ public class FamilyInvites {
         // family id.
         long expireDate = t.getLongField(t.getColIndexOrThrow(INVITE_EXPIREDATE));
 
-        FamilyModel.Invite invite = new FamilyModel.Invite(email, status, expireDate, familyId.longValue());
-        return invite;
+        return new FamilyModel.Invite(email, status, expireDate, familyId.longValue());
     }
 
     private Tuple inviteTicketToTuple(FamilyModel.Invite inviteTickets) {

@@ -543,8 +543,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
      * Always builds a MediaSyncItem, which the casts in this class rely on.
      */
     public SapiSyncItem createSyncItem(String key, String type, char state, String parent, JSONObject json, String serverUrl) throws JSONException {
-        MediaSyncItem item = new MediaSyncItem(key, type, state, parent, json, serverUrl);
-        return item;
+        return new MediaSyncItem(key, type, state, parent, json, serverUrl);
     }
 
     public String getItemLuid(String guid) {
@@ -598,13 +597,11 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
      */
     private String composeThumbnailFullName(String key) {
         String fileName = composeThumbnailFileName(key);
-        String fullName = composeFileFullName(fileName, thumbnailsDataDirectory);
-        return fullName;
+        return composeFileFullName(fileName, thumbnailsDataDirectory);
     }
 
     public String composeThumbnailFileName(String key) {
-        String fileName = composeThumbFileName(THUMBNAIL_SUFFIX, key);
-        return fileName;
+        return composeThumbFileName(THUMBNAIL_SUFFIX, key);
     }
 
     public String composeFileFullName(String name, String directory) {

@@ -255,14 +255,12 @@ public class ImportToMyAccountTask extends BasicTask {
 
     private String getFailureNotificationAction() {
         String actionText = "notification_action_family_wall_importing";
-        String action = localization.getLanguage(actionText);
-        return action;
+        return localization.getLanguage(actionText);
     }
 
     private String getFailureNotificationShortMessage() {
         String shortMessageText = "family_wall_importing_failed_notification_title";
-        String shortMessage = localization.getLanguage(shortMessageText);
-        return shortMessage;
+        return localization.getLanguage(shortMessageText);
     }
 
     private String getFailureNotificationDetailsMessage() {

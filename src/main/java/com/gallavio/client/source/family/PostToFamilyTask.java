@@ -57,14 +57,12 @@ public class PostToFamilyTask extends BasicFamilyActionTask {
 
     protected String getSuccessNotificationAction() {
         String actionText = "notification_action_family_wall_posting";
-        String action = localization.getLanguage(actionText);
-        return action;
+        return localization.getLanguage(actionText);
     }
 
     protected String getSuccessNotificationShortMessage() {
         String shortMessageText = "family_wall_posting_success_notification_title";
-        String shortMessage = localization.getLanguage(shortMessageText);
-        return shortMessage;
+        return localization.getLanguage(shortMessageText);
     }
 
     protected String getSuccessNotificationDetailsMessage() {
@@ -78,14 +76,12 @@ public class PostToFamilyTask extends BasicFamilyActionTask {
 
     protected String getFailureNotificationAction() {
         String actionText = "notification_action_family_wall_posting";
-        String action = localization.getLanguage(actionText);
-        return action;
+        return localization.getLanguage(actionText);
     }
 
     protected String getFailureNotificationShortMessage() {
         String shortMessageText = "family_wall_posting_failed_notification_title";
-        String shortMessage = localization.getLanguage(shortMessageText);
-        return shortMessage;
+        return localization.getLanguage(shortMessageText);
     }
 
     protected String getFailureNotificationDetailsMessage() {

@@ -59,14 +59,12 @@ public class RemoveFromFamilyTask extends BasicFamilyActionTask {
 
     protected String getSuccessNotificationAction() {
         String actionText = "notification_action_family_wall_removing";
-        String action = localization.getLanguage(actionText);
-        return action;
+        return localization.getLanguage(actionText);
     }
 
     protected String getSuccessNotificationShortMessage() {
         String shortMessageText = "family_wall_removing_success_notification_title";
-        String shortMessage = localization.getLanguage(shortMessageText);
-        return shortMessage;
+        return localization.getLanguage(shortMessageText);
     }
 
     protected String getSuccessNotificationDetailsMessage() {
@@ -80,14 +78,12 @@ public class RemoveFromFamilyTask extends BasicFamilyActionTask {
 
     protected String getFailureNotificationAction() {
         String actionText = "notification_action_family_wall_removing";
-        String action = localization.getLanguage(actionText);
-        return action;
+        return localization.getLanguage(actionText);
     }
 
     protected String getFailureNotificationShortMessage() {
         String shortMessageText = "family_wall_removing_failed_notification_title";
-        String shortMessage = localization.getLanguage(shortMessageText);
-        return shortMessage;
+        return localization.getLanguage(shortMessageText);
     }
 
     protected String getFailureNotificationDetailsMessage() {

@@ -491,8 +491,7 @@ public class MediaMetadataUtils {
      * Returns null for codes that are not in the map.
      */
     public static Long getUploadStatusFromSapiErrorCode(String sapiErrorCode) {
-        Long result = sapiErrorCodeToUploadStatus.get(sapiErrorCode);
-        return result;        
+        return sapiErrorCodeToUploadStatus.get(sapiErrorCode);
     }
         
     public static boolean isLocalURI(String uri) {

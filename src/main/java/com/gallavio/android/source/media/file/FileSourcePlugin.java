@@ -214,8 +214,7 @@ public class FileSourcePlugin extends MediaSourcePlugin {
 
     @Override
     public MediaOrderedView createDetailedMediaOrderedView(Table metadataTable) {
-        FileOrderedView fileOrderView = new FileOrderedView(metadataTable, this, controller);
-        return fileOrderView;
+        return new FileOrderedView(metadataTable, this, controller);
     }
 
     @Override

@@ -85,8 +85,7 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
 
     @Override
     protected SourceHolderFragment getSourceHolderFragment(Tuple item) {
-        SourceHolderFragment frag = new VideoSourceHolderFragment();
-        return frag;
+        return new VideoSourceHolderFragment();
     }
 
     @Override
@@ -214,8 +213,7 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
      */
     @Override
     protected MediaMetadata createMediaMetadata() {
-        final VideoMetadata videoMetadata = new VideoMetadata(this);
-        return videoMetadata;
+        return new VideoMetadata(this);
     }
 
     /**

@@ -101,8 +101,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
     protected Bitmap getThumbnailFromProvider(long itemId) {
         // Requests the provider's MINI_KIND thumbnail. This may return null if the provider has
         // none.
-        Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), itemId, MediaStore.Video.Thumbnails.MINI_KIND, null);
-        return thumbnail;
+        return MediaStore.Video.Thumbnails.getThumbnail(getContext().getContentResolver(), itemId, MediaStore.Video.Thumbnails.MINI_KIND, null);
     }
 
     @Override
