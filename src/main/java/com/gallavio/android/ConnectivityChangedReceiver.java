@@ -39,7 +39,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	
-    	if (Log.isLoggable(3)) {
+    	if (Log.isLoggable(Log.TRACE)) {
     		Log.debug(TAG_LOG, "onReceive " + intent.getAction());
     	}
         
@@ -51,7 +51,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
         
         NetworkStatus networkStatus = new AndroidNetworkStatus();
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Network status changed to " + networkStatus);
         }
         
@@ -67,7 +67,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                 while (refreshablePluginsToCheck.hasMoreElements()) {
                     RefreshablePlugin refreshablePluginToCheck = refreshablePluginsToCheck.nextElement();
                     if (localChangesDetected(refreshablePluginToCheck)) {
-                    	if (Log.isLoggable(2)) {
+                    	if (Log.isLoggable(Log.DEBUG)) {
                     		Log.debug(TAG_LOG, "Local changes detected for " + refreshablePluginToCheck.getTag() + ", autoupload (+ refresh) can be started");
                     	}
                         refreshablePlugins.addElement(refreshablePluginToCheck);
@@ -79,7 +79,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
             // An empty list means no plugin had new items, so no sync service is created.
             if (!refreshablePlugins.isEmpty()) {
                 AutoSyncServiceHandler autoSyncHandler = new AutoSyncServiceHandler(context);
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Starting refresh for " + refreshablePlugins.size() + " source(s), triggered by connectivity change");
                 }
                 // All plugins with local changes go into a single startSync call rather than one

@@ -153,7 +153,7 @@ public class ContactUtil {
 				emailContact.add(contactShareViaService);
 			}
 		} catch (Exception e) {
-			if (Log.isLoggable(3)) {
+			if (Log.isLoggable(Log.TRACE)) {
 				Log.error(TAG_LOG, "Failed to get email data", e);
 			}
 		} finally {

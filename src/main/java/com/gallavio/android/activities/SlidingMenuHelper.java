@@ -195,7 +195,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
             } else {
                 tag = localization.getLanguage("monitor_tag_goto_home_screen_from_side_menu");
             }
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Monitor enabled: " + tag);
             }
 
@@ -259,7 +259,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
         // to the next screen.
         closeActionMode();
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Sliding menu selected item " + item.getTitle() +
                     " id is " + item.getItemId());
         }
@@ -295,7 +295,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
                 tag = StringUtil.replaceAll(localization.getLanguage(
                         "monitor_tag_goto_source_folders_tree"), "${SOURCE}", source);
             }
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Monitor enabled: " + tag);
             }
 

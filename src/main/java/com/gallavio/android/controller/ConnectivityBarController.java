@@ -83,7 +83,7 @@ public class ConnectivityBarController extends NotificationBarController {
         } else if (message instanceof Configuration.ConfigurationChangeMessage) {
             refreshRequired = processConfigurationChangeMessage((Configuration.ConfigurationChangeMessage) message);
         } else {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Message received belongs to the wrong class: " + message.getClass().getSimpleName());
             }
             refreshRequired = false;
@@ -127,7 +127,7 @@ public class ConnectivityBarController extends NotificationBarController {
      */
     @Override
     public void refresh() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refresh");
         }
 
@@ -208,7 +208,7 @@ public class ConnectivityBarController extends NotificationBarController {
      * CONNECTIVITY_WARNING category.
      */
     protected void show(String text, int backgroundColor,  int foregroundColor, Box image, Runnable onClickAction) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "show " + text);
         }
 

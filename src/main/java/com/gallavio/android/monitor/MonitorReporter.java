@@ -101,7 +101,7 @@ public class MonitorReporter {
     // debug output, avoids making the same checks everywhere
     private static void tryLogMonitorUsage(String eventName, Bundle bundle) {
         // Log level 3 gates the trace so the message string is not built otherwise.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Monitor enabled: "+ eventName +", parameters: " + bundle);
         }
     }
@@ -112,7 +112,7 @@ public class MonitorReporter {
      */
     public static void reportEventCompletedAsActivityPause(Activity fakeActivity) {
         // A null activity is only logged at level 1; it is still passed on to the monitor.
-        if (fakeActivity == null && Log.isLoggable(1)) {
+        if (fakeActivity == null && Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "unable to report event completed with null fakeactivity");
         }
         Controller controller = Controller.getInstance();
@@ -171,7 +171,7 @@ public class MonitorReporter {
     public static void reportActivityResume(Activity activity, String eventTagToMaskAsActivity, Bundle extra) {
         Controller controller = Controller.getInstance();
         // A null activity is logged but not rejected; the monitor receives it anyway.
-        if (activity == null && Log.isLoggable(1)) {
+        if (activity == null && Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "unable to report resume activity with null activity and tag " + eventTagToMaskAsActivity);
         }
         // log a trace when the monitor is enabled
@@ -184,7 +184,7 @@ public class MonitorReporter {
 
     // debug output, avoids making the same checks everywhere
     private static void tryLogMonitorUsage(Activity activity, String eventName, Bundle extra) {
-        if (activity != null && Log.isLoggable(3)) {
+        if (activity != null && Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Monitor enabled: sending "+ eventName +" (previously was " + activity.getClass().getSimpleName() + ") - parameters: " + extra);
         }
     }

@@ -35,7 +35,7 @@ public class AutoSyncServiceHandler {
         Intent serviceIntent = getAutoSyncServiceIntent();
         serviceIntent.putExtra("OPERATION", "com.gallavio.android.START_SYNC");
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "startSync " + refreshablePlugins.size());
         }
 

@@ -103,7 +103,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                 }
                 // in case there was a pause 
                 else {
-                    if(Log.isLoggable(1)) {
+                    if(Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Resuming play from position " + mPlayer.getCurrentPosition());
                         Log.info(TAG_LOG, "Position requested: " + getPlayback().getPosition());
                     }
@@ -178,7 +178,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             mPlayer.prepareAsync();
             return true;
         } catch (IOException ioe) {
-            if(Log.isLoggable(0)) {
+            if(Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "I/O error while playing file: " + ioe.getMessage()); 
             }
             // In case of an error we need to invalidate the item and the status
@@ -194,7 +194,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
 
             return false;
         } catch (IllegalStateException ise) {
-            if(Log.isLoggable(0)) {
+            if(Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Illegal state exception from player " + ise.getMessage());
             }
             // In case of an error we need to invalidate the item and the status
@@ -203,7 +203,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             // Updates done, return.
             return false;
         } catch (IllegalArgumentException iae) {
-            if(Log.isLoggable(0)) {
+            if(Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Illegal argument exception from player " + iae.toString());
             }
             // In case of an error we need to invalidate the item and the status
@@ -265,7 +265,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                         Log.error(TAG_LOG, "Error while trying to pause the track", ex);
                     }
                 }
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Playback position set to " + getPlayback().getPosition());
                 }
 

@@ -227,7 +227,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
 
     @Override
     public void seek(Playback.Position position, int offset) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "seek " + position);
         }
         if (backgroundPlayer != null && backgroundPlayer.getEmbeddedPlayer() != null) {
@@ -288,7 +288,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             if (message instanceof ItemPlayer.ItemPlayerStatusChangeMessage) {
                 ItemPlayer.ItemPlayerStatusChangeMessage ipscm =
                         (ItemPlayer.ItemPlayerStatusChangeMessage)message;
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Received ItemPlayerStatusChangeMessage, status: "
                             + ipscm.getStatus());
                 }

@@ -232,7 +232,7 @@ public class MusicSourcePlugin extends MediaSourcePlugin {
         MediaUtils.MusicContentMetadata musicMetadata = mediaUtils.getMusicMetadata(itemPath);
         
         if (musicMetadata != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Retrieved music metadata from file: " + itemPath);
             }
             trackTitle  = musicMetadata.title;

@@ -330,7 +330,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
         try {
             exif = new ExifInterface(file.getPath());
         } catch (IOException e) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "Unable to extract EXIF information from local file " + file.getPath());
             }
             // Without readable EXIF no thumbnail callback is returned, though the base fields set
@@ -363,7 +363,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
 
                     }
                 } catch (Exception e) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Cannot parse EXIF creation date " + creation);
                     }
                 }

@@ -259,7 +259,7 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
             MediaUtils mediaUtils = PlatformFactory.createMediaUtils();
             long duration = mediaUtils.getVideoDuration(itemId);
             item.setField(item.getColIndexOrThrow("duration"), duration);
-        } else if (Log.isLoggable(2)) {
+        } else if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Cannot obtain a valid media provider id for item");
         }
         // Returns a callback that creates thumbnails once the metadata has been committed.
