@@ -19,6 +19,7 @@ import com.gallavio.client.controller.LabelsViewController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.LabelPickerResultReceiver;
 import com.gallavio.client.ui.LabelPickerScreen;
@@ -63,7 +64,7 @@ public class AndroidLabelPickerScreen extends BasicActivity implements LabelPick
         controller = appInitializer.getController();
         localization = appInitializer.getLocalization();
         sourcePlugin = appInitializer.getSourcePluginManager().getSourcePlugin(
-                getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1));
+                getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, SourcePluginManager.NO_SOURCE_ID));
         parentScreen = getLastCustomNonConfigurationInstance();
         if (parentScreen == null) {
             parentScreen = controller.getDisplayManager().getCurrentUiScreen();

@@ -33,6 +33,7 @@ import com.gallavio.client.engine.ClientActionFactory;
 import com.gallavio.client.engine.ClientActionHandlerFactory;
 import com.gallavio.client.engine.ClientActionUrlManager;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.MainScreen;
 import com.gallavio.client.ui.Widget;
 import com.gallavio.client.ui.view.FullSourceView;
@@ -275,7 +276,7 @@ public class AndroidMainScreen extends BasicActivity implements MainScreen {
                     .putExtra(ResetActivity.SOURCE_EXTRA, getCurrentSourcePlugin().getId()));
             return true;
         }
-        if (id == -123456 || id == 1024) {
+        if (id == -123456 || id == SourcePluginManager.FAMILY_ID) {
             mainScreenController.showDetailedSourceScreen(id);
             return true;
         }
@@ -341,11 +342,11 @@ public class AndroidMainScreen extends BasicActivity implements MainScreen {
 
     private static int getSelectiveUploadMenuItemId(int sourceId) {
         switch (sourceId) {
-            case 16:
+            case SourcePluginManager.PICTURES_ID:
                 return R.id.menuid_selective_upload_pictures;
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 return R.id.menuid_selective_upload_videos;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 return R.id.menuid_selective_upload_music;
             default:
                 return R.id.menuid_selective_upload_files;

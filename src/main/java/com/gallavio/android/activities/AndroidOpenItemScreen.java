@@ -28,6 +28,7 @@ import com.gallavio.client.controller.QueryResultProvider;
 import com.gallavio.client.engine.Progress;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemRepresentation;
@@ -91,7 +92,7 @@ public class AndroidOpenItemScreen extends BasicActivity implements OpenItemScre
         }
 
         sourcePlugin = controller.getSourcePluginManager().getSourcePlugin(
-                getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1));
+                getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, SourcePluginManager.NO_SOURCE_ID));
         QueryResultProvider provider = (QueryResultProvider) getIntent().getParcelableExtra(
                 DisplayManager.OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM);
         if (sourcePlugin == null || provider == null) {

@@ -14,6 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.FullSourceView;
@@ -47,7 +48,7 @@ public class AndroidPickItemsFromSource extends BasicActivity implements Screen,
 
         AppInitializer appInitializer = AppInitializer.i(this);
         Localization localization = appInitializer.getLocalization();
-        int sourceId = getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1);
+        int sourceId = getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, SourcePluginManager.NO_SOURCE_ID);
         SourcePlugin sourcePlugin = appInitializer.getSourcePluginManager().getSourcePlugin(sourceId);
 
         setTitle(localization.getLanguage("actionbar_select_items"));

@@ -14,6 +14,7 @@ import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.android.source.media.MediaSourcePluginConfig;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.client.ui.SaveToResultReceiver;
@@ -49,7 +50,7 @@ public class AndroidSaveToScreen extends BasicActivity implements Screen {
         Localization localization = appInitializer.getLocalization();
         controller = appInitializer.getController();
         sourcePlugin = (MediaSourcePlugin) appInitializer.getSourcePluginManager().getSourcePlugin(
-                getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1));
+                getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, SourcePluginManager.NO_SOURCE_ID));
         parentScreen = getLastCustomNonConfigurationInstance();
         if (parentScreen == null) {
             parentScreen = controller.getDisplayManager().getCurrentUiScreen();
@@ -146,7 +147,7 @@ public class AndroidSaveToScreen extends BasicActivity implements Screen {
                     new AndroidSaveToFileBrowserViewController(this, globalController);
             // Read from the intent: on re-creation this runs before the activity's onCreate body.
             saveToController.setSourcePluginId(
-                    getActivity().getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1));
+                    getActivity().getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, SourcePluginManager.NO_SOURCE_ID));
             return saveToController;
         }
     }

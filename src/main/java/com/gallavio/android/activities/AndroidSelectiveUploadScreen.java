@@ -14,6 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SelectiveUploadScreenController;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.SelectiveUploadScreen;
 
@@ -39,7 +40,7 @@ public class AndroidSelectiveUploadScreen extends BasicActivity implements Selec
         Controller controller = appInitializer.getController();
         localization = appInitializer.getLocalization();
 
-        int sourceId = getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, -1);
+        int sourceId = getIntent().getIntExtra(DisplayManager.SOURCE_PLUGIN_ID_PARAM, SourcePluginManager.NO_SOURCE_ID);
         SourcePlugin sourcePlugin = appInitializer.getSourcePluginManager().getSourcePlugin(sourceId);
 
         progressBar = findViewById(R.id.selectiveupload_progress);

@@ -19,6 +19,7 @@ import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.ThisDeviceScreen;
 import com.gallavio.util.StringUtil;
 
@@ -38,7 +39,7 @@ public class AndroidThisDeviceScreen extends BasicActivity implements ThisDevice
     private static final String NUMBER_PLACEHOLDER = "${N}";
 
     /** The sources shown, in order: pictures, videos, music. */
-    private static final int[] SOURCE_IDS = {16, 128, 512};
+    private static final int[] SOURCE_IDS = {SourcePluginManager.PICTURES_ID, SourcePluginManager.VIDEOS_ID, SourcePluginManager.MUSIC_ID};
 
     private Controller controller;
     private Localization localization;

@@ -172,7 +172,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
         boolean isMediaMenu = isMediaMenuItemId(id);
         boolean isPIMMenu = isPIMMenuItemId(id);
         // 1024 is the id given to the family item in createMenu.
-        boolean isFamilyHub = group.getItemId() == 1024;
+        boolean isFamilyHub = group.getItemId() == SourcePluginManager.FAMILY_ID;
         // Home is detected by its localized title, not its id. It matches only while the title
         // still equals sidemenu_allsources_title.
         boolean isGotoHome = group.getTitle().toString().equals(localization.getLanguage("sidemenu_allsources_title"));
@@ -280,11 +280,11 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
             if (isAlbumMenuPressed) {
                 // 512 and 256 are the plugin ids that getSourcePluginIdFromMenuItemId gives for
                 // the music and files entries, so they get their own tags.
-                if (sourcePlugin.getId() == 512) {
+                if (sourcePlugin.getId() == SourcePluginManager.MUSIC_ID) {
                     // Music albums have a different tag
                     tag = localization.getLanguage("monitor_tag_goto_music_playlist_list");
                 } 
-                else if(sourcePlugin.getId() == 256){
+                else if(sourcePlugin.getId() == SourcePluginManager.FILES_ID){
                     tag = localization.getLanguage("monitor_tag_goto_files_set_list");
                 } 
                 else {
@@ -349,7 +349,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
         // The family item is added only while the family plugin is enabled. Its group and id are
         // both 1024, which onGroupClick and getSecondaryIcon check for.
         if (familyPlugin.isEnabled()) {
-            android.view.MenuItem familyItem = menu.add(1024, 1024, 0, familyPlugin.getSideMenuLabel());
+            android.view.MenuItem familyItem = menu.add(SourcePluginManager.FAMILY_ID, SourcePluginManager.FAMILY_ID, 0, familyPlugin.getSideMenuLabel());
             familyItem.setCheckable(true);
             familyItem.setIcon(R.drawable.slidingmenu_imgfamily);
             familyItem.setEnabled(true);
@@ -467,22 +467,22 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
             case R.id.menuid_sourceselection_music: // fall through
             case R.id.menuid_selective_upload_music: // fall through
             case R.id.menuid_set_music:
-                plugin = 512;
+                plugin = SourcePluginManager.MUSIC_ID;
                 break;
             case R.id.menuid_sourceselection_files:
             case R.id.menuid_selective_upload_files:
             case R.id.menuid_set_files:
-                plugin = 256;
+                plugin = SourcePluginManager.FILES_ID;
                 break;
             case R.id.menuid_sourceselection_pictures:
             case R.id.menuid_selective_upload_pictures:
             case R.id.menuid_set_pictures:
-                plugin = 16;
+                plugin = SourcePluginManager.PICTURES_ID;
                 break;
             case R.id.menuid_sourceselection_videos:
             case R.id.menuid_selective_upload_videos:
             case R.id.menuid_set_videos:
-                plugin = 128;
+                plugin = SourcePluginManager.VIDEOS_ID;
                 break;
         }
         return plugin;
@@ -500,8 +500,8 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
      * not a child id.
      */
     private static boolean isMediaMenuItemId(long itemId) {
-        return itemId == 512L || itemId == 256L
-                || itemId == 16L || itemId == 128L;
+        return itemId == SourcePluginManager.MUSIC_ID || itemId == SourcePluginManager.FILES_ID
+                || itemId == SourcePluginManager.PICTURES_ID || itemId == SourcePluginManager.VIDEOS_ID;
     }
 
     private static boolean isAlbumMenuItemId(long itemId) {
@@ -515,7 +515,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
      * Ids 1 and 2 match the plugin ids given contact and calendar icons in getIconResForSource.
      */
     private static boolean isPIMMenuItemId(long itemId) {
-        return itemId == 1L || itemId == 2L;
+        return itemId == SourcePluginManager.CONTACTS_ID || itemId == SourcePluginManager.EVENTS_ID;
     }
 
     /**
@@ -525,16 +525,16 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
     private static int getSetMenuId(SourcePlugin sourcePlugin) {
         int id = R.id.menuid_set;
         switch (sourcePlugin.getId()) {
-            case 16:
+            case SourcePluginManager.PICTURES_ID:
                 id = R.id.menuid_set_pictures;
                 break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 id = R.id.menuid_set_music;
                 break;
-            case 256:
+            case SourcePluginManager.FILES_ID:
                 id = R.id.menuid_set_files;
                 break;
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 id = R.id.menuid_set_videos;
                 break;
         }
@@ -544,16 +544,16 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
     private static int getSourceSelectionMenuId(SourcePlugin sourcePlugin) {
         int id = R.id.menuid_sourceselection;
         switch (sourcePlugin.getId()) {
-            case 16:
+            case SourcePluginManager.PICTURES_ID:
                 id = R.id.menuid_sourceselection_pictures;
                 break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 id = R.id.menuid_sourceselection_music;
                 break;
-            case 256:
+            case SourcePluginManager.FILES_ID:
                 id = R.id.menuid_sourceselection_files;
                 break;
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 id = R.id.menuid_sourceselection_videos;
                 break;
         }
@@ -566,22 +566,22 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
     private static int getIconResForSource(SourcePlugin sourcePlugin) {
         int iconRes = 0;
         switch (sourcePlugin.getId()) {
-            case 256:
+            case SourcePluginManager.FILES_ID:
                 iconRes = R.drawable.slidingmenu_imgfile;
                 break;
-            case 16:
+            case SourcePluginManager.PICTURES_ID:
                 iconRes = R.drawable.slidingmenu_imgpicture;
                 break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 iconRes = R.drawable.slidingmenu_imgmusic;
                 break;
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 iconRes = R.drawable.slidingmenu_imgvideo;
                 break;
-            case 1:
+            case SourcePluginManager.CONTACTS_ID:
                 iconRes = R.drawable.slidingmenu_imgcontact;
                 break;
-            case 2:
+            case SourcePluginManager.EVENTS_ID:
                 iconRes = R.drawable.slidingmenu_imgcalendar;
                 break;
             default: iconRes = R.drawable.common_imgwarning;
@@ -593,16 +593,16 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
     private static int getIconResForSourceSet(SourcePlugin sourcePlugin) {
         int icon = R.drawable.collections_labels;
         switch (sourcePlugin.getId()) {
-            case 256:
+            case SourcePluginManager.FILES_ID:
                 icon = R.drawable.slidingmenu_imgset;
                 break;
-            case 16:
+            case SourcePluginManager.PICTURES_ID:
                 icon = R.drawable.slidingmenu_imgalbum;
                 break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 icon = R.drawable.slidingmenu_imgplaylist;
                 break;
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 icon = R.drawable.slidingmenu_imgalbumvideo;
                 break;
         }
@@ -677,7 +677,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
         int icon = R.drawable.common_ic_warning;
         switch (itemId) {
             case R.id.menuid_mainscreen_my_connections:
-            case 1024:
+            case SourcePluginManager.FAMILY_ID:
                 icon = R.drawable.common_ic_notify;
                 break;
         }

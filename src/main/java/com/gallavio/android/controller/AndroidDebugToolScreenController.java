@@ -288,7 +288,7 @@ public class AndroidDebugToolScreenController  {
 
         @Override
         public void run() {
-            SourcePlugin picturesPlugin = sourcePluginManager.getSourcePlugin(16);
+            SourcePlugin picturesPlugin = sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID);
             Table metadata = picturesPlugin.getMetadataTable();
 
             try {
@@ -588,11 +588,11 @@ public class AndroidDebugToolScreenController  {
         public void run() {
 
             SourcePlugin pics =
-                sourcePluginManager.getSourcePlugin(16);
+                sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID);
             SourcePlugin vids =
-                sourcePluginManager.getSourcePlugin(128);
+                sourcePluginManager.getSourcePlugin(SourcePluginManager.VIDEOS_ID);
             SourcePlugin files =
-                sourcePluginManager.getSourcePlugin(256);
+                sourcePluginManager.getSourcePlugin(SourcePluginManager.FILES_ID);
 
             Table picsTable = pics.getMetadataTable();
             Table vidsTable = vids.getMetadataTable();

@@ -12,6 +12,7 @@ import com.gallavio.client.controller.FileBrowserFilter;
 import com.gallavio.client.controller.SelectiveUploadViewController;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.local.LocalOperationsHandler;
 import com.gallavio.client.source.local.SourceDigitalLifeConstraint;
 import com.gallavio.client.source.local.SourceExcludedItemsConstraint;
@@ -48,7 +49,7 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
         setFilter(new FilesSelectiveUploadFilter());
         // The cast assumes plugin 256 is a FileSourcePlugin; a null result here makes every later
         // size check and tuple lookup fail.
-        fileSourcePlugin = (FileSourcePlugin)controller.getSourcePluginManager().getSourcePlugin(256);
+        fileSourcePlugin = (FileSourcePlugin)controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.FILES_ID);
         hideProgressBar();
     }
 

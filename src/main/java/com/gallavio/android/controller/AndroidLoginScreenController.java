@@ -11,6 +11,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DialogOption;
 import com.gallavio.client.controller.LoginScreenController;
 import com.gallavio.client.controller.NotificationController;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.LoginScreen;
 import com.gallavio.platform.NetworkStatus;
 
@@ -44,7 +45,7 @@ public class AndroidLoginScreenController extends LoginScreenController {
         // Plugin ids 1 and 2 are checked here; the prompt appears only when one of them is
         // available, the credentials changed, and a native account already exists.
         boolean pimSourceEnabled = sourcePluginManager.isSourceAvailable(
-                1) || sourcePluginManager.isSourceAvailable(2);
+                SourcePluginManager.CONTACTS_ID) || sourcePluginManager.isSourceAvailable(SourcePluginManager.EVENTS_ID);
         if (pimSourceEnabled && hasChanges() && existingAccount != null) {
             String yesString = localization.getLanguage("dialog_continue");
             String noString = localization.getLanguage("dialog_cancel");

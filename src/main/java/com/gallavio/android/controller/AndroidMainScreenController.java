@@ -28,6 +28,7 @@ import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.RefreshablePluginConfig;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.family.FamilyView;
 import com.gallavio.client.ui.Widget;
@@ -222,7 +223,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                 break;
             }
 
-            case 1024: {
+            case SourcePluginManager.FAMILY_ID: {
                 // With no family plugin, id 1024 yields no fragment.
                 FamilyPlugin familyPlugin = sourcePluginManager.getFamilyPlugin();
                 if(familyPlugin != null) {
@@ -266,7 +267,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         if (-123456 == widgetId) {
             id = AllSourcesSummaryFragment.class.getCanonicalName();
-        } else if(1024 == widgetId) {
+        } else if(SourcePluginManager.FAMILY_ID == widgetId) {
             id = AndroidFamilyView.class.getCanonicalName();
         }else{
             SourcePlugin sourcePlugin = sourcePluginManager.getSourcePlugin(widgetId);

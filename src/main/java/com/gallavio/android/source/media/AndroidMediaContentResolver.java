@@ -196,19 +196,19 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
         // Plugin ids map to media collections: 16 images, 128 video, 512 audio, 256 files. Unknown
         // ids give an empty array, so callers return null.
         switch (sourcePlugin.getId()) {
-            case 16:
+            case SourcePluginManager.PICTURES_ID:
                 uri = new Uri[] { MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI };
                 break;
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 uri = new Uri[] { MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Video.Media.INTERNAL_CONTENT_URI };
                 break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 uri = new Uri[] { MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.Audio.Media.INTERNAL_CONTENT_URI };
                 break;
-            case 256:
+            case SourcePluginManager.FILES_ID:
                 // MediaStore.Files exists only from API 11, so older devices query nothing for
                 // this source.
                 if (Build.VERSION.SDK_INT > 10) {

@@ -267,9 +267,9 @@ public class CameraEventReceiver extends BroadcastReceiver {
     private MediaSourcePlugin findSource(String action) {
         MediaSourcePlugin sourcePlugin = null;
         if (isPictureEVent(action)) {
-            sourcePlugin = (MediaSourcePlugin)sourcePluginManager.getSourcePlugin(16);
+            sourcePlugin = (MediaSourcePlugin)sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID);
         } else {
-            sourcePlugin = (MediaSourcePlugin)sourcePluginManager.getSourcePlugin(128);
+            sourcePlugin = (MediaSourcePlugin)sourcePluginManager.getSourcePlugin(SourcePluginManager.VIDEOS_ID);
         }
 
         return sourcePlugin;

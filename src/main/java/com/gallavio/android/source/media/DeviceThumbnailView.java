@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.client.source.Device;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * Thumbnail of a device, showing its description and a desktop icon that depends on its type. It
@@ -88,7 +89,7 @@ public class DeviceThumbnailView extends MediaBaseThumbnailView {
      */
     public int getSourceId() {
         // Device thumbnails are not tied to a source, so this is always -1.
-        return -1;
+        return SourcePluginManager.NO_SOURCE_ID;
     }
 
     private boolean isWindowsDevice() {

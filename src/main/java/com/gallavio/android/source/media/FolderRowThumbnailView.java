@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.view.FolderView;
 
 /**
@@ -102,6 +103,6 @@ public class FolderRowThumbnailView extends MediaBaseThumbnailView implements Fo
      */
     public int getSourceId() {
         // Unused for folders
-        return -1;
+        return SourcePluginManager.NO_SOURCE_ID;
     }
 }

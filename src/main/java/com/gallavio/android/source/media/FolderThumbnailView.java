@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.view.FolderView;
 
 /**
@@ -148,6 +149,6 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
      */
     public int getSourceId() {
         // Unused for folders
-        return -1;
+        return SourcePluginManager.NO_SOURCE_ID;
     }
 }

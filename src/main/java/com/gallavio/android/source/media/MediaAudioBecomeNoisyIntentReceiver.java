@@ -7,6 +7,7 @@ import android.media.AudioManager;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.util.Log;
 
 /**
@@ -47,7 +48,7 @@ public class MediaAudioBecomeNoisyIntentReceiver extends BroadcastReceiver {
         }
         // Runs whether or not a "state" extra was present, and needs a non-null action.
         if(action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-            SourcePlugin sourcePlugin =  AppInitializer.i(context).getSourcePluginManager().getSourcePlugin(512);
+            SourcePlugin sourcePlugin =  AppInitializer.i(context).getSourcePluginManager().getSourcePlugin(SourcePluginManager.MUSIC_ID);
             sourcePlugin.getItemPlayer().pause();
         }
     }

@@ -197,7 +197,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
                 Log.trace(TAG_LOG, "Creating a file with the shared text");
             }
             FileSourcePlugin fileSource = (FileSourcePlugin)controller
-                    .getSourcePluginManager().getSourcePlugin(256);
+                    .getSourcePluginManager().getSourcePlugin(SourcePluginManager.FILES_ID);
             if(fileSource != null){
                 File parentFileSource = new File(fileSource.getDefaultStoreToDirectory());
 
@@ -301,7 +301,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
 
             // If no sources have been found,  use the fall back file source plugin
             if (mediaPlugin == null) {
-                mediaPlugin = (MediaSourcePlugin)sourcePluginManager.getSourcePlugin(256);
+                mediaPlugin = (MediaSourcePlugin)sourcePluginManager.getSourcePlugin(SourcePluginManager.FILES_ID);
                 if (Log.isLoggable(Log.DEBUG) && mediaPlugin != null) {
                     Log.debug(TAG_LOG, "Using fallback source " + mediaPlugin.getTag());
                 }

@@ -6,6 +6,7 @@ import com.gallavio.android.activities.AndroidChronologicalSourceView;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.android.monitor.MonitorReporter;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * The full view of the files source (id 256).
@@ -14,7 +15,7 @@ public class FileChronologicalView extends AndroidChronologicalSourceView {
 
     public FileChronologicalView() {
         super();
-        setSourcePlugin(256);
+        setSourcePlugin(SourcePluginManager.FILES_ID);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.GallavioFileSyncSource;
 import com.gallavio.client.source.ItemCastInfo;
 import com.gallavio.client.source.MediaTracker;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.metadata.MetadataItemInfoFactory;
 import com.gallavio.client.source.order.FileOrderedView;
 import com.gallavio.client.source.order.MediaOrderedView;
@@ -51,7 +52,7 @@ public class FileSourcePlugin extends MediaSourcePlugin {
     public FileSourcePlugin() {
         // Source id 256 must match the value returned by FileThumbnailView.getSourceId, which
         // hardcodes the same number.
-        super(256, "files");
+        super(SourcePluginManager.FILES_ID, "files");
 
         // These are a special metadata items info factories, picked based on the origin
         originBasedMetadataItemInfoFactory.put("dropbox",

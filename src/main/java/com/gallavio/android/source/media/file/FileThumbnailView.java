@@ -11,6 +11,7 @@ import com.gallavio.android.source.media.MediaThumbnailView;
 import com.gallavio.client.engine.DownloadToGalleryTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.ConnectivityChangeMessage;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.bus.Bus;
 
@@ -133,6 +134,6 @@ public class FileThumbnailView extends MediaThumbnailView {
     @Override
     public int getSourceId() {
         // Must stay equal to the id passed to the superclass in FileSourcePlugin's constructor.
-        return 256;
+        return SourcePluginManager.FILES_ID;
     }
 }

@@ -11,6 +11,7 @@ import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.android.monitor.MonitorReporter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * Full-screen music list shown in a single column.
@@ -19,7 +20,7 @@ public class MusicFullView extends AndroidFullSourceView {
 
     public MusicFullView() {
         // Selects the music plugin by its numeric identifier.
-        setSourcePlugin(512);
+        setSourcePlugin(SourcePluginManager.MUSIC_ID);
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.android.widget.statelayer.CustomStatesLayer;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.util.MusicTrackUtils;
 import com.gallavio.client.ui.view.MarkableAsPlaying;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -211,7 +212,7 @@ public class MusicRowThumbnailView extends MediaBaseThumbnailView implements Mar
     public int getSourceId() {
         // Must match the id passed to super in MusicSourcePlugin, which is also used by
         // MusicSelectiveUploadView.
-        return 512;
+        return SourcePluginManager.MUSIC_ID;
     }
 
     @Override

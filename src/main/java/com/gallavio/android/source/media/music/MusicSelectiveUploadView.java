@@ -13,6 +13,7 @@ import com.digicel.space.R;
 import com.gallavio.android.source.media.MediaSourcePlugin;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.controller.SelectiveUploadViewController;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.client.source.scanner.MediaSourcePluginScanner;
 import com.gallavio.client.source.scanner.ScanMessage;
@@ -32,7 +33,7 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
         setHasOptionsMenu(true);
 
         // 512 is the same source id that MusicSourcePlugin passes to its super constructor.
-        setSourcePlugin(512);
+        setSourcePlugin(SourcePluginManager.MUSIC_ID);
         // Registered in the constructor, before onCreate, so scan messages are caught from the
         // start. It is unregistered in onDestroy.
         BusService.registerMessageHandler(ScanMessage.class, this);

@@ -13,6 +13,7 @@ import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.GallavioMusicSyncSource;
 import com.gallavio.client.source.ItemCastInfo;
 import com.gallavio.client.source.MediaTracker;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.local.LocalItemMetadataFiller;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataVersion2;
@@ -58,7 +59,7 @@ public class MusicSourcePlugin extends MediaSourcePlugin {
 
     public MusicSourcePlugin() {
         // 512 is this source's id, which the music views also hardcode.
-        super(512, "music");
+        super(SourcePluginManager.MUSIC_ID, "music");
         originBasedMetadataItemInfoFactory = new HashMap<String, MetadataItemInfoFactory>();
         // Only origins that have a factory here get origin-specific metadata info; all others fall
         // back to the base class.

@@ -13,6 +13,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DownloadToGalleryTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.ConnectivityChangeMessage;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.util.MusicTrackUtils;
 import com.gallavio.client.ui.view.MarkableAsPlaying;
 import com.gallavio.storage.Tuple;
@@ -168,6 +169,6 @@ public class MusicSquareThumbnailView extends MediaThumbnailView implements Mark
 	@Override
 	public int getSourceId() {
 		// Source id reported for this thumbnail type; it is fixed, not read from the item.
-		return 512;
+		return SourcePluginManager.MUSIC_ID;
 	}
 }

@@ -6,13 +6,14 @@ import com.gallavio.android.activities.AndroidChronologicalSourceView;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.android.monitor.MonitorReporter;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePluginManager;
 
 public class PictureChronologicalView extends AndroidChronologicalSourceView {
 
     public PictureChronologicalView() {
         super();
         // 16 selects the source plugin this view shows.
-        setSourcePlugin(16);
+        setSourcePlugin(SourcePluginManager.PICTURES_ID);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.gallavio.android.source.media.picture;
 
 import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadView;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * The selective upload widget of the pictures source (16).
@@ -8,6 +9,6 @@ import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadView;
 public class PictureSelectiveUploadView extends AndroidChronologicalSelectiveUploadView {
 
     public PictureSelectiveUploadView() {
-        super(16);
+        super(SourcePluginManager.PICTURES_ID);
     }
 }

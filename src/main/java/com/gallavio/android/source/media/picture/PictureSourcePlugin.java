@@ -17,6 +17,7 @@ import com.gallavio.client.source.GallavioPictureSyncSource;
 import com.gallavio.client.source.ItemCastInfo;
 import com.gallavio.client.source.LabelsItemInfoFactory;
 import com.gallavio.client.source.MediaTracker;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.local.LocalItemMetadataFiller;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataVersion2;
@@ -74,7 +75,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
      */
     public PictureSourcePlugin() {
         // 16 must stay in step with PictureThumbnailView.getSourceId(), which returns the same id.
-        super(16, "pictures");
+        super(SourcePluginManager.PICTURES_ID, "pictures");
         originBasedMetadataItemInfoFactory = new HashMap<String, MetadataItemInfoFactory>();
 
         // Only origins registered here get dedicated metadata; keep this map in step with

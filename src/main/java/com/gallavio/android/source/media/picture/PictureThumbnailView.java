@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 
 import com.digicel.space.R;
 import com.gallavio.android.source.media.MediaThumbnailView;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * A view that displays an item thumbnail.
@@ -62,7 +63,7 @@ public class PictureThumbnailView extends MediaThumbnailView {
     @Override
     public int getSourceId() {
         // Must match the source id given to the PictureSourcePlugin constructor.
-        return 16;
+        return SourcePluginManager.PICTURES_ID;
     }
     
 }

@@ -6,6 +6,7 @@ import com.gallavio.android.activities.AndroidChronologicalSourceView;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.android.monitor.MonitorReporter;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * The Video source chronological view
@@ -18,7 +19,7 @@ public class VideoChronologicalView extends AndroidChronologicalSourceView {
      */
     public VideoChronologicalView() {
         super();
-        setSourcePlugin(128);
+        setSourcePlugin(SourcePluginManager.VIDEOS_ID);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.gallavio.android.source.media.video;
 
 import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadView;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * The selective upload widget of the videos source (128).
@@ -8,6 +9,6 @@ import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadView;
 public class VideoSelectiveUploadView extends AndroidChronologicalSelectiveUploadView {
 
     public VideoSelectiveUploadView() {
-        super(128);
+        super(SourcePluginManager.VIDEOS_ID);
     }
 }

@@ -18,6 +18,7 @@ import com.gallavio.client.source.CreateThumbnailsCallback;
 import com.gallavio.client.source.GallavioVideoSyncSource;
 import com.gallavio.client.source.ItemCastInfo;
 import com.gallavio.client.source.MediaTracker;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.local.LocalItemMetadataFiller;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataVersion2;
@@ -75,7 +76,7 @@ public class VideoSourcePlugin extends MediaSourcePlugin {
      * Loads the video plugin
      */
     public VideoSourcePlugin() {
-        super(128, "videos");
+        super(SourcePluginManager.VIDEOS_ID, "videos");
         // Items with no mime type default to "video/mp4".
         setDefaultMimeType(DEFAULT_XCODED_VIDEOS_MIMETYPE);
 

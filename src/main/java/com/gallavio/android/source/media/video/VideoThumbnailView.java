@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.source.media.MediaThumbnailView;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.StringUtil;
 
@@ -106,7 +107,7 @@ public class VideoThumbnailView extends MediaThumbnailView {
 
     @Override
     public int getSourceId() {
-        return 128;
+        return SourcePluginManager.VIDEOS_ID;
     }
 
 }

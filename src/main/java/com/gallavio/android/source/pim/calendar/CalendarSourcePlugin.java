@@ -14,6 +14,7 @@ import com.gallavio.client.source.ContentResolver;
 import com.gallavio.client.source.ExternalAppManager;
 import com.gallavio.client.source.ItemCastInfo;
 import com.gallavio.client.source.RefreshablePluginConfig;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.order.MediaOrderedView;
 import com.gallavio.platform.storage.IntKeyValueSQLiteStore;
 import com.gallavio.storage.Table;
@@ -43,7 +44,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
 
     public CalendarSourcePlugin() {
         // The id 2 must match the id that CalendarView passes to getSourcePlugin(2).
-        super(2, SAPI_DATA_TYPE);
+        super(SourcePluginManager.EVENTS_ID, SAPI_DATA_TYPE);
     }
 
     /**

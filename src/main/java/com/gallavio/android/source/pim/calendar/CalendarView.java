@@ -4,6 +4,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.settings.AndroidSourceSettingsView;
 import com.gallavio.android.source.pim.PimView;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 
 /**
  * Pim view for calendar events, which uses its own settings view.
@@ -23,6 +24,6 @@ public class CalendarView extends PimView {
 
     public SourcePlugin getSourcePlugin() {
         // 2 is the id CalendarSourcePlugin passes to its superclass.
-        return AppInitializer.i(getActivity()).getSourcePluginManager().getSourcePlugin(2);
+        return AppInitializer.i(getActivity()).getSourcePluginManager().getSourcePlugin(SourcePluginManager.EVENTS_ID);
     }
 }
