@@ -28,6 +28,7 @@ import com.gallavio.client.account.AccountQuotaHandler;
 import com.gallavio.client.controller.AccountSettingsStorageController;
 import com.gallavio.client.controller.AccountStorageController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.engine.ClientActionFactory;
 import com.gallavio.client.engine.ClientActionHandlerFactory;
@@ -276,7 +277,7 @@ public class AndroidMainScreen extends BasicActivity implements MainScreen {
                     .putExtra(ResetActivity.SOURCE_EXTRA, getCurrentSourcePlugin().getId()));
             return true;
         }
-        if (id == -123456 || id == SourcePluginManager.FAMILY_ID) {
+        if (id == MainScreenController.BUTTONID_ALLSOURCESSUMMARY || id == SourcePluginManager.FAMILY_ID) {
             mainScreenController.showDetailedSourceScreen(id);
             return true;
         }

@@ -18,6 +18,7 @@ import com.gallavio.android.monitor.Monitor;
 import com.gallavio.android.monitor.MonitorHelper;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.localization.Localization;
@@ -333,7 +334,7 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
         String homeTitle = appInitializer.getLocalization().getLanguage("sidemenu_allsources_title");
         // The home item uses the same value for its group and its id. This id can never collide
         // with a plugin id, so onGroupClick finds no plugin for it.
-        android.view.MenuItem i = menu.add(-123456, -123456, 0, homeTitle);
+        android.view.MenuItem i = menu.add(MainScreenController.BUTTONID_ALLSOURCESSUMMARY, MainScreenController.BUTTONID_ALLSOURCESSUMMARY, 0, homeTitle);
         i.setIcon(R.drawable.slidingmenu_imghome);
         i.setCheckable(true);
 

@@ -106,7 +106,7 @@ public class AndroidMainScreenController extends MainScreenController implements
             if(!pv.backPressed()) {
                 // If the source view decides to not consume the back move
                 // we show the "all sources" screen
-                showDetailedSourceScreen(-123456);
+                showDetailedSourceScreen(MainScreenController.BUTTONID_ALLSOURCESSUMMARY);
             }
         } else {
             super.backPressed();
@@ -217,7 +217,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         switch(widgetId) {
 
-            case -123456: {
+            case MainScreenController.BUTTONID_ALLSOURCESSUMMARY: {
 
                 newFragment = new AllSourcesSummaryFragment();
                 break;
@@ -265,7 +265,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         String id;
 
-        if (-123456 == widgetId) {
+        if (MainScreenController.BUTTONID_ALLSOURCESSUMMARY == widgetId) {
             id = AllSourcesSummaryFragment.class.getCanonicalName();
         } else if(SourcePluginManager.FAMILY_ID == widgetId) {
             id = AndroidFamilyView.class.getCanonicalName();
