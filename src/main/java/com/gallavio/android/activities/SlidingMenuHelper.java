@@ -506,10 +506,10 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
     }
 
     private static boolean isAlbumMenuItemId(long itemId) {
-        return itemId == 2131623959L
-                || itemId == 2131623960L
-                || itemId == 2131623961L
-                || itemId == 2131623962L;
+        return itemId == R.id.menuid_set_pictures
+                || itemId == R.id.menuid_set_music
+                || itemId == R.id.menuid_set_files
+                || itemId == R.id.menuid_set_videos;
     }
 
     /**
