@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.gallavio.android.activities.BasicActivity;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.platform.net.AndroidNetworkStatus;
 
@@ -45,6 +46,6 @@ public class WebviewGenericError extends BasicActivity implements Screen {
     public int getScreenId() {
         // Identifier of this screen within the client's screen set; it must stay distinct from
         // other screens' ids.
-        return 32;
+        return Controller.WEBVIEW_ERROR_SCREEN_ID;
     }
 }

@@ -386,7 +386,7 @@ public class AndroidMainScreen extends BasicActivity implements MainScreen {
 
     @Override
     public int getScreenId() {
-        return 4;
+        return Controller.HOME_SCREEN_ID;
     }
 
     @Override

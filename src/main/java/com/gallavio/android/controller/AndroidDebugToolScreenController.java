@@ -244,7 +244,7 @@ public class AndroidDebugToolScreenController  {
             params.put("PARAM_URL", "http://google.com");
             params.put("PARAM_TITLE", "My custom title");
             params.put("PARAM_CALLBACK", "navclose");
-            displayManager.showScreen(28, params);
+            displayManager.showScreen(Controller.WEB_VIEW_SCREEN_ID, params);
         }
     }
 

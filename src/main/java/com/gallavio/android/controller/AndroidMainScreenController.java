@@ -389,7 +389,7 @@ public class AndroidMainScreenController extends MainScreenController implements
         Bundle bundle = new Bundle();
         // The "layout" key carries the layout id for settings screen 5.
         bundle.putInt("layout", layout);
-        ((AndroidDisplayManager)displayManager).showScreen(5, bundle);
+        ((AndroidDisplayManager)displayManager).showScreen(Controller.SETTINGS_SCREEN_ID, bundle);
     }
 
     @Override
