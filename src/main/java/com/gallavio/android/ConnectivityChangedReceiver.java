@@ -100,7 +100,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                 notificationController.showNotificationRoamingSaver(configuration.getRoamingSaverStatus());
             }
         } else {
-            notificationController.hideNotification(14);            
+            notificationController.hideNotification(NotificationController.NOTIFICATION_ID_ROAMING_SAVER);            
         }
         
         // Send the connectivity status to interested plugins
