@@ -186,7 +186,7 @@ public final class AppInitializer {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalStateException(e);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(new ConnectivityChangedReceiver(), connectivityFilter,
                     Context.RECEIVER_NOT_EXPORTED);
             appContext.registerReceiver(new CameraEventReceiver(), pictureFilter, Context.RECEIVER_EXPORTED);
@@ -205,7 +205,7 @@ public final class AppInitializer {
     private void registerTimerReceiver() {
         TimerReceiver timerReceiver = new TimerReceiver();
         IntentFilter filter = new IntentFilter(AggressiveTimerHandler.ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(timerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(timerReceiver, filter);

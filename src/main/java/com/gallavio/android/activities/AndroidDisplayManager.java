@@ -696,7 +696,7 @@ public class AndroidDisplayManager implements DisplayManager {
         }
         NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getLocalization().getLanguage("app_name"), NotificationManager.IMPORTANCE_DEFAULT);
             nm.createNotificationChannel(channel);

@@ -37,7 +37,7 @@ public class ResetActivity extends BasicActivity implements Screen {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             // on old platforms the header bar is styled manually
             TextView headerBar = (TextView) findViewById(R.id.actResetBar);
             ColorDrawable mainColor = new ColorDrawable(getResources().getColor(R.color.transparent));
@@ -59,7 +59,7 @@ public class ResetActivity extends BasicActivity implements Screen {
 
         // Below API 21 the button gets its tint through ViewCompat: pressed shows the warning
         // colour at alpha 180 of 255, any other state the full colour.
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             int[] state = resetButton.getDrawableState();
             int orange = getResources().getColor(R.color.common_button_warning_color);
             // State sets are matched in order, so the pressed entry must come before the button's

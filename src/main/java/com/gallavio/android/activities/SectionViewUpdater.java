@@ -52,7 +52,7 @@ public class SectionViewUpdater implements View.OnTouchListener, AbsListView.OnS
         // The fast scroller field is named differently from API 21 on, so the name is picked by
         // platform level.
         String fastScrollFieldName = "mFastScroller";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fastScrollFieldName = "mFastScroll";
         }
 

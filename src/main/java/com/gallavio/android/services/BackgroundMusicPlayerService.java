@@ -288,7 +288,7 @@ public class BackgroundMusicPlayerService extends Service
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String appName = controller.getLocalization().getLanguage("app_name");
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, appName,
                     NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);

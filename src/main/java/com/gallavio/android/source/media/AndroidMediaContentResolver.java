@@ -211,7 +211,7 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
             case SourcePluginManager.FILES_ID:
                 // MediaStore.Files exists only from API 11, so older devices query nothing for
                 // this source.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     // External storage is queried before internal, so external matches win in
                     // callers that stop at the first hit.
                     uri = new Uri[] { MediaStore.Files.getContentUri("external"),
@@ -238,7 +238,7 @@ public class AndroidMediaContentResolver implements MediaContentResolver {
         MediaStoreItem item = new MediaStoreItem();
         for (String field : fields) {
             // before API 11 Cursor has no getType, so the types are read from the window of the wrapped cursor
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 // Assumes the cursor is a CursorWrapper; any other cursor throws
                 // ClassCastException here, which is not caught.
                 CursorWrapper cw = (CursorWrapper) cur;

@@ -116,7 +116,7 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
      */
     private void addEllipsizeIfNeeded(final TextView textView) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 14) {
+        if (sdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewTreeObserver vto = textView.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

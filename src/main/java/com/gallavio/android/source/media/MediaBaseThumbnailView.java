@@ -412,7 +412,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                 }
                 // The download state layer is used only on API 11 and above. Below that the marks
                 // are left without download state.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     updateDownloadMark();
                 }
             }
@@ -424,7 +424,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
      * items keep the mark and animate only while connected with a running download.
      */
     protected void markItemDownloading() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             //if the item is local then do not mark it as it is in "queue" to be downloaded.
             if (MediaMetadataUtils.isLocalItem(getItem())) {
                 DownloadMonitor downloadMonitor = AppInitializer.i(activity).getDownloadMonitor();
@@ -688,7 +688,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                 if (msg.getRefreshChildTask() instanceof ItemDownloadToGalleryTask) {
                     long id = msg.getItemId();
                     String source = msg.getSyncSource().getSourceUri();
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         if ((getItemId() != null && getSyncSource() != null) &&
                             getItemId() == id && 
                             source.equals(getSyncSource().getSourceUri())) {
@@ -756,7 +756,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             DownloadMonitor downloadMonitor = AppInitializer.i(activity).getDownloadMonitor();
             // When the connection drops, items still scheduled keep their download mark but stop
             // animating. Reconnecting changes nothing here.
-            if ((Build.VERSION.SDK_INT >= 11) && (message instanceof ConnectivityChangeMessage)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (message instanceof ConnectivityChangeMessage)) {
                 if (!isNetworkConnected()) {
                     String source = getSyncSource().getSourceUri();
                     if (downloadMonitor.isItemScheduleToPreformOperation(source, getItemId())) {

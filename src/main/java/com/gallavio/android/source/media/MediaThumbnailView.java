@@ -84,7 +84,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
         // Added last so the states are drawn above the marks
         thumbnailContainer.addView(statesLayer);
 
-        if (!summaryView && useRoundedCornersInDetailedView && Build.VERSION.SDK_INT >= 21) {
+        if (!summaryView && useRoundedCornersInDetailedView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final float radius = ROUNDED_CORNER_DP * activity.getResources().getDisplayMetrics().density;
             thumbnailContainer.setOutlineProvider(new ViewOutlineProvider() {
                 @Override

@@ -138,7 +138,7 @@ public class CustomStatesLayer extends ImageView {
                 mutate.setAlpha(0);
                 // ObjectAnimator exists only from API 11 on, so older devices just get the layer
                 // at alpha 0 with no fade.
-                if (Build.VERSION.SDK_INT>10) {
+                if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
                     // Pulses alpha 0 to 255 over one second, then reverses, repeating until the
                     // view stops drawing it.
                     ObjectAnimator fadeout = ObjectAnimator.ofInt(mutate, "alpha",  0 , 255);

@@ -82,7 +82,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
         CalendarChangesTracker tracker = null;
 
         // Choose between the md5 based tracker (older devices) and the default one
-        if (AndroidUtils.isSimulator(getAppContext()) || Build.VERSION.SDK_INT >= 8) {
+        if (AndroidUtils.isSimulator(getAppContext()) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             tracker = new CalendarChangesTracker(getAppContext(), store, (CalendarSourcePluginConfig) getConfig());
         } else {
             tracker = new CalendarChangesTrackerMD5(getAppContext(), store, (CalendarSourcePluginConfig) getConfig());
@@ -243,7 +243,7 @@ public class CalendarSourcePlugin extends AndroidSourcePlugin {
         CalendarManager.CalendarDescriptor res = null;
         // On other versions nothing is created and null is returned. Callers treat that as "no
         // calendar".
-        if(Build.VERSION.SDK_INT >= 8 || AndroidUtils.isSimulator(getAppContext())) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO || AndroidUtils.isSimulator(getAppContext())) {
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "On this version of Android we create a separate calendar");
             }
