@@ -31,7 +31,7 @@ public class SectionViewUpdater implements View.OnTouchListener, AbsListView.OnS
     private Field stateField = null;
     private AbsListView list;
 
-    private int lastScrollState = 0;
+    private int lastScrollState = SCROLL_STATE_IDLE;
 
     /**
      * Create a new updater to show a section view on a list
@@ -203,7 +203,7 @@ public class SectionViewUpdater implements View.OnTouchListener, AbsListView.OnS
     public boolean onTouch(View v, MotionEvent event) {
         // 2 is the fling scroll state, so a release during a fling leaves the view to
         // onScrollStateChanged.
-        if (((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) && lastScrollState != 2) {
+        if (((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) && lastScrollState != SCROLL_STATE_FLING) {
             // turn off scrolling and hide the view; the event is not consumed
             isScrolling = false;
             setSectionViewVisible(false);
