@@ -58,7 +58,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
     @Override
     public boolean pause() {
         // Only the status changes
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
         return false;
     }
 
@@ -115,7 +115,7 @@ public class AndroidItemPlayer extends FilterableItemPlayer {
             // A skipped item ends by pausing and then forcing status 0, after the caller's
             // fallback has run.
             pause();
-            setStatus(0);
+            setStatus(STATUS_BROKEN);
             return played;
         }
 

@@ -79,7 +79,7 @@ public abstract class AndroidSourcePlugin extends SourcePlugin {
      */
     @Override
     protected ItemPlayer createItemPlayer() {
-        return new AndroidItemPlayer(controller, this, -2);
+        return new AndroidItemPlayer(controller, this, ItemPlayer.STATUS_IDLE);
     }
 
     /**

@@ -107,7 +107,7 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
     }
 
     public BufferedMediaPlayer(Controller controller, RefreshablePlugin plugin) {
-        super(controller, plugin, -2);
+        super(controller, plugin, STATUS_IDLE);
     }    
 
     protected boolean play(String urlOrPath, String mimeType, OpenItemScreen screen) {

@@ -41,7 +41,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
      */
     public EmbeddedMediaPlayer(Controller controller, 
                                RefreshablePlugin plugin) {
-        super(controller, plugin, -2);
+        super(controller, plugin, STATUS_IDLE);
         // onCompletionListener must be set before getNewPlayer, which registers it on the new
         // player.
         onCompletionListener = this;
@@ -57,7 +57,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
     public EmbeddedMediaPlayer(Controller controller, 
                                RefreshablePlugin plugin,
                                MediaPlayer.OnCompletionListener listener) {
-        super(controller, plugin, -2);
+        super(controller, plugin, STATUS_IDLE);
         onCompletionListener = listener;      
         mPlayer = getNewPlayer();
     }
@@ -98,7 +98,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                 // For the same item no data source is set again; the existing player is reused.
                 if (mPlayer.isPlaying()) {
                     Log.debug(TAG_LOG, "The native player is playing, nothing to do");
-                    setStatus(2);
+                    setStatus(STATUS_PLAYING);
 
                 }
                 // in case there was a pause 
@@ -117,14 +117,14 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                             Log.debug(TAG_LOG, "Not starting");
                         } else {
                             mPlayer.start();
-                            setStatus(2);
+                            setStatus(STATUS_PLAYING);
                         }
                     } else {
                         // The positions differ, so the stored playback position wins; a stored
                         // 42000 ms seeks to 42 s before starting.
                         mPlayer.seekTo(getPlayback().getPosition().getMilliseconds().intValue() );
                         mPlayer.start();
-                        setStatus(2);
+                        setStatus(STATUS_PLAYING);
                     }
                 }
                 return true; // actually player already playing
@@ -172,7 +172,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
 
             // prepare the player for playback, asynchronously
             Log.debug(TAG_LOG, "Preparing the player");
-            setStatus(1);
+            setStatus(STATUS_PREPARING);
             // True means preparation has started. Playback begins in onPrepared, and only if play
             // is still requested.
             mPlayer.prepareAsync();
@@ -183,7 +183,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             }
             // In case of an error we need to invalidate the item and the status
             playingItemInfo = null;
-            setStatus(0);
+            setStatus(STATUS_BROKEN);
 
             // Only the I/O failure runs the caller's fallback; illegal state or argument failures
             // just return false.
@@ -199,7 +199,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             }
             // In case of an error we need to invalidate the item and the status
             playingItemInfo = null;
-            setStatus(0);
+            setStatus(STATUS_BROKEN);
             // Updates done, return.
             return false;
         } catch (IllegalArgumentException iae) {
@@ -208,7 +208,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             }
             // In case of an error we need to invalidate the item and the status
             playingItemInfo = null;
-            setStatus(0);
+            setStatus(STATUS_BROKEN);
             // Updates done, return.
             return false;
         }
@@ -283,10 +283,10 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
         } finally {
             // finally runs on every path, including after return true. A status of 0 is kept and
             // any other becomes -2.
-            if(getStatus() == 0) {
-                setStatus(0);
+            if(getStatus() == STATUS_BROKEN) {
+                setStatus(STATUS_BROKEN);
             } else{
-                setStatus(-2);
+                setStatus(STATUS_IDLE);
             }
         }
         return false;
@@ -313,7 +313,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
             // forget the playingItemInfo so next time we play we will create
             // a completely new and clean player instead of using a dirty one
             playingItemInfo = null;
-            setStatus(-2);
+            setStatus(STATUS_IDLE);
         }
     }
 
@@ -357,7 +357,7 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.error(TAG_LOG, "Error " + what + ", " + extra + " in native media player, resetting it!");
 
-        setStatus(0);
+        setStatus(STATUS_BROKEN);
         resetAndRelease(mp);
         // Returning true marks the error as handled, so MediaPlayer does not also call the
         // completion listener. mPlayer is not replaced here.
@@ -381,9 +381,9 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
 
         // Resume the play, if it is the current player
         if(mp == mPlayer){
-            setStatus(1);
+            setStatus(STATUS_PREPARING);
             mPlayer.start();
-            setStatus(2);
+            setStatus(STATUS_PLAYING);
         } else {
             // not the native media player in use
             Log.debug(TAG_LOG, "Native media player in use has changed");

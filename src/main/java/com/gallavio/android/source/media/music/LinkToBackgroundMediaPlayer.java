@@ -54,7 +54,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             untrackBackgroundPlayerStatus();
             // Reset to the same initial status the constructor passes to the superclass, since the
             // service can no longer report one.
-            setStatus(-2);
+            setStatus(STATUS_IDLE);
         }
 
         @Override
@@ -64,7 +64,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
             BackgroundMusicPlayerService connected = binder.getBackgroundMusicPlayerService();
             // A service that is already playing keeps its current setup, so it is not set up again
             // here, but its status is tracked from this connection.
-            if (connected.getStatus() == 2) {
+            if (connected.getStatus() == STATUS_PLAYING) {
                 backgroundPlayer = connected;
                 trackBackgroundPlayerStatus();
                 Log.debug(TAG_LOG, "Just connected to the background service and it is playing");
@@ -95,7 +95,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
     };
 
     public LinkToBackgroundMediaPlayer(Controller theController, RefreshablePlugin rPlugin) {
-        super(rPlugin, -2, theController.getConfiguration());
+        super(rPlugin, STATUS_IDLE, theController.getConfiguration());
         this.controller = theController;
         Log.trace(TAG_LOG, "Created LinkToBackgroundMediaPlayer");
     }
@@ -296,7 +296,7 @@ public class LinkToBackgroundMediaPlayer extends FilterableItemPlayer implements
                 if (refreshablePlugin.equals(ipscm.getRefreshablePlugin())) {
                     setStatus(ipscm.getStatus());
                     // remove notification if playback is completed
-                    if (ipscm.getStatus() == 0) {
+                    if (ipscm.getStatus() == STATUS_BROKEN) {
                         backgroundPlayer.hideNotification();
                     }
                 }
