@@ -30,6 +30,7 @@ import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.ConnectivityChangeMessage;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.concurrent.Task;
@@ -559,8 +560,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                     long syncStatus = item.getLongField(syncStatusCol);
                     // Any upload status other than 2 or 6 counts as local only. An undefined
                     // column never sets the mark.
-                    if (syncStatus != 2 &&
-                    	syncStatus != 6) {
+                    if (syncStatus != MediaMetadata.ITEM_COMPLETELY_UPLOADED &&
+                    	syncStatus != MediaMetadata.ITEM_COPYRIGHTED) {
                         set = true;
                     }
                 }

@@ -814,7 +814,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
             item.setField(item.getColIndexOrThrow("item_remote_url"),   "");
 
             item.setField(item.getColIndexOrThrow("creation_date"),   getCreationDate(file));
-            item.setField(item.getColIndexOrThrow("upload_content_status"),   0l);
+            item.setField(item.getColIndexOrThrow("upload_content_status"),   MediaMetadata.ITEM_NOT_UPLOADED);
             item.setField(item.getColIndexOrThrow("synchronized"),   0l);
             item.setField(item.getColIndexOrThrow("deleted"),   0l);
             item.setField(item.getColIndexOrThrow("mime"),           getMimeType(file));
