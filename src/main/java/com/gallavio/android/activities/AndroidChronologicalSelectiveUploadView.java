@@ -133,7 +133,7 @@ public abstract class AndroidChronologicalSelectiveUploadView extends AndroidChr
         if (message instanceof ScanMessage) {
             ScanMessage sm = (ScanMessage) message;
             // 1: scan completed
-            if (sm.getSourcePlugin() == sourcePlugin && sm.getCode() == 1) {
+            if (sm.getSourcePlugin() == sourcePlugin && sm.getCode() == ScanMessage.SCAN_COMPLETED) {
                 scanCompleted();
             }
         }

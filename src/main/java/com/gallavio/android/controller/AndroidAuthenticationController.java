@@ -266,7 +266,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
                 ScanMessage scanMessage = (ScanMessage) message;
                 // Codes 1 and 2 both count as the end of a scan for a source; any other code
                 // leaves that source pending.
-                if (scanMessage.getCode() == 2 || scanMessage.getCode() == 1) {
+                if (scanMessage.getCode() == ScanMessage.IMPORT_COMPLETED || scanMessage.getCode() == ScanMessage.SCAN_COMPLETED) {
                     SourcePlugin sourcePlugin = scanMessage.getSourcePlugin();
                     boolean isEmpty = false;
                     synchronized(sourcesToScan) {

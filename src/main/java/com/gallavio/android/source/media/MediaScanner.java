@@ -73,7 +73,7 @@ public class MediaScanner implements MediaSourcePluginScanner {
             Log.trace(TAG_LOG, "importCompleted");
         }
 
-        ScanMessage msg = new ScanMessage(2, sourcePlugin);
+        ScanMessage msg = new ScanMessage(ScanMessage.IMPORT_COMPLETED, sourcePlugin);
         BusService.sendMessage(msg);
     }
 
@@ -182,7 +182,7 @@ public class MediaScanner implements MediaSourcePluginScanner {
                 done = false;
             }
 
-            ScanMessage msg = new ScanMessage(0, sourcePlugin);
+            ScanMessage msg = new ScanMessage(ScanMessage.SCAN_STARTED, sourcePlugin);
             BusService.sendMessage(msg);
         }
 
@@ -198,7 +198,7 @@ public class MediaScanner implements MediaSourcePluginScanner {
             synchronized(lock) {
                 done = true;
             }
-            ScanMessage msg = new ScanMessage(1, sourcePlugin);
+            ScanMessage msg = new ScanMessage(ScanMessage.SCAN_COMPLETED, sourcePlugin);
             BusService.sendMessage(msg);
         }
     }

@@ -160,7 +160,7 @@ public class MusicSelectiveUploadView extends MusicFullView implements Selective
             if (sm.getSourcePlugin() == sourcePlugin) {
                 switch (sm.getCode()) {
                     // Scan completed
-                    case 1:
+                    case ScanMessage.SCAN_COMPLETED:
                         scanCompleted();
                         break;
                 }
