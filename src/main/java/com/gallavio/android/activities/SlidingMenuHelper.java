@@ -655,11 +655,11 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
             Configuration.ConfigurationChangeMessage ccm = (Configuration.ConfigurationChangeMessage) message;
             // setItemEnabled runs before the rebuild. Both post to the UI thread, so the toggle
             // and any collapse apply to the old menu before it is replaced.
-            if (ccm.getType() == 4) {
+            if (ccm.getType() == Configuration.ConfigurationChangeMessage.PLUGIN_CHANGED) {
                 // se we need to set enabled or not the expandable view
                 setItemEnabled(ccm.getPlugin().getId(), ccm.getPlugin().getConfig().getEnabled());
                 recreatingMenu();
-            } else if(ccm.getType() == 0) {
+            } else if(ccm.getType() == Configuration.ConfigurationChangeMessage.ACCOUNT_CHANGED) {
                 Log.info(TAG_LOG, "Something changed in the account, should be family change, recreating the menu");
                 recreatingMenu();
             }

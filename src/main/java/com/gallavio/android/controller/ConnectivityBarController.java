@@ -111,7 +111,7 @@ public class ConnectivityBarController extends NotificationBarController {
     private boolean processConfigurationChangeMessage(Configuration.ConfigurationChangeMessage message) {
         boolean refreshRequired;
         // Type 5 is the roaming saver configuration change
-        if (message.getType() == 5) {
+        if (message.getType() == Configuration.ConfigurationChangeMessage.ROAMING_SAVER_CHANGED) {
             Log.debug(TAG_LOG, "Message received, it is a ConfigurationChangeMessage due to a change in roaming server status, we can use it to update status");
             refreshRequired = true;
         } else {
