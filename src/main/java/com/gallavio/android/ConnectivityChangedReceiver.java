@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallavio.android.services.AutoSyncServiceHandler;
+import com.gallavio.client.configuration.BandwidthSaverStatus;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NotificationController;
@@ -118,7 +119,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
         // Status 1 allows the connection only over WiFi; every other status accepts any active
         // connection.
         switch (controller.getBandwidthSaverController().getBandwidthSaverStatus()) {
-            case 1:
+            case BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_ONLY:
                 okToContinue = networkStatus.isWiFiConnected();
                 break;
             default:

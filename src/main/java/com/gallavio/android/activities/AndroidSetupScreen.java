@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidSetupScreenController;
+import com.gallavio.client.configuration.BandwidthSaverStatus;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.localization.Localization;
@@ -43,7 +44,7 @@ public class AndroidSetupScreen extends BasicActivity implements Screen {
         ((RadioButton) findViewById(R.id.setup_wifi_only))
                 .setText(localization.getLanguage("settings_spibandwidthwifionly"));
         options = (RadioGroup) findViewById(R.id.setup_options);
-        options.check(configuration.getBandwidthSaverStatus() != 0 ? R.id.setup_wifi_only : R.id.setup_wifi_and_mobile);
+        options.check(configuration.getBandwidthSaverStatus() != BandwidthSaverStatus.BANDWIDTH_SAVER_OFF ? R.id.setup_wifi_only : R.id.setup_wifi_and_mobile);
 
         Button start = (Button) findViewById(R.id.setup_button);
         start.setText(localization.getLanguage("setup_button"));
@@ -67,7 +68,7 @@ public class AndroidSetupScreen extends BasicActivity implements Screen {
     }
 
     void finishSetup() {
-        setupController.setupAutoUpload(options.getCheckedRadioButtonId() == R.id.setup_wifi_only ? 1 : 0);
+        setupController.setupAutoUpload(options.getCheckedRadioButtonId() == R.id.setup_wifi_only ? BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_ONLY : BandwidthSaverStatus.BANDWIDTH_SAVER_OFF);
         setupController.setSetupScreenAsShown();
         setupController.start();
         controller.getDisplayManager().showScreen(controller.getAppFlowNavigator().getNextScreenInFlow(this));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
+import com.gallavio.client.configuration.BandwidthSaverStatus;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.localization.Localization;
@@ -170,13 +171,13 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
         int spinnerValue = selectedMode.configValue;
         boolean largeItemDisabled = bandwithSaverLargeFile.isChecked();
         // Any spinner value other than the two known codes leaves the result at 0.
-        int value = 0;
+        int value = BandwidthSaverStatus.BANDWIDTH_SAVER_OFF;
         if (spinnerValue == SPINNERBOX_WIFI) {
-            value = 1;
+            value = BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_ONLY;
         } else if (spinnerValue == SPINNERBOX_WIFI_3G && largeItemDisabled) {
-            value = 2;
+            value = BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_LARGE_ITEMS;
         } else if (spinnerValue == SPINNERBOX_WIFI_3G) {
-            value = 0;
+            value = BandwidthSaverStatus.BANDWIDTH_SAVER_OFF;
         }
         return value;
     }
@@ -193,7 +194,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
         // Every status except 1, including 0, 2 and unknown values, selects the wifi plus mobile
         // item.
         int originalSpinnerValue = SPINNERBOX_WIFI_3G;
-        if (originalBandwidthStatus == 1) {
+        if (originalBandwidthStatus == BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_ONLY) {
             originalSpinnerValue = SPINNERBOX_WIFI;
         }
         // If no item has the matching code the selection is left unchanged.
@@ -212,7 +213,7 @@ public class BandwidthSaverSettingView extends LinearLayout implements SettingsU
      */
     private void setBandwidthSaverLargeItem(int bandwidthStatus) {
         // Only status 2 checks the box; 0 and 1 both clear it.
-        boolean largeItemChecked = bandwidthStatus == 2;
+        boolean largeItemChecked = bandwidthStatus == BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_LARGE_ITEMS;
         bandwithSaverLargeFile.setChecked(largeItemChecked);
     }
 
