@@ -231,7 +231,7 @@ public class AndroidFileSelectiveUploadViewController extends AndroidFileBrowser
         // the tuple can be found.
         int ret = pluginOpHandler.handleImportOperation(f);
         // -4: the import requires an add or update operation
-        if (ret == -4) {
+        if (ret == LocalOperationsHandler.OPERATION_RESULT_FAILED_ITEM_NOT_FOUND) {
             pluginOpHandler.handleAddOrUpdateOperation(f);
         }
     }

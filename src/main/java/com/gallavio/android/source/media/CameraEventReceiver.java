@@ -99,8 +99,8 @@ public class CameraEventReceiver extends BroadcastReceiver {
                     operationHandler.handleAddOrUpdateOperation(file);
 
             // 1: item to upload, 2: item to update
-            boolean itemToUpload = (operationResult == 1 ||
-                                    operationResult == 2);
+            boolean itemToUpload = (operationResult == LocalOperationsHandler.OPERATION_RESULT_ADDED_TO_DIGITAL_LIFE ||
+                                    operationResult == LocalOperationsHandler.OPERATION_RESULT_UPDATED_TO_DIGITAL_LIFE);
 
             if (itemToUpload) {
                 if (sourcePlugin.getConfig().getEnabled()) {

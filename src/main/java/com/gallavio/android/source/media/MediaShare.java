@@ -171,7 +171,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
 
         });
         int operationToHandle = localOperationHandler.handleAddOrUpdateOperation(sharedFile);
-        if(operationToHandle == -2){
+        if(operationToHandle == LocalOperationsHandler.OPERATION_RESULT_DIGITAL_LIFE_ITEM_UNTOUCHED){
             if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File is already part of the digital life");
             }
