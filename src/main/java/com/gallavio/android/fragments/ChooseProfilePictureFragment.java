@@ -19,7 +19,9 @@ import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ProfileHelper;
 import com.gallavio.client.controller.TaskListener;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.Bus;
 import com.gallavio.util.bus.BusMessage;
@@ -132,7 +134,7 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
 
                         // go for it
                         Controller.getInstance().getNetworkTaskExecutor()
-                                .scheduleTaskWithPriority(uploadProfilePictureTask, 20, 10);
+                                .scheduleTaskWithPriority(uploadProfilePictureTask, TasksPriorities.MANUAL_UPDATE_PROFILE, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
                     }
                 } catch (Exception e) {
                     Log.error(TAG_LOG, "Error decoding file " + e.getLocalizedMessage(), e);
