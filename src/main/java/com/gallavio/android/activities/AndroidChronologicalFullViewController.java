@@ -78,10 +78,10 @@ public class AndroidChronologicalFullViewController extends FullSourceViewContro
             Table table = folders.getTable();
             table.open();
             QueryFilter qf = table.createQueryFilter();
-            qf.setValueFilter(table.getColIndexOrThrow(folders.getParentFolderIdColumn()), true, 0, folder.getId());
+            qf.setValueFilter(table.getColIndexOrThrow(folders.getParentFolderIdColumn()), true, QueryFilter.EQUAL, folder.getId());
             if (getDeviceFilter() != null && folder.getId() == Folders.FOLDER_ID_NONE) {
                 // A device's own folders are the top ones named after it; their sub-folders name none
-                qf.setValueFilter(table.getColIndexOrThrow(Folders.FOLDER_DEVICE_NAME), true, 0,
+                qf.setValueFilter(table.getColIndexOrThrow(Folders.FOLDER_DEVICE_NAME), true, QueryFilter.EQUAL,
                         getDeviceFilter().getDeviceId());
             }
             QueryResult qr = table.query(qf);
