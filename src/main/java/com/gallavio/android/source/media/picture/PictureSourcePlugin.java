@@ -358,7 +358,7 @@ public class PictureSourcePlugin extends MediaSourcePlugin {
 
                     // Dates not greater than 5000 are not considered valid
                     // creation dates; in that case the file creation date is kept.
-                    if (candidateCreationDate > 5000) {
+                    if (candidateCreationDate > INVALID_CREATION_DATE_LIMIT) {
                         item.setField(item.getColIndexOrThrow("creation_date"),
                                 candidateCreationDate);
 
