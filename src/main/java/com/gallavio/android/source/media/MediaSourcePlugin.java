@@ -22,6 +22,7 @@ import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.engine.RescheduleStrategyProvider;
 import com.gallavio.client.source.ExternalAppManager;
 import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.LabelMembership;
 import com.gallavio.client.source.LabelMembershipBusProxy;
@@ -1034,7 +1035,7 @@ public abstract class MediaSourcePlugin extends AndroidSourcePlugin
     private Long getParentFolderId() {
         Folder offlineFolder = getFolders().retrieveOfflineFolder();
         // -1 is stored when no offline folder exists.
-        return offlineFolder != null ? Long.valueOf(offlineFolder.getId()) : Long.valueOf(-1L);
+        return offlineFolder != null ? Long.valueOf(offlineFolder.getId()) : Long.valueOf(Folders.FOLDER_ID_NONE);
     }
 
     public Vector<String> getDirectoriesToScan() {
