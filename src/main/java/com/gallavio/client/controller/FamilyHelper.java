@@ -623,7 +623,7 @@ public class FamilyHelper {
                     requestBody,
                     "POST");
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "response inviting members to family = " + response);
             }
 
@@ -662,7 +662,7 @@ public class FamilyHelper {
                     requestBody,
                     "POST");
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "response inviting members to family = " + response);
             }
 
@@ -892,7 +892,7 @@ public class FamilyHelper {
 
     public void updateFamilyMembersAndEnabledStatus() {
 
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating family members");
         }
 
@@ -903,7 +903,7 @@ public class FamilyHelper {
                 RefreshablePluginConfig familyConfig = familyPlugin.getConfig();
 
                 if (!isFamilyWallSapiSupported()) {
-                    if(Log.isLoggable(1)) {
+                    if(Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Family wall feature not supported by the server");
                     }
                     // Disable family wall if not supported by server

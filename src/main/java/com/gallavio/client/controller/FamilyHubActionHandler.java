@@ -130,7 +130,7 @@ public class FamilyHubActionHandler {
             if (!MediaMetadataUtils.isLocalOnlyItem(tuple)) {
                 continue;
             }
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "At least item id " + itemId + " needs to be uploaded on server");
             }
             return true;
@@ -144,7 +144,7 @@ public class FamilyHubActionHandler {
      */
     private void postItemsToFamilyHubInternal(final Vector<Long> itemsIds, final Table metadata, final SourcePlugin sourcePlugin,
                                Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "postItemsToFamilyHub");
         }
         String message = localization.getLanguageWithNumber(
@@ -217,7 +217,7 @@ public class FamilyHubActionHandler {
      * The later refresh fixes the view up again.
      */
     public void removeFromFamilyHub(Long itemId, Table metadata, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "removeFromFamilyHub");
         }
         String message = localization.getLanguageWithNumber(
@@ -246,7 +246,7 @@ public class FamilyHubActionHandler {
     }
 
     public void importItemsToMyAccount(final Vector<Long> itemsIds, final Table metadata, Screen screen) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "importItemsToMyAccount");
         }
         // The user's own items are dropped, because they already belong to the user's account.
@@ -327,7 +327,7 @@ public class FamilyHubActionHandler {
     }
 
     protected void triggerRefreshForFamilyPlugin() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "triggerRefreshForFamilyPlugin");
         }
         Vector<RefreshablePlugin> refreshablePlugins = new Vector<RefreshablePlugin>(1);
@@ -336,7 +336,7 @@ public class FamilyHubActionHandler {
     }
 
     protected void triggerRefreshForSources(Vector<RefreshablePlugin> refreshablePlugins) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "triggerRefreshForSources");
         }
         // When the controller has no refresh trigger, nothing is refreshed.

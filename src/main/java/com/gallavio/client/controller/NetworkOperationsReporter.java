@@ -197,7 +197,7 @@ public class NetworkOperationsReporter {
                     return true;
                 }
             } catch (IOException e) {
-                if (Log.isLoggable(0)) {
+                if (Log.isLoggable(Log.ERROR)) {
                     Log.error(TAG_LOG, "Error querying refreshablePlugin metadata", e);
                 }
             } finally {
@@ -258,7 +258,7 @@ public class NetworkOperationsReporter {
                     }
                 }
             } catch (IOException e) {
-                if (Log.isLoggable(0)) {
+                if (Log.isLoggable(Log.ERROR)) {
                     Log.error(TAG_LOG, "Error querying refreshablePlugin metadata", e);
                 }
             } finally {
@@ -310,7 +310,7 @@ public class NetworkOperationsReporter {
                 metadata.close();
                 qrMetadata.close();
             } catch (IOException e) {
-                if (Log.isLoggable(0)) {
+                if (Log.isLoggable(Log.ERROR)) {
                     Log.error(TAG_LOG, "Error querying refreshablePlugin metadata", e);
                 }
             }
@@ -356,7 +356,7 @@ public class NetworkOperationsReporter {
                 metadata.close();
                 qrMetadata.close();
             } catch (IOException e) {
-                if (Log.isLoggable(0)) {
+                if (Log.isLoggable(Log.ERROR)) {
                     Log.error(TAG_LOG, "Error querying refreshablePlugin metadata", e);
                 }
             }

@@ -156,7 +156,7 @@ public class NotificationController {
                     null
             ).setPersistent(false);
             showNotification(notificationData);
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Showing notification with this text: " + message);
             }
         }
@@ -262,7 +262,7 @@ public class NotificationController {
      * Does nothing except log when no DisplayManager was supplied by the controller.
      */
     public void hideNotification(int notificationId) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Hiding notification with id " + notificationId);
         }
         if(displayManager != null) {
@@ -296,13 +296,13 @@ public class NotificationController {
      */
     private void showNotification(NotificationData notificationData) {
         if (enabled) {
-            if(Log.isLoggable(2)) {
+            if(Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Show notification with id " + notificationData.getId());
             }
             if(displayManager != null) {
                 displayManager.showNotification(notificationData);
             }
-        } else if(Log.isLoggable(2)) {
+        } else if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Don't show notification with id " + notificationData.getId());
         }
     }
@@ -313,7 +313,7 @@ public class NotificationController {
      * @param notificationData the data of the notification to be shown. 
      */
     private void showNotificationAllways(NotificationData notificationData) {
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Ignoring if notifications are available and showing notification with id " + notificationData.getId());
         }
         if(displayManager != null) {

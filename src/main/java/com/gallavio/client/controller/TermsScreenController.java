@@ -43,7 +43,7 @@ public class TermsScreenController implements ScreenController, BusMessageHandle
     }
     
     public void exitApp() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Exiting application");
         }
         try {
@@ -62,7 +62,7 @@ public class TermsScreenController implements ScreenController, BusMessageHandle
      */
     public void nextScreen() {
         if (configuration.getTermsAndConditionsAccepted()) {
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Terms accepted");
             }
             // The next screen comes from the app flow navigator, keyed by this screen's id in the
@@ -75,7 +75,7 @@ public class TermsScreenController implements ScreenController, BusMessageHandle
                 Log.error(TAG_LOG, "Cannot instantiate next screen", ex);
             }
         } else {
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "Terms not accepted");
             }
             
@@ -140,7 +140,7 @@ public class TermsScreenController implements ScreenController, BusMessageHandle
             // A fresh status object is read here instead of the stored field, so the check
             // reflects the state at message time.
             final NetworkStatus networkStatus = PlatformFactory.createNetworkStatus();
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.debug(TAG_LOG, "ConnectivityChangeMessage received on TermsScreenController");
             }
             if (networkStatus.isConnected()) {

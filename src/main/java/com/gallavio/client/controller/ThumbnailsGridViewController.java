@@ -175,7 +175,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
      * related to this change in the view state.
      */
     protected void exitMultiSelectMode() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "exitMultiSelectMode");
         }
         // Leaving multi-select also clears an active search, then empties the selection, which
@@ -195,7 +195,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
      */
     public void onThumbnailClicked(ThumbnailView tv) {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onThumbnailClicked - id: " + tv.getItemId());
         }
 
@@ -266,7 +266,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
      * @param tv
      */
     public void onThumbnailLongClicked(ThumbnailView tv) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onThumbnailLongClicked");
         }
         // Long clicks do nothing in single-select mode; otherwise they enter multi-select and add
@@ -516,7 +516,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
     public void filter(String text) {
         // Setting the same text again, or null twice, does not trigger a reload.
         if (!StringUtil.areEqualOrBothNull(filterBySearch, text)) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "setting search filter to " + text);
             }
             filterBySearch = text;
@@ -597,7 +597,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
             String source = ((FullSourceView) view).getSourcePlugin().getTag();
             HashMap<String, String> extras = new HashMap<String, String>();
             extras.put(localization.getLanguage("monitor_tag_item"), source);
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Monitor enabled: " + tag + ", parameters: " + extras.toString());
             }
             ((FullSourceView) view).reportToMonitor(tag, extras);
@@ -628,7 +628,7 @@ public abstract class ThumbnailsGridViewController implements ControllerSavedSta
      * @return true if the event was consumed, false otherwise.
      */
     public boolean backPressed() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Back Pressed");
         }
         boolean handled = false;

@@ -20,14 +20,14 @@ public class UnconnectedServiceNotifier extends NotificationProvider {
      */
     @Override
     public void trigger() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Triggering connection check for all cloud services");
         }
         checkConnectedServices();
     }
 
     private void checkConnectedServices() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "check connected services");
         }
         Vector<Service> cloudServices = ServicesUtils.getCloudServices(controller);
@@ -54,7 +54,7 @@ public class UnconnectedServiceNotifier extends NotificationProvider {
 
     @Override
     protected void onShowNotification() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Showing unconnected service notification");
         }
         NotificationController notificationController = new NotificationController(controller);

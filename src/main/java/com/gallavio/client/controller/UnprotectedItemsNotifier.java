@@ -28,7 +28,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
      * items shows a notification; the scan always runs.
      */
     public void triggerMediaScan(final boolean breakAndShowNotificationIfRequirementAreSatisfy) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Triggering media scan for all sources to check");
         }
         MediaScannerOptions options = new MediaScannerOptions();
@@ -43,7 +43,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
         multipleSourcesMediaScanner.scan(options, new MultipleSourcesMediaScanner.ScanCompletedCallback() {
             @Override
             public void onScanCompleted() {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Scan completed");
                 }
                 // We have finished scanning the sources. We can compute the protected
@@ -54,7 +54,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
     }
 
     private List<SourcePlugin> computeSourcesToCheck() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Computing sources to check");
         }
         List<SourcePlugin> sourcesToCheck = new ArrayList<SourcePlugin>();
@@ -64,7 +64,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
             SourcePlugin sourcePlugin = enabledSources.nextElement();
             // Only enabled, working sources that opt in are checked.
             if (sourcePlugin.shallCheckForUnprotectedItems()) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Adding source: " + sourcePlugin.getTag());
                 }
                 sourcesToCheck.add(sourcePlugin);
@@ -74,7 +74,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
     }
 
     private void checkUnprotectedItems(List<SourcePlugin> sourcesToCheck, boolean showNotification) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Checking for unprotected and protected items");
         }
         boolean notificationAlreadyShown = false;
@@ -92,11 +92,11 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
     }
 
     public boolean hasUnprotectedItems(SourcePlugin sourcePlugin) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Checking for unprotected items for source: " + sourcePlugin.getTag());
         }
         int unprotectedItemsCount = computeUnprotectedItemsCount(sourcePlugin);
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Source " + sourcePlugin.getTag() + " has " + unprotectedItemsCount + " unprotected items");
         }
 
@@ -105,11 +105,11 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
 
 
     public boolean hasProtectedItems(SourcePlugin sourcePlugin) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Checking for protected items for source: " + sourcePlugin.getTag());
         }
         int protectedItemsCount = computeProtectedItemsCount(sourcePlugin);
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Source "  + sourcePlugin.getTag() + " has " + protectedItemsCount + " protecred items");
         }
         return protectedItemsCount > 0;
@@ -189,7 +189,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
 
     @Override
     protected void onShowNotification() {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Showing unprotected items notification");
         }
         NotificationController notificationController = new NotificationController(controller);

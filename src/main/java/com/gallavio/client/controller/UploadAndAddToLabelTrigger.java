@@ -52,7 +52,7 @@ public class UploadAndAddToLabelTrigger extends UploadAndNotifyTrigger {
         @Override
         protected void commit() {
 
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "commit");
             }
 
@@ -69,7 +69,7 @@ public class UploadAndAddToLabelTrigger extends UploadAndNotifyTrigger {
         protected void commitAborted(boolean uploadsFailed, boolean uploadsPending) {
             super.commitAborted(uploadsFailed, uploadsPending);
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Commit aborted");
             }
 

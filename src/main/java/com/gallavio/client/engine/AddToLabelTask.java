@@ -226,7 +226,7 @@ public class AddToLabelTask extends BasicTask {
      * Adds the label in the local DB
      */
     private void addNewLocalLabel() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding new local label: " + label);
         }
         try {
@@ -280,7 +280,7 @@ public class AddToLabelTask extends BasicTask {
     private void addItemsToLocalLabel() {
         // Errors here are logged but do not set hadErrors, so the remote label may hold items the
         // local DB lacks.
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Adding items to local label: " + label);
         }
         Vector<Table.BulkOperation> membershipOperations = new Vector<Table.BulkOperation>();
@@ -308,7 +308,7 @@ public class AddToLabelTask extends BasicTask {
                 // Add a millisecond so that we won't get two modified times that collide
                 long modTime = now++;
                 tuple.setField(lastModifiedIdx, modTime);
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     // This logs the value after the increment, one more than the value stored.
                     Log.debug(TAG_LOG, "Updating labelled item #" + id + " with last modified time = " + now);
                 }
@@ -341,7 +341,7 @@ public class AddToLabelTask extends BasicTask {
      */
     private void createNewMembershipOperation(Long itemId, Long labelId,
             Table table, Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating new membership operation: " + itemId + "," + labelId);
         }
 

@@ -30,7 +30,7 @@ public class BandwidthRescheduleStrategyProvider extends DefaultRescheduleStrate
     	// settings.
     	BandwidthSaverController bwsController = Controller.getInstance().getBandwidthSaverController();
     	boolean ret = bwsController.isBandwidthCompliant(networkTransferPolicy, itemSize);
-    	if (Log.isLoggable(3)) {
+    	if (Log.isLoggable(Log.TRACE)) {
 	    	// Trace output is built only when trace logging is enabled, avoiding the string
 	    	// concatenation otherwise.
 	    	Log.trace(TAG_LOG, "task " + toString() + " has networkTransferPolicy " + networkTransferPolicy.toString() + ": going to execute = " + ret);

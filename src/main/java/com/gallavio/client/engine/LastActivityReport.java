@@ -135,7 +135,7 @@ public class LastActivityReport {
 	 * activity started to be able to build the report.
 	 */
 	public void activityStarted() {
-	    if (Log.isLoggable(3)) {
+	    if (Log.isLoggable(Log.TRACE)) {
 	        Log.trace(TAG_LOG, "activityStarted");
 	    }
 	    // Clear out any previous activities
@@ -150,19 +150,19 @@ public class LastActivityReport {
 	 * ended activity to the server. 
 	 */
 	public void activityCompleted() {
-	    if (Log.isLoggable(3)) {
+	    if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "activityCompleted");
         }
 	    // startNanoTime is never reset after a report is sent, so a second activityCompleted
 	    // without a new activityStarted measures from the old start and resends the same
 	    // activities.
 	    if (startNanoTime == UNDEFINED_TIME) {
-	        if (Log.isLoggable(2)) {
+	        if (Log.isLoggable(Log.DEBUG)) {
 	            Log.debug(TAG_LOG, "activity never started");
 	            // and thus, just ignore
 	        }
 	    } else {
-	        if (Log.isLoggable(2)) {
+	        if (Log.isLoggable(Log.DEBUG)) {
 	            Log.debug(TAG_LOG, "Send sync activities report to server for statistics");
 	        }
 	        // Check that we have a deviceID value
@@ -205,7 +205,7 @@ public class LastActivityReport {
         if (deltaTime != Integer.MAX_VALUE) {
             // We can compute a correct value for the delta time between out
             // clock and the server clock.
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Applying delta time: " + deltaTime);
             }
             endTime = endTime + deltaTime;
@@ -241,13 +241,13 @@ public class LastActivityReport {
 	 */
 	public void processSyncReport(GallavioSourceReport report) {
 
-	    if (Log.isLoggable(3)) {
+	    if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "processSyncReport");
         }
 		SyncReport syncReport = report.getMetadataReport();
 		// A source without a metadata report adds no activity at all.
 		if (syncReport == null) {
-		    if (Log.isLoggable(2)) {
+		    if (Log.isLoggable(Log.DEBUG)) {
 	            Log.debug(TAG_LOG, "No report to process");
 	        }
 			return;
@@ -314,7 +314,7 @@ public class LastActivityReport {
             // response is only logged.
             JSONObject response = sapiHandler.query("activity", 
                     "save", null, null, activityRequest, "POST");
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 // If query returns null this line throws, which the catch below turns into an
                 // error log.
                 Log.trace(TAG_LOG, "Last activity response is: " + response.toString());
@@ -381,7 +381,7 @@ public class LastActivityReport {
 		data.put("activities", activitiesInfoArray);
 		// Add the data to the request
 		request.put("data", data);
-		if (Log.isLoggable(3)) {
+		if (Log.isLoggable(Log.TRACE)) {
 		    Log.trace(TAG_LOG, "Last activity request is: " + request.toString());
 		}
 		// Return the created request

@@ -45,7 +45,7 @@ public abstract class RefreshChildTask extends BasicTask {
         // The superclass handler runs first, so the event is posted after BasicTask has handled
         // the state change.
         super.onTaskScheduled();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onTaskScheduled");
         }
         generateScheduledEvent();
@@ -54,7 +54,7 @@ public abstract class RefreshChildTask extends BasicTask {
     @Override
     public void onTaskStarted() {
         super.onTaskStarted();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onTaskStarted");
         }
         generateStartedEvent();
@@ -63,7 +63,7 @@ public abstract class RefreshChildTask extends BasicTask {
     @Override
     public void onTaskRestarted() {
         super.onTaskRestarted();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onTaskRestarted");
         }
         generateRestartedEvent();
@@ -72,7 +72,7 @@ public abstract class RefreshChildTask extends BasicTask {
     @Override
     public void onTaskCompleted() {
         super.onTaskCompleted();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "onTaskCompleted");
         }
         generateCompletedEvent();
@@ -91,7 +91,7 @@ public abstract class RefreshChildTask extends BasicTask {
         
         // Do some simple validation to avoid to stop the process for incorrect messages
         if (message.getMessageCode() != 0) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid scheduled event message code ["
                         + message.getMessageCode() + "] using default message");
             }
@@ -112,7 +112,7 @@ public abstract class RefreshChildTask extends BasicTask {
         
         // Do some simple validation to avoid to stop the process for incorrect messages
         if (message.getMessageCode() != 1) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid started event message code ["
                         + message.getMessageCode() + "] using default message");
             }
@@ -132,7 +132,7 @@ public abstract class RefreshChildTask extends BasicTask {
         
         // Do some simple validation to avoid to stop the process for incorrect messages
         if (message.getMessageCode() != 2) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid restarted event message code ["
                         + message.getMessageCode() + "] using default message");
             }
@@ -152,7 +152,7 @@ public abstract class RefreshChildTask extends BasicTask {
         
         // Do some simple validation to avoid to stop the process for incorrect messages
         if (message.getMessageCode() != 3) {
-            if (Log.isLoggable(0)) {
+            if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid completed event message code ["
                         + message.getMessageCode() + "] using default message");
             }

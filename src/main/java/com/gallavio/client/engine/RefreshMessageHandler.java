@@ -73,7 +73,7 @@ public class RefreshMessageHandler implements BusMessageHandler {
      */
     public void receiveMessage(BusMessage message) {
 
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "receiveMessage " + message);
         }
 
@@ -175,7 +175,7 @@ public class RefreshMessageHandler implements BusMessageHandler {
             cachedSourceReports.clear();
             folderSyncErrorCode = -1;
         } else {
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "The refresh will be retried, do not show any notification");
             }
         }

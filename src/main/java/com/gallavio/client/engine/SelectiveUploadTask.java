@@ -89,7 +89,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
     }
 
     public void cancel() {
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Cancelling selective upload");
         }
         cancelled = true;
@@ -101,7 +101,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
 
     public void run() {
 
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Starting selective upload for item " +
                                itemId);
         }
@@ -119,7 +119,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
             // An item still under validation already went through the prepare phase, so its
             // metadata is not sent again and its status is left as it is.
             if(MediaMetadataUtils.isNotYetValidated(item)) {
-                if(Log.isLoggable(2)) {
+                if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item is under validation, skipping prepare phase " +
                             itemId);
                 }
@@ -174,7 +174,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
             } else {
                 lastErrorCode = 1000;
             }
-            if(Log.isLoggable(3)) {
+            if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "lastErrorCode=" + lastErrorCode);
             }
         }
@@ -229,7 +229,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
      */
     protected String prepareItemUpload() throws SapiException {
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "prepareItemUpload");
         }
 
@@ -278,7 +278,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
                 if(parentId == null || parentId.longValue() != offlineFolder.getId()) {
                     // Reset the parent in order to associate it to the offline folder
                     MediaMetadataUtils.updateItemParent(metadata, item, offlineFolder.getId());
-                    if(Log.isLoggable(1)) {
+                    if(Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item " +
                             name + " has been associated to the offline folder");
                     }
@@ -287,7 +287,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
             } else if(parentId != null && parentId.longValue() != -1L) {
                 // The item is associated to a "phantom" folder, the offline
                 // folder was deleted. Reset the parent.
-                if(Log.isLoggable(1)) {
+                if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Offline folder is no more there, reset item parent");
                 }
                 MediaMetadataUtils.updateItemParent(metadata, item, -1L);
@@ -313,7 +313,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
      */
     protected void applyItemStatus(int status, String guid) throws IOException {
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "applyItemStatus: " + status);
         }
 
@@ -340,7 +340,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
     }
 
     private void startItemUpload() {
-        if(Log.isLoggable(2)) {
+        if(Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Starting task to upload item " +
                                itemId);
         }

@@ -127,7 +127,7 @@ public class SelfUpdatesHandler {
      * Drops all markers, including ones for updates still in progress.
      */
     public void reset() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Resetting self updates cache");
         }
         synchronized(operations) {

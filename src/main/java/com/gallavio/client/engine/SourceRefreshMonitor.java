@@ -75,7 +75,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
     }
 
     public void init() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "init");
         }
 
@@ -170,7 +170,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
     }
 
     private void refreshChildTaskStarted(RefreshChildTask task) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshChildTaskStarted: " + task);
         }
 
@@ -197,7 +197,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
     }
 
     private void refreshChildTaskCompleted(RefreshChildTask task) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshChildTaskCompleted: " + task);
         }
 
@@ -213,7 +213,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
     }
 
     protected void refreshStarted(String syncType) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshStarted: " + syncType);
         }
 
@@ -224,7 +224,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
 
     protected void refreshCompleted() {
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshCompleted");
         }
 

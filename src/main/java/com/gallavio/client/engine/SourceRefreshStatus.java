@@ -61,7 +61,7 @@ public class SourceRefreshStatus extends BasicSyncListener {
 
     @Override
     public void endSession(SyncReport ssr) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "endSession");
         }
 
@@ -77,13 +77,13 @@ public class SourceRefreshStatus extends BasicSyncListener {
      * operation is scheduled or started.
      */
     public void refreshChildTaskStarted(RefreshChildTask task) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshChildTaskStarted: " + task);
         }
     }
 
     public void refreshChildTaskCompleted(RefreshChildTask task) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshChildTaskCompleted: " + task);
         }
 
@@ -99,7 +99,7 @@ public class SourceRefreshStatus extends BasicSyncListener {
     }
 
     public void refreshStarted(String syncType) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshStarted: " + syncType);
         }
         mRefreshStatus = Status.RUNNING;
@@ -110,7 +110,7 @@ public class SourceRefreshStatus extends BasicSyncListener {
     }
 
     public void refreshCompleted() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshCompleted");
         }
 

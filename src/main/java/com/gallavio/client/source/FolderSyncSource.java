@@ -195,7 +195,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiSyncSource, 
 
     private void resolveUnknownParents() {
 
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "resolveUnknownParents");
         }
 

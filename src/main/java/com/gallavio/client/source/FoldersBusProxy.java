@@ -23,7 +23,7 @@ public class FoldersBusProxy implements TableObserver {
     }
 
     public void tupleInserted(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple inserted");
         }
         BusMessage msg = new FoldersBusMessage(table, 0, tuple, null);
@@ -31,7 +31,7 @@ public class FoldersBusProxy implements TableObserver {
     }
 
     public void tupleUpdated(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple updated");
         }
         BusMessage msg = new FoldersBusMessage(table, 1, tuple, null);
@@ -39,7 +39,7 @@ public class FoldersBusProxy implements TableObserver {
     }
 
     public void tupleDeleted(Object key) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple deleted");
         }
         BusMessage msg = new FoldersBusMessage(table, 2, null, key);
@@ -47,7 +47,7 @@ public class FoldersBusProxy implements TableObserver {
     }
 
     public void tableReset() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table reset");
         }
         BusMessage msg = new FoldersBusMessage(table, 3, null, null);
@@ -58,7 +58,7 @@ public class FoldersBusProxy implements TableObserver {
      * Only logged; no bus message is sent when the table is dropped.
      */
     public void tableDropped() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table dropped");
         }
     }

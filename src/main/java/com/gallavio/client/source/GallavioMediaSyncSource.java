@@ -286,7 +286,7 @@ ResumableSource, TwinDetectionSource {
      * Get the keys of all the items
      */
     public Enumeration getAllItemsKeys() throws SyncException {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "getAllItemsKeys");
         }
         totalItemsCount = 0;
@@ -342,7 +342,7 @@ ResumableSource, TwinDetectionSource {
         try {
             FileAdapter dir = new FileAdapter(thumbnailsDataDirectory);
             if (!dir.exists()) {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     // In case the thumbnails directory has been removed the full
                     // metadata merge must be forced to retrieve again all the
                     // information regarding thumbnails
@@ -415,7 +415,7 @@ ResumableSource, TwinDetectionSource {
      * from the storage and configure it as parent.
      */
     private void resolveUnknownParents() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "resolveUnknownParents");
         }
 
@@ -434,7 +434,7 @@ ResumableSource, TwinDetectionSource {
      * keeps whatever was filled before the failure.
      */
     private Map<String, TwinDetectionEntryValue> buildTwinDetectionMap() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "buildTwinDetectionMap");
         }
         Map<String, TwinDetectionEntryValue> result = new HashMap<String, TwinDetectionEntryValue>();
@@ -593,7 +593,7 @@ ResumableSource, TwinDetectionSource {
 
     // Perform post sync operations on received items
     protected void itemsReceived(ArrayList<SyncItem> syncItems) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "itemsReceived");
         }
 
@@ -642,7 +642,7 @@ ResumableSource, TwinDetectionSource {
      * deleted items remove it. A failure on one provider's table does not stop the others.
      */
     private void updateOriginMetadata(ArrayList<SyncItem> receivedItems) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating origin metadata for received items");
         }
 
@@ -727,7 +727,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private void refreshLabelsForReceivedItems(ArrayList<SyncItem> items) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshLabelsForReceivedItems");
         }
         Vector<Table.BulkOperation> membershipOperations = new Vector<Table.BulkOperation>();
@@ -757,7 +757,7 @@ ResumableSource, TwinDetectionSource {
      * ones are added, so the labels end up matching exactly the labels in the JSON.
      */
     private void refreshLabelsOnAddUpdate(SyncItem item, Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshLabelsOnAddUpdate");
         }
 
@@ -787,7 +787,7 @@ ResumableSource, TwinDetectionSource {
      * it and does not duplicate it. An empty map returns without opening the table.
      */
     public void initializeLabels(Map<Long, String> labelsWithNames, Map<Long, List<Long>> labelsToItems) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "initializeLabels (" + labelsToItems.size() + " labels)");
         }
         if (labelsToItems.isEmpty()) {
@@ -826,7 +826,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private void refreshLabelsOnDelete(Long key, Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshLabelsOnDelete");
         }
         createMembershipRemovalOperations(key, membershipOperations);
@@ -847,12 +847,12 @@ ResumableSource, TwinDetectionSource {
             String labelGuid, long setId, String origin, Vector<Table.BulkOperation> membershipOperations) {
         Label label = getLabelFromGuid(labelGuid);
         if (label != null) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Retrieved label: " + label.getName() + " for guid: " + labelGuid);
             }
             // Check if it needs to be updated
             if (!label.getName().equals(labelName) || label.getSetId() != setId) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Label needs to be updated. LabelName: " + labelName + ", LabelSetId: " + setId);
                 }
                 updateLabel(label, labelName, setId);
@@ -889,7 +889,7 @@ ResumableSource, TwinDetectionSource {
                         origin
                         );
             } else {
-                if (Log.isLoggable(1)) {
+                if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Label not found for guid: " + labelGuid);
                 }
             }
@@ -905,7 +905,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private Label addNewLabel(String labelName, String labelGuid, long setId, String origin) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Adding new label: " + labelName);
         }
         Label newLabel = null;
@@ -944,7 +944,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private Label updateLabel(Label label, String newLabelName, Long setId) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Renaming label: \"" + label.getName() + "\" to: \"" + newLabelName + "\"");
         }
         try {
@@ -966,7 +966,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     public void updateLabelSetId(Label label) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Updating label: \"" + label.getName() + "\" with setId: \"" + label.getSetId() + "\"");
         }
         try {
@@ -984,7 +984,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private void createNewMembershipOperation(Long itemId, Long labelId, Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating new membership operation: " + itemId + "," + labelId);
         }
         Tuple newMember = labelMembership.createNewRow();
@@ -998,7 +998,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private void createMembershipRemovalOperations(Long itemId, Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating membership removal operation: " + itemId);
         }
         QueryResult qr;
@@ -1019,7 +1019,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private void createMembershipRemovalOperation(Long itemId, Long labelId, Vector<Table.BulkOperation> membershipOperations) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Creating membership removal operation: itemId=" + itemId + " labelId=" + labelId);
         }
         QueryResult qr;
@@ -1057,7 +1057,7 @@ ResumableSource, TwinDetectionSource {
      * @param item The item
      */
     private void removeFromDigitalLife(Tuple item) {
-        if (Log.isLoggable(1)) {
+        if (Log.isLoggable(Log.INFO)) {
             String fileName = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("name"));
             Log.info(TAG_LOG, "Removing item from digital life: " + fileName);
         }
@@ -1314,7 +1314,7 @@ ResumableSource, TwinDetectionSource {
         MediaJSONObject mjo = ti.getMediaJSONObject();
         String name = mjo.getName();
         long size = mjo.getSize();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Checking the file with the name " + name +
                       " and the size: " + size);
         }
@@ -1322,7 +1322,7 @@ ResumableSource, TwinDetectionSource {
         // Names that are empty, "." or "..", or that contain a path separator, are not looked up,
         // so a server name cannot reach outside the searched directories.
         if (!isPlainFileName(name)) {
-            if (Log.isLoggable(3)) {
+            if (Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "Item name is not valid, giving up");
             }
             return;
@@ -1338,12 +1338,12 @@ ResumableSource, TwinDetectionSource {
                 FileAdapter fa = new FileAdapter(fullName);
                 // Not a directory with the same name
                 if (!fa.isDirectory() && fa.exists()) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Received an item which has " +
                                   "local item with the same name " + fullName);
                     }
                     if (fa.getSize() == size) {
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Received an item which " +
                                      "is locally available " + fullName);
                         }
@@ -1390,7 +1390,7 @@ ResumableSource, TwinDetectionSource {
             if (results != null && results.getCount() > 0) {
                 Tuple item = results.nextElement();
                 if (item != null) {
-                    if (Log.isLoggable(3)) {
+                    if (Log.isLoggable(Log.TRACE)) {
                         Log.trace(TAG_LOG, "Received an item which has " +
                                   "local item with the same name " +
                                   item.getStringField(item.getColIndexOrThrow("item_path")));
@@ -1788,7 +1788,7 @@ ResumableSource, TwinDetectionSource {
 
     protected TranscodedVersion populateTupleTemporaryInfoWithMetadata(Tuple tuple, Tuple existingTuple, MediaJSONSyncItem item, boolean remoteOnly) {
         MediaJSONObject mjo = item.getMediaJSONObject();
-        if (com.gallavio.util.Log.isLoggable(2)) {
+        if (com.gallavio.util.Log.isLoggable(Log.DEBUG)) {
             com.gallavio.util.Log.debug(TAG_LOG, "playbackUrl = " + mjo.getPlaybackUrl());
         }
         // version always comes from server update.
@@ -1805,7 +1805,7 @@ ResumableSource, TwinDetectionSource {
             currentThumbPath = existingTuple.getStringFieldOrNullIfUndefined(thumbIdx);
         }
         if (!isLocalUrl(currentThumbPath)) {
-            if (com.gallavio.util.Log.isLoggable(1)) {
+            if (com.gallavio.util.Log.isLoggable(Log.INFO)) {
                 com.gallavio.util.Log.info(TAG_LOG, "Refreshed item thumbnail path " + thumbnailUrls[0]);
             }
             if (thumbnailUrls[0] != null) {
@@ -1819,7 +1819,7 @@ ResumableSource, TwinDetectionSource {
             currentPreviewPath = existingTuple.getStringFieldOrNullIfUndefined(previewIdx);
         }
         if (!isLocalUrl(currentPreviewPath)) {
-            if (com.gallavio.util.Log.isLoggable(1)) {
+            if (com.gallavio.util.Log.isLoggable(Log.INFO)) {
                 com.gallavio.util.Log.info(TAG_LOG, "Refreshed item preview path " + thumbnailUrls[1]);
             }
             if (thumbnailUrls[1] != null) {
@@ -1830,7 +1830,7 @@ ResumableSource, TwinDetectionSource {
         }
         int remoteUrlIdx = metadata.getColIndexOrThrow("item_remote_url");
         tuple.setField(remoteUrlIdx, itemRemoteUrl);
-        if (com.gallavio.util.Log.isLoggable(1)) {
+        if (com.gallavio.util.Log.isLoggable(Log.INFO)) {
             com.gallavio.util.Log.info(TAG_LOG, "Refreshed item remote url " + itemRemoteUrl);
         }
         return xcoded;
@@ -1857,7 +1857,7 @@ ResumableSource, TwinDetectionSource {
      * @return the operation status
      */
     public int deleteItem(String key) throws SyncException  {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "deleteItem " + key);
         }
         FileAdapter openedFile = null;
@@ -2133,13 +2133,13 @@ ResumableSource, TwinDetectionSource {
                     // We need to move the item into the offline folder
                     if (parentId == null || parentId.longValue() != offlineFolder.getId()) {
                         MediaMetadataUtils.updateItemParent(metadata, itemTuple, offlineFolder.getId());
-                        if (Log.isLoggable(1)) {
+                        if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item " + name + " has been associated to the offline folder");
                         }
                     }
                     jsonFileObject.setFolder(offlineFolder.getGuid());
                 } else if (parentId != null && !parentId.equals(-1L)) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Offline folder is no more there, reset item parent");
                     }
                     // Remove the item from the offline folder
@@ -2185,7 +2185,7 @@ ResumableSource, TwinDetectionSource {
      */
     public void grantStorageSpaceFor(long size, String directory) throws StorageLimitException {
         StorageLimit threshold = customization.getStorageLimit();
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Checking storage space before downloading item to directory " + directory);
         }
         try {
@@ -2195,7 +2195,7 @@ ResumableSource, TwinDetectionSource {
                             fsInfo.getTotalUsableBlocks(directory),
                             fsInfo.getBlockSize(directory));
             // Check has passed, we have enough space
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Enough storage space");
             }
         } catch (StorageLimitException sle) {
@@ -2339,7 +2339,7 @@ ResumableSource, TwinDetectionSource {
                                 newErrorsCount = Long.MAX_VALUE;
                             }
 
-                            if (Log.isLoggable(1)) {
+                            if (Log.isLoggable(Log.INFO)) {
                                 Log.info(TAG_LOG, "Got a permanent error (" +
                                         status.getStatus() + ") for item " + item.getKey() +
                                         " and the new error count is " + newErrorsCount);
@@ -2351,7 +2351,7 @@ ResumableSource, TwinDetectionSource {
                             // bulk update and the table close, because removeFromDigitalLife opens
                             // the tables itself.
                             if (newErrorsCount >= customization.getUploadPermanentErrorsLimit()) {
-                                if (Log.isLoggable(1)) {
+                                if (Log.isLoggable(Log.INFO)) {
                                     Log.info(TAG_LOG, "Reached max number of upload failures " + item.getKey());
                                 }
                                 // Remove the item from the digital life
@@ -2384,7 +2384,7 @@ ResumableSource, TwinDetectionSource {
             for (int i=0;i<itemsStatusList.size();++i) {
                 SapiItemStatus status = (SapiItemStatus)itemsStatusList.elementAt(i);
                 if (status.getStatus() == 2) {
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Server is full");
                     }
                     throw new SyncException(418, "Server is full");
@@ -2478,7 +2478,7 @@ ResumableSource, TwinDetectionSource {
             }
         }
         if (throwServerFullException) {
-            if (Log.isLoggable(1)) {
+            if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Server is full");
             }
             throw new SyncException(418, "Server is full");
@@ -2491,7 +2491,7 @@ ResumableSource, TwinDetectionSource {
      * just took and reports false, so it is not uploaded twice.
      */
     protected boolean registerItemUploadOperation(Long itemId, boolean checkAlreadyUploaded) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "registerItemUploadOperation: " + itemId);
         }
         OperationsRegistry operationsRegistry = OperationsRegistry.getInstance();
@@ -2500,7 +2500,7 @@ ResumableSource, TwinDetectionSource {
             if (checkAlreadyUploaded) {
                 Tuple itemTuple = MediaMetadataUtils.retrieveItemTuple(itemId, metadata);
                 if (MediaMetadataUtils.isRemoteItem(itemTuple)) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Item has been already uploaded");
                     }
                     operationsRegistry.deregisterOperation("upload", getName(), itemId);
@@ -2508,7 +2508,7 @@ ResumableSource, TwinDetectionSource {
                 }
             }
         } else {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item upload is already registered");
             }
         }
@@ -2516,7 +2516,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     protected void deregisterItemUploadOperation(Long itemId) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "deregisterItemUploadOperation: " + itemId);
         }
         OperationsRegistry operationsRegistry = OperationsRegistry.getInstance();
@@ -2573,12 +2573,12 @@ ResumableSource, TwinDetectionSource {
     }
 
     private void handleUpdatedItem(Tuple item, SyncItem syncItem) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "handleUpdatedItem");
         }
         String itemPath = item.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("item_path"));
         if (itemPath != null && itemPath.startsWith("file://")) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is stored locally");
             }
             itemPath = itemPath.substring("file://".length());
@@ -2592,7 +2592,7 @@ ResumableSource, TwinDetectionSource {
                 if (!existingFileName.equals(updatedFileName) && !isPlainFileName(updatedFileName)) {
                     Log.error(TAG_LOG, "Invalid item name, local file not renamed: " + updatedFileName);
                 } else if (!existingFileName.equals(updatedFileName)) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "The item has been renamed. Renaming local file");
                     }
                     // Step 1: build the new path
@@ -2657,7 +2657,7 @@ ResumableSource, TwinDetectionSource {
             if (qr.hasMoreElements()) {
                 result = qr.nextElement();
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Cannot find item with id: " + itemId);
                 }
             }
@@ -2678,7 +2678,7 @@ ResumableSource, TwinDetectionSource {
         boolean started = false;
         Long dirty = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("item_remote_dirty"));
         if (dirty != null && dirty.longValue() == 1) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Remote item binary is dirty, starting download");
             }
             downloadItem(item);
@@ -2691,7 +2691,7 @@ ResumableSource, TwinDetectionSource {
         boolean started = false;
         Long dirty = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("preview_remote_dirty"));
         if (dirty != null && dirty.longValue() == 1) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Remote preview is dirty, starting download");
             }
             downloadPreview(item);
@@ -2704,7 +2704,7 @@ ResumableSource, TwinDetectionSource {
         long itemSize = item.getLongField(item.getColIndexOrThrow("size"));
 
         if (isSaveBandwidthActive(itemSize)) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Bandwidth saver prevented item download");
             }
         } else {
@@ -2774,7 +2774,7 @@ ResumableSource, TwinDetectionSource {
         } else {
             long itemSize = item.getLongField(item.getColIndexOrThrow("size"));
             if (isSaveBandwidthActive(itemSize)) {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Bandwidth saver prevented item upload");
                 }
             } else {
@@ -2790,7 +2790,7 @@ ResumableSource, TwinDetectionSource {
                 }
                 if (registerOperation && !registerItemUploadOperation(itemId, true)) {
                     // Sanity check
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.error(TAG_LOG, "Item upload already registered");
                     }
                     // Enforce the removal of a possible pending upload and
@@ -2807,7 +2807,7 @@ ResumableSource, TwinDetectionSource {
                 task.setSyncSource(this);
                 task.setBelongToSync();
                 if (controller.getNetworkTaskExecutor().findTask(task) == null) {
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.error(TAG_LOG, "Starting extended upload task for uploading item " + itemId);
                     }
                     // Schedule the task
@@ -2877,7 +2877,7 @@ ResumableSource, TwinDetectionSource {
     protected void performPendingOperations() throws SyncException {
         // Every item is processed even if an earlier one throws. Cancellation is checked between
         // items.
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Perform pending operations");
         }
         cancelIfNeeded();
@@ -2937,7 +2937,7 @@ ResumableSource, TwinDetectionSource {
         String guid = item.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("guid"));
         // If the item is not yet validated, check its status on the server
         if (uploadStatus == 4L) {
-        	if (Log.isLoggable(2)) {
+        	if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item is not yet validated. Check from server");
             }
             refreshMetadata(id, guid, true);
@@ -2981,7 +2981,7 @@ ResumableSource, TwinDetectionSource {
      * when the table update failed.
      */
     private void updateItemUploadStatus(Long id, long uploadStatus, String guid) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateItemUploadStatus: " + uploadStatus);
         }
         try {
@@ -3019,7 +3019,7 @@ ResumableSource, TwinDetectionSource {
         String remoteUrl = item.getStringFieldOrNullIfUndefined(item.getColIndexOrThrow("item_remote_url"));
         if (StringUtil.isNullOrEmpty(remoteUrl)) {
             required = true;
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item remote url is not set, metadata refresh is required");
             }
         }
@@ -3036,7 +3036,7 @@ ResumableSource, TwinDetectionSource {
      * getRemoteItem.
      */
     private SyncItem refreshMetadata(Long id, String guid, boolean requiresContentValidation, boolean notifyObservers) throws JSONException{
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshMetadata " + guid);
         }
         SyncItem syncItem = getRemoteItem(id, guid, requiresContentValidation);
@@ -3061,7 +3061,7 @@ ResumableSource, TwinDetectionSource {
     }
 
     private TranscodedVersion refreshMetadataTemporaryInfo(Long id, String guid) throws JSONException {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshMetadataTemporaryInfo " + guid);
         }
         TranscodedVersion xcoded;
@@ -3116,7 +3116,7 @@ ResumableSource, TwinDetectionSource {
                                               null,
                                               fileObject);
 
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Retrieved remote item with URL " + fileObject.getUrl());
             }
         } else {
@@ -3152,7 +3152,7 @@ ResumableSource, TwinDetectionSource {
     public Tuple refreshItemMetadata(Tuple item, boolean notifyObservers) {
         // Failures are only logged. The tuple passed in is returned unchanged if the refresh did
         // not succeed.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemMetadata " + item.getKey());
         }
         String guid = item.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("guid"));
@@ -3172,7 +3172,7 @@ ResumableSource, TwinDetectionSource {
      * @return the transcoded version of the item, null if the refresh failed
      */
     public TranscodedVersion refreshItemTemporaryMetadata(Tuple item) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "refreshItemTemporaryMetadata " + item.getKey());
         }
         TranscodedVersion xcoded = null;

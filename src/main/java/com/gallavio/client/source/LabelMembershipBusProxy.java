@@ -27,7 +27,7 @@ public class LabelMembershipBusProxy implements TableObserver {
 
     public void tupleInserted(Tuple tuple) {
         // Level 3 gates the trace so the string is not logged otherwise.
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple inserted");
         }
         // Message type 0: insert
@@ -36,7 +36,7 @@ public class LabelMembershipBusProxy implements TableObserver {
     }
 
     public void tupleUpdated(Tuple tuple) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple updated");
         }
         // Message type 1: update
@@ -45,7 +45,7 @@ public class LabelMembershipBusProxy implements TableObserver {
     }
 
     public void tupleDeleted(Object identifier) {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple deleted");
         }
         // Message type 2: delete, carries only the deleted key
@@ -54,7 +54,7 @@ public class LabelMembershipBusProxy implements TableObserver {
     }
 
     public void tableReset() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table reset");
         }
         // Message type 3: reset
@@ -66,7 +66,7 @@ public class LabelMembershipBusProxy implements TableObserver {
      * Unlike a reset, dropping the table sends no message, so listeners never hear of it.
      */
     public void tableDropped() {
-        if (Log.isLoggable(3)) {
+        if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table dropped");
         }
         // Do nothing

@@ -712,7 +712,7 @@ public abstract class SourcePlugin implements RefreshablePlugin {
      */
     public Widget createSourceDetailedWidget() {
 
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Creating widget UI for source: " + getLabel());
         }
 
@@ -741,7 +741,7 @@ public abstract class SourcePlugin implements RefreshablePlugin {
     }
 
     public Widget createSourceSelectiveUploadWidget() {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Creating widget UI for selective upload: " + getLabel());
         }
 

@@ -30,7 +30,7 @@ public class AddOrUpdateOperationHandler extends BaseUpdateOperationHandler {
     }
 
     public int handleOperation(File file) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling add or update operation for file: " + file.getPath());
         }
         int result = handleUpdateOperation(file, file);

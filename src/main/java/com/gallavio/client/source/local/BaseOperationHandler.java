@@ -57,7 +57,7 @@ public class BaseOperationHandler {
         // Returns null when the file has no row in the digital life table. Callers then fall back
         // to the excluded items table.
         Tuple item = findItemFromTable(localFile, getMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item found from digital life");
         }
         return item;
@@ -71,7 +71,7 @@ public class BaseOperationHandler {
      */
     protected final Tuple findItemFromExcludedMetadata(File localFile) {
         Tuple item = findItemFromTable(localFile, getExcludedMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item found from excluded items");
         }
         return item;
@@ -94,7 +94,7 @@ public class BaseOperationHandler {
      */
     protected Tuple findTwinFromMetadata(File file) {
         Tuple item = findTwinFromTable(file, getMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Twin found from digital life");
         }
         return item;
@@ -109,7 +109,7 @@ public class BaseOperationHandler {
      */
     protected Tuple findTwinFromExcludedMetadata(File file) {
         Tuple item = findTwinFromTable(file, getExcludedMetadataTable());
-        if (item != null && Log.isLoggable(2)) {
+        if (item != null && Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Twin found from excluded items");
         }
         return item;
@@ -138,7 +138,7 @@ public class BaseOperationHandler {
     protected int itemNotAllowed() {
         // The debug text is only built when level 2 logging is on, so the common path costs no
         // string work.
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item not allowed");
         }
         return LocalOperationsHandler.OPERATION_RESULT_FAILED_NOT_ALLOWED;
@@ -150,7 +150,7 @@ public class BaseOperationHandler {
      * @return an OPERATION_RESULT_FAILED_ITEM_NOT_FOUND result.
      */
     protected int itemNotFound() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item not found");
         }
         return LocalOperationsHandler.OPERATION_RESULT_FAILED_ITEM_NOT_FOUND;

@@ -65,7 +65,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
         // The lookup order matters: first an exact row in digital life, then an exact row in
         // excluded items, then a twin in digital life, then a twin in excluded items. The first
         // hit wins, so an item that sits in both tables is handled as a digital life item.
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling update operation fromFile=" + previousFile.getPath() + " toFile=" + currentFile.getPath());
         }
         //Search for the item inside the DigiTal life
@@ -161,7 +161,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
      */
     protected final boolean updateToDigitalLife(File file, Tuple item, boolean isTwin)
             throws ItemNotAllowedException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item to digital life");
         }
         Table metadataTable = getMetadataTable();
@@ -174,7 +174,7 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
      */
     protected final boolean updateToExcludedItems(File file, Tuple item, boolean isTwin)
             throws ItemNotAllowedException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item to excluded items");
         }
         Table metadataTable = getExcludedMetadataTable();
@@ -244,12 +244,12 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     private boolean updateItem(File localFile, Tuple itemToBeUpdated,
                                Table metadataTable, boolean digitalLife, boolean createFromTwin)
             throws ItemNotAllowedException {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Updating item");
         }
         boolean contentUpdated = isFileContentUpdated(localFile, itemToBeUpdated);
         boolean metadataUpdated = isFileMetadataUpdated(localFile, itemToBeUpdated);
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "File content updated: " + contentUpdated);
             Log.debug(TAG_LOG, "File metadata updated: " + metadataUpdated);
         }
@@ -275,14 +275,14 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
             // Nothing to update
             if (createFromTwin) {
                 //This is a twin, so we restore it to the local file
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "The item is not actually updated, but is a twin. Restoring to local item.");
                 }
                 MediaMetadataUtils.restoreItemToLocal(itemToBeUpdated, localFile, metadataTable);
                 itemUpdated = true;
             } else {
                 //The item was actually untouched.
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "The item is not actually updated. Ignoring it");
                 }
                 itemUpdated = false;
@@ -292,28 +292,28 @@ public class BaseUpdateOperationHandler extends BaseOperationHandler {
     }
 
     private int itemUpdatedToDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item updated to digital life");
         }
         return LocalOperationsHandler.OPERATION_RESULT_UPDATED_TO_DIGITAL_LIFE;
     }
 
     private int itemUpdatedToExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item updated to excluded items");
         }
         return LocalOperationsHandler.OPERATION_RESULT_UPDATED_TO_EXCLUDED_ITEMS;
     }
 
     private int digitalLifeItemUntouched() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Digital life item untouched");
         }
         return LocalOperationsHandler.OPERATION_RESULT_DIGITAL_LIFE_ITEM_UNTOUCHED;
     }
 
     private int excludedItemUntouched() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Excluded item untouched");
         }
         return LocalOperationsHandler.OPERATION_RESULT_EXCLUDED_ITEM_UNTOUCHED;

@@ -22,7 +22,7 @@ public class DeleteOperationHandler extends BaseOperationHandler {
     }
 
     public int handleOperation(File localFile) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling delete operation for file: " + localFile.getPath());
         }
         //Search for the item inside the DigiTal life
@@ -51,7 +51,7 @@ public class DeleteOperationHandler extends BaseOperationHandler {
         //Verify the item is present on the server
         if (MediaMetadataUtils.isOnCloud(item)) {
             //perform a soft delete
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "The item is remote, need a soft delete");
             }
             softDeleteFromTable(item, getMetadataTable());
@@ -72,14 +72,14 @@ public class DeleteOperationHandler extends BaseOperationHandler {
     }
 
     private void softDeleteFromTable(Tuple item, Table table) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Softly deleting item");
         }
         MediaMetadataUtils.restoreItemToRemote(item, table);
     }
 
     private void fullDeleteFromTable(Tuple item, Table table) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Fully deleting item");
         }
         // Rows are removed by key, so the Tuple's other fields do not matter here.
@@ -87,21 +87,21 @@ public class DeleteOperationHandler extends BaseOperationHandler {
     }
 
     private int itemRemovedFromDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item removed from digital life");
         }
         return LocalOperationsHandler.OPERATION_RESULT_REMOVED_FROM_DIGITAL_LIFE;
     }
 
     private int itemRemovedFromExcludedItems() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item removed from excluded items");
         }
         return LocalOperationsHandler.OPERATION_RESULT_REMOVED_FROM_EXCLUDED_ITEMS;
     }
 
     private int itemSoftlyRemovedFromDigitalLife() {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Item softly removed from digital life");
         }
         return LocalOperationsHandler.OPERATION_RESULT_SOFT_REMOVED_FROM_DIGITAL_LIFE;

@@ -27,7 +27,7 @@ public class EditOperationHandler extends BaseUpdateOperationHandler {
      * Both files must be non-null; getPath is called on them before any lookup.
      */
     public int handleOperation(File fromFile, File toFile) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling edit operation fromFile=" + fromFile.getPath() + " toFile=" + toFile.getPath());
         }
         return handleUpdateOperation(fromFile, toFile);

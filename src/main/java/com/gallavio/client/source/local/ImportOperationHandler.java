@@ -25,7 +25,7 @@ public class ImportOperationHandler extends BaseOperationHandler {
     }
 
     public int handleOperation(File file) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling import operation for file: " + file.getPath());
         }
         Tuple item = findItemFromExcludedMetadata(file);

@@ -25,7 +25,7 @@ public class RenameOperationHandler extends BaseUpdateOperationHandler {
     }
 
     public int handleOperation(File fromFile, File toFile) {
-        if (Log.isLoggable(2)) {
+        if (Log.isLoggable(Log.DEBUG)) {
             Log.debug(TAG_LOG, "Handling rename operation fromFile=" + fromFile.getPath() + " toFile=" + toFile.getPath());
         }
         return handleUpdateOperation(fromFile, toFile);

@@ -27,7 +27,7 @@ public class SourceBaseLocalItemsConstraint {
 
     public boolean allowsItem(File file, boolean isUpdate) {
         if (!file.isFile() || file.getName().startsWith(".")) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File not allowed as it is not a visible file: " + file.getPath());
             }
             return false;
@@ -35,7 +35,7 @@ public class SourceBaseLocalItemsConstraint {
         SyncSource syncSource = sourcePlugin.getSyncSource();
         if (syncSource instanceof GallavioMediaSyncSource
                 && !((GallavioMediaSyncSource) syncSource).isSupportedExtension(file.getName())) {
-            if (Log.isLoggable(2)) {
+            if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "File not allowed as its extension is not supported: " + file.getPath());
             }
             return false;

@@ -62,7 +62,7 @@ public class SourceDigitalLifeConstraint extends SourceBaseLocalItemsConstraint 
             // Verify the source status
             if (!getSourcePlugin().getConfig().getEnabled()) {
                 //source disabled get out
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "File not allowed as the source is disabled: " + file.getPath());
                 }
                 allowed = false;
@@ -73,7 +73,7 @@ public class SourceDigitalLifeConstraint extends SourceBaseLocalItemsConstraint 
                 // of 1001 bytes is refused and a file of 1000 bytes passes.
                 if (maxItemSize > 0 && file.length() > maxItemSize) {
                     //The item exceeds the maximum allowed value, get out
-                    if (Log.isLoggable(2)) {
+                    if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "File not allowed as exceeds max item  size: "
                                 + file.getPath() + " fileSize=" + file.length() + " maxItemSize=" + maxItemSize);
                     }
@@ -87,7 +87,7 @@ public class SourceDigitalLifeConstraint extends SourceBaseLocalItemsConstraint 
                     allowed = true;
                 }
             } else {
-                if (Log.isLoggable(2)) {
+                if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "File not allowed due to bandwidth saver: " + file.getPath());
                 }
                 allowed = false;

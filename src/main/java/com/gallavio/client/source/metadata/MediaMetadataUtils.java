@@ -120,7 +120,7 @@ public class MediaMetadataUtils {
      * Removes the thumbnail for the media item
      */
     private static void removeItemThumbnail(Tuple item, String colName) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "removeItemThumbnail " + colName);
         }
         try {
@@ -135,7 +135,7 @@ public class MediaMetadataUtils {
                 File thumbFile = new File(itemThumbPath);
                 if (thumbFile.exists()) {
                     thumbFile.delete();
-                    if (Log.isLoggable(1)) {
+                    if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Removed thumbnail: " + itemThumbPath);
                     }
                 } else {
@@ -692,7 +692,7 @@ public class MediaMetadataUtils {
     public static void removeFromDigitalLife(Tuple tuple, Table table, Table excludedTable) {
         
         String itenName = tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("name"));
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Removing item from digital life: " + itenName);
         }
         
@@ -732,7 +732,7 @@ public class MediaMetadataUtils {
     		Vector<Table.BulkOperation> tableBatch, Vector<Table.BulkOperation> excludedTableBatch) {
         
         String itenName = tuple.getStringFieldOrNullIfUndefined(tuple.getColIndexOrThrow("name"));
-        if(Log.isLoggable(1)) {
+        if(Log.isLoggable(Log.INFO)) {
             Log.info(TAG_LOG, "Removing item from digital life: " + itenName);
         }
         
@@ -799,7 +799,7 @@ public class MediaMetadataUtils {
     }    
 
     public static void updateItemParent(Table table, Tuple tuple, long parentId) {
-        if(Log.isLoggable(3)) {
+        if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "updateItemParent");
         }
     	try {
