@@ -12,6 +12,7 @@ import com.gallavio.client.engine.SaveItemsTask;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.concurrent.Task;
@@ -343,8 +344,8 @@ public class InfoBarController implements ProgressListener {
         // Plugin ids 16 and 128 select the picture and video variants. Any other id falls back to
         // the generic state.
         switch (sourcePlugin.getId()) {
-            case 16: return OpenItemScreen.OpenItemState.FACEBOOK_ITEM_PICTURE;
-            case 128: return OpenItemScreen.OpenItemState.FACEBOOK_ITEM_VIDEO;
+            case SourcePluginManager.PICTURES_ID: return OpenItemScreen.OpenItemState.FACEBOOK_ITEM_PICTURE;
+            case SourcePluginManager.VIDEOS_ID: return OpenItemScreen.OpenItemState.FACEBOOK_ITEM_VIDEO;
             default: return OpenItemScreen.OpenItemState.FACEBOOK_ITEM;
         }
     }
@@ -352,10 +353,10 @@ public class InfoBarController implements ProgressListener {
     private OpenItemScreen.OpenItemState getDropboxItemState() {
         // Same id mapping as for Facebook, plus 256 for files and 512 for music.
         switch (sourcePlugin.getId()) {
-            case 16: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_PICTURE;
-            case 128: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_VIDEO;
-            case 256: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_FILE;
-            case 512: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_MUSIC;
+            case SourcePluginManager.PICTURES_ID: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_PICTURE;
+            case SourcePluginManager.VIDEOS_ID: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_VIDEO;
+            case SourcePluginManager.FILES_ID: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_FILE;
+            case SourcePluginManager.MUSIC_ID: return OpenItemScreen.OpenItemState.DROPBOX_ITEM_MUSIC;
             default: return OpenItemScreen.OpenItemState.DROPBOX_ITEM;
         }
     }

@@ -6,6 +6,7 @@ import com.gallavio.client.services.ExternalServices;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.LabelsView;
@@ -126,7 +127,7 @@ public class LabelsViewController {
             boolean isLabelPicker) {
         // Sharing is offered only when a mail service is present, outside the label picker, and
         // for plugins whose id is not 512.
-        return (sourcePlugin.getId() != 512 &&
+        return (sourcePlugin.getId() != SourcePluginManager.MUSIC_ID &&
                 services.getService("mail") != null &&
                 !(isLabelPicker));
     }

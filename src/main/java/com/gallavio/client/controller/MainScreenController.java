@@ -326,7 +326,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 
 	private String getPicturesMediaType() {
 		// 16 is the pictures source
-		return sourcePluginManager.getSourcePlugin(16).getSyncSource().getConfig().getRemoteUri();
+		return sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID).getSyncSource().getConfig().getRemoteUri();
 	}
 
 	private void showServiceCroutonWarningIfNeeded() {
@@ -380,7 +380,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 	private void showOpenTrackScreenIfPlayerOngoing() {
 		// Check if we are playing music. In this case show the
 		// open track detail screen.
-		SourcePlugin musicSource = sourcePluginManager.getSourcePlugin(512);
+		SourcePlugin musicSource = sourcePluginManager.getSourcePlugin(SourcePluginManager.MUSIC_ID);
 		// A missing music plugin simply skips the check.
 		if (musicSource != null) {
 			ItemPlayer musicPlayer = musicSource.getItemPlayer();

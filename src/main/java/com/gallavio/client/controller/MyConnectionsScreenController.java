@@ -5,6 +5,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.MyConnectionsScreen;
 import com.gallavio.client.ui.Screen;
@@ -42,7 +43,7 @@ public class MyConnectionsScreenController implements ScreenController {
         displayManager = controller.getDisplayManager();
         // Source plugin 16 supplies the remote URI used to test whether a service's items are
         // imported.
-        sourcePluginPicture = controller.getSourcePluginManager().getSourcePlugin(16);
+        sourcePluginPicture = controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.PICTURES_ID);
         facebookService = ServicesUtils.getFacebookService(this.controller);
         dropboxService = ServicesUtils.getDropboxService(this.controller);
         instagramService = ServicesUtils.getInstagramService(this.controller);        

@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -175,7 +176,7 @@ public class NotificationController {
                 null
          ).setPersistent(false).setExtra(
                 "SOURCE_PLUGIN_ID_PARAM",
-                Integer.valueOf(1024)
+                Integer.valueOf(SourcePluginManager.FAMILY_ID)
         );
 
         showNotification(notificationData);
@@ -192,7 +193,7 @@ public class NotificationController {
                 null
         ).setPersistent(false).setExtra(
                 "SOURCE_PLUGIN_ID_PARAM",
-                Integer.valueOf(1024)
+                Integer.valueOf(SourcePluginManager.FAMILY_ID)
         );
 
         showNotification(notificationData);
@@ -337,7 +338,7 @@ public class NotificationController {
                 null
         ).setPersistent(false).setExtra(
                 "SOURCE_PLUGIN_ID_PARAM",
-                Integer.valueOf(1024)
+                Integer.valueOf(SourcePluginManager.FAMILY_ID)
         );
 
         showNotification(notificationData);
@@ -358,7 +359,7 @@ public class NotificationController {
                 null
         ).setPersistent(false).setExtra(
                 "SOURCE_PLUGIN_ID_PARAM",
-                Integer.valueOf(1024)
+                Integer.valueOf(SourcePluginManager.FAMILY_ID)
         );
 
         showNotification(notificationData);

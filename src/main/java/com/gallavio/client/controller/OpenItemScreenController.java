@@ -15,6 +15,7 @@ import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
@@ -869,7 +870,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                             previewsItemId = getCurrentItemLocation().getId() != null ?
                                 getCurrentItemLocation().getId().longValue() : previewsItemId;
                             // Source id 16 also casts the item each time the player stops on it.
-                            if(screen != null && sourcePlugin.getId() == 16) {
+                            if(screen != null && sourcePlugin.getId() == SourcePluginManager.PICTURES_ID) {
                                 screen.castItem(sourcePlugin,getCurrentItemTuple());
                             }
                             break;

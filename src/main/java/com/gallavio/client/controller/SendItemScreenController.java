@@ -9,6 +9,7 @@ import com.gallavio.client.services.ExternalServiceUtils;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
@@ -317,7 +318,7 @@ public class SendItemScreenController {
          * album selection is not added to UI
          */
         if (service.getHasAlbums() &&
-                !(service.getServiceName().equals("facebook") && (sourcePlugin.getId() == 128))) {
+                !(service.getServiceName().equals("facebook") && (sourcePlugin.getId() == SourcePluginManager.VIDEOS_ID))) {
             screen.addAlbumSelector();
         }
 

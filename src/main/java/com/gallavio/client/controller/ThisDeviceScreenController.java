@@ -46,9 +46,9 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
 
         // The three plugins are fetched once; the label getters below fail if the manager returns
         // null for any of these ids.
-        sourcePluginPicture = controller.getSourcePluginManager().getSourcePlugin(16);
-        sourcePluginVideo = controller.getSourcePluginManager().getSourcePlugin(128);
-        sourcePluginMusic = controller.getSourcePluginManager().getSourcePlugin(512);
+        sourcePluginPicture = controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.PICTURES_ID);
+        sourcePluginVideo = controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.VIDEOS_ID);
+        sourcePluginMusic = controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.MUSIC_ID);
     }
     
     /**
@@ -240,9 +240,9 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
     {
         // pictures, videos and music
         int sourcesIds[] = new int[]{
-                16,
-                128,
-                512
+                SourcePluginManager.PICTURES_ID,
+                SourcePluginManager.VIDEOS_ID,
+                SourcePluginManager.MUSIC_ID
         };
 
         for (int sourceId : sourcesIds) {

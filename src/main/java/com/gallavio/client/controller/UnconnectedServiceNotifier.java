@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.util.Log;
 
 import java.util.Vector;
@@ -48,7 +49,7 @@ public class UnconnectedServiceNotifier extends NotificationProvider {
      */
     private boolean isServicePictureSourcesImported(Service service) {
         // 16 is the id of the picture source plugin
-        SourcePlugin sourcePluginPicture = controller.getSourcePluginManager().getSourcePlugin(16);
+        SourcePlugin sourcePluginPicture = controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.PICTURES_ID);
         return service != null ? service.getIsSourceImported(sourcePluginPicture.getSyncSource().getConfig().getRemoteUri()) : false;
     }
 

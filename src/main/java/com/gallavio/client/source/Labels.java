@@ -748,7 +748,7 @@ public class Labels {
         NetworkStatus networkStatus;
         
         try {    
-            source = controller.getSourcePluginManager().getSourcePlugin(16);                   
+            source = controller.getSourcePluginManager().getSourcePlugin(SourcePluginManager.PICTURES_ID);                   
             networkStatus = PlatformFactory.createNetworkStatus();
             
             getGeolocationLabels(source, networkStatus);

@@ -134,11 +134,11 @@ public class RemoteItemInfoProvider {
 
           
         switch(sourcePlugin.getId()){
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 ss = new String[]{"playbackurl"};
                    
                break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 ss = new String[]{"url"};
                break;
             default:
@@ -153,10 +153,10 @@ public class RemoteItemInfoProvider {
     private String[] getValuesFromJSONItem(MediaJSONObject mediaJSONObject) {
         String[] ss = null;
         switch(sourcePlugin.getId()){
-            case 128:
+            case SourcePluginManager.VIDEOS_ID:
                 ss = new String[] {mediaJSONObject.getPlaybackUrl(), mediaJSONObject.getPlaybackMimeType()};
                break;
-            case 512:
+            case SourcePluginManager.MUSIC_ID:
                 ss = new String[] {mediaJSONObject.getUrl()};
                break;
             default:

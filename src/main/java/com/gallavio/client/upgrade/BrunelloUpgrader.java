@@ -56,7 +56,7 @@ public class BrunelloUpgrader {
      */
     private void setOriginsSyncPendingFlag() {
         try {
-            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(16));
+            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID));
             setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getFamilyPlugin());
         } catch (Throwable t) {
             Log.error(TAG_LOG, "Failed to set origins sync pending flag", t);

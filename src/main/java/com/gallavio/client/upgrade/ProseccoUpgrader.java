@@ -111,23 +111,23 @@ public class ProseccoUpgrader {
         // A single try around all plugins, so an exception on one plugin leaves the plugins after
         // it untouched.
         try {
-            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(16));
+            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID));
             if (brunelloUpgradePerformed) {
-                setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(16),
+                setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID),
                 pendingDropboxAndFacebook);
             } else {
-                setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(16),
+                setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.PICTURES_ID),
                 pendingDropbox);
             }
-            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(128));
-            setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(128),
+            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.VIDEOS_ID));
+            setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.VIDEOS_ID),
             pendingDropboxAndFacebook);
 
-            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(512));
-            setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(512),
+            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.MUSIC_ID));
+            setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.MUSIC_ID),
                     pendingDropbox);
-            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(256));
-            setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(256),
+            setOriginsSyncPendingFlagForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.FILES_ID));
+            setPendingOriginsForPlugin(sourcePluginManager.getSourcePlugin(SourcePluginManager.FILES_ID),
                     pendingDropbox);
 
             //Family Plugin

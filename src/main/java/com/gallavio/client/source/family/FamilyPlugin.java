@@ -184,7 +184,7 @@ public class FamilyPlugin implements RefreshablePlugin {
 
     public int getId() {
         // Fixed numeric id of this source.
-        return 1024;
+        return SourcePluginManager.FAMILY_ID;
     }
 
     public String getTag() {

@@ -1,6 +1,7 @@
 package com.gallavio.client.source.origin.facebook;
 
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.origin.OriginMetadata;
 import com.gallavio.platform.PlatformFactory;
@@ -67,7 +68,7 @@ public class FacebookMetadata implements OriginMetadata {
 
     private String getTableName(SourcePlugin sourcePlugin) {
         // The source with id 16 uses the plain table name, the others prefix it with their tag
-        return sourcePlugin.getId() == 16 ? "facebook_metadata" :
+        return sourcePlugin.getId() == SourcePluginManager.PICTURES_ID ? "facebook_metadata" :
                 sourcePlugin.getTag() + "_facebook_metadata";
     }
 
