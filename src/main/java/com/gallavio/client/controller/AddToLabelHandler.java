@@ -190,7 +190,7 @@ public class AddToLabelHandler implements LabelPickerResultReceiver {
         
         // The label picker is opened by its numeric screen id, with sourcePlugin and the current
         // screen as parent.
-        displayManager.showScreenFromParent(20,
+        displayManager.showScreenFromParent(Controller.LABEL_PICKER_SCREEN_ID,
                 sourcePlugin, screen);
     }
     

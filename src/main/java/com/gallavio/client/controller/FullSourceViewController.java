@@ -1209,9 +1209,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         if (getServiceFilter() != null) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("SERVICE_NAME_PARAM", getServiceFilter().getServiceName());
-            params.put("PARENT_VIEW_PARAM", 4);
+            params.put("PARENT_VIEW_PARAM", Controller.HOME_SCREEN_ID);
             displayManager.showScreenFromParent(
-                    30,
+                    Controller.SERVICE_VIEW_CONNECTION_SCREEN_ID,
                     (Screen) view.getContainerUiScreen(), params);
         }
     }

@@ -109,7 +109,7 @@ public class LogoutHandler {
             if (StringUtil.isNotNullNorEmpty(controller.getCustomization().getFirstRunAndLoginUrl())) {
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("hideSplashScreen", true);
-                dm.showScreen(0, params);
+                dm.showScreen(Controller.SPLASH_SCREEN_ID, params);
             } else {
                 int nextScreenId = getScreenToRestartFrom(false);
                 dm.showScreen(nextScreenId);
@@ -129,13 +129,13 @@ public class LogoutHandler {
     private int getScreenToRestartFrom(boolean isForceLogout) {
         int nextScreenId;
         if (controller.getConfiguration().getAuthType() == 1) {
-            nextScreenId = 23;
+            nextScreenId = Controller.OAUTH2_SCREEN_ID;
         } else if (StringUtil.isNotNullNorEmpty(controller.getCustomization().getFirstRunAndLoginUrl())) {
-            nextScreenId = 0;
+            nextScreenId = Controller.SPLASH_SCREEN_ID;
         } else if (controller.getCustomization().getMobileSignupEnabled() && !isForceLogout) {
-            nextScreenId = 15;
+            nextScreenId = Controller.WELCOME_SCREEN_ID;
         } else {
-            nextScreenId = 1;
+            nextScreenId = Controller.LOGIN_SCREEN_ID;
         }
         return nextScreenId;
     }

@@ -387,7 +387,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 			// The player screen opens if playback is pending or play was requested, so starting
 			// the app during playback returns to the player.
 			if (musicPlayer != null && musicPlayer.getPlayback() != null && (musicPlayer.getPlayback().getPlaybackMode() == Playback.PlaybackMode.PENDING || musicPlayer.isPlayRequested() ) ) {
-				displayManager.showScreen(7, musicSource);
+				displayManager.showScreen(Controller.OPEN_ITEM_SCREEN_ID, musicSource);
 			}
 		}
 	}
@@ -613,7 +613,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 
 	public void showSelectiveUpload(int sourcePluginId) {
 		SourcePlugin sourcePlugin = sourcePluginManager.getSourcePlugin(sourcePluginId);
-		displayManager.showScreen(11, sourcePlugin);
+		displayManager.showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID, sourcePlugin);
 		childScreenShown = true;
 	}
 
@@ -722,7 +722,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 	 */
 	public void showNotificationScreen() {
 		if(Log.isLoggable(Log.TRACE)) { Log.trace(TAG_LOG, "notification pressed"); }
-		displayManager.showScreen(10);
+		displayManager.showScreen(Controller.NOTIFICATION_SCREEN_ID);
 		childScreenShown = true;
 	}
 
@@ -730,7 +730,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 		if(Log.isLoggable(Log.TRACE)) { Log.trace(TAG_LOG, "showThisDeviceScreen"); }
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put("THIS_DEVICE", "FROM_SIDEMENU");
-		displayManager.showScreen(31, map);
+		displayManager.showScreen(Controller.THIS_DEVICE_SCREEN_ID, map);
 		childScreenShown = true;
 	}
 
@@ -738,7 +738,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 		if(Log.isLoggable(Log.TRACE)) { Log.trace(TAG_LOG, "showMyConnectionsScreen"); }
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put("MY_CONNECTIONS", "FROM_SIDEMENU");
-		displayManager.showScreen(33, map);
+		displayManager.showScreen(Controller.MY_CONNECTIONS_SCREEN_ID, map);
 		childScreenShown = true;
 	}
 
@@ -819,7 +819,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 	 */
 	public void showSettingsScreen() {
 
-		displayManager.showScreen(5);
+		displayManager.showScreen(Controller.SETTINGS_SCREEN_ID);
 		childScreenShown = true;
 	}
 
@@ -833,7 +833,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 			params.put("PARAM_URL", customization.getHelpFromUrl());
 			params.put("PARAM_CALLBACK", customization.getHelpCallback());
 			params.put("PARAM_TITLE", localization.getLanguage("helpscreen_title"));
-			displayManager.showScreen(28, params);
+			displayManager.showScreen(Controller.WEB_VIEW_SCREEN_ID, params);
 			childScreenShown = true;
 		}
 	}
@@ -843,7 +843,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 	 */
 	public void showAboutScreen() {
 
-		displayManager.showScreen(6);
+		displayManager.showScreen(Controller.ABOUT_SCREEN_ID);
 		childScreenShown = true;
 	}
 
@@ -852,7 +852,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 	 */
 	public void showAccountSettingsScreen() {
 
-		displayManager.showScreen(17);
+		displayManager.showScreen(Controller.ACCOUNT_SETTINGS_SCREEN_ID);
 		childScreenShown = true;
 	}
 

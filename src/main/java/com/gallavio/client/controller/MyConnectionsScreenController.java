@@ -76,7 +76,7 @@ public class MyConnectionsScreenController implements ScreenController {
         params.put("SERVICE_NAME_PARAM", service.getServiceName());
         // Screen 29 is the service settings screen and is given only the service name. Screen 30
         // below also receives parent view 33.
-        controller.getDisplayManager().showScreenFromParent(29, screen, params);
+        controller.getDisplayManager().showScreenFromParent(Controller.SERVICE_SETTINGS_SCREEN_ID, screen, params);
     }
     
     public String getServiceName() {
@@ -89,8 +89,8 @@ public class MyConnectionsScreenController implements ScreenController {
                   
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("SERVICE_NAME_PARAM", serviceName);
-        params.put("PARENT_VIEW_PARAM", 33);
-        displayManager.showScreenFromParent(30, screen, params);
+        params.put("PARENT_VIEW_PARAM", Controller.MY_CONNECTIONS_SCREEN_ID);
+        displayManager.showScreenFromParent(Controller.SERVICE_VIEW_CONNECTION_SCREEN_ID, screen, params);
     }
     
     public void setCheckboxStatus(boolean checked) {

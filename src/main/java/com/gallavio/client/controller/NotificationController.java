@@ -218,8 +218,8 @@ public class NotificationController {
         hideNotification(NOTIFICATION_ID_THIS_DEVICE_UNPROTECTED_ITEMS);
         // The screen ids 4 and 31 are stored with the notification in this order.
         Vector<Integer> screensId = new Vector();
-        screensId.add(Integer.valueOf(4));
-        screensId.add(Integer.valueOf(31));
+        screensId.add(Integer.valueOf(Controller.HOME_SCREEN_ID));
+        screensId.add(Integer.valueOf(Controller.THIS_DEVICE_SCREEN_ID));
         NotificationData notificationData = NotificationData.Factory.create(
             NOTIFICATION_ID_THIS_DEVICE_UNPROTECTED_ITEMS,
             NotificationData.SEVERITY_NORMAL,
@@ -239,8 +239,8 @@ public class NotificationController {
     public void showNotificationMyConnections() {
         hideNotification(NOTIFICATION_ID_MY_CONNECTIONS);
         Vector<Integer> screensId = new Vector();
-        screensId.add(Integer.valueOf(4));
-        screensId.add(Integer.valueOf(33));
+        screensId.add(Integer.valueOf(Controller.HOME_SCREEN_ID));
+        screensId.add(Integer.valueOf(Controller.MY_CONNECTIONS_SCREEN_ID));
         String message = localization.getLanguage("my_connections_notification");
         message = StringUtil.replaceAll(message, "${APP_NAME}", localization.getLanguage("app_name"));
         NotificationData notificationData = NotificationData.Factory.create(

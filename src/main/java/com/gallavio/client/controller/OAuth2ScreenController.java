@@ -723,13 +723,13 @@ public class OAuth2ScreenController  {
             configuration.setIntroAlreadyShown(false);
             configuration.save();
 
-            int nextScreen = 14;
+            int nextScreen = Controller.INTRO_SCREEN_ID;
             String firstRunAndLoginUrl = controller.getCustomization().getFirstRunAndLoginUrl();
             Map<String, Object> params = new HashMap<String, Object>();
             // Screen 0 with the splash hidden is chosen only when a first-run url is set and a
             // credentials check is pending; otherwise screen 14.
             if (StringUtil.isNotNullNorEmpty(firstRunAndLoginUrl) && controller.getConfiguration().getCredentialsCheckPending()) {
-                nextScreen = 0;
+                nextScreen = Controller.SPLASH_SCREEN_ID;
                 params.put("hideSplashScreen", true);
             }
             displayManager.showScreen(nextScreen, params);

@@ -255,7 +255,7 @@ public class SaveItemsHandler implements SaveToResultReceiver {
      */
     private void promptSaveToScreen(Screen parentScreen) {
         // Fire display of screen and let this object handle the result
-        displayManager.showScreenFromParent(21, refreshablePlugin, parentScreen);
+        displayManager.showScreenFromParent(Controller.SAVE_TO_SCREEN_ID, refreshablePlugin, parentScreen);
     }
 
     /*********************************************************

@@ -141,7 +141,7 @@ public class SendItemScreenController {
         try {
             // If the screen cannot be shown, the user gets the generic error message and the
             // screen is hidden.
-            displayManager.showScreen(8);
+            displayManager.showScreen(Controller.SEND_ITEM_SCREEN_ID);
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to show send item screen");
             sendItemsFailed(false);

@@ -58,7 +58,7 @@ public class ServiceAuthenticatorScreenController {
 
         try {
             // Screen id 12 is passed as is to the display manager.
-            controller.getDisplayManager().showScreen(12);
+            controller.getDisplayManager().showScreen(Controller.SERVICE_AUTHENTICATOR_SCREEN_ID);
             controller.getMainScreenController().setChildShown();
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to show service authenticator screen");

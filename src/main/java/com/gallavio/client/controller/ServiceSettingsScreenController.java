@@ -74,7 +74,7 @@ public class ServiceSettingsScreenController {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("SERVICE_NAME_PARAM", service.getServiceName());
         // 30 is the view connection details screen id
-        displayManager.showScreenFromParent(30, screen, params);
+        displayManager.showScreenFromParent(Controller.SERVICE_VIEW_CONNECTION_SCREEN_ID, screen, params);
     }
 
     public void activateImportSelected() {

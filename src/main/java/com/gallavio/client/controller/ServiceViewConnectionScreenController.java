@@ -300,7 +300,7 @@ public class ServiceViewConnectionScreenController {
                                 if (showSettingsAfterDisconnection) {
                                     Map<String, Object> params = new HashMap<String, Object>();
                                     params.put("SERVICE_NAME_PARAM", service.getServiceName());
-                                    displayManager.showScreen(29,
+                                    displayManager.showScreen(Controller.SERVICE_SETTINGS_SCREEN_ID,
                                                               params);
                                 }
                             }
@@ -416,7 +416,7 @@ public class ServiceViewConnectionScreenController {
 
                                 Map<String, Object> params = new HashMap<String, Object>();
                                 params.put("SERVICE_NAME_PARAM", service.getServiceName());
-                                displayManager.showScreen(29,
+                                displayManager.showScreen(Controller.SERVICE_SETTINGS_SCREEN_ID,
                                                           params);
                             }
                         });

@@ -67,7 +67,7 @@ public class TermsScreenController implements ScreenController, BusMessageHandle
             }
             // The next screen comes from the app flow navigator, keyed by this screen's id in the
             // flow, rather than being fixed here.
-            int nextScreenId = controller.getAppFlowNavigator().getNextScreenInFlow(25);
+            int nextScreenId = controller.getAppFlowNavigator().getNextScreenInFlow(Controller.TERMS_OF_SERVICE_SCREEN_ID);
             try {
                 displayManager.hideScreen(termsScreen);
                 displayManager.showScreen(nextScreenId);
@@ -128,7 +128,7 @@ public class TermsScreenController implements ScreenController, BusMessageHandle
         }
         if (showSignup) {
             //Go to the register screen
-            displayManager.showScreen(2);
+            displayManager.showScreen(Controller.SIGNUP_SCREEN_ID);
             termsScreen.finish();
         } else {
             termsScreen.updateTermsOfUse();

@@ -160,7 +160,7 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
 
     public void showSelectiveUploadScreen(SourcePlugin plugin){
         //Show the selective upload screen
-        displayManager.showScreen(11 ,plugin);
+        displayManager.showScreen(Controller.SELECTIVE_UPLOAD_SCREEN_ID ,plugin);
 
         /*unregister the bus message handlers*/
         unregisterToBusService();

@@ -38,12 +38,12 @@ public class WelcomeScreenController {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("PARAM_URL", customization.getSignupUrl());
             params.put("PARAM_CALLBACK", customization.getSignupCallback());
-            displayManager.showScreenFromParent(28, welcomeScreen, params);
+            displayManager.showScreenFromParent(Controller.WEB_VIEW_SCREEN_ID, welcomeScreen, params);
         } else {
             Map<String, Object> params = new HashMap<String, Object>();
             // This flag asks the next screen to continue into signup once the user accepts.
             params.put("signup_on_accept", true);
-            displayManager.showScreen(25, params);
+            displayManager.showScreen(Controller.TERMS_OF_SERVICE_SCREEN_ID, params);
             displayManager.hideScreen(welcomeScreen);
         }
     }
@@ -54,7 +54,7 @@ public class WelcomeScreenController {
         }
         // The next screen is shown before the welcome screen is hidden, so there is always a
         // screen on display.
-        displayManager.showScreen(1);
+        displayManager.showScreen(Controller.LOGIN_SCREEN_ID);
         displayManager.hideScreen(welcomeScreen);
     }
 
@@ -68,7 +68,7 @@ public class WelcomeScreenController {
         // what that screen reads.
         params.put("AUTO_LOGIN_USERNAME", username);
         params.put("AUTO_LOGIN_PASSWORD", pwd);
-        displayManager.showScreen(1, params);
+        displayManager.showScreen(Controller.LOGIN_SCREEN_ID, params);
         displayManager.hideScreen(welcomeScreen);
     }
 

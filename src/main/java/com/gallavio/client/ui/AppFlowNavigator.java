@@ -1,6 +1,7 @@
 package com.gallavio.client.ui;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.util.StringUtil;
 
@@ -43,31 +44,31 @@ public class AppFlowNavigator {
     public int getNextScreenInFlow(int currentScreenId) {
         int nextScreenId;
         switch(currentScreenId){
-            case 0:
+            case Controller.SPLASH_SCREEN_ID:
                 // Start of the flow: an old-client exit has priority over intro, login and every
                 // later step.
                 nextScreenId = checkForOldClient();
                 break;
-            case 3:
+            case Controller.EMAIL_REQUEST_SCREEN_ID:
             case 18:
-            case 25:
+            case Controller.TERMS_OF_SERVICE_SCREEN_ID:
                 // Screens 3, 18 and 25 continue into the subscription, terms and setup checks.
                 nextScreenId = checkSubscripionScreenAlreadyShown();
                 break;
-            case 1:
-            case 2:
-            case 23:
+            case Controller.LOGIN_SCREEN_ID:
+            case Controller.SIGNUP_SCREEN_ID:
+            case Controller.OAUTH2_SCREEN_ID:
                 // Screens 1, 2 and 23 go on to the email request check, which then falls through
                 // to the subscription, terms and setup checks.
                 nextScreenId = checkEmailRequest();
                 break;
-            case 14: {
+            case Controller.INTRO_SCREEN_ID: {
                 nextScreenId = checkCredentialAndGetNextScreen();
                 break;
             }
-            case 19:
+            case Controller.SETUP_SCREEN_ID:
                 // Screen 19 always leads to 4, which ends the flow.
-                nextScreenId = 4;
+                nextScreenId = Controller.HOME_SCREEN_ID;
                 break;
             default:
                 nextScreenId = NO_SCREEN;
@@ -90,8 +91,8 @@ public class AppFlowNavigator {
     public int getPreviousScreenInFlow(int currentScreenId) {
         int previousScreenId;
         switch (currentScreenId) {
-            case 1:
-            case 2:
+            case Controller.LOGIN_SCREEN_ID:
+            case Controller.SIGNUP_SCREEN_ID:
                 // With a first run and login URL, signup is never offered, so there is no screen
                 // to go back to.
                 if (StringUtil.isNotNullNorEmpty(customization.getFirstRunAndLoginUrl())) {
@@ -99,7 +100,7 @@ public class AppFlowNavigator {
                     previousScreenId = NO_SCREEN;
                 } else {
                     if (customization.getMobileSignupEnabled()) {
-                        previousScreenId = 15;
+                        previousScreenId = Controller.WELCOME_SCREEN_ID;
                     } else {
                         previousScreenId = NO_SCREEN;
                     }
@@ -117,7 +118,7 @@ public class AppFlowNavigator {
         boolean mustExit = configuration.getExitAppBecauseOfOldClient();
         if (mustExit) {
             // Screen 16 is terminal here; intro and credential checks are skipped.
-            nextScreenId = 16;
+            nextScreenId = Controller.EXIT_FROM_OLD_CLIENT_SCREEN_ID;
         } else {
             nextScreenId = checkIntroScreen();
         }
@@ -134,7 +135,7 @@ public class AppFlowNavigator {
         if (showCondition1 && showCondition2) {
             // Intro is shown only without a first run URL and only once; otherwise credentials are
             // checked.
-            nextScreenId = 14;
+            nextScreenId = Controller.INTRO_SCREEN_ID;
         } else {
             nextScreenId = checkCredentialAndGetNextScreen();
         }
@@ -149,9 +150,9 @@ public class AppFlowNavigator {
         // Setup is skipped for PIM-only builds even when enabled and not yet shown; in every case
         // the chain ends at 4.
         if (screenEnabled && !alreadyShown && !isPimOnly) {
-            nextScreenId = 19;
+            nextScreenId = Controller.SETUP_SCREEN_ID;
         } else {
-            nextScreenId = 4;
+            nextScreenId = Controller.HOME_SCREEN_ID;
         }
 
         return nextScreenId;
@@ -182,13 +183,13 @@ public class AppFlowNavigator {
         if (configuration.getCredentialsCheckPending()) {
             if (StringUtil.isNotNullNorEmpty(customization.getFirstRunAndLoginUrl())) {
                 // A pending credential check with a first run URL restarts at screen 0.
-                nextScreenId = 0;
+                nextScreenId = Controller.SPLASH_SCREEN_ID;
             } else if (configuration.getAuthType() == 1) {
-                nextScreenId = 23;
+                nextScreenId = Controller.OAUTH2_SCREEN_ID;
             } else if (customization.getMobileSignupEnabled() && !configuration.getForceLogoutWarning()) {
-                nextScreenId = 15;
+                nextScreenId = Controller.WELCOME_SCREEN_ID;
             } else {
-                nextScreenId = 1;
+                nextScreenId = Controller.LOGIN_SCREEN_ID;
             }
         } else {
             nextScreenId = checkEmailRequest();
@@ -201,7 +202,7 @@ public class AppFlowNavigator {
         // Email request needs both the customization switch and a pending flag; otherwise the flow
         // moves on to subscription.
         if (customization.isEmailRequestScreenEnabled() && configuration.getEmailRequestPending()) {
-            nextScreenId = 3;
+            nextScreenId = Controller.EMAIL_REQUEST_SCREEN_ID;
         } else {
             nextScreenId = checkSubscripionScreenAlreadyShown();
         }
