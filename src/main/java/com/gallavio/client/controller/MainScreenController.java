@@ -917,12 +917,12 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 		displayManager.showLastCrouton();
 
 		// Hide the pending notifications
-		notificationController.hideNotification(15);
-		notificationController.hideNotification(17);
-		notificationController.hideNotification(16);
+		notificationController.hideNotification(NotificationController.NOTIFICATION_ID_UPLOADED);
+		notificationController.hideNotification(NotificationController.NOTIFICATION_ID_FAMILY_WALL);
+		notificationController.hideNotification(NotificationController.NOTIFICATION_ID_INVALID_CREDENTIALS);
 		notificationController.hideNotification(18);
-		notificationController.hideNotification(19);
-		notificationController.hideNotification(20);
+		notificationController.hideNotification(NotificationController.NOTIFICATION_ID_THIS_DEVICE_UNPROTECTED_ITEMS);
+		notificationController.hideNotification(NotificationController.NOTIFICATION_ID_MY_CONNECTIONS);
 
 		// Now make sure that the notifications are enabled
 		notificationController.enableNotifications();
