@@ -234,7 +234,7 @@ public class RefreshNotification extends Notification {
         SyncReport lastSyncReport = lastReport.getMetadataReport();
         hadErrors |= !lastReport.getSuccess();
         // 128 is the success status code
-        int sourceStatus = 128;
+        int sourceStatus = SyncReport.STATUS_SUCCESS;
         int receivedErrors = 0;
         int sentErrors = 0;
         if (lastSyncReport != null) {
@@ -242,7 +242,7 @@ public class RefreshNotification extends Notification {
             receivedErrors = lastSyncReport.getNumberOfReceivedItemsWithError();
             sentErrors = lastSyncReport.getNumberOfSentItemsWithError();
         }
-        hadErrors |= (sourceStatus != 128);
+        hadErrors |= (sourceStatus != SyncReport.STATUS_SUCCESS);
 
         // Now build the message to show
         if (refreshablePlugin.isMedia()) {
@@ -405,9 +405,9 @@ public class RefreshNotification extends Notification {
             errorMessage = localization.getLanguage("refresh_failed_notification_details");
             errorMessage = StringUtil.replaceAll(errorMessage, "${ERROR_DETAIL}", 
             localization.getLanguage("status_local_storage_error"));
-        } else if(message.length() == 0 && statusCode != 128) {
+        } else if(message.length() == 0 && statusCode != SyncReport.STATUS_SUCCESS) {
             // create the error on the basis of the status code
-            if (statusCode != 128) {
+            if (statusCode != SyncReport.STATUS_SUCCESS) {
                 // Something bad happened. Get the detailed error from the status
                 // code and complete the message
                 String details = getDetailedMessageFromStatusCode(statusCode);

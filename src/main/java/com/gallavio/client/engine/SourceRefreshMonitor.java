@@ -3,6 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.RefreshablePluginMonitor;
 import com.gallavio.sync.BasicSyncListener;
+import com.gallavio.sync.SyncReport;
 import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusMessageHandler;
@@ -250,9 +251,9 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
         if (mCurrentRefreshStatus.isRefreshFailed()) {
             // 149 marks failure and 128 success, unless a metadata report exists, whose status
             // code then wins.
-            syncStatus = 149;
+            syncStatus = SyncReport.STATUS_FAILURE;
         } else {
-            syncStatus = 128;
+            syncStatus = SyncReport.STATUS_SUCCESS;
         }
         if ((report.getMetadataReport() != null) ) {
             syncStatus = report.getMetadataReport().getStatusCode();

@@ -3,6 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.sync.SourceConfig;
+import com.gallavio.sync.SyncReport;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
@@ -45,7 +46,7 @@ public class RefreshablePluginConfig {
     /**
      * 128 is also the default when no status is stored, and the only value that can replace 159.
      */
-    protected int lastSyncStatus = 128;
+    protected int lastSyncStatus = SyncReport.STATUS_SUCCESS;
     protected long maxItemSize = 0;
     protected long serverLastSyncEndTime = -1;
     protected boolean nebbioloUpgradePending = false;
@@ -90,7 +91,7 @@ public class RefreshablePluginConfig {
 
     public void setLastSyncStatus(int status) {
         // Once the status is 159 it can only be replaced by 128
-        if (status == 128 || lastSyncStatus != 159) {
+        if (status == SyncReport.STATUS_SUCCESS || lastSyncStatus != 159) {
             lastSyncStatus = status;
             dirty = true;
         }
@@ -222,7 +223,7 @@ public class RefreshablePluginConfig {
             key.append(CONF_KEY_SYNC_STATUS).append("-").append(sourceId);
             // Each load default is either a literal or the field's current value, so values set
             // before load() act as defaults.
-            lastSyncStatus = configuration.loadIntKey(key.toString(), 128);
+            lastSyncStatus = configuration.loadIntKey(key.toString(), SyncReport.STATUS_SUCCESS);
 
             key = new StringBuffer();
             key.append(CONF_KEY_SOURCE_ENABLED).append("-").append(sourceId);

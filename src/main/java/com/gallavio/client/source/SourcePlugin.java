@@ -31,6 +31,7 @@ import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncAnchor;
+import com.gallavio.sync.SyncReport;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.Log;
 import com.gallavio.util.TupleUtils;
@@ -838,7 +839,7 @@ public abstract class SourcePlugin implements RefreshablePlugin {
         anchor.reset();
 
         // reset any status related
-        getConfig().setLastSyncStatus(128);
+        getConfig().setLastSyncStatus(SyncReport.STATUS_SUCCESS);
         getConfig().save();
     }
 
