@@ -13,6 +13,7 @@ import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.concurrent.Task;
@@ -276,7 +277,7 @@ public class InfoBarController implements ProgressListener {
             Long uploadStatus = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("upload_content_status"));
 
             if(uploadStatus != null &&
-                    uploadStatus.longValue() != 2L && uploadStatus.longValue() != 6L) {
+                    uploadStatus.longValue() != MediaMetadata.ITEM_COMPLETELY_UPLOADED && uploadStatus.longValue() != MediaMetadata.ITEM_COPYRIGHTED) {
                 if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Item is not uploaded");
                 }

@@ -17,6 +17,7 @@ import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.LabelPickerResultReceiver;
@@ -1487,7 +1488,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                 long status = t.getLongField(syncStatusIdx);
                 // Upload statuses 2 and 6 count as being on the server. An undefined status or a
                 // missing tuple is not treated as device-only.
-                return status != 2L && status != 6L;
+                return status != MediaMetadata.ITEM_COMPLETELY_UPLOADED && status != MediaMetadata.ITEM_COPYRIGHTED;
             }
         }
         return false;

@@ -11,6 +11,7 @@ import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
@@ -347,11 +348,11 @@ public class UploadAndNotifyTrigger {
             }
             // Status 2 counts as success, 7 as infected and 5 as illicit; any other value is filed
             // as pending.
-            if(uploadStatus == 2L) {
+            if(uploadStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED) {
                 succeededItemsIds.add(itemId);
-            } else if(uploadStatus == 7L) {
+            } else if(uploadStatus == MediaMetadata.ITEM_INFECTED) {
                 infectedItemsIds.add(itemId);
-            } else if(uploadStatus == 5L) {
+            } else if(uploadStatus == MediaMetadata.ITEM_ILLICIT) {
                 illicitItemsIds.add(itemId);
             } else {
                 // Most likely a pending upload

@@ -1,6 +1,7 @@
 package com.gallavio.client.engine;
 
 import com.gallavio.client.source.RefreshablePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.sync.MultipleSyncReport;
 import com.gallavio.sync.SyncReport;
 
@@ -76,7 +77,7 @@ public class GallavioSourceReport {
         if(failed) {
             desc = new UploadedItemDescriptor(id, 
                     UploadedItemDescriptor.STATUS_FAILED);
-        } else if(uploadStatus == 2) { //TODO remove constant
+        } else if(uploadStatus == MediaMetadata.ITEM_COMPLETELY_UPLOADED) { //TODO remove constant
             desc = new UploadedItemDescriptor(id, 
                     UploadedItemDescriptor.STATUS_SUCCESS);
         } else {

@@ -5,6 +5,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
 import com.gallavio.client.source.GallavioMediaSyncSource;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
@@ -165,7 +166,7 @@ public class ItemDeleteTask extends BasicTask {
             try {
                 // With an upload status of 0 the delete is not sent to the
                 // server and the item is only removed locally
-                if(uploadStatus != 0L) {
+                if(uploadStatus != MediaMetadata.ITEM_NOT_UPLOADED) {
                     deleteItem(guid, sourceRemoteUri, sapiHandler);
                 }
                 done = true;

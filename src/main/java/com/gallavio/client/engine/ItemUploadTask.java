@@ -5,6 +5,7 @@ import com.gallavio.client.configuration.ConfigurationBasedHttpConnectionFactory
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.GallavioMediaSyncSource;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.OperationsRegistry;
 import com.gallavio.org.json.me.JSONObject;
@@ -88,9 +89,9 @@ public class ItemUploadTask extends ItemTask {
             return;
         }
         Long status = item.getLongFieldOrNullIfUndefined(item.getColIndexOrThrow("upload_content_status"));
-        if (status != null && status.longValue() == 2L) {
+        if (status != null && status.longValue() == MediaMetadata.ITEM_COMPLETELY_UPLOADED) {
             // Nothing left to send
-            uploadStatus = 2L;
+            uploadStatus = MediaMetadata.ITEM_COMPLETELY_UPLOADED;
             lastErrorCode = ERROR_CODE_NONE;
             return;
         }
@@ -172,7 +173,7 @@ public class ItemUploadTask extends ItemTask {
                         return;
                     }
                     if (uploadedBytes == 0 && acknowledged > 0) {
-                        setItemUploadStatus(1L);
+                        setItemUploadStatus(MediaMetadata.ITEM_PARTIALLY_UPLOADED);
                     }
                     uploadedBytes = acknowledged;
                     notifyProgress(uploadedBytes, total);
@@ -184,7 +185,7 @@ public class ItemUploadTask extends ItemTask {
                         uploadedBytes = total;
                         notifyProgress(total, total);
                         String status = getItemStatus(body);
-                        uploadCompleted(GallavioMediaSyncSource.ITEM_STATUS_NOT_YET_VALIDATED.equals(status) ? 4L : 2L);
+                        uploadCompleted(GallavioMediaSyncSource.ITEM_STATUS_NOT_YET_VALIDATED.equals(status) ? MediaMetadata.ITEM_NOT_YET_VALIDATED : MediaMetadata.ITEM_COMPLETELY_UPLOADED);
                     } else {
                         uploadRefused(error);
                     }
@@ -311,7 +312,7 @@ public class ItemUploadTask extends ItemTask {
             updated.setField(metadata.getColIndexOrThrow("sync_status"), 2L);
             MediaMetadataUtils.updateItem(updated, metadata);
         } else if ("MED-1017".equals(errorCode)) {
-            uploadCompleted(4L);
+            uploadCompleted(MediaMetadata.ITEM_NOT_YET_VALIDATED);
         } else if ("HTTP-402".equals(errorCode)) {
             lastErrorCode = ERROR_CODE_PAYMENT_REQUIRED;
         } else {

@@ -6,6 +6,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Folder;
 import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.MediaSyncItem;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.ResumableTask;
 import com.gallavio.sapisync.SapiException;
@@ -326,7 +327,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
             updatedTuple.setField(metadata.getColIndexOrThrow("guid"), guid);
             updatedTuple.setField(metadata.getColIndexOrThrow("dirty"), 0L);
             updatedTuple.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
-            updatedTuple.setField(metadata.getColIndexOrThrow("upload_content_status"), 3L);
+            updatedTuple.setField(metadata.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_UPLOAD_PENDING);
         }
         metadata.open();
         try {

@@ -1072,7 +1072,7 @@ ResumableSource, TwinDetectionSource {
             item.setField(item.getColIndexOrThrow("dirty"), 0L);
             item.setField(item.getColIndexOrThrow("dirty_content"), 0L);
             item.setField(item.getColIndexOrThrow("upload_permanent_errors"), 0L);
-            item.setField(item.getColIndexOrThrow("upload_content_status"), 0L);
+            item.setField(item.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_NOT_UPLOADED);
             excludedMetadata.insert(item);
         } catch (Exception e) {
             Log.error(TAG_LOG, "Failed to remove item from digital life: " + item.getKey());
@@ -1743,16 +1743,16 @@ ResumableSource, TwinDetectionSource {
         String status = mjo.getStatus();
         if (StringUtil.isNullOrEmpty(status) || ITEM_STATUS_UPLOADED.equals(status)) {
         	//If status is "U" 
-        	uploadContentStatusValue = 2L;
+        	uploadContentStatusValue = MediaMetadata.ITEM_COMPLETELY_UPLOADED;
         } else if (ITEM_STATUS_NOT_YET_VALIDATED.equals(status)) {
         	//If status is "V" 
-            uploadContentStatusValue = 4L;
+            uploadContentStatusValue = MediaMetadata.ITEM_NOT_YET_VALIDATED;
         } else if (ITEM_STATUS_COPYRIGHTED.equals(status)) {
         	//If status is "C" 
-        	uploadContentStatusValue = 6L;
+        	uploadContentStatusValue = MediaMetadata.ITEM_COPYRIGHTED;
         } else if (ITEM_STATUS_ILLICIT.equals(status)) {
         	//If status is "I" 
-        	uploadContentStatusValue = 5L;
+        	uploadContentStatusValue = MediaMetadata.ITEM_ILLICIT;
         } else {
             throw new IllegalArgumentException("Unknown status: " + status);
         }
@@ -2299,9 +2299,9 @@ ResumableSource, TwinDetectionSource {
                                 if (status.getStatus() == 0 &&
                                     item.isContentUpdated()) {
                                     // Binary content still to be uploaded
-                                    updatedTuple.setField(metadata.getColIndexOrThrow("upload_content_status"), 3L);
+                                    updatedTuple.setField(metadata.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_UPLOAD_PENDING);
                                 } else {
-                                    updatedTuple.setField(metadata.getColIndexOrThrow("upload_content_status"), 2L);
+                                    updatedTuple.setField(metadata.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_COMPLETELY_UPLOADED);
                                 }
                                 // Remote last update
                                 String lastUpdate = status.getRemoteItemLastUpdate();
@@ -2936,7 +2936,7 @@ ResumableSource, TwinDetectionSource {
         Long uploadStatus = item.getLongField(metadata.getColIndexOrThrow("upload_content_status"));
         String guid = item.getStringFieldOrNullIfUndefined(metadata.getColIndexOrThrow("guid"));
         // If the item is not yet validated, check its status on the server
-        if (uploadStatus == 4L) {
+        if (uploadStatus == MediaMetadata.ITEM_NOT_YET_VALIDATED) {
         	if (Log.isLoggable(Log.DEBUG)) {
                 Log.debug(TAG_LOG, "Item is not yet validated. Check from server");
             }
@@ -2949,17 +2949,17 @@ ResumableSource, TwinDetectionSource {
 
             // A guid means the server knows the item, so status 0 cannot be right. It is moved to
             // 3, which makes the check below upload it at once.
-            if (uploadStatus == 0L && guid != null) {
+            if (uploadStatus == MediaMetadata.ITEM_NOT_UPLOADED && guid != null) {
                 Log.error(TAG_LOG, "Item with GUID set to " + guid + " but marked as not uploaded!" +
                     " Fixing it by setting GUID, pending-upload status and synchronized status.");
-                updateItemUploadStatus(id, 3L, guid);
-                uploadStatus = 3L;
+                updateItemUploadStatus(id, MediaMetadata.ITEM_UPLOAD_PENDING, guid);
+                uploadStatus = MediaMetadata.ITEM_UPLOAD_PENDING;
                 synced = 1;
             }
 
             if (isLocalFile(itemPath) && synced == 1 &&
-                (uploadStatus == 3L ||
-                uploadStatus == 1L)) {
+                (uploadStatus == MediaMetadata.ITEM_UPLOAD_PENDING ||
+                uploadStatus == MediaMetadata.ITEM_PARTIALLY_UPLOADED)) {
                 // If the item was marked as local, synchronized but not yet uploaded
                 // than there is something wrong and the item should be uploaded
                 uploadItem(id, true);

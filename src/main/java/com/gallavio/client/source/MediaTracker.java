@@ -1,5 +1,6 @@
 package com.gallavio.client.source;
 
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.QueryResult;
@@ -395,7 +396,7 @@ public class MediaTracker implements ChangesTracker {
                 filter.setValueFilter(dirtyIndex, false, 0, 1);
                 // Both value filters apply to the same query, so a row must be dirty and have
                 // upload status 1.
-                filter.setValueFilter(uploadContentIndex, false, 0, 1L);
+                filter.setValueFilter(uploadContentIndex, false, 0, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
                 String[] projection = {"id", "dirty", "upload_content_status"};
                 filter.setProjection(projection);
                 QueryResult qr = metadata.query(filter);
@@ -408,7 +409,7 @@ public class MediaTracker implements ChangesTracker {
             {
                 QueryFilter filter = metadata.createQueryFilter();
                 filter.setValueFilter(dirtyIndex, false, 0, 1);
-                filter.setValueFilter(uploadContentIndex, false, 0, 3L);
+                filter.setValueFilter(uploadContentIndex, false, 0, MediaMetadata.ITEM_UPLOAD_PENDING);
                 String[] projection = {"id", "dirty", "upload_content_status"};
                 filter.setProjection(projection);
                 QueryResult qr = metadata.query(filter);

@@ -71,7 +71,7 @@ public class ImportOperationHandler extends BaseOperationHandler {
             item.setField(metadata.getColIndexOrThrow("deleted"), 0L);
             item.setField(metadata.getColIndexOrThrow("dirty"), 1L);
             item.setField(metadata.getColIndexOrThrow("dirty_content"), 1L);
-            item.setField(metadata.getColIndexOrThrow("upload_content_status"), 0L);
+            item.setField(metadata.getColIndexOrThrow("upload_content_status"), MediaMetadata.ITEM_NOT_UPLOADED);
             metadata.insert(item);
             excluded.delete(excludedItem.getKey());
             return true;

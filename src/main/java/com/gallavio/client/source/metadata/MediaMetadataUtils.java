@@ -30,9 +30,9 @@ public class MediaMetadataUtils {
     private static final HashMap<String, Long> sapiErrorCodeToUploadStatus = new HashMap<String, Long>();
 
     static {
-        sapiErrorCodeToUploadStatus.put("MED-1016", 5L);
-        sapiErrorCodeToUploadStatus.put("MED-1017", 4L);
-        sapiErrorCodeToUploadStatus.put("MED-1021", 7L);
+        sapiErrorCodeToUploadStatus.put("MED-1016", MediaMetadata.ITEM_ILLICIT);
+        sapiErrorCodeToUploadStatus.put("MED-1017", MediaMetadata.ITEM_NOT_YET_VALIDATED);
+        sapiErrorCodeToUploadStatus.put("MED-1021", MediaMetadata.ITEM_INFECTED);
     }
     
     
@@ -519,8 +519,8 @@ public class MediaMetadataUtils {
         if (
                 uploadStatus != null
                 && (
-                    uploadStatus.longValue() == 2L ||
-                    uploadStatus.longValue() == 6L
+                    uploadStatus.longValue() == MediaMetadata.ITEM_COMPLETELY_UPLOADED ||
+                    uploadStatus.longValue() == MediaMetadata.ITEM_COPYRIGHTED
                 )
            ) {
             isOnCloud = true;
@@ -562,23 +562,23 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isCopyrighted(Tuple item) {
-        return hasUploadStatus(item, 6L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_COPYRIGHTED);
     }
     
     public static boolean isPartiallyUploaded(Tuple item) {
-        return hasUploadStatus(item, 1L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
     }
     
     public static boolean isIllicit(Tuple item) {
-        return hasUploadStatus(item, 5L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_ILLICIT);
     }
     
     public static boolean isInfected(Tuple item) {
-        return hasUploadStatus(item, 7L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_INFECTED);
     }
 
     public static boolean isNotYetValidated(Tuple item) {
-        return hasUploadStatus(item, 4L);
+        return hasUploadStatus(item, MediaMetadata.ITEM_NOT_YET_VALIDATED);
     }
     
     /**
@@ -770,8 +770,8 @@ public class MediaMetadataUtils {
         int uploadStatusIndex = tuple.getColIndexOrThrow("upload_content_status");
         Long status = tuple.getLongFieldOrNullIfUndefined(uploadStatusIndex);
         // Illicit (5) and infected (7) statuses are kept
-        if (status == null || (status.longValue() != 5L && status.longValue() != 7L)) {
-            tuple.setField(uploadStatusIndex, 0L);
+        if (status == null || (status.longValue() != MediaMetadata.ITEM_ILLICIT && status.longValue() != MediaMetadata.ITEM_INFECTED)) {
+            tuple.setField(uploadStatusIndex, MediaMetadata.ITEM_NOT_UPLOADED);
         }
               
         

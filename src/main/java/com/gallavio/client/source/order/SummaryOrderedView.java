@@ -2,6 +2,7 @@ package com.gallavio.client.source.order;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.storage.Table;
 
 /**
@@ -15,7 +16,7 @@ public class SummaryOrderedView extends ChronologicalOrderedView {
      */
     public static final MediaOrderingCriterion LOCAL_FIRST_THEN_LAST_MODIFIED =
             new MediaOrderingCriterion("last_modified", "upload_content_status",
-                2L, false);
+                MediaMetadata.ITEM_COMPLETELY_UPLOADED, false);
 
     /**
      * Creates a new ordered view
@@ -50,7 +51,7 @@ public class SummaryOrderedView extends ChronologicalOrderedView {
         return new MediaOrderingCriterion(
                 criterion.toString(),
                 "upload_content_status",
-                2L,
+                MediaMetadata.ITEM_COMPLETELY_UPLOADED,
                 false);
     }
 }
