@@ -384,7 +384,7 @@ public class DeleteItemsHandler {
 
         // The player is paused only if its status is 2 and its playback list is empty; the id is
         // not used here.
-        if (player != null && player.getStatus() == 2) {
+        if (player != null && player.getStatus() == ItemPlayer.STATUS_PLAYING) {
             if (player.getPlayback().size() == 0) {
                 player.pause();
             }

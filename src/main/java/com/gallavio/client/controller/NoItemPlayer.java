@@ -16,7 +16,7 @@ public class NoItemPlayer extends ItemPlayer {
     public NoItemPlayer(SourcePlugin source, Configuration configuration) {
         // -2 is passed to the base class as this player's fixed value and is reused below as the
         // status it keeps returning to.
-        super(source, -2, configuration);
+        super(source, STATUS_IDLE, configuration);
     }
 
     // seek still works as for others item players
@@ -25,13 +25,13 @@ public class NoItemPlayer extends ItemPlayer {
         super.seek(pos, seektype);
         // Resets the status to -2 after the base seek, so a seek never leaves this player in
         // another state.
-        setStatus(-2, seektype);
+        setStatus(STATUS_IDLE, seektype);
     }
 
     @Override
     public boolean play(Screen s) {
         Log.error(TAG_LOG, "This dummy player cannot play");
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
         // Returns false since nothing plays, keeping status -2.
         return false;
     }
@@ -39,7 +39,7 @@ public class NoItemPlayer extends ItemPlayer {
     // player still stay in stopped status
     @Override
     public boolean pause() {
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
         return false;
     }
 
@@ -47,7 +47,7 @@ public class NoItemPlayer extends ItemPlayer {
     @Override
     public void replay() {
         // same as pause
-        setStatus(-2);
+        setStatus(STATUS_IDLE);
     }
 
 }

@@ -133,8 +133,8 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
         // item does not restart it.
         if (player.getPlayback() == null ||
             player.getCurrentItem().getId() == null ||
-            player.getStatus() != 2 ||
-            (player.getStatus() == 2 && !player.getCurrentItem().getId().equals(itemId))) {
+            player.getStatus() != ItemPlayer.STATUS_PLAYING ||
+            (player.getStatus() == ItemPlayer.STATUS_PLAYING && !player.getCurrentItem().getId().equals(itemId))) {
 
             player.setPlayback(playback);
             // Listeners on the bus learn of the new playback only here. setMediaSet swaps the
@@ -419,8 +419,8 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
         // playback when it is selected again.
         if (player.getPlayback() == null ||
             player.getCurrentItem().getId() == null ||
-            player.getStatus() != 2 ||
-            (player.getStatus() == 2 && !player.getCurrentItem().getId().equals(itemId))) {
+            player.getStatus() != ItemPlayer.STATUS_PLAYING ||
+            (player.getStatus() == ItemPlayer.STATUS_PLAYING && !player.getCurrentItem().getId().equals(itemId))) {
 
             player.setPlayback(createPlayback(itemId, mediaSet));
         }
@@ -471,7 +471,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
         // Moving forward while the player is in status 1 sets the sticky flag. The status -2 that
         // follows from cutting that preparation short is then ignored, and the buttons do not
         // flicker to stopped.
-        if (player.getStatus() == 1) {
+        if (player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         player.next();
@@ -754,7 +754,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                             loadCurrentItemTuple();
                             // After a failed download, the play control goes back to the stopped
                             // icon (status -2).
-                            showPlayControl(-2);
+                            showPlayControl(ItemPlayer.STATUS_IDLE);
                         } else {
                             if (Log.isLoggable(Log.INFO)) {
                                 Log.info(TAG_LOG, "Item download succeeded for " + dm.getFullName());
@@ -840,13 +840,13 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                     if (Log.isLoggable(Log.DEBUG)) {
                         Log.debug(TAG_LOG, "Screen is null, not changing button layout");
                     }
-                } else if (stickyPrepareUntilNext && newStatus == -2) {
+                } else if (stickyPrepareUntilNext && newStatus == ItemPlayer.STATUS_IDLE) {
                     // Let the next call to next/previous go through
                     Log.debug(TAG_LOG, "Sticky prepare, ignore stop");
                 } else {
                     stickyPrepareUntilNext = false;
                     switch (newStatus) {
-                        case 0:
+                        case ItemPlayer.STATUS_BROKEN:
                             // Status 0 means preparing failed. showCorrectDialog decides whether
                             // to skip, offer a download, or only tell the user.
                             Log.error(TAG_LOG, "There must have been an error while preparing, show alert message");
@@ -855,8 +855,8 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                             showCorrectDialog();
                             break;
 
-                        case 1:
-                        case 2:
+                        case ItemPlayer.STATUS_PREPARING:
+                        case ItemPlayer.STATUS_PLAYING:
                             // The current item has changed, must reflect this in the main view
                             loadUI();
                             // The last item that reached a good status is remembered here.
@@ -865,7 +865,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                                 getCurrentItemLocation().getId().longValue() : previewsItemId;
                             break;
 
-                        case -2:
+                        case ItemPlayer.STATUS_IDLE:
                             // The current item has changed, must reflect this in the main view
                             loadUI();
                             previewsItemId = getCurrentItemLocation().getId() != null ?
@@ -876,7 +876,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                             }
                             break;
 
-                        case -1:
+                        case ItemPlayer.STATUS_MOVING:
                             // Status -1 pastes the neighbour in the direction the message gives,
                             // so the pager is ready before the user swipes there.
                             pasteItemOnto(getPlayback().new Position(msg.getDirection()));
@@ -919,7 +919,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
             } else if (player != null) {
                 displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
 
-                player.setStatus(0);
+                player.setStatus(ItemPlayer.STATUS_BROKEN);
                 next();
             } else {
                 Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -940,7 +940,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
             } else if (player != null) {
                 displayManager.showMessage(screen, localization.getLanguage("open_item_music_cannot_play"));
 
-                player.setStatus(0);
+                player.setStatus(ItemPlayer.STATUS_BROKEN);
                 next();
             } else {
                 Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -1153,13 +1153,13 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
     public int getOpenItemScreenIconFromPlaybackStatus(int playbackStatus) {
         int icon;
         switch(playbackStatus) {
-            case 1:
+            case ItemPlayer.STATUS_PREPARING:
                 // Status 1 maps to icon 5 and status 2 to icon 4. Any other status gives an audio
                 // icon (6 to resume local audio that has progress, otherwise 1), or icon 2 for
                 // items that are not audio.
                 icon=5;
                 break;
-            case 2:
+            case ItemPlayer.STATUS_PLAYING:
                 icon=4;
                 break;
             default:
@@ -1407,7 +1407,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
      */
     public synchronized void jump(int step) {
         // Only forward moves started during status 1 set the sticky flag. previous never sets it.
-        if(step > 0 && player.getStatus() == 1) {
+        if(step > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         player.jump(step);
@@ -1421,7 +1421,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
         if(Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG,"moveTo "+position);
         }
-        if(position > 0 && player.getStatus() == 1) {
+        if(position > 0 && player.getStatus() == ItemPlayer.STATUS_PREPARING) {
             stickyPrepareUntilNext = true;
         }
         Log.debug(TAG_LOG,"Looking ahead for pasting");
@@ -1451,12 +1451,12 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
 
     public boolean isPlaying() {
         return this.player != null
-                && this.player.getStatus() == 2;
+                && this.player.getStatus() == ItemPlayer.STATUS_PLAYING;
     }
 
     public boolean isPreparing() {
         return this.player != null
-                && this.player.getStatus() == 1;
+                && this.player.getStatus() == ItemPlayer.STATUS_PREPARING;
     }
 
     public void replay() {

@@ -292,11 +292,11 @@ public abstract class SourceThumbnailsViewController implements WidgetController
             int status = sourcePlugin.getItemPlayer().getStatus();
             // If it is the current being played item
             switch (status) {
-            case 1: // preparing
+            case ItemPlayer.STATUS_PREPARING: // preparing
                 markableAsPlaying.markAsPreparing();
                 break;
 
-            case 2: // playing
+            case ItemPlayer.STATUS_PLAYING: // playing
                 markableAsPlaying.markAsPlaying();
 
                 break;
