@@ -1157,15 +1157,15 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                 // Status 1 maps to icon 5 and status 2 to icon 4. Any other status gives an audio
                 // icon (6 to resume local audio that has progress, otherwise 1), or icon 2 for
                 // items that are not audio.
-                icon=5;
+                icon=OpenItemScreen.PREPARE;
                 break;
             case ItemPlayer.STATUS_PLAYING:
-                icon=4;
+                icon=OpenItemScreen.PAUSE;
                 break;
             default:
                 icon = (isAudio())
-                    ? isLocalItem() && isNotAtBeginning() ? 6 : 1
-                    : 2;
+                    ? isLocalItem() && isNotAtBeginning() ? OpenItemScreen.RESUME : OpenItemScreen.PLAY
+                    : OpenItemScreen.OPEN;
                 break;
         }
         return icon;

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.storage.Tuple;
 
 public abstract class OpenVideoScreenController extends OpenItemWithRemoteVersionScreenController {
@@ -26,7 +27,7 @@ public abstract class OpenVideoScreenController extends OpenItemWithRemoteVersio
     protected void showPlayControl(int itemMediaType) {
         if(screen != null) {
             // Video always shows the play control when a screen exists.
-            screen.showPlayControl(this, 1);
+            screen.showPlayControl(this, OpenItemScreen.PLAY);
         }
     }
 
