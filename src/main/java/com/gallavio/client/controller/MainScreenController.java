@@ -1122,27 +1122,27 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 			}
 
 			switch(refreshMessage.getCode()) {
-				case 0: // source started
+				case RefreshMessage.SOURCE_START: // source started
 					sourceStarted(refreshMessage.getRefreshablePlugin());
 					break;
 				// The source configuration is saved before the report is processed. A null report
 				// is tolerated and only logged.
-				case 1: // source ended
+				case RefreshMessage.SOURCE_SUCCESS: // source ended
 					sourceEnded(refreshMessage.getRefreshablePlugin());
 					processClosedReport(refreshMessage.getReport());
 					break;
-				case 2: // source failed
+				case RefreshMessage.SOURCE_FAILURE: // source failed
 					sourceFailed(refreshMessage.getRefreshablePlugin());
 					processClosedReport(refreshMessage.getReport());
 					break;
-				case 3: // refresh of all sources started
+				case RefreshMessage.START: // refresh of all sources started
 					// A refresh of all sources starts a new round, so the error lists from the
 					// previous round are cleared before sources report failures into them.
 					localStorageFullSources.removeAllElements();
 					serverQuotaFullSources.removeAllElements();
 					executeRefreshStartTasks();
 					break;
-				case 4: // refresh of all sources ended
+				case RefreshMessage.END: // refresh of all sources ended
 					executeRefreshEndTasks();
 					break;
 			}

@@ -128,12 +128,12 @@ public class ServicesImportMonitor implements BusMessageHandler {
                 // Code 2 or cancellation means failure, 1 success, 0 start
                 int refreshRequestCode = rm.getCode();
                 // Cancellation is treated as failure whatever code the message carries.
-                if (refreshRequestCode == 2 ||
+                if (refreshRequestCode == RefreshMessage.SOURCE_FAILURE ||
                         rm.isCancelled()) {
                     importStatus.refreshFailedForType(mediaType);
-                } else if (refreshRequestCode == 1) {
+                } else if (refreshRequestCode == RefreshMessage.SOURCE_SUCCESS) {
                     importStatus.refreshSucceededForType(mediaType);
-                } else if (refreshRequestCode == 0) {
+                } else if (refreshRequestCode == RefreshMessage.SOURCE_START) {
                     importStatus.refreshStartedForType(mediaType);
                 }
             }

@@ -107,7 +107,7 @@ public class SourceSelectionViewController implements DeviceViewOnClickListener,
             RefreshMessage rm = (RefreshMessage)message;
             // Only refresh code 1 for this screen's own plugin updates the lists; other codes and
             // other plugins' refreshes are ignored.
-            if (rm.getCode() == 1 &&
+            if (rm.getCode() == RefreshMessage.SOURCE_SUCCESS &&
                     sourcePlugin.getId() == rm.getRefreshablePlugin().getId()) {
                 // Both lists are rebuilt from current data on every matching refresh, devices
                 // first, then services.

@@ -380,20 +380,20 @@ public abstract class SourceThumbnailsViewController implements WidgetController
                 RefreshMessage rm = (RefreshMessage) message;
 
                 // Remove the sync indicator on end of the sync
-                if (rm.getCode() == 1
-                        || rm.getCode() == 2) {
+                if (rm.getCode() == RefreshMessage.SOURCE_SUCCESS
+                        || rm.getCode() == RefreshMessage.SOURCE_FAILURE) {
                     // The ids are compared with ==, so this only works as a value comparison if
                     // getId returns a primitive.
                     if (sourcePlugin.getId() == rm.getRefreshablePlugin().getId()) {
                         setSyncInProgress(false);
                     }
 
-                } else if (rm.getCode() == 0) {
+                } else if (rm.getCode() == RefreshMessage.SOURCE_START) {
                     // Show the sync indicator when the sync of this source starts
                     if (sourcePlugin.getId() == rm.getRefreshablePlugin().getId()) {
                         setSyncInProgress(true);
                     }
-                } else if (rm.getCode() == 4) {
+                } else if (rm.getCode() == RefreshMessage.END) {
                     setSyncInProgress(false);
                 }
             }

@@ -83,15 +83,15 @@ public class RefreshMessageHandler implements BusMessageHandler {
                 // Starting a refresh clears the cancelled flag and opens a fresh activity report;
                 // a report left from a refresh that never completed is replaced here without being
                 // completed.
-                case 3:
+                case RefreshMessage.START:
                     refreshStarted(((RefreshMessage)message).getSyncType());
                     activityReport = new LastActivityReport(controller);
                     activityReport.activityStarted();
                     break;
-                case 2:
+                case RefreshMessage.SOURCE_FAILURE:
                     sourceRefreshCompleted(refreshMessage.getReport());
                     break;
-                case 1:
+                case RefreshMessage.SOURCE_SUCCESS:
                     // Only this completion code feeds the activity report, and only while a
                     // refresh is open; a late report after completion is still cached for the
                     // notification.
@@ -100,10 +100,10 @@ public class RefreshMessageHandler implements BusMessageHandler {
                     }
                     sourceRefreshCompleted(refreshMessage.getReport());
                     break;
-                case 8:
+                case RefreshMessage.FOLDERS_FAILURE:
                     folderRefreshFailed(refreshMessage.getErrorCode());
                     break;
-                case 4:
+                case RefreshMessage.END:
                     // The listener and the notification are served before the activity report is
                     // completed and dropped, so they run while the report still exists.
                     refreshCompleted(refreshMessage.getSyncType(), refreshMessage.getWillBeRetried());
@@ -113,15 +113,15 @@ public class RefreshMessageHandler implements BusMessageHandler {
                         activityReport = null;
                     }
                     break;
-                case 5:
+                case RefreshMessage.USER_CANCEL:
                     refreshCancelled();
                     break;
-                case 10:
+                case RefreshMessage.GENERIC_CHANGES_HAPPEN:
                     // Generic changes stay flagged across refreshes until code 11 clears them; the
                     // constructor starts them false and refreshStarted does not touch them.
                     gotGenericChanges = true;
                     break;
-                case 11:
+                case RefreshMessage.GENERIC_CHANGES_DIDNT_HAPPEN:
                     gotGenericChanges = false;
                     break;
             }

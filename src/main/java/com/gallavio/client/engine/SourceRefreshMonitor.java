@@ -219,7 +219,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
         }
 
         mCurrentRefreshStatus.refreshStarted(syncType);
-        RefreshMessage rm = new RefreshMessage(syncType, mRefreshablePlugin, 0);
+        RefreshMessage rm = new RefreshMessage(syncType, mRefreshablePlugin, RefreshMessage.SOURCE_START);
         BusService.sendMessage(rm);
     }
 
@@ -264,7 +264,7 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
         // We need a result to put into RefreshMessage: so we need to
         // fill refreshResult with SUCCESS/FAILURE
         int refreshResult = mCurrentRefreshStatus.isRefreshFailed() ?
-            2 : 1;
+            RefreshMessage.SOURCE_FAILURE : RefreshMessage.SOURCE_SUCCESS;
 
         // Notify the caller that the generic refresh operation has been completed
         RefreshMessage rm = new RefreshMessage(mCurrentRefreshStatus.getSyncType(),
