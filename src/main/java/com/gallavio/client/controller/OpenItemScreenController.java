@@ -5,6 +5,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.engine.ItemDownloadToGalleryTask;
+import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.ConnectivityChangeMessage;
@@ -734,8 +735,8 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                 // show the info bar otherwise (with preview and thumbnail)
                 // we don't
                 if ("item_path".equals(dm.getColumnName())) {
-                    if (dm.getMessageCode() == 0
-                            || dm.getMessageCode() == 2) {
+                    if (dm.getMessageCode() == RefreshChildTaskMessage.SCHEDULED
+                            || dm.getMessageCode() == RefreshChildTaskMessage.RESTARTED) {
 
                         if (Log.isLoggable(Log.INFO)) {
                             Log.info(TAG_LOG, "Item download begins for " + dm.getFullName());
@@ -745,7 +746,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                         //  we just need to attach our info bar
                         attachItemToInfoBar();
 
-                    } else if (dm.getMessageCode() == 3) {
+                    } else if (dm.getMessageCode() == RefreshChildTaskMessage.COMPLETED) {
                         if (dm.isFailed() || dm.isCancelled()) {
                             if (Log.isLoggable(Log.INFO)) {
                                 Log.info(TAG_LOG, "Item download failed for " + dm.getFullName());
@@ -794,7 +795,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
             if (um.getSyncSource() == sourcePlugin.getSyncSource() &&
                 um.getItemId().equals(getCurrentItemLocation().getId())) {
 
-                if (um.getMessageCode() == 0) {
+                if (um.getMessageCode() == RefreshChildTaskMessage.SCHEDULED) {
 
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Item upload begins");
@@ -804,7 +805,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
                     //  we just need to attach our info bar
                     attachItemToInfoBar();
 
-                } else if (um.getMessageCode() == 3) {
+                } else if (um.getMessageCode() == RefreshChildTaskMessage.COMPLETED) {
 
                     if (um.isFailed()) {
                         if (Log.isLoggable(Log.INFO)) {

@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.DefaultRescheduleStrategyProvider;
 import com.gallavio.client.engine.ItemUploadTask;
+import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.engine.RescheduleStrategyProvider;
 import com.gallavio.client.engine.SelectiveUploadTask;
 import com.gallavio.client.engine.UploadTaskMessage;
@@ -721,7 +722,7 @@ public class UploadAndNotifyTrigger {
                 UploadTaskMessage um = (UploadTaskMessage)message;
                 
                 // 3: the upload task has ended
-                if (um.getMessageCode() == 3) {
+                if (um.getMessageCode() == RefreshChildTaskMessage.COMPLETED) {
                     Long itemId = um.getItemId();
 
                     synchronized (actions) {

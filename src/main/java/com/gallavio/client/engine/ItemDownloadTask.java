@@ -208,7 +208,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
     protected RefreshChildTaskMessage createScheduledMessage() {
         // States 0 to 3 stand for scheduled, started, restarted and completed. Only the completed
         // message carries the error code.
-        DownloadTaskMessage dm = getDownloadTaskMessage(0);
+        DownloadTaskMessage dm = getDownloadTaskMessage(RefreshChildTaskMessage.SCHEDULED);
 
         dm.setItemId(id);
         dm.setColumnName(localPathColumn);
@@ -224,7 +224,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
 
     @Override
     protected RefreshChildTaskMessage createStartedMessage() {
-        DownloadTaskMessage dm = getDownloadTaskMessage(1);
+        DownloadTaskMessage dm = getDownloadTaskMessage(RefreshChildTaskMessage.STARTED);
 
         dm.setItemId(id);
         dm.setColumnName(localPathColumn);
@@ -236,7 +236,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
 
     @Override
     protected RefreshChildTaskMessage createRestartedMessage() {
-        DownloadTaskMessage dm = getDownloadTaskMessage(2);
+        DownloadTaskMessage dm = getDownloadTaskMessage(RefreshChildTaskMessage.RESTARTED);
 
         dm.setItemId(id);
         dm.setColumnName(localPathColumn);
@@ -248,7 +248,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
 
     @Override
     protected RefreshChildTaskMessage createCompletedMessage() {
-        DownloadTaskMessage dm = getDownloadTaskMessage(3);
+        DownloadTaskMessage dm = getDownloadTaskMessage(RefreshChildTaskMessage.COMPLETED);
 
         dm.setItemId(id);
         dm.setColumnName(localPathColumn);

@@ -440,22 +440,22 @@ public class ItemUploadTask extends ItemTask {
 
     @Override
     protected RefreshChildTaskMessage createScheduledMessage() {
-        return createMessage(0);
+        return createMessage(RefreshChildTaskMessage.SCHEDULED);
     }
 
     @Override
     protected RefreshChildTaskMessage createStartedMessage() {
-        return createMessage(1);
+        return createMessage(RefreshChildTaskMessage.STARTED);
     }
 
     @Override
     protected RefreshChildTaskMessage createRestartedMessage() {
-        return createMessage(2);
+        return createMessage(RefreshChildTaskMessage.RESTARTED);
     }
 
     @Override
     protected RefreshChildTaskMessage createCompletedMessage() {
-        UploadTaskMessage message = createMessage(3);
+        UploadTaskMessage message = createMessage(RefreshChildTaskMessage.COMPLETED);
         message.setErrorCode(lastErrorCode);
         message.setUploadStatus(uploadStatus);
         return message;

@@ -90,7 +90,7 @@ public abstract class RefreshChildTask extends BasicTask {
         RefreshChildTaskMessage message = createScheduledMessage();
         
         // Do some simple validation to avoid to stop the process for incorrect messages
-        if (message.getMessageCode() != 0) {
+        if (message.getMessageCode() != RefreshChildTaskMessage.SCHEDULED) {
             if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid scheduled event message code ["
                         + message.getMessageCode() + "] using default message");
@@ -111,7 +111,7 @@ public abstract class RefreshChildTask extends BasicTask {
         RefreshChildTaskMessage message = createStartedMessage();
         
         // Do some simple validation to avoid to stop the process for incorrect messages
-        if (message.getMessageCode() != 1) {
+        if (message.getMessageCode() != RefreshChildTaskMessage.STARTED) {
             if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid started event message code ["
                         + message.getMessageCode() + "] using default message");
@@ -131,7 +131,7 @@ public abstract class RefreshChildTask extends BasicTask {
         RefreshChildTaskMessage message = createRestartedMessage();
         
         // Do some simple validation to avoid to stop the process for incorrect messages
-        if (message.getMessageCode() != 2) {
+        if (message.getMessageCode() != RefreshChildTaskMessage.RESTARTED) {
             if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid restarted event message code ["
                         + message.getMessageCode() + "] using default message");
@@ -151,7 +151,7 @@ public abstract class RefreshChildTask extends BasicTask {
         RefreshChildTaskMessage message = createCompletedMessage();
         
         // Do some simple validation to avoid to stop the process for incorrect messages
-        if (message.getMessageCode() != 3) {
+        if (message.getMessageCode() != RefreshChildTaskMessage.COMPLETED) {
             if (Log.isLoggable(Log.ERROR)) {
                 Log.error(TAG_LOG, "Invalid completed event message code ["
                         + message.getMessageCode() + "] using default message");
@@ -196,27 +196,27 @@ public abstract class RefreshChildTask extends BasicTask {
      */
     private RefreshChildTaskMessage createDefaultScheduledMessage() {
         // The message carries this task as its reference, as described in the class comment.
-        return new RefreshChildTaskMessage(0, this);
+        return new RefreshChildTaskMessage(RefreshChildTaskMessage.SCHEDULED, this);
     }
 
     /**
      * @return a default RefreshChildTaskMessage for the started event.
      */
     private RefreshChildTaskMessage createDefaultStartedMessage() {
-        return new RefreshChildTaskMessage(1, this);
+        return new RefreshChildTaskMessage(RefreshChildTaskMessage.STARTED, this);
     }
 
     /**
      * @return a default RefreshChildTaskMessage for the restarted event.
      */
     private RefreshChildTaskMessage createDefaultRestartedMessage() {
-        return new RefreshChildTaskMessage(2, this);
+        return new RefreshChildTaskMessage(RefreshChildTaskMessage.RESTARTED, this);
     }
 
     /**
      * @return a default RefreshChildTaskMessage for the completed event.
      */
     private RefreshChildTaskMessage createDefaultCompletedMessage() {
-        return new RefreshChildTaskMessage(3, this);
+        return new RefreshChildTaskMessage(RefreshChildTaskMessage.COMPLETED, this);
     }
 }

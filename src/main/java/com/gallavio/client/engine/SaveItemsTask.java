@@ -246,7 +246,7 @@ public class SaveItemsTask extends BasicTask {
                         }
 
                         // 3 = download completed
-                        if (dm.getMessageCode() == 3) {
+                        if (dm.getMessageCode() == RefreshChildTaskMessage.COMPLETED) {
                             if (dm.isFailed()) {
                                 lastErrorCode = dm.getErrorCode();
                                 ++failedCount;

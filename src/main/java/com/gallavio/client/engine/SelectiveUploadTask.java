@@ -211,7 +211,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
                     networkTransferPolicy);
             uploadTask.setSyncSource(source);
             
-            UploadTaskMessage message = new UploadTaskMessage(3, uploadTask);
+            UploadTaskMessage message = new UploadTaskMessage(RefreshChildTaskMessage.COMPLETED, uploadTask);
             message.setItemId(itemId);
             message.setItemSource(source);
             message.setErrorCode(lastErrorCode);
