@@ -274,10 +274,10 @@ public class DeleteItemsHandler {
                     pendingDeletes.remove(itemId);
 
                     switch(dm.getMessageCode()) {
-                        case 1:
+                        case DeleteTaskMessage.SUCCESS:
                             singleDeleteSucceeded(itemId);
                             break;
-                        case 2:
+                        case DeleteTaskMessage.FAILURE:
                             int errorCode = dm.getErrorCode();
 
                             // An item no longer in the metadata table counts as deleted

@@ -336,14 +336,14 @@ public class ItemDeleteTask extends BasicTask {
 
     protected void generateFailureEvent() {
         // The message type 2 is used for failure events and 1 for success events.
-        DeleteTaskMessage um = new DeleteTaskMessage(2);
+        DeleteTaskMessage um = new DeleteTaskMessage(DeleteTaskMessage.FAILURE);
         um.setId(id);
         um.setErrorCode(lastErrorCode);
         Bus.getInstance().sendMessage(um);
     }
 
     protected void generateSuccessEvent() {
-        DeleteTaskMessage um = new DeleteTaskMessage(1);
+        DeleteTaskMessage um = new DeleteTaskMessage(DeleteTaskMessage.SUCCESS);
         um.setId(id);
         Bus.getInstance().sendMessage(um);
     }
