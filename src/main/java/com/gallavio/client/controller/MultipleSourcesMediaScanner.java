@@ -92,7 +92,7 @@ public class MultipleSourcesMediaScanner {
             // source.
             ScanMessage scanMessage = (ScanMessage) message;
             // code 1: the scan of a source is completed
-            if (scanMessage.getCode() == 1) {
+            if (scanMessage.getCode() == ScanMessage.SCAN_COMPLETED) {
                 synchronized (pendingSources) {
                     pendingSources.remove(scanMessage.getSourcePlugin());
                 }

@@ -79,9 +79,9 @@ public class ThisDeviceScreenController implements ScreenController, BusMessageH
         if (message instanceof ScanMessage) {
             ScanMessage sm = (ScanMessage)message;
             // Code 0 marks a scan start and 1 a scan end; any other code is ignored.
-            if (sm.getCode() == 0) {
+            if (sm.getCode() == ScanMessage.SCAN_STARTED) {
                 scanStarted(sm.getSourcePlugin());
-            } else if (sm.getCode() == 1) {
+            } else if (sm.getCode() == ScanMessage.SCAN_COMPLETED) {
                 scanCompleted(sm.getSourcePlugin());
             }
         }else if (message instanceof MetadataBusMessage) {
