@@ -227,7 +227,7 @@ public class FamilyHubActionHandler {
         // We delete the item in the UI before sending the request to the server
         BusMessage msg = new MetadataBusMessage(familyPlugin.getMetadataTable(),
                                                 familyPlugin,
-                                                2,
+                                                MetadataBusMessage.ACTION_DELETED,
                                                 null, itemId);
         Bus.getInstance().sendMessage(msg);
 

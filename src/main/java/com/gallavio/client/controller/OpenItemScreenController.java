@@ -675,7 +675,7 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
 
                 // For Family Plugin only deletions are handled
                 if (metadataMessage.getRefreshablePlugin() instanceof FamilyPlugin) {
-                    if (metadataMessage.getAction() == 2) {
+                    if (metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                         itemRemoved(metadataMessage.getKey());
                     }
                 }
@@ -686,15 +686,15 @@ public abstract class OpenItemScreenController implements OpenItemScreen.OnPlayL
 
                     // Inserts (0) and deletes (2) change the number of items, so the counters must
                     // be recomputed. Updates (1) leave the count as it is.
-                    if (metadataMessage.getAction() == 0
-                            || metadataMessage.getAction() == 2) {
+                    if (metadataMessage.getAction() == MetadataBusMessage.ACTION_INSERTED
+                            || metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                         if (Log.isLoggable(Log.TRACE)) {
                             Log.trace(TAG_LOG, "Metadata table modification detected, updating UI counters");
                         }
                         countersValid = false;
-                        if (metadataMessage.getAction() == 2) {
+                        if (metadataMessage.getAction() == MetadataBusMessage.ACTION_DELETED) {
                         }
-                    } else if (metadataMessage.getAction() == 1) {
+                    } else if (metadataMessage.getAction() == MetadataBusMessage.ACTION_UPDATED) {
                         Tuple modification = metadataMessage.getTuple();
                         // An update can carry a deletion mark. It is handled like a removal, not
                         // like a change to the fields.

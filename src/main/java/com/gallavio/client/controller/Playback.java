@@ -155,7 +155,7 @@ public abstract class Playback {
             int action = mbm.getAction();
             // Action 1 refreshes the matching item from the database, action 2 removes it; other
             // actions are ignored.
-            if(action == 1){
+            if(action == MetadataBusMessage.ACTION_UPDATED){
                 ItemLocation item = getItemAt(getPositionOfItem((Long) mbm.getKey(), mbm.getRefreshablePlugin()));
                 if (item != ItemLocation.NO_ITEM_LOCATION) {
                     // The actual refresh happens in the item itself
@@ -164,7 +164,7 @@ public abstract class Playback {
                     }
                     item.refreshLocationsFromDB();
                 }
-            }else if(action == 2){
+            }else if(action == MetadataBusMessage.ACTION_DELETED){
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Removing the deleted item " + mbm.getKey());
                 }

@@ -26,7 +26,7 @@ public class FoldersBusProxy implements TableObserver {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple inserted");
         }
-        BusMessage msg = new FoldersBusMessage(table, 0, tuple, null);
+        BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_INSERTED, tuple, null);
         BusService.sendMessage(msg);
     }
 
@@ -34,7 +34,7 @@ public class FoldersBusProxy implements TableObserver {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple updated");
         }
-        BusMessage msg = new FoldersBusMessage(table, 1, tuple, null);
+        BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_UPDATED, tuple, null);
         BusService.sendMessage(msg);
     }
 
@@ -42,7 +42,7 @@ public class FoldersBusProxy implements TableObserver {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Tuple deleted");
         }
-        BusMessage msg = new FoldersBusMessage(table, 2, null, key);
+        BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_DELETED, null, key);
         BusService.sendMessage(msg);
     }
 
@@ -50,7 +50,7 @@ public class FoldersBusProxy implements TableObserver {
         if (Log.isLoggable(Log.TRACE)) {
             Log.trace(TAG_LOG, "Table reset");
         }
-        BusMessage msg = new FoldersBusMessage(table, 3, null, null);
+        BusMessage msg = new FoldersBusMessage(table, FoldersBusMessage.ACTION_RESET, null, null);
         BusService.sendMessage(msg);
     }
 

@@ -31,7 +31,7 @@ public class LabelMembershipBusProxy implements TableObserver {
             Log.trace(TAG_LOG, "Tuple inserted");
         }
         // Message type 0: insert
-        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, 0, tuple, null);
+        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, LabelMembershipBusMessage.ACTION_INSERTED, tuple, null);
         BusService.sendMessage(msg);
     }
 
@@ -40,7 +40,7 @@ public class LabelMembershipBusProxy implements TableObserver {
             Log.trace(TAG_LOG, "Tuple updated");
         }
         // Message type 1: update
-        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, 1, tuple, null);
+        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, LabelMembershipBusMessage.ACTION_UPDATED, tuple, null);
         BusService.sendMessage(msg);
     }
 
@@ -49,7 +49,7 @@ public class LabelMembershipBusProxy implements TableObserver {
             Log.trace(TAG_LOG, "Tuple deleted");
         }
         // Message type 2: delete, carries only the deleted key
-        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, 2, null, identifier);
+        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, LabelMembershipBusMessage.ACTION_DELETED, null, identifier);
         BusService.sendMessage(msg);
     }
 
@@ -58,7 +58,7 @@ public class LabelMembershipBusProxy implements TableObserver {
             Log.trace(TAG_LOG, "Table reset");
         }
         // Message type 3: reset
-        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, 3, null, null);
+        BusMessage msg = new LabelMembershipBusMessage(sourcePlugin, table, LabelMembershipBusMessage.ACTION_RESET, null, null);
         BusService.sendMessage(msg);
     }
 
