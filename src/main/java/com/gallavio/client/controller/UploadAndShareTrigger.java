@@ -174,7 +174,7 @@ public class UploadAndShareTrigger extends UploadAndNotifyTrigger implements Ext
                         if(Log.isLoggable(Log.DEBUG)) {
                             Log.debug(TAG_LOG, "Updating shared item #" + id + " with last modified time = " + (now + 1));
                         }
-                        Table.BulkOperation bop = metadataTable.new BulkOperation(1, tuple);
+                        Table.BulkOperation bop = metadataTable.new BulkOperation(Table.BulkOperation.UPDATE, tuple);
                         bopList.addElement(bop);
                         
                         now++;

@@ -312,7 +312,7 @@ public class AddToLabelTask extends BasicTask {
                     // This logs the value after the increment, one more than the value stored.
                     Log.debug(TAG_LOG, "Updating labelled item #" + id + " with last modified time = " + now);
                 }
-                Table.BulkOperation op = metadata.new BulkOperation(1, tuple);
+                Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.UPDATE, tuple);
                 operations.addElement(op);
             }
             metadata.bulkOperations(operations);
@@ -358,7 +358,7 @@ public class AddToLabelTask extends BasicTask {
                 0L);
 
         // Operation type 0 is used for new membership rows.
-        Table.BulkOperation op = table.new BulkOperation(0,
+        Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.INSERT,
                 newMember);
         membershipOperations.add(op);
     }

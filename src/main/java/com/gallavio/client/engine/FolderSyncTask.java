@@ -268,7 +268,7 @@ public class FolderSyncTask {
                 Tuple updated = table.createNewRow(tuple.getKey());
                 updated.setField(parentIdIdx, -2L);
                 // Add them to the list of bulk operations
-                Table.BulkOperation op = table.new BulkOperation(1, updated);
+                Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.UPDATE, updated);
                 bulkOperations.addElement(op);
             }
             if (bulkOperations.size() > 0) {

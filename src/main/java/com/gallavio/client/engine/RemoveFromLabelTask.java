@@ -167,7 +167,7 @@ public class RemoveFromLabelTask extends BasicTask {
                             " with last modified time = " + (now+1));
                 }
                 // 1 = update operation
-                Table.BulkOperation update = metadata.new BulkOperation(1, item);
+                Table.BulkOperation update = metadata.new BulkOperation(Table.BulkOperation.UPDATE, item);
                 operations.addElement(update);
                 // Incrementing after each item keeps timestamps unique within the batch.
                 now++;
@@ -201,7 +201,7 @@ public class RemoveFromLabelTask extends BasicTask {
         // or stale ids are harmless.
         if(membershipId != null) {
             // 2 = delete operation
-            Table.BulkOperation op = labelMembership.new BulkOperation(2, membershipId);
+            Table.BulkOperation op = labelMembership.new BulkOperation(Table.BulkOperation.DELETE, membershipId);
             membershipOperations.add(op);
         }
     }

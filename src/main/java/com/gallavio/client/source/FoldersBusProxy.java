@@ -70,13 +70,13 @@ public class FoldersBusProxy implements TableObserver {
     public void operationsPerformed(List<Table.BulkOperation> ops) {
         for (Table.BulkOperation bulkOperation : ops) {
             switch (bulkOperation.getType()) {
-                case 0:
+                case Table.BulkOperation.INSERT:
                     tupleInserted(bulkOperation.getTuple());
                     break;
-                case 1:
+                case Table.BulkOperation.UPDATE:
                     tupleUpdated(bulkOperation.getTuple());
                     break;
-                case 2:
+                case Table.BulkOperation.DELETE:
                     tupleDeleted(bulkOperation.getDeleteKey());
                     break;
                 default:

@@ -661,7 +661,7 @@ ResumableSource, TwinDetectionSource {
                             Table originTable = originMetadata.getTable();
                             Tuple originItem = originTable.createNewRow();
                             originMetadata.fillTupleWithJSONOrigin(originItem, jsonOrigin, itemId);
-                            Table.BulkOperation op = originTable.new BulkOperation(0, originItem);
+                            Table.BulkOperation op = originTable.new BulkOperation(Table.BulkOperation.INSERT, originItem);
                             putPendingOriginOperation(op, originMetadata, pendingOperations);
                         }
                     }
@@ -677,7 +677,7 @@ ResumableSource, TwinDetectionSource {
                             Tuple existingOriginItem = originMetadata.getItemWithMetadataId(itemId);
                             if (existingOriginItem != null) {
                                 originMetadata.fillTupleWithJSONOrigin(existingOriginItem, jsonOrigin, itemId);
-                                Table.BulkOperation op = originMetadata.getTable().new BulkOperation(1, existingOriginItem);
+                                Table.BulkOperation op = originMetadata.getTable().new BulkOperation(Table.BulkOperation.UPDATE, existingOriginItem);
                                 putPendingOriginOperation(op, originMetadata, pendingOperations);
                             }
                         }
@@ -692,7 +692,7 @@ ResumableSource, TwinDetectionSource {
                         Tuple originItem = originMetadata.getItemWithMetadataId(itemId);
                         // If it's not null create a delete op
                         if (originItem != null) {
-                            Table.BulkOperation op = originMetadata.getTable().new BulkOperation(2, originItem.getKey());
+                            Table.BulkOperation op = originMetadata.getTable().new BulkOperation(Table.BulkOperation.DELETE, originItem.getKey());
                             putPendingOriginOperation(op, originMetadata, pendingOperations);
                         }
                     }
@@ -993,7 +993,7 @@ ResumableSource, TwinDetectionSource {
         newMember.setField(newMember.getColIndexOrThrow("dirty"), (long)0);
         newMember.setField(newMember.getColIndexOrThrow("synchronized"), (long)0);
         newMember.setField(newMember.getColIndexOrThrow("deleted"), (long)0);
-        Table.BulkOperation op = metadata.new BulkOperation(0, newMember);
+        Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.INSERT, newMember);
         membershipOperations.add(op);
     }
 
@@ -1009,7 +1009,7 @@ ResumableSource, TwinDetectionSource {
             qr = labelMembership.query(qf);
             while (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
-                Table.BulkOperation op = metadata.new BulkOperation(2, item.getKey());
+                Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.DELETE, item.getKey());
                 membershipOperations.add(op);
             }
             qr.close();
@@ -1032,7 +1032,7 @@ ResumableSource, TwinDetectionSource {
             qr = labelMembership.query(qf);
             if (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
-                Table.BulkOperation op = metadata.new BulkOperation(2, item.getKey());
+                Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.DELETE, item.getKey());
                 membershipOperations.add(op);
             }
             qr.close();
@@ -1426,7 +1426,7 @@ ResumableSource, TwinDetectionSource {
         populateTupleWithMetadata(tuple, ti, false);
         setLocalItemInfo(tuple, ti);
         // Create the operation
-        Table.BulkOperation op = metadata.new BulkOperation(0, tuple);
+        Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.INSERT, tuple);
         metadataOperations.addElement(op);
     }
 
@@ -1439,7 +1439,7 @@ ResumableSource, TwinDetectionSource {
             Tuple tuple = metadata.createNewRow(key);
             populateTupleWithMetadata(tuple, ti, true);
             // Create the operation
-            Table.BulkOperation op = metadata.new BulkOperation(1, tuple);
+            Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.UPDATE, tuple);
             metadataOperations.addElement(op);
         } catch (NumberFormatException ex) {
             Log.error(TAG_LOG, "Invalid format for item key: " + item.getKey(), ex);
@@ -2360,7 +2360,7 @@ ResumableSource, TwinDetectionSource {
                         }
 
                         // Add the operation to update
-                        Table.BulkOperation op = metadata.new BulkOperation(1, updatedTuple);
+                        Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.UPDATE, updatedTuple);
                         operations.addElement(op);
                     } else {
                         Log.error(TAG_LOG, "Cannot find tuple for item: " + item.getKey());

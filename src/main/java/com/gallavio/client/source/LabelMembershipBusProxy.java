@@ -79,13 +79,13 @@ public class LabelMembershipBusProxy implements TableObserver {
     public void operationsPerformed(List<Table.BulkOperation> list) {
         for (Table.BulkOperation o: list) {
             switch(o.getType()) {
-                case 0:
+                case Table.BulkOperation.INSERT:
                     tupleInserted(o.getTuple());
                     break;
-                case 1:
+                case Table.BulkOperation.UPDATE:
                     tupleUpdated(o.getTuple());
                     break;
-                case 2:
+                case Table.BulkOperation.DELETE:
                     // Delete entries carry only a key, so getDeleteKey is passed rather than a
                     // tuple.
                     tupleDeleted(o.getDeleteKey());

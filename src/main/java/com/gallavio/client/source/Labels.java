@@ -599,7 +599,7 @@ public class Labels {
         newMembershipTuple.setField(newMembershipTuple.getColIndexOrThrow(LABEL_SYNCHRONIZED), 0L);
         newMembershipTuple.setField(newMembershipTuple.getColIndexOrThrow(LABEL_DELETED), 0L);
         
-        return label_membership.new BulkOperation(0, newMembershipTuple);
+        return label_membership.new BulkOperation(Table.BulkOperation.INSERT, newMembershipTuple);
     }
     
     /**
@@ -667,14 +667,14 @@ public class Labels {
             newLabelTuple.setField(newLabelTuple.getColIndexOrThrow(LABEL_DIRTY), 0L);
             newLabelTuple.setField(newLabelTuple.getColIndexOrThrow(LABEL_SYNCHRONIZED), 0L);
             newLabelTuple.setField(newLabelTuple.getColIndexOrThrow(LABEL_DELETED), 0L);
-            operation = labelTable.new BulkOperation(0, newLabelTuple);
+            operation = labelTable.new BulkOperation(Table.BulkOperation.INSERT, newLabelTuple);
         } else {
             Tuple tuple = table.createNewRow(allLabels.get(label.getGuid()));
             
             tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_NAME), label.getName());
             tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_SETID), label.getSetId());
             tuple.setField(tuple.getColIndexOrThrow(Labels.LABEL_ORIGIN), label.getOrigin());
-            operation = labelTable.new BulkOperation(1, tuple);
+            operation = labelTable.new BulkOperation(Table.BulkOperation.UPDATE, tuple);
         }
         
         return operation;

@@ -231,7 +231,7 @@ public class MediaTracker implements ChangesTracker {
                         item.setField(metadata.getColIndexOrThrow("synchronized"), 1L);
                         item.setField(metadata.getColIndexOrThrow("dirty"), 0L);
 
-                        Table.BulkOperation op = metadata.new BulkOperation(1, item);
+                        Table.BulkOperation op = metadata.new BulkOperation(Table.BulkOperation.UPDATE, item);
                         bulkList.addElement(op);
                     }
                 }

@@ -76,17 +76,17 @@ public class MetadataBusProxy implements TableObserver {
             tuple = o.getTuple();
             key   = o.getDeleteKey();
             switch(o.getType()) {
-                case 0:
+                case Table.BulkOperation.INSERT:
                     messages.add(
                        new MetadataBusMessage(table, refreshablePlugin, MetadataBusMessage.ACTION_INSERTED, tuple, null)
                     );
                     break;
-                case 1:
+                case Table.BulkOperation.UPDATE:
                     messages.add(
                        new MetadataBusMessage(table, refreshablePlugin, MetadataBusMessage.ACTION_UPDATED, tuple, null)
                     );
                     break;
-                case 2:
+                case Table.BulkOperation.DELETE:
                     messages.add(
                        new MetadataBusMessage(table, refreshablePlugin, MetadataBusMessage.ACTION_DELETED, null, key)
                     );

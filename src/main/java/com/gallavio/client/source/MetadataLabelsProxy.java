@@ -49,7 +49,7 @@ public class MetadataLabelsProxy implements TableObserver {
             qf.setValueFilter(itemIdIdx, false, 0, key);
             qr = labelsMembership.query(qf);
             while (qr.hasMoreElements()) {
-                Table.BulkOperation op = labelsMembership.new BulkOperation(2, qr.nextElement().getKey());
+                Table.BulkOperation op = labelsMembership.new BulkOperation(Table.BulkOperation.DELETE, qr.nextElement().getKey());
                 bulkOperations.add(op);
             }
             // Runs even when no rows matched, passing an empty list.
@@ -75,13 +75,13 @@ public class MetadataLabelsProxy implements TableObserver {
     public void operationsPerformed(List<Table.BulkOperation> list) {
         for (Table.BulkOperation o: list) {
             switch(o.getType()) {
-                case 0:
+                case Table.BulkOperation.INSERT:
                     tupleInserted(o.getTuple());
                     break;
-                case 1:
+                case Table.BulkOperation.UPDATE:
                     tupleUpdated(o.getTuple());
                     break;
-                case 2:
+                case Table.BulkOperation.DELETE:
                     tupleDeleted(o.getDeleteKey());
                     break;
                 default:

@@ -129,7 +129,7 @@ public class ParentResolver {
                 Tuple updated = childrenTable.createNewRow(remoteItemInfo.itemId);
                 updated.setField(parentIdIdx, parentFolderId);
 
-                Table.BulkOperation op = childrenTable.new BulkOperation(1, updated);
+                Table.BulkOperation op = childrenTable.new BulkOperation(Table.BulkOperation.UPDATE, updated);
                 operations.add(op);
             } else {
                 if (Log.isLoggable(Log.DEBUG)) {

@@ -121,7 +121,7 @@ public class FamilyInvites {
             Vector<Table.BulkOperation> ops = new Vector<Table.BulkOperation>(newInviteTickets.size());
             for (Tuple inviteTicket : newInviteTickets) {
                 // 0 is the insert operation
-                Table.BulkOperation op = table.new BulkOperation(0, inviteTicket);
+                Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.INSERT, inviteTicket);
                 ops.add(op);
             }
             table.bulkOperations(ops);

@@ -100,7 +100,7 @@ public class FamilyMembers {
             Vector<Table.BulkOperation> ops = new Vector<Table.BulkOperation>(newMembers.size());
             for (Tuple member : newMembers) {
                 // 0 is the insert operation
-                Table.BulkOperation op = table.new BulkOperation(0, member);
+                Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.INSERT, member);
                 ops.add(op);
             }
             table.bulkOperations(ops);

@@ -115,7 +115,7 @@ public class FamilyModelMetadatas{
             Vector<Table.BulkOperation> ops = new Vector<Table.BulkOperation>(tuples.size());
             for (Tuple tuple : tuples) {
                 // Operation code 0 inserts each tuple in one bulk call.
-                Table.BulkOperation op = table.new BulkOperation(0, tuple);
+                Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.INSERT, tuple);
                 ops.add(op);
             }
             table.bulkOperations(ops);

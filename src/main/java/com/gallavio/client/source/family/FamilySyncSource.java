@@ -278,7 +278,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
 
         // Bulk operation code 0 inserts, 1 updates and 2 deletes, matching the three builders
         // below.
-        Table.BulkOperation op = metadataTable.new BulkOperation(0, tuple);
+        Table.BulkOperation op = metadataTable.new BulkOperation(Table.BulkOperation.INSERT, tuple);
         operations.addElement(op);
     }
 
@@ -291,7 +291,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
             // stored values.
             populateTupleWithMetadata(tuple, (MediaSyncItem) syncItem, true);
 
-            Table.BulkOperation op = metadataTable.new BulkOperation(1, tuple);
+            Table.BulkOperation op = metadataTable.new BulkOperation(Table.BulkOperation.UPDATE, tuple);
             operations.addElement(op);
 
         } catch (NumberFormatException nfe) {
@@ -304,7 +304,7 @@ public class FamilySyncSource extends BaseSyncSource implements ItemMetadataRefr
     private void createDeleteOperation(String key, Vector<Table.BulkOperation> operations) {
         try {
             // Deletes are built from the string key alone and need no tuple.
-            Table.BulkOperation op = metadataTable.new BulkOperation(2, key);
+            Table.BulkOperation op = metadataTable.new BulkOperation(Table.BulkOperation.DELETE, key);
             operations.addElement(op);
         } catch (NumberFormatException nfe) {
             Log.error(TAG_LOG, "Invalid format for item key: " + key, nfe);

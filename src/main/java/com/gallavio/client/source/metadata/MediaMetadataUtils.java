@@ -743,10 +743,10 @@ public class MediaMetadataUtils {
             if (isLocalItem(tuple)) {
                 // Reset the sync state of the item and queue its insertion in the excluded table
                 prepareItemToBeRemovedFromDigitalLife(tuple);
-            	Table.BulkOperation op = excludedTable.new BulkOperation(0, tuple);
+            	Table.BulkOperation op = excludedTable.new BulkOperation(Table.BulkOperation.INSERT, tuple);
                 excludedTableBatch.addElement(op);
             }
-            Table.BulkOperation op = table.new BulkOperation(2, key);
+            Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.DELETE, key);
             tableBatch.addElement(op);
             
         } catch (Exception ex) {

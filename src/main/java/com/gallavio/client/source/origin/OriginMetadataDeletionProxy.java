@@ -125,9 +125,9 @@ public class OriginMetadataDeletionProxy implements TableObserver {
     public void operationsPerformed(List<Table.BulkOperation> ops) {
         for (Table.BulkOperation o: ops) {
             switch (o.getType()) {
-                case 0: tupleInserted(o.getTuple()); break;
-                case 1: tupleUpdated(o.getTuple()); break;
-                case 2: tupleDeleted(o.getDeleteKey()); break;
+                case Table.BulkOperation.INSERT: tupleInserted(o.getTuple()); break;
+                case Table.BulkOperation.UPDATE: tupleUpdated(o.getTuple()); break;
+                case Table.BulkOperation.DELETE: tupleDeleted(o.getDeleteKey()); break;
             }            
         }
     }
