@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.DeleteTaskMessage;
 import com.gallavio.client.engine.ItemDeleteTask;
+import com.gallavio.client.engine.ItemTask;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
@@ -84,7 +85,7 @@ public class DeleteItemsHandler {
         }
         // Reset to 1000, the same code used for a missing tuple or a failed database update, which
         // getDetailedMessageFromErrorCode turns into the generic error text.
-        lastErrorCode = 1000;
+        lastErrorCode = ItemTask.ERROR_CODE_GENERIC;
         // Set before the thread starts. Each item must end with exactly one success or failure
         // call, or the counter never reaches zero and no notification is sent.
         pendingItemsCount = itemsIds.size();
@@ -100,14 +101,14 @@ public class DeleteItemsHandler {
                 Log.debug(TAG_LOG, "Item tuple not found");
             }
             // A missing tuple ends that item with a failure, so the count still goes down.
-            singleDeleteFailed(1000);
+            singleDeleteFailed(ItemTask.ERROR_CODE_GENERIC);
         } else {
             boolean taskEndedCorrectly = softDeleteOnDataBase(item);
             if(!taskEndedCorrectly) {
                 if(Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Interruption during DB deletion");
                 }
-                singleDeleteFailed(1000);
+                singleDeleteFailed(ItemTask.ERROR_CODE_GENERIC);
             } else {
                 // Membership cleanup happens only after the soft delete succeeds; its failures are
                 // logged and do not fail the item.
@@ -393,7 +394,7 @@ public class DeleteItemsHandler {
 
     private String getDetailedMessageFromErrorCode(int error) {
         String message = null;
-        if (error == 1001) {
+        if (error == ItemTask.ERROR_CODE_NETWORK) {
             message = localization.getLanguage("status_network_error");
         } else if (error == 1003) {
             message = localization.getLanguage("status_payment_required");

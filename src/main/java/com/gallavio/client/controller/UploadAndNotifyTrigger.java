@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.DefaultRescheduleStrategyProvider;
+import com.gallavio.client.engine.ItemTask;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.engine.RescheduleStrategyProvider;
@@ -370,7 +371,7 @@ public class UploadAndNotifyTrigger {
                 Log.trace(TAG_LOG, "itemUploadFailed: " + itemId);
             }
             // 1004: the upload was cancelled
-            if (errorCode == 1004) {
+            if (errorCode == ItemTask.ERROR_CODE_CANCELLED) {
                 cancelledItemsIds.add(itemId);
             } else {
                 failedItemsIds.add(itemId);
@@ -738,7 +739,7 @@ public class UploadAndNotifyTrigger {
                                 if (action.pendingCommit()) {
                                     // An error code of -1 means no error; any other value is
                                     // reported as a failure.
-                                    if (um.getErrorCode() != -1) {
+                                    if (um.getErrorCode() != ItemTask.ERROR_CODE_NONE) {
                                         action.itemUploadFailed(itemId, um.getErrorCode());
                                     } else {
                                         action.itemUploadSucceeded(itemId, um.getUploadStatus());

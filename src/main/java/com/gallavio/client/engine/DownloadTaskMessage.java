@@ -27,7 +27,7 @@ public class DownloadTaskMessage extends ItemTaskMessage {
 
     public boolean isDeviceFull() {
         // Error code 1008 is treated as a full device.
-        return errorCode == 1008;
+        return errorCode == ItemTask.ERROR_CODE_DEVICE_FULL;
     }
 
     @Override

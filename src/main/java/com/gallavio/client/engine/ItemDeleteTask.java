@@ -56,7 +56,7 @@ public class ItemDeleteTask extends BasicTask {
      * PaymentRequiredException, or 1001 for IOException and for SapiException codes NO_CONNECTION
      * or HTTP-400.
      */
-    private int lastErrorCode = 1000;
+    private int lastErrorCode = ItemTask.ERROR_CODE_GENERIC;
 
     private final RescheduleStrategyProvider rescheduleStrategyProvider;
 
@@ -95,7 +95,7 @@ public class ItemDeleteTask extends BasicTask {
         
         // Reset so that running the same task again starts without the previous outcome.
         success = false;
-        lastErrorCode = 1000;
+        lastErrorCode = ItemTask.ERROR_CODE_GENERIC;
         
         QueryResult res = null;
         String guid = null;
@@ -188,12 +188,12 @@ public class ItemDeleteTask extends BasicTask {
                 if(e instanceof PaymentRequiredException) {
                     lastErrorCode = 1003;
                 } else if(e instanceof IOException) {
-                    lastErrorCode = 1001;
+                    lastErrorCode = ItemTask.ERROR_CODE_NETWORK;
                 } else if(e instanceof SapiException) {
                     SapiException se = (SapiException)e;
                     if("NO_CONNECTION".equals(se.getCode()) ||
                             "HTTP-400".equals(se.getCode())) {
-                        lastErrorCode = 1001;
+                        lastErrorCode = ItemTask.ERROR_CODE_NETWORK;
                     }
                 }
                 return;

@@ -135,7 +135,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
         boolean success = false;
         // Start from a generic failure code. Every failing path in download overwrites it, and
         // only a successful run replaces it with -1 in the finally block.
-        lastErrorCode = 1000;
+        lastErrorCode = ERROR_CODE_GENERIC;
 
         refreshItemMetadataIfNeeded();
 
@@ -173,7 +173,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
              }
         } finally {
             if (success) {
-                lastErrorCode = -1;
+                lastErrorCode = ERROR_CODE_NONE;
             }
         }
     }
@@ -185,7 +185,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
     }
 
     public boolean isFailed() {
-        return (lastErrorCode != -1);
+        return (lastErrorCode != ERROR_CODE_NONE);
     }
 
     public boolean isFailedForceRetry() {
@@ -197,9 +197,9 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
 
         // 1008 comes from the storage limit check and 1009 from a failed rename, so the report can
         // separate "device full" from other storage errors.
-        if(lastErrorCode == 1008) {
+        if(lastErrorCode == ERROR_CODE_DEVICE_FULL) {
             report.setDeviceFull(true);
-        } else if(lastErrorCode == 1009) {
+        } else if(lastErrorCode == ERROR_CODE_DEVICE_STORAGE_ERROR) {
            report.setDeviceStorageError(true);
         }
     }
@@ -334,7 +334,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Download got cancelled");
             }
-            lastErrorCode = 1004;
+            lastErrorCode = ERROR_CODE_CANCELLED;
             return false;
         }
 
@@ -361,7 +361,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
             }
         } catch(IOException ioe) {
             Log.error(TAG_LOG, "Problem in checking or creating base directory " + targetDirectory, ioe);
-            lastErrorCode = 1000;
+            lastErrorCode = ERROR_CODE_GENERIC;
             // Code 0 falls into the generic 1001 branch of the DownloadException handler below,
             // replacing the 1000 set here.
             throw new DownloadException("Failed to create base directory", 0l, 0);
@@ -414,7 +414,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
                     source.grantStorageSpaceFor(expectedFileSize, targetDirectory);
                 } catch (StorageLimitException ex) {
                     // The local storage limit has been reached
-                    lastErrorCode = 1008;
+                    lastErrorCode = ERROR_CODE_DEVICE_FULL;
 
                     // The 1008 code stays set even when the download continues, so a later success
                     // still clears it only through run setting -1.
@@ -449,7 +449,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Download got cancelled");
                 }
-                lastErrorCode = 1004;
+                lastErrorCode = ERROR_CODE_CANCELLED;
                 return false;
             }
 
@@ -499,7 +499,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
                 if (Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Download got cancelled");
                 }
-                lastErrorCode = 1004;
+                lastErrorCode = ERROR_CODE_CANCELLED;
                 return false;
             }
 
@@ -514,7 +514,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
                     // actual item size didn't reach the expected value, something
                     // went wrong.
                     Log.error(TAG_LOG, "Downloaded failed. File size is wrong: tempFileSize=" + actualFileSize + " expectedFileSize="+expectedFileSize);
-                    lastErrorCode = 1000;
+                    lastErrorCode = ERROR_CODE_GENERIC;
                     return false;
                 }
             }
@@ -524,7 +524,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
             boolean renamed = renameTempFile(tempFullName, fullName);
             if (renamed == false)  {
                 Log.error(TAG_LOG, "Failed to rename file: " + tempFullName + " to " + fullName);
-                lastErrorCode = 1009;
+                lastErrorCode = ERROR_CODE_DEVICE_STORAGE_ERROR;
 
                 /*
                  * Restore the item to its previous state, with the local path
@@ -603,13 +603,13 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
             if (e.getCode() == 403) {
                 lastErrorCode = 1007;
             } else if (e.getCode() == 2) {
-                lastErrorCode = 1000;
+                lastErrorCode = ERROR_CODE_GENERIC;
             } else if (e.getCode() == 1) {
-                lastErrorCode = 1004;
+                lastErrorCode = ERROR_CODE_CANCELLED;
             } else if (e.getCode() == 404) {
-                lastErrorCode = 1006;
+                lastErrorCode = ERROR_CODE_NOT_FOUND;
             } else {
-                lastErrorCode = 1001;
+                lastErrorCode = ERROR_CODE_NETWORK;
             }
             // Rethrown so run can see the 1007 code and attempt the single retry.
             throw e;

@@ -58,7 +58,7 @@ public class ItemDownloadTaskIgnoreError40X extends ItemDownloadTask {
     public boolean isFailed() {
         // lastErrorCode is inherited and set by the parent task. This override can only turn a
         // parent failure into a non-failure, never the reverse.
-        return super.isFailed() && lastErrorCode != 1006 &&
+        return super.isFailed() && lastErrorCode != ERROR_CODE_NOT_FOUND &&
                  lastErrorCode != 1007;
     }
 }

@@ -74,7 +74,7 @@ public class SaveItemsTask extends BasicTask {
         successCount = 0;
         failedCount = 0;
         deviceFull = false;
-        lastErrorCode = -1;
+        lastErrorCode = ItemTask.ERROR_CODE_NONE;
         pendingSaves.addAll(itemsIds);
         // Notify we've started the work
         BusService.sendMessage(new SaveItemsTaskStartedMessage(this));
@@ -147,7 +147,7 @@ public class SaveItemsTask extends BasicTask {
         } else {
             message = localization.getLanguage("save_to_gallery_failed_notification");
             // 1009 = local storage error
-            if (lastErrorCode == 1009) {
+            if (lastErrorCode == ItemTask.ERROR_CODE_DEVICE_STORAGE_ERROR) {
                 detailedMessage = localization.getLanguage("save_to_gallery_failed_notification_details");
                 detailedMessage = StringUtil.replaceAll(detailedMessage, "${ERROR_DETAIL}",
                         localization.getLanguage("status_local_storage_error"));

@@ -35,7 +35,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
      * -1 means no error. 1000 generic, 1001 network, 1002 selected process failed, 1003 HTTP-402,
      * 1004 interrupted or item gone.
      */
-    protected int lastErrorCode = -1;
+    protected int lastErrorCode = ItemTask.ERROR_CODE_NONE;
 
     /**
      * Only set back to false at the start of run(), so a cancel that lands before run() starts is
@@ -112,7 +112,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
             // Reset here because resume() calls run() again on the same instance. Otherwise a
             // stale cancel flag or error code from the suspended run would carry over.
             cancelled = false;
-            lastErrorCode = -1;
+            lastErrorCode = ItemTask.ERROR_CODE_NONE;
 
             // 1. Prepare upload (i.e. send the metadata to the server)
             // Before doing that we check if we already got the prepare phase done
@@ -129,7 +129,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
                 // A null guid means the item row was gone when the metadata was about to be sent.
                 if(isCancelled() || (guid == null)) {
                     // The upload is interrupted
-                    lastErrorCode = 1004;
+                    lastErrorCode = ItemTask.ERROR_CODE_CANCELLED;
                     return;
                 }
                 // Mark the item as selected for upload
@@ -145,21 +145,21 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
         } catch (Exception e) {
             Log.error(TAG_LOG, "Item upload failed", e);
             if (e instanceof IOException) {
-                lastErrorCode = 1001;
+                lastErrorCode = ItemTask.ERROR_CODE_NETWORK;
             } else if (e instanceof SapiException) {
                 SapiException se = (SapiException)e;
                 // No connection, HTTP-400 and IOException all map to 1001, the only code that
                 // getNextSuggestedRescheduleTime reschedules.
                 if ("NO_CONNECTION".equals(se.getCode())) {
-                    lastErrorCode = 1001;
+                    lastErrorCode = ItemTask.ERROR_CODE_NETWORK;
                 } else if ("HTTP-400".equals(se.getCode())) {
                     // If we receive a bad request the failure is at connection level
                     // so manage this like a network error
-                    lastErrorCode = 1001;
+                    lastErrorCode = ItemTask.ERROR_CODE_NETWORK;
                 } else if ("MED-1007".equals(se.getCode())) {
                     // The selected process failed: reset the upload status
                     // for this item.
-                    lastErrorCode = 1002;
+                    lastErrorCode = ItemTask.ERROR_CODE_SERVER_FULL;
                     try {
                         // Status 2 only rewrites sync_status. The other columns are set only for
                         // status 0.
@@ -170,10 +170,10 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
                 } else if ("HTTP-402".equals(se.getCode())) {
                     lastErrorCode = 1003;
                 } else {
-                    lastErrorCode = 1000;
+                    lastErrorCode = ItemTask.ERROR_CODE_GENERIC;
                 }
             } else {
-                lastErrorCode = 1000;
+                lastErrorCode = ItemTask.ERROR_CODE_GENERIC;
             }
             if(Log.isLoggable(Log.TRACE)) {
                 Log.trace(TAG_LOG, "lastErrorCode=" + lastErrorCode);
@@ -190,9 +190,9 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
         if (rescheduleStrategyProvider != null) {
             // Only network errors are rescheduled, using the provided strategy.
             // Any other error is not rescheduled.
-            if (lastErrorCode == 1001) {
+            if (lastErrorCode == ItemTask.ERROR_CODE_NETWORK) {
                 res = rescheduleStrategyProvider.computeNextRescheduleTime(attemptNumber);
-            } else if (lastErrorCode != -1) {
+            } else if (lastErrorCode != ItemTask.ERROR_CODE_NONE) {
                 res = -1;
             }
         }
@@ -204,7 +204,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
         
         // Nothing is broadcast on success. The ItemUploadTask built here is never scheduled and
         // only travels with the message.
-        if (lastErrorCode != -1) {
+        if (lastErrorCode != ItemTask.ERROR_CODE_NONE) {
             // If we have an error we need to broadcast this information to
             // the listeners (e.g. in order to update the ui)
             ItemUploadTask uploadTask = createItemUploadTask(itemId, metadata, excludedMetadata, controller, 
