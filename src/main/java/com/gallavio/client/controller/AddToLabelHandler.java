@@ -325,8 +325,8 @@ public class AddToLabelHandler implements LabelPickerResultReceiver {
                 Long itemId = i.next();
                 
                 QueryFilter qf = labelMembership.createQueryFilter();
-                qf.setValueFilter(itemIdIdx, true, 0, itemId);
-                qf.setValueFilter(labelIdIdx, true, 0, label.getId());
+                qf.setValueFilter(itemIdIdx, true, QueryFilter.EQUAL, itemId);
+                qf.setValueFilter(labelIdIdx, true, QueryFilter.EQUAL, label.getId());
                 
                 QueryResult qr = null;
                 try {

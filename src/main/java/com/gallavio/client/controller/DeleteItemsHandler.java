@@ -139,7 +139,7 @@ public class DeleteItemsHandler {
         try {
             QueryFilter filter = membershipTable.createQueryFilter();
             // Matches membership rows whose item_id equals the item key.
-            filter.setValueFilter(membershipTable.getColIndexOrThrow("item_id"), true, 0, item.getKey());
+            filter.setValueFilter(membershipTable.getColIndexOrThrow("item_id"), true, QueryFilter.EQUAL, item.getKey());
             membershipTable.open();
             membershipTable.deleteMatching(filter);
         } catch(IOException ioe) {

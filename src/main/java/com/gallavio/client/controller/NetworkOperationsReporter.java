@@ -162,13 +162,13 @@ public class NetworkOperationsReporter {
                     filter.setValueFilter(
                             metadataUploadStatusIdx,
                             true,
-                            0,
+                            QueryFilter.EQUAL,
                             uploadStatus
                     );
                     filter.setValueFilter(
                             metadataDeletedStatusIdx,
                             true,
-                            1,
+                            QueryFilter.NOT_EQUAL,
                             1L
                     );
 
@@ -294,7 +294,7 @@ public class NetworkOperationsReporter {
                 queryFilterMetadata.setValueFilter(
                         metadataSyncStatusIdx,
                         true,
-                        0,
+                        QueryFilter.EQUAL,
                         2
                 );
 
@@ -342,7 +342,7 @@ public class NetworkOperationsReporter {
                 queryFilterMetadata.setValueFilter(
                         metadataSyncStatusIdx,
                         true,
-                        0,
+                        QueryFilter.EQUAL,
                         4
                 );
 

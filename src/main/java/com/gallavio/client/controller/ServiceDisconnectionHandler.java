@@ -32,7 +32,7 @@ public class ServiceDisconnectionHandler implements SaveExternalServiceListener 
         // Delete all the items whose origin is the disconnected service
         QueryFilter filter = new QueryFilter();
         // Matches rows whose origin column equals the service name passed by serviceSaved.
-        filter.setValueFilter(t.getColIndexOrThrow("origin"), true, 0, origin);
+        filter.setValueFilter(t.getColIndexOrThrow("origin"), true, QueryFilter.EQUAL, origin);
         try {
             t.open();
             t.deleteMatching(filter);

@@ -156,7 +156,7 @@ public class UnprotectedItemsNotifier extends NotificationProvider {
             StringBuffer expectedFilePathPattern = new StringBuffer();
             expectedFilePathPattern.append("file://").append("%");
             // 6 is the LIKE operator of the query filter
-            filter.setValueFilter(metadata.getColIndexOrThrow("item_path"), true, 6,
+            filter.setValueFilter(metadata.getColIndexOrThrow("item_path"), true, QueryFilter.LIKE,
                     expectedFilePathPattern.toString());
 
             qr = metadata.query(filter);

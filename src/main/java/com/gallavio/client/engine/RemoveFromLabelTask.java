@@ -215,9 +215,9 @@ public class RemoveFromLabelTask extends BasicTask {
         try {
             QueryFilter qf = labelMembership.createQueryFilter();
             qf.setValueFilter(labelMembership.getColIndexOrThrow(
-                    "item_id"), true, 0, itemId);
+                    "item_id"), true, QueryFilter.EQUAL, itemId);
             qf.setValueFilter(labelMembership.getColIndexOrThrow(
-                    "label_id"), true, 0, labelId);
+                    "label_id"), true, QueryFilter.EQUAL, labelId);
             qr = labelMembership.query(qf);
 
             if (qr != null && qr.hasMoreElements()) {

@@ -237,7 +237,7 @@ public class ExternalServices {
             servicesTable.open();
             QueryFilter qf = servicesTable.createQueryFilter();
             int nameIndex = servicesTable.getColIndexOrThrow(SERVICE_NAME);
-            qf.setValueFilter(nameIndex,true,0,serviceName);
+            qf.setValueFilter(nameIndex,true,QueryFilter.EQUAL,serviceName);
             qr = servicesTable.query(qf);
             if (qr != null) {
                 if (qr.hasMoreElements()) {

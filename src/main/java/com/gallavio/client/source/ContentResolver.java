@@ -115,7 +115,7 @@ public abstract class ContentResolver {
 
             index = metadataTable.getColIndexOrThrow("item_path");
             // Filters on item_path with filter operator 7 against an empty string.
-            queryFilter.setValueFilter(index, true, 7, "");
+            queryFilter.setValueFilter(index, true, QueryFilter.NOT_LIKE, "");
 
             qr = metadataTable.query(queryFilter);
         } catch (IOException ioe) {

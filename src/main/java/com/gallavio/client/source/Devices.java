@@ -103,7 +103,7 @@ public class Devices {
             QueryFilter filter = table.createQueryFilter();
             // An exact match on device_id using filter operator 6. Only the first matching row is
             // used.
-            filter.setValueFilter(table.getColIndexOrThrow(DEVICE_ID), true, 6, deviceId);
+            filter.setValueFilter(table.getColIndexOrThrow(DEVICE_ID), true, QueryFilter.LIKE, deviceId);
             qr = table.query(filter);
             // The return inside try still runs finally, so the result and the table are closed.
             if(qr.hasMoreElements()) {

@@ -266,7 +266,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiSyncSource, 
             QueryFilter qf = foldersTable.createQueryFilter();
             // Exact match on the guid column; the projection keeps only the key and the guid.
             qf.setValueFilter(foldersTable.getColIndexOrThrow("guid"),
-                    true, 0, guid);
+                    true, QueryFilter.EQUAL, guid);
             qf.setProjection(new String[]{"_id", "guid"});
 
             qr = foldersTable.query(qf);

@@ -194,7 +194,7 @@ public class Folders implements FolderChildren {
         try {
             table.open();
             QueryFilter qf = table.createQueryFilter();
-            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_TYPE), true, 0, type);
+            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_TYPE), true, QueryFilter.EQUAL, type);
             qr = table.query(qf);
             if (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
@@ -225,7 +225,7 @@ public class Folders implements FolderChildren {
         try {
             table.open();
             QueryFilter qf = table.createQueryFilter();
-            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_PARENT_ID), true, 0, parentId);
+            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_PARENT_ID), true, QueryFilter.EQUAL, parentId);
             qr = table.query(qf);
             if (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
@@ -265,7 +265,7 @@ public class Folders implements FolderChildren {
         try {
             table.open();
             QueryFilter qf = table.createQueryFilter();
-            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_DEVICE_NAME), true, 0, deviceName);
+            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_DEVICE_NAME), true, QueryFilter.EQUAL, deviceName);
             qr = table.query(qf);
             while (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
@@ -296,7 +296,7 @@ public class Folders implements FolderChildren {
         try {
             table.open();
             QueryFilter qf = table.createQueryFilter();
-            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_GUID), true, 0, folderGuid);
+            qf.setValueFilter(table.getColIndexOrThrow(FOLDER_GUID), true, QueryFilter.EQUAL, folderGuid);
             qf.setProjection(new String[] {FOLDER_ID});
             qr = table.query(qf);
             if (qr.hasMoreElements()) {
@@ -446,7 +446,7 @@ public class Folders implements FolderChildren {
             table.open();
             QueryFilter filter = table.createQueryFilter();
             filter.setValueFilter(table.getColIndexOrThrow(com.gallavio.client.source.Folders.FOLDER_PARENT_ID), true,
-                    0, parentId);
+                    QueryFilter.EQUAL, parentId);
             filter.setProjection(new String[] { com.gallavio.client.source.Folders.FOLDER_ID,
                     com.gallavio.client.source.Folders.FOLDER_NAME });
             qr = table.query(filter);

@@ -871,7 +871,7 @@ ResumableSource, TwinDetectionSource {
         try {
             labels.open();
             QueryFilter qf = labels.createQueryFilter();
-            qf.setValueFilter(labels.getColIndexOrThrow("guid"), false, 0, labelGuid);
+            qf.setValueFilter(labels.getColIndexOrThrow("guid"), false, QueryFilter.EQUAL, labelGuid);
             qf.setProjection(new String[] {"_id", "guid", "name", "set_id", "origin"});
             qr = labels.query(qf);
             if (qr.hasMoreElements()) {
@@ -1005,7 +1005,7 @@ ResumableSource, TwinDetectionSource {
         try {
             int itemIdIdx = labelMembership.getColIndexOrThrow("item_id");
             QueryFilter qf = labelMembership.createQueryFilter();
-            qf.setValueFilter(itemIdIdx, false, 0, itemId);
+            qf.setValueFilter(itemIdIdx, false, QueryFilter.EQUAL, itemId);
             qr = labelMembership.query(qf);
             while (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
@@ -1027,8 +1027,8 @@ ResumableSource, TwinDetectionSource {
             int itemIdIdx = labelMembership.getColIndexOrThrow("item_id");
             int labelIdIdx = labelMembership.getColIndexOrThrow("label_id");
             QueryFilter qf = labelMembership.createQueryFilter();
-            qf.setValueFilter(itemIdIdx, true, 0, itemId);
-            qf.setValueFilter(labelIdIdx, true, 0, labelId);
+            qf.setValueFilter(itemIdIdx, true, QueryFilter.EQUAL, itemId);
+            qf.setValueFilter(labelIdIdx, true, QueryFilter.EQUAL, labelId);
             qr = labelMembership.query(qf);
             if (qr.hasMoreElements()) {
                 Tuple item = qr.nextElement();
@@ -1163,9 +1163,9 @@ ResumableSource, TwinDetectionSource {
             // Query using name and size
             QueryFilter qf = metadata.createQueryFilter();
             qf.setValueFilter(metadata.getColIndexOrThrow("name"),
-                              true, 0, fileName);
+                              true, QueryFilter.EQUAL, fileName);
             qf.setValueFilter(metadata.getColIndexOrThrow("size"),
-                              true, 0, fileSize);
+                              true, QueryFilter.EQUAL, fileSize);
             qf.setProjection(new String[] {"id",
                                            "name",
                                            "size",
@@ -1375,8 +1375,8 @@ ResumableSource, TwinDetectionSource {
             // The name is matched with filter mode 6 and the size exactly. Only the first match is
             // reused, and it is deleted from the excluded table so the item exists in only one of
             // the two tables.
-            filter.setValueFilter(excludedMetadata.getColIndexOrThrow("name"), true, 6, name);
-            filter.setValueFilter(excludedMetadata.getColIndexOrThrow("size"), true, 0, size);
+            filter.setValueFilter(excludedMetadata.getColIndexOrThrow("name"), true, QueryFilter.LIKE, name);
+            filter.setValueFilter(excludedMetadata.getColIndexOrThrow("size"), true, QueryFilter.EQUAL, size);
             filter.setProjection(new String[] {"id",
             "name",
             "size",
@@ -1981,7 +1981,7 @@ ResumableSource, TwinDetectionSource {
             metadata.open();
             QueryFilter qf = metadata.createQueryFilter();
             qf.setValueFilter(metadata.getColIndexOrThrow("guid"),
-                              true, 0, guid);
+                              true, QueryFilter.EQUAL, guid);
             qf.setProjection(new String[] {"id",
                                            "guid"});
             qr = metadata.query(qf);

@@ -357,7 +357,7 @@ public class Labels {
                 QueryFilter filter = sqlTable.createQueryFilter();
                 // Operator 6 is the same one used for origin filtering in getAllLabels. Operator 0
                 // is used for exact key matches.
-                filter.setValueFilter(sqlTable.getColIndexOrThrow(Labels.LABEL_ORIGIN), true, 6, Labels.LABEL_ORIGIN_GEOLOCALIZED);
+                filter.setValueFilter(sqlTable.getColIndexOrThrow(Labels.LABEL_ORIGIN), true, QueryFilter.LIKE, Labels.LABEL_ORIGIN_GEOLOCALIZED);
     
                 QueryResult qr = sqlTable.query(filter);
                 
@@ -368,7 +368,7 @@ public class Labels {
                         Long id = t.getLongField(t.getColIndexOrThrow(Labels.LABEL_ID));
                             
                         QueryFilter labelsFilter = labelMembership.createQueryFilter();
-                        labelsFilter.setValueFilter(labelMembership.getColIndexOrThrow("label_id"), true, 0, id);
+                        labelsFilter.setValueFilter(labelMembership.getColIndexOrThrow("label_id"), true, QueryFilter.EQUAL, id);
         
                         QueryResult mqr = labelMembership.query(labelsFilter);
                         
@@ -524,7 +524,7 @@ public class Labels {
         
         QueryFilter qf = sqlTable.createQueryFilter();
         if(origin != null) {
-            qf.setValueFilter(sqlTable.getColIndexOrThrow(Labels.LABEL_ORIGIN), true, 6, origin);
+            qf.setValueFilter(sqlTable.getColIndexOrThrow(Labels.LABEL_ORIGIN), true, QueryFilter.LIKE, origin);
         }
         
         String[] columns = new String[2];
@@ -617,7 +617,7 @@ public class Labels {
             metadataTable.open();
             QueryFilter filter = metadataTable.createQueryFilter();
             filter.setValueFilter(metadataTable.getColIndexOrThrow("guid"), true,
-                    0, guid);
+                    QueryFilter.EQUAL, guid);
             String[] columns = new String[2];
             columns[0] =  "id";
             columns[1] =  "guid";
@@ -696,7 +696,7 @@ public class Labels {
             }
             // Look up the label by guid so that we can update the very same item
             QueryFilter filter = table.createQueryFilter();
-            filter.setValueFilter(table.getColIndexOrThrow(LABEL_GUID), true, 0, label.getGuid());
+            filter.setValueFilter(table.getColIndexOrThrow(LABEL_GUID), true, QueryFilter.EQUAL, label.getGuid());
             QueryResult qr = table.query(filter);
             
             if (!qr.hasMoreElements()) {

@@ -100,7 +100,7 @@ public class MediaTracker implements ChangesTracker {
             metadata.getColIndexOrThrow("dirty_content");
             QueryFilter dirtyFilter = metadata.createQueryFilter();
             // Selects rows with dirty equal to 1, which are then classed by their flags.
-            dirtyFilter.setValueFilter(dirtyIndex, false, 0, 1);
+            dirtyFilter.setValueFilter(dirtyIndex, false, QueryFilter.EQUAL, 1);
             String[] projection = {"id", "dirty", "dirty_content", "deleted", "synchronized"};
             dirtyFilter.setProjection(projection);
             qr = metadata.query(dirtyFilter);
@@ -342,7 +342,7 @@ public class MediaTracker implements ChangesTracker {
 
             {
                 QueryFilter deletedFilter = metadata.createQueryFilter();
-                deletedFilter.setValueFilter(deletedIndex, false, 0, 1);
+                deletedFilter.setValueFilter(deletedIndex, false, QueryFilter.EQUAL, 1);
                 String[] projection = {"id", "dirty", "deleted", "synchronized"};
                 deletedFilter.setProjection(projection);
                 QueryResult qr = metadata.query(deletedFilter);
@@ -354,7 +354,7 @@ public class MediaTracker implements ChangesTracker {
             }
             {
                 QueryFilter dirtyFilter = metadata.createQueryFilter();
-                dirtyFilter.setValueFilter(dirtyIndex, false, 0, 1);
+                dirtyFilter.setValueFilter(dirtyIndex, false, QueryFilter.EQUAL, 1);
                 String[] projection = {"id", "dirty", "deleted", "synchronized"};
                 dirtyFilter.setProjection(projection);
                 QueryResult qr = metadata.query(dirtyFilter);
@@ -393,10 +393,10 @@ public class MediaTracker implements ChangesTracker {
 
             {
                 QueryFilter filter = metadata.createQueryFilter();
-                filter.setValueFilter(dirtyIndex, false, 0, 1);
+                filter.setValueFilter(dirtyIndex, false, QueryFilter.EQUAL, 1);
                 // Both value filters apply to the same query, so a row must be dirty and have
                 // upload status 1.
-                filter.setValueFilter(uploadContentIndex, false, 0, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
+                filter.setValueFilter(uploadContentIndex, false, QueryFilter.EQUAL, MediaMetadata.ITEM_PARTIALLY_UPLOADED);
                 String[] projection = {"id", "dirty", "upload_content_status"};
                 filter.setProjection(projection);
                 QueryResult qr = metadata.query(filter);
@@ -408,8 +408,8 @@ public class MediaTracker implements ChangesTracker {
             }
             {
                 QueryFilter filter = metadata.createQueryFilter();
-                filter.setValueFilter(dirtyIndex, false, 0, 1);
-                filter.setValueFilter(uploadContentIndex, false, 0, MediaMetadata.ITEM_UPLOAD_PENDING);
+                filter.setValueFilter(dirtyIndex, false, QueryFilter.EQUAL, 1);
+                filter.setValueFilter(uploadContentIndex, false, QueryFilter.EQUAL, MediaMetadata.ITEM_UPLOAD_PENDING);
                 String[] projection = {"id", "dirty", "upload_content_status"};
                 filter.setProjection(projection);
                 QueryResult qr = metadata.query(filter);

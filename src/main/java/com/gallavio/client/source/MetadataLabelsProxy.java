@@ -46,7 +46,7 @@ public class MetadataLabelsProxy implements TableObserver {
             Vector<Table.BulkOperation> bulkOperations = new Vector<Table.BulkOperation>();
             int itemIdIdx = labelsMembership.getColIndexOrThrow("item_id");
             QueryFilter qf = labelsMembership.createQueryFilter();
-            qf.setValueFilter(itemIdIdx, false, 0, key);
+            qf.setValueFilter(itemIdIdx, false, QueryFilter.EQUAL, key);
             qr = labelsMembership.query(qf);
             while (qr.hasMoreElements()) {
                 Table.BulkOperation op = labelsMembership.new BulkOperation(Table.BulkOperation.DELETE, qr.nextElement().getKey());

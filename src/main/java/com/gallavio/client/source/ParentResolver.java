@@ -62,7 +62,7 @@ public class ParentResolver {
             QueryFilter qf = new QueryFilter();
             // -2 marks an item whose parent folder guid has not been matched to a local folder
             // yet; only those rows are selected.
-            qf.setValueFilter(itemParentIdIdx, true, 0, -2L);
+            qf.setValueFilter(itemParentIdIdx, true, QueryFilter.EQUAL, -2L);
             qr = childrenTable.query(qf);
             HashMap<String, Long> items = new HashMap<String, Long>();
             while (qr.hasMoreElements()) {

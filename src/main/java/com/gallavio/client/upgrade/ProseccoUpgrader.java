@@ -169,7 +169,7 @@ public class ProseccoUpgrader {
                 QueryFilter queryFilter = foldersTable.createQueryFilter();
                 // Filter on a non-empty device_name. Rows can still yield a null or empty value,
                 // so they are checked again below.
-                queryFilter.setValueFilter(foldersTable.getColIndexOrThrow("device_name"), true, 1, "");
+                queryFilter.setValueFilter(foldersTable.getColIndexOrThrow("device_name"), true, QueryFilter.NOT_EQUAL, "");
                 qr = foldersTable.query(queryFilter);
                 List<Device> migratedDevices = new ArrayList<Device>();
                 while (qr.hasMoreElements()) {

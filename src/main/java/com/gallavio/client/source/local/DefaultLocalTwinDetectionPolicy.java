@@ -28,8 +28,8 @@ public class DefaultLocalTwinDetectionPolicy implements LocalTwinDetectionPolicy
         try {
             table.open();
             QueryFilter filter = table.createQueryFilter();
-            filter.setValueFilter(table.getColIndexOrThrow("name"), true, 0, file.getName());
-            filter.setValueFilter(table.getColIndexOrThrow("size"), true, 0, Long.valueOf(file.length()));
+            filter.setValueFilter(table.getColIndexOrThrow("name"), true, QueryFilter.EQUAL, file.getName());
+            filter.setValueFilter(table.getColIndexOrThrow("size"), true, QueryFilter.EQUAL, Long.valueOf(file.length()));
             res = table.query(filter);
             return res.hasMoreElements() ? res.nextElement() : null;
         } catch (Exception e) {

@@ -43,7 +43,7 @@ public class MediaMetadataIntegrityChecker {
             // Matches rows whose deleted column equals 0, so rows already marked deleted are not
             // checked.
             f.setValueFilter(metadata.getColIndexOrThrow(MediaMetadata.METADATA_DELETED),
-                    true, 0, 0);
+                    true, QueryFilter.EQUAL, 0);
             res = metadata.query(f);
             while (res.hasMoreElements()) {
                 Tuple item = res.nextElement();

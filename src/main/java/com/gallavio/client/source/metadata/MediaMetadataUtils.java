@@ -294,7 +294,7 @@ public class MediaMetadataUtils {
             QueryFilter filter = table.createQueryFilter();
             filter.setValueFilter(table.getColIndexOrThrow(columnName)
                     , true
-                    , 0
+                    , QueryFilter.EQUAL
                     , value);
             res = table.query(filter);
             tuple = res.nextElement();
@@ -336,7 +336,7 @@ public class MediaMetadataUtils {
 
             filter.setValueFilter(itemPathIndex
                     , true
-                    , 6
+                    , QueryFilter.LIKE
                     , expectedPathPattern.toString());
             res = table.query(filter);
             
@@ -404,7 +404,7 @@ public class MediaMetadataUtils {
                 Object value = values[i];
                 filter.setValueFilter(table.getColIndexOrThrow(columnName)
                         , true
-                        , 0
+                        , QueryFilter.EQUAL
                         , value);
             }
             res = table.query(filter);
@@ -464,7 +464,7 @@ public class MediaMetadataUtils {
             QueryFilter filter = table.createQueryFilter();
             filter.setValueFilter(table.getColIndexOrThrow(columnName)
                     , true
-                    , 0
+                    , QueryFilter.EQUAL
                     , value);
             res = table.query(filter);
             count = res.getCount();
