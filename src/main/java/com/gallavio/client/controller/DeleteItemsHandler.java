@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.engine.DeleteTaskMessage;
 import com.gallavio.client.engine.ItemDeleteTask;
 import com.gallavio.client.engine.ItemTask;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
@@ -11,6 +12,7 @@ import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.FileAdapter;
 import com.gallavio.storage.QueryFilter;
 import com.gallavio.storage.Table;
@@ -202,7 +204,7 @@ public class DeleteItemsHandler {
                 pendingDeletes.addElement(itemId);
                 // The id is added to pendingDeletes before scheduling so that a result that comes
                 // back quickly is not ignored.
-                taskExecutor.scheduleTaskWithPriority(task, 20, 8);
+                taskExecutor.scheduleTaskWithPriority(task, TasksPriorities.MANUAL_DELETE_PRIORITY, TaskType.TYPE_DELETE);
                 tryRemoteDelete = true;
             }
         } else {

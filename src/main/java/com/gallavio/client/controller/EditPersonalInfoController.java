@@ -1,8 +1,10 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.view.EditPersonalInfoView;
 import com.gallavio.concurrent.Task;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.StringUtil;
 
 import java.util.ArrayList;
@@ -143,7 +145,7 @@ public class EditPersonalInfoController {
 		// The network task is queued only after every property value has been copied into the
 		// profile, so the update carries the whole edit at once. The two numbers are scheduling
 		// arguments passed through unchanged.
-		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(t, 20, 10);
+		Controller.getInstance().getNetworkTaskExecutor().scheduleTaskWithPriority(t, TasksPriorities.MANUAL_UPDATE_PROFILE, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.gallavio.client.source.family.FamilyMembers;
 import com.gallavio.client.source.family.FamilyModel;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -326,7 +327,7 @@ public class FamilyHelper {
             FamilyMemberDownloadProfilePictureTask downloadProfilePictureTask =
                     new FamilyMemberDownloadProfilePictureTask(aMember.userId, this);
             controller.getNetworkTaskExecutor().scheduleTaskWithPriority(downloadProfilePictureTask,
-                    0, 1);
+                    0, TaskType.TYPE_DOWNLOAD);
         }
     }
 

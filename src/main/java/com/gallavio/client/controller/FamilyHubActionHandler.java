@@ -2,6 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
@@ -20,6 +21,7 @@ import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -162,7 +164,7 @@ public class FamilyHubActionHandler {
                         triggerRefreshForFamilyPlugin();
                     }
                 });                
-                taskExecutor.scheduleTaskWithPriority(postToFamilyTask, 110, 9);
+                taskExecutor.scheduleTaskWithPriority(postToFamilyTask, TasksPriorities.FAMILY_ACTION_PRIORITY, TaskType.TYPE_FAMILY_ACTION);
             }
 
             @Override
@@ -238,7 +240,7 @@ public class FamilyHubActionHandler {
                 triggerRefreshForFamilyPlugin();
             }
         });
-        taskExecutor.scheduleTaskWithPriority(removeFromFamilyTask, 110, 9);
+        taskExecutor.scheduleTaskWithPriority(removeFromFamilyTask, TasksPriorities.FAMILY_ACTION_PRIORITY, TaskType.TYPE_FAMILY_ACTION);
     }
 
     public void removeFromFamilyHub(Long itemId, Screen screen) {
@@ -279,7 +281,7 @@ public class FamilyHubActionHandler {
                     triggerRefreshForSources(refreshablePlugins);
                 }
             });
-            taskExecutor.scheduleTaskWithPriority(importToMyAccountTask, 110, 9);
+            taskExecutor.scheduleTaskWithPriority(importToMyAccountTask, TasksPriorities.FAMILY_ACTION_PRIORITY, TaskType.TYPE_FAMILY_ACTION);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.services.ExternalServiceHandler;
 import com.gallavio.client.services.ExternalServices;
@@ -10,6 +11,7 @@ import com.gallavio.client.source.SourcePluginManager;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.LabelsView;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.storage.QueryResult;
@@ -195,7 +197,7 @@ public class LabelsViewController {
         Runnable firstAction = new Runnable() {
             public void run() {
                 ExternalServiceHandler handler = new ExternalServiceHandler(controller,
-                        controller.getNetworkTaskExecutor(), 10, 3);
+                        controller.getNetworkTaskExecutor(), TasksPriorities.SEND_TO_PRIORITY, TaskType.TYPE_SHARE);
                 handler.removeLabelFromShare(label, sourcePlugin);
                 final HashMap<String, String> bundle = new HashMap<String, String>();
                 bundle.put("item",

@@ -34,6 +34,7 @@ import com.gallavio.client.ui.view.FullSourceView;
 import com.gallavio.client.ui.view.RefreshablePluginView;
 import com.gallavio.client.ui.view.SourceView;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.sync.InvalidCredentialsMessage;
 import com.gallavio.sync.SourceConfig;
@@ -227,7 +228,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 				// CheckRemoteEmailTask has the same id, so a rotation or restart cannot queue a
 				// duplicate.
 				if (taskExecutor.findTask(checkTask) == null) {
-					taskExecutor.scheduleTaskWithPriority(checkTask, 0, 10);
+					taskExecutor.scheduleTaskWithPriority(checkTask, 0, TaskType.TYPE_GENERIC_NETWORK_OPERATION);
 				}
 			}
 

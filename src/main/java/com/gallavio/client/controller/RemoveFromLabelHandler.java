@@ -1,12 +1,14 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.RemoveFromLabelTask;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 
@@ -62,7 +64,7 @@ public class RemoveFromLabelHandler {
         RemoveFromLabelTask r = new RemoveFromLabelTask(itemIds, label, sourcePlugin, controller);
         TaskExecutor executor = controller.getNetworkTaskExecutor();
         // Runs on the network executor, and the vector is handed to the task without copying.
-        executor.scheduleTaskWithPriority(r, 100, 5);
+        executor.scheduleTaskWithPriority(r, TasksPriorities.REMOVE_FROM_LABEL_PRIORITY, TaskType.TYPE_REMOVE_FROM_LABEL);
     }
 
 

@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.SaveItemsTask;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
@@ -9,6 +10,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.SaveToResultReceiver;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -305,8 +307,8 @@ public class SaveItemsHandler implements SaveToResultReceiver {
         );
 
         taskExecutor.scheduleTaskWithPriority(saveItemsTask,
-                80,
-                0);
+                TasksPriorities.MANUAL_DOWNLOAD_PRIORITY,
+                TaskType.TYPE_LOCAL_OPERATION);
 
         // If it is a source, we need to monitor for new files created on the
         // target directory

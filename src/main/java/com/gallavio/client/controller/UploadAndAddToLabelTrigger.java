@@ -1,10 +1,12 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.AddToLabelTask;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.notification.Notification;
 import com.gallavio.client.notification.NotificationMessage;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.SourcePlugin;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtil;
 import com.gallavio.util.bus.BusService;
@@ -60,8 +62,8 @@ public class UploadAndAddToLabelTrigger extends UploadAndNotifyTrigger {
 
             controller.getNetworkTaskExecutor().scheduleTaskWithPriority(
                     task,
-                    90,
-                    4);
+                    TasksPriorities.ADD_TO_LABEL_PRIORITY,
+                    TaskType.TYPE_ADD_TO_LABEL);
             
         }
 

@@ -7,6 +7,7 @@ import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.RefreshChildTaskMessage;
 import com.gallavio.client.engine.RescheduleStrategyProvider;
 import com.gallavio.client.engine.SelectiveUploadTask;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.localization.Localization;
 import com.gallavio.client.notification.Notification;
@@ -19,6 +20,7 @@ import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.concurrent.OperationsRegistry;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Tuple;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.Log;
@@ -152,7 +154,7 @@ public class UploadAndNotifyTrigger {
                                                                          this.controller, networkTransferPolicy);
 
                     // Every upload started here uses the same priority, 50.
-                    networkTaskExecutor.scheduleTaskWithPriority(task, 50, 0);
+                    networkTaskExecutor.scheduleTaskWithPriority(task, TasksPriorities.MANUAL_UPLOAD_PRIORITY, TaskType.TYPE_LOCAL_OPERATION);
                 }
             }
         }

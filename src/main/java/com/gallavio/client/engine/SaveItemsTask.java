@@ -8,6 +8,7 @@ import com.gallavio.client.source.RefreshablePlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.storage.Table;
 import com.gallavio.storage.Tuple;
 import com.gallavio.util.Log;
@@ -187,7 +188,7 @@ public class SaveItemsTask extends BasicTask {
         ItemDownloadTask downloadTask = createDownloadTaskIfNotAlreadyScheduled(item, targetDirectory);
         if (downloadTask != null) {
             // Fixed priority 80 with argument 1 for every save download.
-            taskExecutor.scheduleTaskWithPriority(downloadTask, 80, 1);
+            taskExecutor.scheduleTaskWithPriority(downloadTask, TasksPriorities.MANUAL_DOWNLOAD_PRIORITY, TaskType.TYPE_DOWNLOAD);
         } else {
             if (Log.isLoggable(Log.INFO)) {
                 Log.info(TAG_LOG, "Download already in progress");

@@ -9,6 +9,7 @@ import com.gallavio.client.source.MediaSyncItem;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.ResumableTask;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.source.MediaJSONObject;
@@ -352,8 +353,8 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
         // Scheduled with priority 50 and mode 2.
         controller.getNetworkTaskExecutor().scheduleTaskWithPriority(
                 uploadTask,
-                50,
-                2);
+                TasksPriorities.MANUAL_UPLOAD_PRIORITY,
+                TaskType.TYPE_UPLOAD);
     }
 
     protected ItemUploadTask createItemUploadTask(Long itemId, Table metadata, Table excludedMetadata, Controller controller,

@@ -13,6 +13,7 @@ import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.engine.ItemUploadStatusManager;
 import com.gallavio.client.engine.ItemUploadTask;
 import com.gallavio.client.engine.SelfUpdatesHandler;
+import com.gallavio.client.engine.TasksPriorities;
 import com.gallavio.client.source.metadata.MediaMetadata;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.client.source.order.MediaOrderedView;
@@ -21,6 +22,7 @@ import com.gallavio.client.source.origin.OriginMetadataProvider;
 import com.gallavio.concurrent.OperationsRegistry;
 import com.gallavio.concurrent.Task;
 import com.gallavio.concurrent.TaskExecutor;
+import com.gallavio.concurrent.TaskType;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.platform.FileAdapter;
@@ -2725,7 +2727,7 @@ ResumableSource, TwinDetectionSource {
                         "item_remote_dirty");
                 // Item downloads use priority 30 and preview downloads 60 on the same executor. A
                 // task that is already found there is not scheduled again.
-                startDownloadTask(task, "item_path", 30);
+                startDownloadTask(task, "item_path", TasksPriorities.DOWNLOAD_PRIORITY);
             }
         }
     }
@@ -2744,7 +2746,7 @@ ResumableSource, TwinDetectionSource {
                                                            "preview_remote_url",
                                                            "preview_path",
                                                            "preview_remote_dirty");
-            startDownloadTask(task, "thumbnail_path", 60);
+            startDownloadTask(task, "thumbnail_path", TasksPriorities.PREVIEW_PRIORITY);
         }
     }
 
@@ -2756,7 +2758,7 @@ ResumableSource, TwinDetectionSource {
         // Check if the task is already running or scheduled
         if (taskExecutor.findTask(task) == null) {
             // Schedule the task at the right priority
-            taskExecutor.scheduleTaskWithPriority(task, priority, 1);
+            taskExecutor.scheduleTaskWithPriority(task, priority, TaskType.TYPE_DOWNLOAD);
         }
     }
 
@@ -2811,7 +2813,7 @@ ResumableSource, TwinDetectionSource {
                         Log.error(TAG_LOG, "Starting extended upload task for uploading item " + itemId);
                     }
                     // Schedule the task
-                    taskExecutor.scheduleTaskWithPriority(task, 40, 2);
+                    taskExecutor.scheduleTaskWithPriority(task, TasksPriorities.UPLOAD_PRIORITY, TaskType.TYPE_UPLOAD);
                 } else {
                     Log.error(TAG_LOG, "Found a duplicate ExtendedUpload task " + task + ", returning");
                 }
