@@ -1202,7 +1202,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 	 * Update the operations state to none (Done Uploading...)
 	 */
 	public void updateOperationsStateSetNone() {
-		updateOperationsState(0, null);
+		updateOperationsState(OperationsController.OPERATIONS_STATE_NONE, null);
 	}
 
 	/**
@@ -1235,7 +1235,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 						}
 
 						// 0 none, 1 both, 2 upload, 3 download
-						int state = 0;
+						int state = OperationsController.OPERATIONS_STATE_NONE;
 						// Create a controller and use it to find the operating state
 						OperationsController operationsController = new OperationsController(getController());
 
@@ -1244,11 +1244,11 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 						// Download is tested before upload, so state 3 wins when only the single
 						// checks succeed.
 						if (operationsController.isBothOperationsSchedule()) {
-							state = 1;
+							state = OperationsController.OPERATIONS_STATE_BOTH;
 						} else if (operationsController.isDownloadSchedule()) {
-							state = 3;
+							state = OperationsController.OPERATIONS_STATE_DOWNLOAD;
 						} else if (operationsController.isUploadSchedule(null)) {
-							state = 2;
+							state = OperationsController.OPERATIONS_STATE_UPLOAD;
 						}
 						updateOperationsState(state, operationsController);
 					}
@@ -1272,18 +1272,18 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 			// other than 3, including the initial 1, gives 3 first.
 			if (operationsController.isBothOperationsSchedule()) {
 				// Alternate between download and upload
-				if (lastOperationState == 3) {
-					lastOperationState = 2;
+				if (lastOperationState == OperationsController.OPERATIONS_STATE_DOWNLOAD) {
+					lastOperationState = OperationsController.OPERATIONS_STATE_UPLOAD;
 				} else {
-					lastOperationState = 3;
+					lastOperationState = OperationsController.OPERATIONS_STATE_DOWNLOAD;
 				}
 			} else {
 				if (operationsController.isUploadSchedule(null)) {
-					lastOperationState = 2;
+					lastOperationState = OperationsController.OPERATIONS_STATE_UPLOAD;
 				} else if (operationsController.isDownloadSchedule()) {
-					lastOperationState = 3;
+					lastOperationState = OperationsController.OPERATIONS_STATE_DOWNLOAD;
 				} else {
-					lastOperationState = 0;
+					lastOperationState = OperationsController.OPERATIONS_STATE_NONE;
 				}
 
 				// Once the two kinds no longer coexist, the alternation is stopped. The matching
@@ -1305,7 +1305,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 
 	private Timer changeOperationDisplayed;
 	private OperationsTimerTask operationsTimerTask;
-	private int lastOperationState = 0;
+	private int lastOperationState = OperationsController.OPERATIONS_STATE_NONE;
 	/**
 	 * A single static lock shared by every instance, so only one background evaluation of the
 	 * operations state runs at a time across controllers.
@@ -1333,23 +1333,23 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 		// For state 0, or when the requested kind is no longer scheduled, itemsMissing and
 		// direction stay null. The screen is then updated with nulls, which clears the operations
 		// text.
-		if (state != 0) {
-			if (state == 1) {
+		if (state != OperationsController.OPERATIONS_STATE_NONE) {
+			if (state == OperationsController.OPERATIONS_STATE_BOTH) {
 				// Both operations scheduled, alternate them periodically
 				if (operationsTimerTask == null) {
-					lastOperationState = 1;
+					lastOperationState = OperationsController.OPERATIONS_STATE_BOTH;
 					operationsTimerTask = new OperationsTimerTask(operationsController);
 					changeOperationDisplayed = new Timer();
 					// The first switch comes after 3000 ms and then every 3000 ms. The text shown
 					// alternates download, upload, download, and so on while both kinds of
 					// operation stay scheduled.
-					changeOperationDisplayed.schedule(operationsTimerTask, 3000L, 3000L);
+					changeOperationDisplayed.schedule(operationsTimerTask, OperationsController.OPERATIONS_REFRESH_TIMER, OperationsController.OPERATIONS_REFRESH_TIMER);
 				}
 				// State 1 itself never updates the screen. The timer task later calls back here
 				// with state 2 or 3, which produce the actual text.
 				return;
 			}
-			if (state == 3) {
+			if (state == OperationsController.OPERATIONS_STATE_DOWNLOAD) {
 				if (operationsController.isDownloadSchedule()) {
 					itemsMissing = operationsController.getDownloadItemsMissingText(networkStatus);
 
@@ -1374,7 +1374,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 						direction = localization.getLanguage("operations_direction_download");
 					}
 				}
-			} else if (state == 2) {
+			} else if (state == OperationsController.OPERATIONS_STATE_UPLOAD) {
 				if (operationsController.isUploadSchedule(null)) {
 					itemsMissing = operationsController.getUploadItemsMissingText(networkStatus, null);
 					// An operation to upload is scheduled, it can't
