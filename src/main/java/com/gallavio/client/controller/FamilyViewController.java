@@ -91,7 +91,7 @@ public abstract class FamilyViewController extends ThumbnailsGridViewController 
         QueryResultProvider provider = getQueryResultProvider()
         .withSearchStringFilter(getSearchFilter(), getFilterFromSearch())
         .atItemId(itemId);
-        previewer.open(provider, 4);
+        previewer.open(provider, Previewer.VIEW_SOURCE_FAMILY_HUB_CREEN);
     }
 
     /**

@@ -224,15 +224,15 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Context sent to the previewer: 1 for an unfiltered view, 2 for label, 3 for folder. It
         // stays -1 for other filters such as service or device, and also for a search filter when
         // there is no label or folder.
-        int extra_source_view= -1;
+        int extra_source_view= Previewer.VIEW_SOURCE_OTHERS;
 
         //Extra view context info to send to the preview
         if (!isFiltered()) {
-            extra_source_view = 1;
+            extra_source_view = Previewer.VIEW_SOURCE_SOURCE_SCREEN;
         } else if (isFilteredByLabel()){
-            extra_source_view = 2;
+            extra_source_view = Previewer.VIEW_SOURCE_FILTERED_BY_LABEL;
         } else if (isFilteredByFolder()){
-            extra_source_view = 3;
+            extra_source_view = Previewer.VIEW_SOURCE_FILTERED_BY_FOLDER;
         }
 
         previewer.open(provider, extra_source_view);
