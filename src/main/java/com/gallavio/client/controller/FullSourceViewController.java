@@ -311,7 +311,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             // ChildFolders do not have a device id.  Only magic folders have a device
             // and there is no parent for device.  So, a child folder does not have device->
             // but its parent would.
-            if (f.getType() == 1L && getDeviceFilter() != null) {
+            if (f.getType() == Folders.FOLDER_TYPE_MAGIC && getDeviceFilter() != null) {
                 if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "this is a magic folder, setting device name:  " + getDeviceFilter());
                 }

@@ -98,7 +98,7 @@ public class Folder {
     }
 
     public boolean isMagicFolder() {
-        return type == 1;
+        return type == Folders.FOLDER_TYPE_MAGIC;
     }
 
     @Override
