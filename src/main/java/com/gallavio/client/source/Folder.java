@@ -17,7 +17,7 @@ public class Folder {
     private String guid;
     private String parentGuid;
     private long lastUpdate = 0;
-    private long type = 0;
+    private long type = Folders.FOLDER_TYPE_NORMAL;
     private long parentId = -1;
 
     public Folder(long id, String name) {
