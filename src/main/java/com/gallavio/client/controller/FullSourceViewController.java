@@ -741,7 +741,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                        
             // A folder with id -1 and no device name is the root folder, which is not stored in
             // the table and must not be looked up by id.
-            if (currentFolder.getId() == -1L && currentFolder.getDeviceName().isEmpty()) {
+            if (currentFolder.getId() == Folders.FOLDER_ID_NONE && currentFolder.getDeviceName().isEmpty()) {
                 filterByFolder = Folders.createOrRetrieveFolderRoot(); 
             } else {
                 filterByFolder = getFolders().retrieveFolder(currentFolder.getId());
@@ -1339,7 +1339,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                 folderId = map.get(folderId);
                 // A parent id of -1 has no stored folder, so it is mapped to the shared root
                 // folder instead of being looked up.
-                if (folderId == -1) {
+                if (folderId == Folders.FOLDER_ID_NONE) {
                     folder = Folders.createOrRetrieveFolderRoot();
                 } else {
                     folder = getFolders().retrieveFolder(folderId);

@@ -4,6 +4,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.UnknownSapiVersionException;
+import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.SourcePlugin;
 import com.gallavio.client.source.SourcePluginManager;
@@ -266,7 +267,7 @@ public class FolderSyncTask {
                 // Create a new row with the item key that only carries the
                 // updated parent folder id
                 Tuple updated = table.createNewRow(tuple.getKey());
-                updated.setField(parentIdIdx, -2L);
+                updated.setField(parentIdIdx, Folders.FOLDER_ID_UNKNOWN);
                 // Add them to the list of bulk operations
                 Table.BulkOperation op = table.new BulkOperation(Table.BulkOperation.UPDATE, updated);
                 bulkOperations.addElement(op);

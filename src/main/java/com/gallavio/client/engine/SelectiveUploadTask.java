@@ -286,13 +286,13 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
                     }
                 }
                 jsonFileObject.setFolder(offlineFolder.getGuid());
-            } else if(parentId != null && parentId.longValue() != -1L) {
+            } else if(parentId != null && parentId.longValue() != Folders.FOLDER_ID_NONE) {
                 // The item is associated to a "phantom" folder, the offline
                 // folder was deleted. Reset the parent.
                 if(Log.isLoggable(Log.INFO)) {
                     Log.info(TAG_LOG, "Offline folder is no more there, reset item parent");
                 }
-                MediaMetadataUtils.updateItemParent(metadata, item, -1L);
+                MediaMetadataUtils.updateItemParent(metadata, item, Folders.FOLDER_ID_NONE);
             }
 
 

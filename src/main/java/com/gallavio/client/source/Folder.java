@@ -18,7 +18,7 @@ public class Folder {
     private String parentGuid;
     private long lastUpdate = 0;
     private long type = Folders.FOLDER_TYPE_NORMAL;
-    private long parentId = -1;
+    private long parentId = Folders.FOLDER_ID_NONE;
 
     public Folder(long id, String name) {
         this.id = id;

@@ -174,7 +174,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiSyncSource, 
                             folders.retrieveFolderIdFromGuid(folder.getParentGuid()));
                 } else {
                     // No parent: root folder
-                    tuple.setField(tuple.getColIndexOrThrow("parent_id"), -1L);
+                    tuple.setField(tuple.getColIndexOrThrow("parent_id"), Folders.FOLDER_ID_NONE);
                 }
             }
         }

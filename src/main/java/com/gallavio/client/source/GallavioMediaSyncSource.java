@@ -1774,7 +1774,7 @@ ResumableSource, TwinDetectionSource {
             // -1, the "no parent" value that getFileContent also checks for.
             tuple.setField(parentIdIdx, folders.retrieveFolderIdFromGuid(folderGuid));
         } else {
-            tuple.setField(parentIdIdx, -1L);
+            tuple.setField(parentIdIdx, Folders.FOLDER_ID_NONE);
         }
 
         //
@@ -2140,12 +2140,12 @@ ResumableSource, TwinDetectionSource {
                         }
                     }
                     jsonFileObject.setFolder(offlineFolder.getGuid());
-                } else if (parentId != null && !parentId.equals(-1L)) {
+                } else if (parentId != null && !parentId.equals(Folders.FOLDER_ID_NONE)) {
                     if (Log.isLoggable(Log.INFO)) {
                         Log.info(TAG_LOG, "Offline folder is no more there, reset item parent");
                     }
                     // Remove the item from the offline folder
-                    MediaMetadataUtils.updateItemParent(metadata, itemTuple, -1L);
+                    MediaMetadataUtils.updateItemParent(metadata, itemTuple, Folders.FOLDER_ID_NONE);
                 }
             }
 

@@ -62,7 +62,7 @@ public class ParentResolver {
             QueryFilter qf = new QueryFilter();
             // -2 marks an item whose parent folder guid has not been matched to a local folder
             // yet; only those rows are selected.
-            qf.setValueFilter(itemParentIdIdx, true, QueryFilter.EQUAL, -2L);
+            qf.setValueFilter(itemParentIdIdx, true, QueryFilter.EQUAL, Folders.FOLDER_ID_UNKNOWN);
             qr = childrenTable.query(qf);
             HashMap<String, Long> items = new HashMap<String, Long>();
             while (qr.hasMoreElements()) {
@@ -119,7 +119,7 @@ public class ParentResolver {
             // If the parent is known now we can update the metadata with the correct parent
             String itemParentGuid = remoteItemInfo.itemParentGuid;
             long parentFolderId = folders.retrieveFolderIdFromGuid(itemParentGuid);
-            if (parentFolderId != -2L) {
+            if (parentFolderId != Folders.FOLDER_ID_UNKNOWN) {
                 if (Log.isLoggable(Log.DEBUG)) {
                     Log.debug(TAG_LOG, "Found parent id: " + parentFolderId);
                 }

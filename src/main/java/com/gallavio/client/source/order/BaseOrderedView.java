@@ -4,6 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.services.Service;
 import com.gallavio.client.services.ServicesUtils;
 import com.gallavio.client.source.Folder;
+import com.gallavio.client.source.Folders;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelMembership;
 import com.gallavio.client.source.SourcePlugin;
@@ -268,7 +269,7 @@ public abstract class BaseOrderedView implements MediaOrderedView {
             selection.append("!=?) AND ");
 
             selectionArgs.add(String.valueOf(folderConstraint.getId()));
-            selectionArgs.add(String.valueOf(-1L));
+            selectionArgs.add(String.valueOf(Folders.FOLDER_ID_NONE));
         }
 
         if (serviceConstraint != null) {
