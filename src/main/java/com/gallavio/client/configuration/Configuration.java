@@ -461,7 +461,7 @@ public abstract class Configuration implements ServerUrlProvider, BandwidthSaver
     }
 
     public boolean isBandwidthSaverEnabled() {
-        return getBandwidthSaverStatus() != 0;
+        return getBandwidthSaverStatus() != BANDWIDTH_SAVER_OFF;
     }
 
     /** 2 blocks the connections while roaming. */

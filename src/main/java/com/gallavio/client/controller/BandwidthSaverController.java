@@ -119,13 +119,13 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
                     // Download-only and upload-only tasks get their own wording. Mixed tasks, or
                     // tasks with neither flag, get the generic question.
                     if (download && !upload) {
-                        if(getBandwidthSaverStatus() == 2) {
+                        if(getBandwidthSaverStatus() == BANDWIDTH_SAVER_WIFI_LARGE_ITEMS) {
                             question = localization.getLanguage("dialog_network_usage_for_large_items_warning_question_download");
                         } else {
                             question = localization.getLanguage("dialog_network_usage_warning_question_download");
                         }
                     } else if (upload && !download) {
-                        if(getBandwidthSaverStatus() == 2) {
+                        if(getBandwidthSaverStatus() == BANDWIDTH_SAVER_WIFI_LARGE_ITEMS) {
                             question = localization.getLanguage("dialog_network_usage_for_large_items_warning_question_upload");
                         } else {
                             question = localization.getLanguage("dialog_network_usage_warning_question_upload");
@@ -140,7 +140,7 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
                         answerForCancel = localization.getLanguage("dialog_network_usage_warning_answer_cancel");
                     } else {
                         // bandwidth saver refreh on 2g/3g
-                        if(getBandwidthSaverStatus() == 2) {
+                        if(getBandwidthSaverStatus() == BANDWIDTH_SAVER_WIFI_LARGE_ITEMS) {
                             question = localization.getLanguage("dialog_network_usage_for_large_items_warning_question_refresh");
                             answerForCancel = localization.getLanguage("dialog_network_usage_warning_answer_refresh_without_large_items");
                         } else {
@@ -196,10 +196,10 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
                 largeItemCheckNeeded = false;
                 int bandwidthSaverStatus = getBandwidthSaverStatus();
                 switch (bandwidthSaverStatus) {
-                    case 1:
+                    case BANDWIDTH_SAVER_WIFI_ONLY:
                         bandwidthSaverNeeded = true;
                         break;
-                    case 2:
+                    case BANDWIDTH_SAVER_WIFI_LARGE_ITEMS:
                         largeItemCheckNeeded = true;
                         bandwidthSaverNeeded = true;
                         break;
@@ -280,11 +280,11 @@ public class BandwidthSaverController implements BandwidthSaverStatus {
         final int bandwidthSaverStatus = getBandwidthSaverStatus();
         switch (bandwidthSaverStatus) {
             // Status 0 allows every transfer.
-            case 0: {
+            case BANDWIDTH_SAVER_OFF: {
                 break;
             }
 
-            case 2: {
+            case BANDWIDTH_SAVER_WIFI_LARGE_ITEMS: {
                 // Transfer is allowed on WiFi, for items within the size
                 // threshold, or for items with the 3G policy
                 NetworkStatus networkStatus = PlatformFactory.createNetworkStatus();

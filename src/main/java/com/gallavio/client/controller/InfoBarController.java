@@ -312,12 +312,12 @@ public class InfoBarController implements ProgressListener {
                     // Bandwidth-saver status 1 holds every upload for wifi. Status 2 holds only
                     // items larger than the customization threshold, for example size 20 against a
                     // limit of 10.
-                    boolean bwsLargeItems = (bwsStatus == 2);
+                    boolean bwsLargeItems = (bwsStatus == BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_LARGE_ITEMS);
 
                     // This uses getLongField, not the OrNull variant, so the "size" column is
                     // assumed to be defined for items that are not uploaded.
                     long itemSize = item.getLongField(item.getColIndexOrThrow("size"));
-                    boolean isBwsWifiOnly = (bwsStatus == 1);
+                    boolean isBwsWifiOnly = (bwsStatus == BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_ONLY);
                     boolean isLargeItem = (itemSize > bwsMaxSize);
                     isBwsPendingForWifi = (isBwsWifiOnly == true) ||
                                           (bwsLargeItems && isLargeItem);

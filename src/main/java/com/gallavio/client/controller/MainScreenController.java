@@ -1364,7 +1364,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 						// Bandwidth saver status 0 means any connection is enough, so the message
 						// speaks of the internet. Any other status requires WiFi, matching
 						// isOperationAllowed.
-						if (bwsStatus.getBandwidthSaverStatus() == 0) {
+						if (bwsStatus.getBandwidthSaverStatus() == BandwidthSaverStatus.BANDWIDTH_SAVER_OFF) {
 							direction = localization.getLanguage("operations_direction_download_no_connection_internet");
 						} else {
 							direction = localization.getLanguage("operations_direction_download_no_connection_wifi");
@@ -1382,7 +1382,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 					// no operation has started.
 					if (!isOperationAllowed(networkStatus) && !operationsController.isUploadsOccurring()) {
 						hasOperationStopped = true;
-						if (bwsStatus.getBandwidthSaverStatus() == 0) {
+						if (bwsStatus.getBandwidthSaverStatus() == BandwidthSaverStatus.BANDWIDTH_SAVER_OFF) {
 							direction = localization.getLanguage("operations_direction_upload_no_connection_internet");
 						} else {
 							direction = localization.getLanguage("operations_direction_upload_no_connection_wifi");
@@ -1409,7 +1409,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 
 		// Status 0 allows any connected network. Every other status requires WiFi, so a
 		// mobile-only connection makes operations not allowed.
-		if (controller.getBandwidthSaverController().getBandwidthSaverStatus() == 0) {
+		if (controller.getBandwidthSaverController().getBandwidthSaverStatus() == BandwidthSaverStatus.BANDWIDTH_SAVER_OFF) {
 			if (!networkStatus.isConnected()) {
 				allowed = false;
 			}

@@ -1,5 +1,6 @@
 package com.gallavio.client.upgrade;
 
+import com.gallavio.client.configuration.BandwidthSaverStatus;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.storage.SQLTable;
@@ -39,9 +40,9 @@ public class SoaveUpgrader {
         config.setAutomaticImportItemsIntoDigitalLife(Controller.getInstance().getCustomization().isAutomaticImportItemsIntoDigitalLife());
 
         if (prevBws == 0 && largeItemCheckbox) {
-            config.setBandwidthSaverStatus(2);
+            config.setBandwidthSaverStatus(BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_LARGE_ITEMS);
         } else if (prevBws == 2) {
-            config.setBandwidthSaverStatus(1);
+            config.setBandwidthSaverStatus(BandwidthSaverStatus.BANDWIDTH_SAVER_WIFI_ONLY);
             config.setAutomaticImportItemsIntoDigitalLife(false);
         }
         
