@@ -13,6 +13,7 @@ import com.gallavio.client.ui.AppFlowNavigator;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.OAuth2Screen;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.SapiException;
@@ -377,7 +378,7 @@ public class AuthenticationController {
                 if ("HTTP-403".equals(sex.getCode())) {
                     Log.debug(TAG_LOG, "Sending message after 403 error");
                     // If the service can not access due to invalid credentials, generate an InvalidCredentialsMessage
-                    InvalidCredentialsMessage credentialsMessage = new InvalidCredentialsMessage(403);
+                    InvalidCredentialsMessage credentialsMessage = new InvalidCredentialsMessage(HttpConnectionAdapter.HTTP_FORBIDDEN);
                     Bus.getInstance().sendMessage(credentialsMessage);
                 }
             } catch (Exception ex) {

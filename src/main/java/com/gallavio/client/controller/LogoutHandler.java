@@ -4,6 +4,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.DisplayManager;
 import com.gallavio.client.ui.Screen;
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sync.BasicCredentials;
 import com.gallavio.sync.CredentialsProvider;
@@ -261,7 +262,7 @@ public class LogoutHandler {
                 // A 403 always takes the disabled-user path. Other codes force a logout only once,
                 // because the warning flag is set before logging out and blocks repeats until it
                 // is cleared.
-                if (im.getError() == 403) {
+                if (im.getError() == HttpConnectionAdapter.HTTP_FORBIDDEN) {
                     configuration.setUserDisabledDialog(true);
                     logoutUserDisabled();
                 } else if (!configuration.getForceLogoutWarning()) {

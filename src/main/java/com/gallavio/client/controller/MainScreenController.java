@@ -35,6 +35,7 @@ import com.gallavio.client.ui.view.RefreshablePluginView;
 import com.gallavio.client.ui.view.SourceView;
 import com.gallavio.concurrent.TaskExecutor;
 import com.gallavio.concurrent.TaskType;
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.sync.InvalidCredentialsMessage;
 import com.gallavio.sync.SourceConfig;
@@ -1578,7 +1579,7 @@ public abstract class MainScreenController implements ScreenController, BusMessa
 		else if(syncStatus == 130){
 			// A status of 130 is turned into an invalid-credentials bus message with code 403,
 			// leaving the handling to whoever listens for it.
-			InvalidCredentialsMessage um = new InvalidCredentialsMessage(403);
+			InvalidCredentialsMessage um = new InvalidCredentialsMessage(HttpConnectionAdapter.HTTP_FORBIDDEN);
 			Bus.getInstance().sendMessage(um);
 
 		}

@@ -590,12 +590,12 @@ public class OAuth2ScreenController  {
                 Log.debug(TAG_LOG, "Response code is: " + responseCode);
             }
             // Every response code is only logged; the local tokens are left untouched here.
-            if(responseCode == 200) {
+            if(responseCode == HttpConnectionAdapter.HTTP_OK) {
                 if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Tokens revoked succesfully.");
                 }
-            } else if(responseCode == 404
-                    || responseCode == 501) {
+            } else if(responseCode == HttpConnectionAdapter.HTTP_NOT_FOUND
+                    || responseCode == HttpConnectionAdapter.HTTP_NOT_IMPLEMENTED) {
                 if (Log.isLoggable(Log.TRACE)) {
                     Log.trace(TAG_LOG, "Tokens not revoked because HTTP bad response.");
                 }

@@ -192,7 +192,7 @@ public class SendLogHandler {
             }
             // 404 and 501 mean the server has no client-log endpoint; every other non-200 code,
             // redirects included, counts as a failure.
-            return (responseCode == 200) ? SEND_LOG_STATUS_OK : (responseCode == 404 || responseCode == 501) ? SEND_LOG_STATUS_NOT_SUPPORTED : SEND_LOG_STATUS_KO;
+            return (responseCode == HttpConnectionAdapter.HTTP_OK) ? SEND_LOG_STATUS_OK : (responseCode == HttpConnectionAdapter.HTTP_NOT_FOUND || responseCode == HttpConnectionAdapter.HTTP_NOT_IMPLEMENTED) ? SEND_LOG_STATUS_NOT_SUPPORTED : SEND_LOG_STATUS_KO;
         }
 
         private String composeUrl() {

@@ -4,6 +4,7 @@ import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.concurrent.ResumableTask;
 import com.gallavio.platform.FileAdapter;
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.platform.MimeTypeMap;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.source.util.DownloadException;
@@ -606,7 +607,7 @@ public class ItemDownloadTask extends ItemTask implements ResumableTask,  HttpDo
                 lastErrorCode = ERROR_CODE_GENERIC;
             } else if (e.getCode() == 1) {
                 lastErrorCode = ERROR_CODE_CANCELLED;
-            } else if (e.getCode() == 404) {
+            } else if (e.getCode() == HttpConnectionAdapter.HTTP_NOT_FOUND) {
                 lastErrorCode = ERROR_CODE_NOT_FOUND;
             } else {
                 lastErrorCode = ERROR_CODE_NETWORK;

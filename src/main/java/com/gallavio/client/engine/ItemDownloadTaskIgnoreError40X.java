@@ -1,5 +1,6 @@
 package com.gallavio.client.engine;
 
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.sapisync.source.util.DownloadException;
 import com.gallavio.storage.Table;
 import com.gallavio.util.Log;
@@ -40,7 +41,7 @@ public class ItemDownloadTaskIgnoreError40X extends ItemDownloadTask {
         } catch (DownloadException e) {
             int code = e.getCode();
             // Any other code is rethrown unchanged to the caller.
-            if (code == 404 || code == 403) {
+            if (code == HttpConnectionAdapter.HTTP_NOT_FOUND || code == HttpConnectionAdapter.HTTP_FORBIDDEN) {
                 Log.info(TAG_LOG, "We can catch this " + code +
                         " error, no need to propagate the exception because " +
                         "we can ignore it safely");

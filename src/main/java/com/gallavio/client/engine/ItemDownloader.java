@@ -2,6 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.platform.FileAdapter;
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.source.util.DownloadException;
 import com.gallavio.sapisync.source.util.HttpDownloader;
@@ -132,7 +133,7 @@ public class ItemDownloader {
                     
                     // A forbidden answer usually means the url is stale, so fresh metadata is
                     // fetched instead of restarting with the same url.
-                    if (code == 403) {
+                    if (code == HttpConnectionAdapter.HTTP_FORBIDDEN) {
                         Log.error(TAG_LOG, "Failed to resume download due to forbidden error");
                         return refreshItemMetadataAndRetry(downloadType);
                     } else {
@@ -144,7 +145,7 @@ public class ItemDownloader {
                 }
             }
         } catch (DownloadException ex) {
-            if (ex.getCode() == 403) {
+            if (ex.getCode() == HttpConnectionAdapter.HTTP_FORBIDDEN) {
                 Log.error(TAG_LOG,
                         "Failed to download item to temp directory due to forbidden error. Refreshing metadata and the request will be retried",
                         ex);

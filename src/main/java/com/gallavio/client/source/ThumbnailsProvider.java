@@ -5,6 +5,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.metadata.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.platform.FileAdapter;
+import com.gallavio.platform.HttpConnectionAdapter;
 import com.gallavio.platform.NetworkStatus;
 import com.gallavio.platform.PlatformFactory;
 import com.gallavio.sapisync.SapiRemoteItemsRetriever;
@@ -117,7 +118,7 @@ public class ThumbnailsProvider {
                 } catch (DownloadException dex) {
                     // 403 and 404 suggest a stale URL, so a fresh one is fetched for the single
                     // retry.
-                    if (dex.getCode() == 403 || dex.getCode() == 404) {
+                    if (dex.getCode() == HttpConnectionAdapter.HTTP_FORBIDDEN || dex.getCode() == HttpConnectionAdapter.HTTP_NOT_FOUND) {
                         remoteUrl = refreshThumbnailRemoteUrl(tuple);
                         if (remoteUrl != null && performSingleDownloadRetry(remoteUrl, thumbnailPath)) {
                             updateThumbnailPath(tuple, thumbnailPath, metadata);
