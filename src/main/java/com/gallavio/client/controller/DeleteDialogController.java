@@ -142,26 +142,22 @@ public class DeleteDialogController {
                     localSelected = false;
                 }
 
+                // If the server version is unknown, the exception is logged and the plain
+                // delete wording is used unless the local branch below overrides it.
+                boolean trashSupported = false;
                 try {
-                    // If the server version is unknown, the exception is logged and the plain
-                    // delete wording is used unless the local branch below overrides it.
-                    if (ServerCaps.from(controller.getConfiguration()).isSupported(ServerCaps.Feature.TRASH)) {
-                        message = localization.getLanguageWithNumber(
-                            "open_item_trash_question",
-                            sourcePlugin.getTag(),
-                            itemsIds.size());
-                        confirmText = localization.getLanguage("open_item_trash_confirm");
-                        cancelText = localization.getLanguage("open_item_trash_cancel");
-                    } else {
-                        message = localization.getLanguageWithNumber(
-                            "open_item_delete_question",
-                            sourcePlugin.getTag(),
-                            itemsIds.size());
-                        confirmText = localization.getLanguage("open_item_delete_confirm");
-                        cancelText = localization.getLanguage("open_item_delete_cancel");
-                    }
+                    trashSupported = ServerCaps.from(controller.getConfiguration()).isSupported(ServerCaps.Feature.TRASH);
                 } catch (UnknownSapiVersionException e) {
                     Log.error(TAG_LOG, "Error getting Sapi Version", e);
+                }
+                if (trashSupported) {
+                    message = localization.getLanguageWithNumber(
+                        "open_item_trash_question",
+                        sourcePlugin.getTag(),
+                        itemsIds.size());
+                    confirmText = localization.getLanguage("open_item_trash_confirm");
+                    cancelText = localization.getLanguage("open_item_trash_cancel");
+                } else {
                     message = localization.getLanguageWithNumber(
                         "open_item_delete_question",
                         sourcePlugin.getTag(),
