@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.digicel.space.R;
 import com.gallavio.android.AppInitializer;
@@ -132,6 +134,27 @@ class HomeJobs extends ExternalResource {
             }
         }
         return n;
+    }
+
+    /** The strip of home's Music bar, laid out as the screen shows it once it holds the given tracks. */
+    RecyclerView musicStrip(final int tracks) throws Exception {
+        View tab = home.getSupportFragmentManager()
+                .findFragmentByTag(AllSourcesSummaryFragment.class.getCanonicalName()).getView();
+        for (final RecyclerView strip : HomeJobs.<RecyclerView>find(tab, R.id.thumbnailscontainer_recyclerview)) {
+            View bar = (View) strip.getParent();
+            if ("Music".equals(HomeJobs.<TextView>find(bar, R.id.bucketseparator_lbltitle).get(0).getText().toString())) {
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        strip.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+                        strip.layout(0, 0, 1080, 400);
+                        return strip.getChildCount() == tracks;
+                    }
+                });
+                return strip;
+            }
+        }
+        throw new AssertionError("no Music bar on home");
     }
 
     SourcePlugin plugin(int id) {

@@ -109,11 +109,10 @@ public class EmbeddedMediaPlayer extends AndroidItemPlayer
                     }
 
                     // When native and stored positions are equal, start is skipped only if both
-                    // are 0; equal non-zero positions simply continue.
+                    // are 0 while the player is still preparing; otherwise play simply continues.
                     if(mPlayer.getCurrentPosition() == getPlayback().getPosition().getMilliseconds().longValue()) {
-                        if(mPlayer.getCurrentPosition() == 0) {
-                            // The player has already played the whole track, do not return
-                            // to the completed track.
+                        if(mPlayer.getCurrentPosition() == 0 && getStatus() == STATUS_PREPARING) {
+                            // onPrepared starts the player.
                             Log.debug(TAG_LOG, "Not starting");
                         } else {
                             mPlayer.start();
