@@ -198,6 +198,7 @@ public class AndroidMainScreen extends BasicActivity implements MainScreen {
 
     @Override
     protected void onDestroy() {
+        slidingMenuHelper.onDestroy();
         mainScreenController.onDestroy();
         super.onDestroy();
     }

@@ -64,11 +64,20 @@ ExpandableListView.OnGroupExpandListener, BusMessageHandler {
         controller = appInitializer.getController();
         localization = controller.getLocalization();
 
-        // Registering here ties this object to the bus for its whole life. Every handler below
+        // Registering here ties this object to the bus until onDestroy. Every handler below
         // runs on the delivering thread, because runOnSeparateThread returns false.
         Bus.getInstance().registerMessageHandler(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.class, this);
         Bus.getInstance().registerMessageHandler(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.class, this);
         Bus.getInstance().registerMessageHandler(Configuration.ConfigurationChangeMessage.class, this);
+    }
+
+    /**
+     * Called when the activity is destroyed.
+     */
+    public void onDestroy() {
+        Bus.getInstance().unregisterMessageHandler(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.class, this);
+        Bus.getInstance().unregisterMessageHandler(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.class, this);
+        Bus.getInstance().unregisterMessageHandler(Configuration.ConfigurationChangeMessage.class, this);
     }
 
     public Menu getMenu() {

@@ -56,7 +56,7 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
 
         setPictureProfile(userImage);
 
-        // Registration happens on every view creation; no matching unregister is shown here.
+        // Registration happens on every view creation; onDestroyView unregisters it.
         Bus.getInstance().registerMessageHandler(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
 
         choosePic.setOnClickListener(new View.OnClickListener() {
@@ -68,6 +68,12 @@ public class ChooseProfilePictureFragment extends Fragment implements TaskListen
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        Bus.getInstance().unregisterMessageHandler(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        super.onDestroyView();
     }
 
     /**

@@ -85,12 +85,31 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         this.summaryView = summaryView;
         this.useRoundedCornersInDetailedView = useRoundedCornersInDetailedView;
         this.thumbImageView = buildView(activity);
-        // The listeners are registered once, for the life of the view. They check the bound item
-        // when each message arrives, so a recycled view still follows its current item.
+        // The listeners are registered here and again whenever the view is attached, and leave the
+        // bus when it is detached. They check the bound item when each message arrives, so a
+        // recycled view still follows its current item.
         Bus.getInstance().registerMessageHandler(UploadTaskMessage.class, getUploadMessageListener());
         Bus.getInstance().registerMessageHandler(DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
         Bus.getInstance().registerMessageHandler(SaveItemsTaskStartedMessage.class, getDownloadMessageListener());
         Bus.getInstance().registerMessageHandler(ConnectivityChangeMessage.class, getConnectivityMessageListener());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Bus.getInstance().registerMessageHandler(UploadTaskMessage.class, getUploadMessageListener());
+        Bus.getInstance().registerMessageHandler(DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
+        Bus.getInstance().registerMessageHandler(SaveItemsTaskStartedMessage.class, getDownloadMessageListener());
+        Bus.getInstance().registerMessageHandler(ConnectivityChangeMessage.class, getConnectivityMessageListener());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Bus.getInstance().unregisterMessageHandler(UploadTaskMessage.class, getUploadMessageListener());
+        Bus.getInstance().unregisterMessageHandler(DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
+        Bus.getInstance().unregisterMessageHandler(SaveItemsTaskStartedMessage.class, getDownloadMessageListener());
+        Bus.getInstance().unregisterMessageHandler(ConnectivityChangeMessage.class, getConnectivityMessageListener());
+        super.onDetachedFromWindow();
     }
 
 
