@@ -53,6 +53,7 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
     private final String FILE_PROTOCOL = "file://";
 
     private final String FILE_SAVED_FORMAT = ".txt";
+    private final int MAX_FILE_NAME_LENGTH = 64;
 
 
     private Activity activity = null;
@@ -199,6 +200,12 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
             FileSourcePlugin fileSource = (FileSourcePlugin)controller
                     .getSourcePluginManager().getSourcePlugin(SourcePluginManager.FILES_ID);
             if(fileSource != null){
+                // A name taken from the shared text, such as a link, may hold path separators or
+                // be longer than a file name may be.
+                filename = filename.replace(File.separatorChar, '_');
+                if (filename.length() > MAX_FILE_NAME_LENGTH) {
+                    filename = filename.substring(0, MAX_FILE_NAME_LENGTH);
+                }
                 File parentFileSource = new File(fileSource.getDefaultStoreToDirectory());
 
                 int numberofFile = getFileNumber(parentFileSource.getPath(), filename.trim());
