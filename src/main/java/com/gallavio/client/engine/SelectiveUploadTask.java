@@ -39,8 +39,7 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
     protected int lastErrorCode = ItemTask.ERROR_CODE_NONE;
 
     /**
-     * Only set back to false at the start of run(), so a cancel that lands before run() starts is
-     * wiped out.
+     * Only set back to false by resume(), so a cancel that lands before run() starts still holds.
      */
     private boolean cancelled = false;
 
@@ -110,9 +109,8 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
 
         try {
 
-            // Reset here because resume() calls run() again on the same instance. Otherwise a
-            // stale cancel flag or error code from the suspended run would carry over.
-            cancelled = false;
+            // Reset here because run() is called again on the same instance. Otherwise a stale
+            // error code from an earlier run would carry over.
             lastErrorCode = ItemTask.ERROR_CODE_NONE;
 
             // 1. Prepare upload (i.e. send the metadata to the server)
@@ -376,6 +374,8 @@ public class SelectiveUploadTask extends BasicTask implements ResumableTask {
     }
 
     public void resume() {
+        // The cancel flag raised by suspend() is cleared before running again.
+        cancelled = false;
         run();
     }
 
