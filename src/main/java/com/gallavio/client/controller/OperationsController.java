@@ -80,14 +80,12 @@ public class OperationsController {
     }
     
     public String getUploadItemsMissingText(NetworkStatus networkStatus, List<SourcePlugin> sourcePlugins) {
-        // Upload items are fetched only while the cached vector is empty; once filled it is reused
-        // on later calls.
-        if(uploadItems.size() == 0) {
-            List<SourcePlugin> sourcePluginsTmp = sourcePlugins==null ? operationsReporter.createSourceLists() : sourcePlugins;
-            uploadItems = operationsReporter.getUploadItems(sourcePluginsTmp);
-            if(uploadItems.size() == 0) {            
-                return null;
-            }
+        // Upload items are fetched on every call, as the download count is, so a controller kept
+        // by the operations timer reports the current count.
+        List<SourcePlugin> sourcePluginsTmp = sourcePlugins==null ? operationsReporter.createSourceLists() : sourcePlugins;
+        uploadItems = operationsReporter.getUploadItems(sourcePluginsTmp);
+        if(uploadItems.size() == 0) {            
+            return null;
         }
         return networkStatus.isDisconnected() ?
         localization.getLanguageWithNumber("operations_items_missing_no_connection", uploadItems.size()) :
