@@ -57,8 +57,7 @@ public class ExternalServiceUtils {
             service.setHasAlbums(json.getBoolean("hasalbums"));
         }
 
-       // hasprivacy is applied only when itemprivacy is also present; otherwise it is ignored.
-       if (json.has("hasprivacy") && json.has("itemprivacy")) {
+       if (json.has("hasprivacy")) {
            service.setHasPrivacy(json.getBoolean("hasprivacy"));
        }
 
