@@ -395,6 +395,9 @@ public class AndroidMainScreenController extends MainScreenController implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (notificationBarController != null) {
+            notificationBarController.onDestroy();
+        }
         this.notificationBarController = null;
     }
 

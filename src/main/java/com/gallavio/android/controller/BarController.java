@@ -39,6 +39,13 @@ public class BarController extends NotificationBarController {
     }
 
     @Override
+    public void onDestroy() {
+        for(NotificationBarController bar: bars) {
+            bar.onDestroy();
+        }
+    }
+
+    @Override
     public void receiveMessage(BusMessage message) {
         for(NotificationBarController bar: bars) {
             bar.receiveMessage(message);

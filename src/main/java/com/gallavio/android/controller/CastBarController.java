@@ -26,6 +26,11 @@ public class CastBarController extends NotificationBarController {
     }
 
     @Override
+    public void onDestroy() {
+        Bus.getInstance().unregisterMessageHandler(Cast.ToggleCroutonBarMessage.class, this);
+    }
+
+    @Override
     public void refresh() {
         // Does nothing when no cast controller exists or casting is not currently allowed.
         if (castController != null && castController.isOperationAllowed()) {

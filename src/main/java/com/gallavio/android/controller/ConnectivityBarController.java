@@ -59,6 +59,12 @@ public class ConnectivityBarController extends NotificationBarController {
         refresh();
     }
 
+    @Override
+    public void onDestroy() {
+        Bus.getInstance().unregisterMessageHandler(ConnectivityChangeMessage.class, this);
+        Bus.getInstance().unregisterMessageHandler(Configuration.ConfigurationChangeMessage.class, this);
+    }
+
     /**
      * Handle a message received from the bus. Two cases are possible: a message
      * is receive about a connectivity change. In that case the status of the

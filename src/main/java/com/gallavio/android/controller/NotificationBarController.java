@@ -30,6 +30,12 @@ public abstract class NotificationBarController implements BusMessageHandler {
 
     public abstract void receiveMessage(BusMessage message);
 
+    /**
+     * Called when the main screen is destroyed: a bar that registered on the bus leaves it.
+     */
+    public void onDestroy() {
+    }
+
     public boolean runOnSeparateThread() {
         return false;
     }

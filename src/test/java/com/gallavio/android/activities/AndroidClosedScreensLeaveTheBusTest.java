@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.digicel.space.R;
+import com.gallavio.android.controller.ConnectivityBarController;
 import com.gallavio.android.fragments.ChooseProfilePictureFragment;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.util.bus.Bus;
@@ -23,8 +24,8 @@ import java.util.List;
 
 /**
  * Home, with a track on its Music strip, and the account screen opened from the drawer leave the
- * bus when they are closed: the drawer's menu, the strip's thumbnails and the profile picture no
- * longer take its messages.
+ * bus when they are closed: the drawer's menu, the connectivity bar, the strip's thumbnails and
+ * the profile picture no longer take its messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidClosedScreensLeaveTheBusTest {
@@ -45,13 +46,15 @@ public class AndroidClosedScreensLeaveTheBusTest {
         assertEquals(AndroidAccountSettingsScreen.class.getName(), next.getComponent().getClassName());
         ActivityController<AndroidAccountSettingsScreen> account =
                 Robolectric.buildActivity(AndroidAccountSettingsScreen.class, next).setup();
-        assertTrue(holds(SlidingMenuHelper.class) && holds(MediaBaseThumbnailView.class)
+        assertTrue(holds(SlidingMenuHelper.class) && holds(ConnectivityBarController.class)
+                && holds(MediaBaseThumbnailView.class)
                 && holds(ChooseProfilePictureFragment.class));
 
         account.pause().stop().destroy();
         jobs.homeLife.pause().stop().destroy();
         HomeJobs.idle();
         assertTrue("the drawer's menu", !holds(SlidingMenuHelper.class));
+        assertTrue("the connectivity bar", !holds(ConnectivityBarController.class));
         assertTrue("a thumbnail", !holds(MediaBaseThumbnailView.class));
         assertTrue("the profile picture", !holds(ChooseProfilePictureFragment.class));
     }
