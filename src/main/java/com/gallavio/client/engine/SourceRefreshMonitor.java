@@ -275,6 +275,9 @@ public class SourceRefreshMonitor extends BasicSyncListener implements Refreshab
         rm.setForceRetry(mCurrentRefreshStatus.isRefreshFailedForceRetry());
         rm.setReport(report);
 
+        // A new status for the next refresh, so that a failure or a cancel is not carried into
+        // it. Done before sending, as a handler may start that refresh at once.
+        init();
         BusService.sendMessage(rm);
     }
 
