@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -22,7 +23,8 @@ import java.util.concurrent.Callable;
 
 /**
  * A link another app shares as text with no subject (screen 22) is saved in the files as a text
- * file. Its own class, as the app is a process singleton and each test class gets a JVM of its
+ * file; a text shared under a subject whose earlier numbered file is still there gets a file of
+ * its own. Its own class, as the app is a process singleton and each test class gets a JVM of its
  * own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +34,32 @@ public class AndroidReceiveShareTextTest {
     public final UploadTestSupport support = new UploadTestSupport(1);
 
     @Test
-    public void aLinkSharedWithNoSubjectIsSavedInTheFiles() throws Exception {
+    public void aLinkSharedWithNoSubjectIsSavedInTheFilesAndAnEarlierTextIsKept() throws Exception {
         String link = "https://www.example.com/news/2026/12/the-longest-night-of-the-year-and-what-it-means";
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link));
+
+        FileSourcePlugin files = (FileSourcePlugin) AppInitializer.i(support.app).getController()
+                .getSourcePluginManager().getSourcePlugin(256);
+        File folder = new File(files.getDefaultStoreToDirectory());
+        File saved = null;
+        for (File file : folder.listFiles()) {
+            if (link.equals(read(file))) {
+                saved = file;
+            }
+        }
+        assertNotNull("no file holds the link", saved);
+        assertNotNull(MediaMetadataUtils.findItemForLocalFile(saved, files.getMetadataTable()));
+
+        // Of the notes shared before under "Notes", only the second is left
+        File earlier = new File(folder, "Notes(1).txt");
+        Files.write(earlier.toPath(), "earlier note".getBytes(StandardCharsets.UTF_8));
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Notes")
+                .putExtra(Intent.EXTRA_TEXT, "new note"));
+        assertEquals("earlier note", read(earlier));
+        assertEquals("new note", read(new File(folder, "Notes(2).txt")));
+    }
+
+    private void share(Intent share) throws Exception {
         final AndroidReceiveShare screen = Robolectric.buildActivity(AndroidReceiveShare.class, share)
                 .setup().get();
         support.waitFor(new Callable<Boolean>() {
@@ -42,16 +67,9 @@ public class AndroidReceiveShareTextTest {
                 return screen.isFinishing();
             }
         });
+    }
 
-        FileSourcePlugin files = (FileSourcePlugin) AppInitializer.i(support.app).getController()
-                .getSourcePluginManager().getSourcePlugin(256);
-        File saved = null;
-        for (File file : new File(files.getDefaultStoreToDirectory()).listFiles()) {
-            if (link.equals(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
-                saved = file;
-            }
-        }
-        assertNotNull("no file holds the link", saved);
-        assertNotNull(MediaMetadataUtils.findItemForLocalFile(saved, files.getMetadataTable()));
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

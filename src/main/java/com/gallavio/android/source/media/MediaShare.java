@@ -217,6 +217,10 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
                     String nameWithoutExtension =  filename.trim()+ "("+String.valueOf(numberofFile)+")";
                     outputFile = new File(parentFileSource.getPath(), nameWithoutExtension+ FILE_SAVED_FORMAT);
                 }
+                // The count misses a number whose file was deleted, so a taken name is passed over.
+                while (outputFile.exists()) {
+                    outputFile = new File(parentFileSource.getPath(), filename.trim() + "(" + (++numberofFile) + ")" + FILE_SAVED_FORMAT);
+                }
                 if (!isInsideDirectory(parentFileSource, outputFile)) {
                     throw new IOException("File is not inside the store directory: " + outputFile.getPath());
                 }
