@@ -193,6 +193,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     }
 
 	private String getThumbPath(final String thumbFromTuple) {
+		// Only a provider path sets an id, so one left by an earlier bind does not stay.
+		this.mediaProviderId = -1;
 		String thumbPath = thumbFromTuple;
 		if(thumbPath.startsWith("file://") && thumbPath.length() > "file://".length()){
 			// The path is a real file path - remove the file:// prefix
