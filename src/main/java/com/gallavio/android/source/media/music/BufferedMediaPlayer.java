@@ -168,8 +168,8 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
                 // The Handler is created inside the runnable, which runs on the UI thread, so it
                 // is bound to the UI looper and every runnable posted later executes there.
                 handler = new Handler();
-                // Check if there is already a player in place
-                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                // Check if there is already a player in place, playing, paused or done
+                if (mediaPlayer != null) {
                     Log.info(TAG_LOG, "Stopping MediaPlayer");
                     mediaPlayer.stop();
                     mediaPlayer.release();
@@ -391,8 +391,13 @@ public class BufferedMediaPlayer extends AndroidItemPlayer {
     private void fireDataFullyLoaded() {
         Runnable updater = new Runnable() {
             public void run() {
-                // Be sure to have loaded the last part of the data in the player
-                transferBufferToMediaPlayer();
+                // Be sure to have loaded the last part of the data in the player; a track shorter
+                // than the first buffer has no player yet
+                if (mediaPlayer == null) {
+                    startMediaPlayer();
+                } else {
+                    transferBufferToMediaPlayer();
+                }
                 Log.info(TAG_LOG, "Audio fully loaded");
                 listener.setMessage("Audio fully loaded: " + totalKbRead + " Kb read");
                 
