@@ -219,7 +219,8 @@ public class MediaShare extends AsyncTask<Void, Void, Void> {
                 }
                 // The count misses a number whose file was deleted, so a taken name is passed over.
                 while (outputFile.exists()) {
-                    outputFile = new File(parentFileSource.getPath(), filename.trim() + "(" + (++numberofFile) + ")" + FILE_SAVED_FORMAT);
+                    String nameWithoutExtension = filename.trim() + "(" + (++numberofFile) + ")";
+                    outputFile = new File(parentFileSource.getPath(), nameWithoutExtension + FILE_SAVED_FORMAT);
                 }
                 if (!isInsideDirectory(parentFileSource, outputFile)) {
                     throw new IOException("File is not inside the store directory: " + outputFile.getPath());
