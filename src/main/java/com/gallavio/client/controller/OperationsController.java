@@ -30,7 +30,6 @@ public class OperationsController {
     
     private Localization localization;
     private Vector downloadItems = new Vector();
-    private Vector uploadItems = new Vector();
     private Controller controller;    
         
     
@@ -83,7 +82,7 @@ public class OperationsController {
         // Upload items are fetched on every call, as the download count is, so a controller kept
         // by the operations timer reports the current count.
         List<SourcePlugin> sourcePluginsTmp = sourcePlugins==null ? operationsReporter.createSourceLists() : sourcePlugins;
-        uploadItems = operationsReporter.getUploadItems(sourcePluginsTmp);
+        Vector uploadItems = operationsReporter.getUploadItems(sourcePluginsTmp);
         if(uploadItems.size() == 0) {            
             return null;
         }
